@@ -1,0 +1,1385 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class BattleUnit {
+    public short kind;
+    public String name;
+    public String description;
+    public int baseMaxHp;
+    public int hp;
+    public int maxHp;
+    public int baseMaxMp;
+    public int mp;
+    public int maxMp;
+    public int baseMaxRage;
+    public int rage;
+    public int maxRage;
+    public int baseAttack;
+    public int attackValue;
+    public int attack;
+    public int baseDefense;
+    public int defenseValue;
+    public int defense;
+    public int baseSpeed;
+    public int speedValue;
+    public int speed;
+    public int baseHit;
+    public int hitValue;
+    public int hit;
+    public int baseDodge;
+    public int critValue;
+    public int dodge;
+    public short baseAttackPower;
+    public short attackPower;
+    public short baseRageGain;
+    public short baseSkillPower;
+    public short skillPowerPct;
+    public short rageBonus;
+    public short hpPct;
+    public short baseCost;
+    public short actionCost;
+    public short baseCritRate;
+    public short critRate;
+    public short baseDodgeRate;
+    public short dodgeRate;
+    public short hitRate;
+    public short baseHitRate;
+    public short iceTurns;
+    public short hitRateBonus;
+    public short baseCounter;
+    public short counterValue;
+    public short baseBlock;
+    public short blockValue;
+    public short burnChance;
+    public short blockRate;
+    public short baseEvade;
+    public short evadeValue;
+    public short evadeRate;
+    public short baseArmor;
+    public short armorValue;
+    public short baseRes;
+    public short resValue;
+    public short confuseChance;
+    public short baseConfuse;
+    public short baseStun;
+    public short stunRate;
+    public short stunValue;
+    public short baseFreeze;
+    public short freezeValue;
+    public short freezeRate;
+    public short baseSilence;
+    public short silenceValue;
+    public int comboCount = 0;
+    public short[] skillIds = new short[0];
+    public String title;
+    public short targetId = -1;
+    public short baseRange;
+    public short range;
+    public short posX = 20;
+    public short posY = 20;
+    public String icon;
+    public short level;
+    public short exp;
+    public boolean dead;
+    public Actor sprite;
+    public Actor hpBar;
+    public Actor mpBar;
+    public boolean acted;
+    public boolean showEffect;
+    public boolean canAct = true;
+    public boolean blocked = false;
+    public short burnTurns;
+    public short burnValue;
+    public short frozenTurns;
+    public short confuseTurns;
+    public boolean attacked;
+    private boolean missed;
+    public int lastDamage;
+    public int lastMpChange;
+    public int lastRageChange;
+    public int damageTimer;
+    public int mpTimer;
+    public String lackReason;
+    /**
+     * Static, so one value is shared by every unit. A new burn on any unit changes the per-tick
+     * burn damage of every burning unit.
+     */
+    public static int fireCharge = 0;
+    public final byte levelOne = 1;
+    public final byte levelTwo = 2;
+    public final byte levelThree = 3;
+    public final byte levelMax = 3;
+    /**
+     * Slots 0..buffCount-1 are always filled, with no gaps, and hold at most 24 entries. A buff's
+     * maxHp is its remaining turns. tickBuffs only counts down positive values, and
+     * removeBuffsOfKind only removes positive ones. A buff added with a negative duration
+     * therefore stays until clearBuffs.
+     */
+    Unit[] buffSlots = new Unit[24];
+    public int buffCount = 0;
+
+    public abstract Unit chooseSkill(Team team, boolean reverse, int count);
+
+    public abstract void setAnimation(int anim);
+
+    public BattleUnit() {
+    }
+
+    /**
+     * Copies identity and base stats only. The copy starts with no buffs and hp, mp and rage at 0
+     * until refreshStats or beginTurn runs.
+     */
+    public BattleUnit(BattleUnit other) {
+        this.name = other.name;
+        this.description = other.description;
+        this.kind = other.kind;
+        this.title = other.title;
+        this.targetId = other.targetId;
+        this.skillIds = ResourceLoader.copyArray(other.skillIds);
+        if (other.sprite != null) {
+            this.sprite = other.sprite.copy();
+        }
+        this.silenceValue = other.silenceValue;
+        this.comboCount = other.comboCount;
+        this.icon = other.icon;
+        this.level = other.level;
+        this.exp = other.exp;
+        this.baseRange = other.baseRange;
+        this.range = other.range;
+        this.posX = other.posX;
+        this.posY = other.posY;
+        this.baseAttack = other.baseAttack;
+        this.baseDefense = other.baseDefense;
+        this.baseSpeed = other.baseSpeed;
+        this.baseHit = other.baseHit;
+        this.baseDodge = other.baseDodge;
+        this.baseMaxHp = other.baseMaxHp;
+        this.baseMaxMp = other.baseMaxMp;
+        this.baseMaxRage = other.baseMaxRage;
+        this.baseAttackPower = other.baseAttackPower;
+        this.baseSkillPower = other.baseSkillPower;
+        this.hpPct = other.hpPct;
+        this.baseCritRate = other.baseCritRate;
+        this.baseCost = other.baseCost;
+        this.baseDodgeRate = other.baseDodgeRate;
+        this.baseHitRate = other.baseHitRate;
+        this.baseCounter = other.baseCounter;
+        this.blockValue = other.blockValue;
+        this.baseEvade = other.baseEvade;
+        this.baseArmor = other.baseArmor;
+        this.resValue = other.resValue;
+        this.baseStun = other.baseStun;
+        this.baseFreeze = other.baseFreeze;
+    }
+
+    /**
+     * The read order is the data layout and must match the file exactly. baseMaxMp and baseMaxRage
+     * are not read here.
+     */
+    public void load(DataInputStream in) {
+        try {
+            this.name = in.readUTF();
+            this.description = in.readUTF();
+            this.kind = in.readShort();
+            // The value is not kept, but it still has to be read to stay aligned with the stream.
+            in.readShort();
+            this.baseAttack = in.readInt();
+            this.baseDefense = in.readInt();
+            this.baseSpeed = in.readInt();
+            this.baseHit = in.readInt();
+            this.baseDodge = in.readInt();
+            this.baseMaxHp = in.readInt();
+            in.readShort();
+            this.baseAttackPower = in.readShort();
+            this.baseSkillPower = in.readShort();
+            this.hpPct = in.readShort();
+            this.baseCritRate = in.readShort();
+            this.baseCost = in.readShort();
+            this.baseCounter = in.readShort();
+            this.baseDodgeRate = in.readShort();
+            this.baseHitRate = in.readShort();
+            this.baseArmor = in.readShort();
+            this.blockValue = in.readShort();
+            this.baseEvade = in.readShort();
+            this.baseFreeze = in.readShort();
+            this.resValue = in.readShort();
+            this.baseStun = in.readShort();
+            this.baseSilence = in.readShort();
+            this.silenceValue = this.baseSilence;
+            this.comboCount = in.readUnsignedShort();
+            this.title = in.readUTF();
+            this.targetId = in.readShort();
+            this.icon = in.readUTF();
+            this.level = in.readShort();
+            this.exp = in.readShort();
+            this.baseRange = in.readShort();
+            this.range = in.readShort();
+            this.skillIds = new short[in.readShort()];
+            for (int i = 0; i < this.skillIds.length; i++) {
+                this.skillIds[i] = in.readShort();
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    public void applyBaseStats() {
+        this.maxHp = this.baseMaxHp;
+        this.maxMp = this.baseMaxMp;
+        this.maxRage = this.baseMaxRage;
+        this.attack = this.baseAttack;
+        this.defense = this.baseDefense;
+        this.speed = this.baseSpeed;
+        this.hit = this.baseHit;
+        this.dodge = this.baseDodge;
+        this.baseRageGain = this.baseAttackPower;
+        this.rageBonus = this.baseSkillPower;
+        this.actionCost = this.baseCost;
+        this.critRate = this.baseCritRate;
+        // Adds speed/actionCost to critRate; the guard avoids dividing by zero or by a negative
+        // cost. Speed 50 with cost 20 adds 2.
+        if (this.actionCost > 0) {
+            this.critRate = (short) (this.critRate + (this.speed / this.actionCost));
+        }
+        this.hitRate = this.baseDodgeRate;
+        this.hitRateBonus = this.baseHitRate;
+        this.baseBlock = this.baseCounter;
+        this.blockRate = this.blockValue;
+        this.evadeRate = this.baseEvade;
+        this.baseRes = this.baseArmor;
+        this.baseConfuse = this.resValue;
+        this.stunValue = this.baseStun;
+        this.freezeRate = this.baseFreeze;
+    }
+
+    /**
+     * Keeps hp, mp and rage inside [0, max] and copies the working stats into the fields combat
+     * reads. It must run after every change to the working stats.
+     */
+    public void clampStats() {
+        this.hp = ResourceLoader.clamp(this.hp, 0, this.maxHp);
+        this.mp = ResourceLoader.clamp(this.mp, 0, this.maxMp);
+        this.rage = ResourceLoader.clamp(this.rage, 0, this.maxRage);
+        this.attackValue = this.attack;
+        this.defenseValue = this.defense;
+        this.speedValue = this.speed;
+        this.hitValue = this.hit;
+        this.critValue = this.dodge;
+        this.attackPower = this.baseRageGain;
+        this.skillPowerPct = this.rageBonus;
+        this.dodgeRate = this.hitRate;
+        this.iceTurns = this.hitRateBonus;
+        this.counterValue = this.baseBlock;
+        this.burnChance = this.blockRate;
+        this.evadeValue = this.evadeRate;
+        this.armorValue = this.baseRes;
+        this.confuseChance = this.baseConfuse;
+        this.stunRate = this.stunValue;
+        this.freezeValue = this.freezeRate;
+    }
+
+    /**
+     * Each buff adds a flat part plus a percent of the value as it stands, so slot order matters.
+     * With maxHp 100, a +10 flat buff and then a 10% buff give 110 and then 121. In the other
+     * order they give 110 and then 120. attack and defense both take their percent from s.weight.
+     */
+    public void applyEffect(Unit s) {
+        this.maxHp += (s.spriteHeight + ((s.size * this.maxHp) / 100));
+        this.maxMp += (s.frameCount + ((s.formation * this.maxMp) / 100));
+        this.attack += (s.hitCount + ((s.weight * this.attack) / 100));
+        this.defense += (s.spriteWidth + ((s.weight * this.defense) / 100));
+        this.speed += s.expGain;
+        this.hit += s.dropRate;
+        this.dodge += s.goldGain;
+        this.baseRageGain = (short) (this.baseRageGain + s.startY);
+        if (s.weaponIds != null && s.weaponIds.length >= 3) {
+            this.baseBlock += s.weaponIds[0];
+            this.baseRes += s.weaponIds[1];
+            this.freezeRate += s.weaponIds[2];
+        }
+    }
+
+    /**
+     * Fully restores hp and mp and clears status. Rage is left as it is.
+     */
+    public void beginTurn() {
+        this.canAct = true;
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
+        this.confuseTurns = -1;
+        this.burnTurns = 0;
+        this.frozenTurns = 0;
+        this.burnValue = 0;
+        clampStats();
+    }
+
+    /**
+     * A downed unit comes back with a tenth of its pools, so maxHp 95 gives hp 9. A standing unit
+     * keeps its current hp and mp.
+     */
+    public void endTurn() {
+        if (!this.canAct) {
+            this.hp = this.maxHp / 10;
+            this.mp = this.maxMp / 10;
+        }
+        this.canAct = true;
+        this.confuseTurns = -1;
+        this.burnTurns = 0;
+        this.frozenTurns = 0;
+        this.burnValue = 0;
+        clampStats();
+    }
+
+    public void refreshStats() {
+        applyBaseStats();
+        clampStats();
+    }
+
+    /**
+     * Each flag bit adds one veto: 2 when down, 4 when confused (burnTurns), 8 when burning
+     * (burnValue), 16 when frozen. With flags 0 the result is always true.
+     */
+    public boolean canAct(int flags) {
+        if (!this.canAct && (flags & 2) != 0) {
+            return false;
+        }
+        if (this.burnTurns > 0 && (flags & 4) != 0) {
+            return false;
+        }
+        if (this.burnValue > 0 && (flags & 8) != 0) {
+            return false;
+        }
+        if (this.frozenTurns <= 0 || (flags & 16) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public void updateStatus() {
+        if (this.canAct) {
+            this.acted = false;
+            this.showEffect = false;
+            setAnimation(0);
+            this.attacked = false;
+            tickBuffs();
+            recalcStats();
+        }
+    }
+
+    /**
+     * Returns 1 when the turn is over, 0 when the action was cancelled, and 2 when the battle is
+     * lost. A frozen or downed unit skips acting but its counters still tick.
+     */
+    public int takeTurn(Team ownTeam, Team foeTeam, boolean isPlayerTurn) {
+        if (this.canAct && this.frozenTurns <= 0) {
+            // A confused unit acts automatically against its own side.
+            if (this.burnTurns > 0) {
+                isPlayerTurn = true;
+                Team temp = ownTeam;
+                ownTeam = foeTeam;
+                foeTeam = temp;
+            }
+            this.hpBar.setPending(false);
+            int result = performAction(ownTeam, foeTeam, isPlayerTurn);
+            // A cancelled turn (0) or a lost battle (2) returns before the status counters below
+            // tick, so cancelling does not use up a turn of confusion, burn or freeze.
+            if (result != 1) {
+                return result;
+            }
+            this.showEffect = false;
+        }
+        if (ownTeam.escaped) {
+            this.acted = true;
+            return 1;
+        }
+        if (this.burnTurns > 0) {
+            this.burnTurns = (short) (this.burnTurns - 1);
+        }
+        // Burn only ticks while the foe team has someone alive. The counter drops before the
+        // damage check, so a burnValue of 3 deals damage on 2 ticks.
+        if (this.burnValue > 0 && foeTeam.aliveCount() > 0) {
+            this.burnValue = (short) (this.burnValue - 1);
+            if (this.burnValue > 0) {
+                this.hpBar.setState(2, true, false, true, false, this.posX, this.posY - this.range);
+                takeDamage(-fireCharge);
+                CharacterMenu.waitFrames(8);
+                this.hpBar.setPending(false);
+                onTurnStart(ownTeam, foeTeam, null);
+                CharacterMenu.waitFrames(5);
+            }
+            Battle.instance.releaseUnits();
+            if (Battle.battleResult == 2) {
+                handleDefeat();
+            }
+            // Checked again because handleDefeat may revive the party and reset battleResult to 0.
+            if (Battle.battleResult == 2) {
+                return 2;
+            }
+        }
+        if (this.frozenTurns > 0) {
+            this.frozenTurns = (short) (this.frozenTurns - 1);
+        }
+        this.acted = true;
+        return 1;
+    }
+
+    /**
+     * Loops until an action reports it is done. A false result, such as a cancelled pick, asks
+     * again, and -1 gives up the turn with result 0. The defeat check runs after every attempt.
+     */
+    public int performAction(Team ownTeam, Team foeTeam, boolean isPlayerTurn) {
+        boolean done = false;
+        while (!done) {
+            int action = chooseAction(isPlayerTurn);
+            this.showEffect = false;
+            switch (action) {
+                case -1:
+                    CharacterMenu.setBannerText("取消出手");
+                    return 0;
+                case 0:
+                    CharacterMenu.setBannerText("普通攻击");
+                    done = attackTarget(ownTeam, foeTeam, isPlayerTurn);
+                    break;
+                case 1:
+                    CharacterMenu.setBannerText("防御状态");
+                    done = defend();
+                    break;
+                case 2:
+                    CharacterMenu.setBannerText("使用物品");
+                    done = useItem(ownTeam, foeTeam, isPlayerTurn);
+                    break;
+                case 3:
+                    CharacterMenu.setBannerText("释放技能");
+                    done = useSkill(ownTeam, foeTeam, isPlayerTurn);
+                    break;
+                case 4:
+                    CharacterMenu.setBannerText("商店购物");
+                    done = buyItems(ownTeam);
+                    break;
+                case 5:
+                    CharacterMenu.setBannerText("上古神力，破灭昆仑");
+                    done = useAncientPower();
+                    break;
+                case 6:
+                    CharacterMenu.setBannerText("未出手");
+                    done = true;
+                    break;
+            }
+            Battle.instance.releaseUnits();
+            if (Battle.battleResult == 2) {
+                handleDefeat();
+                return 2;
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * In licenseMode 1, revival is offered only when battle flags 8, 64 and 512 are all clear and
+     * the player confirms; otherwise the loss stands. In any other mode the party is always
+     * revived for free.
+     */
+    private void handleDefeat() {
+        if (GameState.licenseMode == 1) {
+            if ((Battle.battleFlags & 8) == 0 && (Battle.battleFlags & 64) == 0 && (Battle.battleFlags & 512) == 0 && CharacterMenu.confirmUpgrade(GameState.screen, 7)) {
+                GameState.reviveCount++;
+                ((Team) GameState.party).state = 28;
+                Battle.battleResult = 0;
+            }
+            return;
+        }
+        CharacterMenu.drawMessageBox(GameState.screen, "试玩阶段，免费复活", 10, 3);
+        GameState.party.revive();
+        GameState.reviveCount++;
+        ((Team) GameState.party).state = 28;
+        Battle.battleResult = 0;
+    }
+
+    public abstract int chooseAction(boolean z);
+
+    /**
+     * Only type 2 is checked. Costs are signed deltas, flat plus a percent of the current value.
+     * hp 80 with -30 and -50% leaves 80 - 30 - 40 = 10, which is allowed.
+     */
+    public boolean canAfford(int type, Unit s) {
+        if (type == 2) {
+            if (this.hp + s.silenceTurns + ((s.stunTurns * this.hp) / 100) < 0) {
+                this.lackReason = "生命不足";
+                return false;
+            } else if (this.mp + s.healAmount + ((s.bonusSpeed * this.mp) / 100) < 0) {
+                this.lackReason = "精气不足";
+                return false;
+            } else if (this.rage + s.regenAmount + ((s.poisonTurns * this.rage) / 100) < 0) {
+                this.lackReason = "怒气不足";
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean attackTarget(Team ownTeam, Team foeTeam, boolean pickAuto) {
+        CharacterMenu.setBannerText("选择被打的对象");
+        BattleUnit[] targets;
+        if (pickAuto) {
+            targets = foeTeam.autoPickTargets(2, this, 1);
+            CharacterMenu.waitFrames(8);
+        } else {
+            targets = foeTeam.pickTargets(2, this, 1);
+        }
+        // Only a cancelled pick returns false. An empty target list still counts as having acted.
+        if (targets == null) {
+            return false;
+        }
+        if (targets.length > 0) {
+            CharacterMenu.setBannerText(name + "开始攻击");
+            boolean facing = this.sprite.flipX;
+            // A confused unit turns its sprite when it stands nearer the screen centre than its
+            // target, so it faces the ally it attacks. The original facing is restored at the end.
+            if (this.burnTurns > 0) {
+                int mid = GameScreen.screenWidth >> 1;
+                if (Math.abs(this.posX - mid) < Math.abs(targets[0].posX - mid)) {
+                    this.sprite.flipX = !this.sprite.flipX;
+                }
+            }
+            setAnimation(12);
+            animateApproach(targets[0]);
+            boolean crit = ResourceLoader.random(9999) < this.critValue;
+            // Rolled once and shared by all targets. A crit adds defenseValue a second time.
+            int amount = ResourceLoader.randomBetween(this.attackValue, this.defenseValue) + (crit ? this.defenseValue : 0);
+            setAnimation(crit ? 3 : 3);
+            CharacterMenu.waitFrames(2);
+            targets[0].playEffect(crit ? 5 : 7);
+            for (int i = 0; i < targets.length; i++) {
+                BattleUnit target = targets[i];
+                targets[i].showEffect = false;
+                hitUnit(target, amount, crit);
+            }
+            if (crit && !targets[0].missed) {
+                CharacterMenu.startFlash(3, 16711680);
+            }
+            waitForAnimations(targets);
+            CharacterMenu.setBannerText(null);
+            for (int i2 = 0; i2 < targets.length; i2++) {
+                targets[i2].onTurnStart(foeTeam, ownTeam, this);
+            }
+            this.sprite.flipX = facing;
+            CharacterMenu.waitFrames(5);
+        }
+        return true;
+    }
+
+    /**
+     * Re-defending refreshes the one-turn buff rather than stacking it, because addBuff matches on
+     * the key -1.
+     */
+    public boolean defend() {
+        int defendBonus = 71;
+        addBuff(71, 1, (short) -1);
+        recalcStats();
+        setAnimation(5);
+        playEffect(12);
+        CharacterMenu.waitFrames(5);
+        return true;
+    }
+
+    /**
+     * missed is set first. takeDamage clears it on a hit, so only a miss leaves it set for paint
+     * to show.
+     */
+    public void hitUnit(BattleUnit target, int amount, boolean crit) {
+        target.missed = true;
+        target.damageTimer = 5;
+        // Hit chance in percent, compared against random(99): baseRageGain plus a third of the
+        // silence gap. For example, 90 + (30 - 15)/3 = 95.
+        this.attackPower = (short) (this.baseRageGain + ((this.silenceValue - target.silenceValue) / 3));
+        // Under battle flag 64 a Combatant's attacks always land, and the value 999 also skips the
+        // dodge roll below.
+        if ((Battle.battleFlags & 64) != 0 && (this instanceof Combatant)) {
+            this.attackPower = 999;
+        }
+        if (ResourceLoader.random(99) < this.attackPower) {
+            // A frozen target is always hit. Otherwise the dodge roll must reach the target's
+            // hitValue.
+            if ((this.attackPower < 999 && ResourceLoader.random(9999) >= target.hitValue) || target.frozenTurns > 0) {
+                // Reduction is skillPowerPct plus speedValue/hpPct in percent, so hpPct must be
+                // non-zero. Amount 200 with 20, 30 and 10 gives 200*(100-20-3)/100 = 154. The
+                // result is never below 1.
+                int damage = (amount * (100 - target.skillPowerPct - (target.speedValue / target.hpPct))) / 100;
+                if (damage <= 0) {
+                    damage = 1;
+                }
+                target.attacked = crit;
+                target.takeDamage(-damage);
+                // The rage gain doubles to 10 when this unit's attacked flag, set by a crit it
+                // took, is on.
+                if (!this.attacked) {
+                    gainRage(5);
+                    target.gainRage(5);
+                } else {
+                    gainRage(10);
+                    target.gainRage(10);
+                }
+                // Extra rage for the victim in proportion to the share of max hp lost, halved.
+                // maxRage 100, damage 50 and maxHp 200 give 25*50/100 = 12.
+                target.gainRage(((target.maxRage * damage) / target.maxHp) * 50 / 100);
+                target.applyStatusEffects(this, damage);
+                target.setAnimation(1);
+                target.playEffect(6);
+                return;
+            }
+            target.setAnimation(2);
+            CharacterMenu.setBannerText(target.name + "躲过攻击");
+            return;
+        }
+        target.setAnimation(2);
+    }
+
+    /**
+     * Only stores the damage in lastDamage. useSkill applies it later with takeDamage, after the
+     * animation has played.
+     */
+    public void skillHit(BattleUnit target, int amount, boolean crit, Unit s) {
+        target.playEffect(s.lifeSteal);
+        if ((Battle.battleFlags & 64) != 0 && (this instanceof Combatant)) {
+            this.attackPower = 999;
+        }
+        if (target.frozenTurns >= 0 || (this.attackPower * 100) - target.hitValue >= ResourceLoader.random(9999) || s.bonusDefense == 1) {
+            int damage = (amount * (100 - target.skillPowerPct - (target.speedValue / target.hpPct))) / 100;
+            if (damage <= 0) {
+                damage = 1;
+            }
+            target.gainRage(((target.maxRage * Math.abs(damage)) / target.maxHp) * 50 / 100);
+            target.attacked = crit;
+            target.lastDamage = -damage;
+            target.applySkillEffects(s, damage);
+            return;
+        }
+        target.missed = true;
+    }
+
+    /**
+     * Positive amounts heal and negative amounts hurt. Under flag 64 a Combatant's hp does not
+     * change, but the number is still shown. Reaching 0 strips every timed buff, clears status and
+     * marks the unit down.
+     */
+    public void takeDamage(int amount) {
+        if ((Battle.battleFlags & 64) == 0 || !(this instanceof Combatant)) {
+            this.hp += amount;
+        }
+        this.lastDamage = amount;
+        if (this.hp <= 0) {
+            this.hp = 0;
+            removeBuffsOfKind(true);
+            removeBuffsOfKind(false);
+            this.canAct = false;
+        } else if (this.hp > this.maxHp) {
+            // Trims the popup to the hp actually gained: 90/100 healed by 30 shows +10.
+            this.lastDamage -= this.hp - this.maxHp;
+            this.hp = this.maxHp;
+        }
+        this.missed = false;
+        this.damageTimer = 5;
+    }
+
+    public abstract void onTurnStart(Team p0, Team p1, BattleUnit p2);
+
+    /**
+     * Runs on the victim, with the attacker as the argument. Freeze, burn and confusion are rolled
+     * independently. Freeze chance is lowered by the victim's counterValue, and confusion chance
+     * by its freezeValue.
+     */
+    public void applyStatusEffects(BattleUnit target, int damage) {
+        if (ResourceLoader.random(99) < target.dodgeRate - this.counterValue) {
+            this.frozenTurns = target.iceTurns;
+            CharacterMenu.setBannerText(this.name + "冰冻" + this.frozenTurns + "回合");
+        }
+        if (ResourceLoader.random(99) < target.burnChance) {
+            // Re-spreads the burn damage over the new duration. The damage still owed (turns left
+            // times the old per-tick value) is added to 20% of this hit times the new turns, then
+            // divided by the new turns. With no earlier burn, damage 100 and 3 turns: 100*3*20/100
+            // = 60, so 20 per tick.
+            int oldBonus = this.burnValue * fireCharge;
+            this.burnValue = target.evadeValue;
+            fireCharge = oldBonus + (((damage * target.evadeValue) * 20) / 100);
+            fireCharge /= this.burnValue;
+            CharacterMenu.setBannerText(this.name + "灼烧" + this.burnValue + "回合");
+        }
+        if (ResourceLoader.random(99) < target.confuseChance - this.freezeValue) {
+            this.burnTurns = target.stunRate;
+            CharacterMenu.setBannerText(this.name + "混乱" + this.burnTurns + "回合");
+        }
+    }
+
+    /**
+     * skill.frozenTurns picks the effect: 1 freeze, 2 burn, 3 confuse, 4 add passive buffs, 5
+     * strip buffs. iceResist is the duration, and a value of 0 or less disables all of them. Types
+     * 1 to 3 first need a resist roll above the victim's matching stat, then a success roll under
+     * fireResist.
+     */
+    public void applySkillEffects(Unit skill, int damage) {
+        if (skill.iceResist <= 0) {
+            return;
+        }
+        if (skill.frozenTurns == 1 && ResourceLoader.random(99) > this.counterValue && ResourceLoader.random(99) < skill.fireResist) {
+            this.frozenTurns = skill.iceResist;
+            CharacterMenu.setBannerText(this.name + "冰冻" + this.frozenTurns + "回合");
+        } else if (skill.frozenTurns == 2 && ResourceLoader.random(99) > this.armorValue && ResourceLoader.random(99) < skill.fireResist) {
+            int oldBonus = this.burnValue * fireCharge;
+            this.burnValue = skill.iceResist;
+            fireCharge = oldBonus + (((damage * skill.iceResist) * 20) / 100);
+            fireCharge /= this.burnValue;
+            CharacterMenu.setBannerText(this.name + "灼烧" + this.burnValue + "回合");
+        } else if (skill.frozenTurns == 3 && ResourceLoader.random(99) > this.freezeValue && ResourceLoader.random(99) < skill.fireResist) {
+            this.burnTurns = skill.iceResist;
+            CharacterMenu.setBannerText(this.name + "混乱" + this.burnTurns + "回合");
+        }
+        short duration = skill.iceResist;
+        if (skill.frozenTurns == 4) {
+            for (int i = 0; i < skill.passiveIds.length; i++) {
+                addBuff(skill.passiveIds[i], duration, skill.defense);
+            }
+            recalcStats();
+        }
+        if (skill.frozenTurns == 5) {
+            removeBuffsOfKind(true);
+            recalcStats();
+        }
+    }
+
+    public void applySkillToTargets(Unit s, Team sourceTeam, Team targetTeam, BattleUnit mainTarget) {
+        CharacterMenu.setBlackout(s.canAttack);
+        if (s.canSkill) {
+            for (int i = 0; i < sourceTeam.members.length; i++) {
+                sourceTeam.members[i].sprite.setActive(false);
+            }
+            this.sprite.setActive(true);
+        }
+        if (s.canItem) {
+            for (int i2 = 0; i2 < targetTeam.members.length; i2++) {
+                targetTeam.members[i2].sprite.setActive(false);
+            }
+            if (s.canGuard) {
+                mainTarget.moveToSide();
+            }
+            mainTarget.sprite.setActive(true);
+        }
+        if (s.canGuard) {
+            moveToSide();
+        }
+    }
+
+    /**
+     * Moves in three frames of half steps and stops short of the target by half of both widths
+     * plus 10 px. dx 100 with widths 20 and 20 gives 70, stepped as 0, 35, 70. Only the sprite
+     * moves; posX is unchanged.
+     */
+    public void animateApproach(BattleUnit target) {
+        if (target != null) {
+            int dx = target.posX - this.posX;
+            int dy = target.posY - this.posY;
+            int adjustedX = (Math.abs(dx) - (target.baseRange / 2)) - (this.baseRange / 2);
+            if (dx > 0) {
+                adjustedX -= 10;
+            } else {
+                adjustedX = (adjustedX - 10) * -1;
+            }
+            int stepX = adjustedX >> 1;
+            int stepY = dy >> 1;
+            for (int i = 0; i < 3; i++) {
+                this.sprite.posX = this.posX + ResourceLoader.clamp(stepX * i, 0, adjustedX);
+                this.sprite.posY = this.posY + ResourceLoader.clamp(stepY * i, 0, dy) + 1;
+                CharacterMenu.waitFrames(1);
+            }
+        }
+    }
+
+    /**
+     * Units on the left half go to a quarter of the width, others to the mirrored spot, at 3/5 of
+     * the height. The hpBar follows, so effects play at the new spot.
+     */
+    private void moveToSide() {
+        int sideX = GameScreen.screenWidth / 4;
+        int sideY = (GameScreen.screenHeight * 3) / 5;
+        if (this.posX < GameScreen.screenWidth / 2) {
+            this.sprite.posX = sideX;
+            this.sprite.posY = sideY;
+            this.hpBar.posX = this.sprite.posX;
+            this.hpBar.posY = this.sprite.posY;
+            return;
+        }
+        this.sprite.posX = GameScreen.screenWidth - sideX;
+        this.sprite.posY = sideY;
+        this.hpBar.posX = this.sprite.posX;
+        this.hpBar.posY = this.sprite.posY;
+    }
+
+    /**
+     * Waits at most 31 frames, then the first target's remaining damageTimer so its number
+     * finishes. targets must not be empty.
+     */
+    private void waitForAnimations(BattleUnit[] targets) {
+        int count = 0;
+        boolean done = false;
+        while (!done && count <= 30) {
+            int count2 = count + 1;
+            CharacterMenu.waitFrames(1);
+            if (this.sprite.animFinished) {
+                setAnimation(0);
+                done = true;
+            }
+            for (int i = 0; i < targets.length; i++) {
+                if (targets[i].sprite.animFinished) {
+                    targets[i].setAnimation(0);
+                }
+                if (targets[i].hpBar.pending && !targets[i].hpBar.animFinished) {
+                    done = false;
+                }
+            }
+            count = count2;
+        }
+        CharacterMenu.waitFrames(targets[0].damageTimer);
+    }
+
+    /**
+     * Type 0 restores hp, mp and rage as a percent of max plus a flat amount, and only to standing
+     * units unless ranged (revive) is set. A revive also clears status and, unless flying, lets
+     * every team member act again. Type 2 cures the flagged statuses, and dead sets the team's
+     * escape flag.
+     */
+    public boolean useItemOn(Team ownTeam, Unit item) {
+        boolean flag = false;
+        switch (item.attack) {
+            case 0:
+                if (item.ranged || this.canAct) {
+                    takeDamage((this.maxHp * item.moveRange) / 100 + item.maxMp);
+                    gainMp((this.maxMp * item.elementType) / 100 + item.mp);
+                    gainRage((this.maxRage * item.rank) / 100 + item.exp);
+                }
+                if (item.ranged) {
+                    this.canAct = true;
+                    this.confuseTurns = -1;
+                    this.burnTurns = 0;
+                    this.frozenTurns = 0;
+                    this.burnValue = 0;
+                    if (!item.flying && ownTeam.members != null) {
+                        for (int i = 0; i < ownTeam.members.length; i++) {
+                            ((BattleUnit) ownTeam.members[i]).acted = false;
+                        }
+                    }
+                }
+                flag = true;
+                break;
+            case 2:
+                if (item.isBoss) {
+                    this.frozenTurns = 0;
+                }
+                if (item.visible) {
+                    this.burnValue = 0;
+                }
+                if (item.blocked) {
+                    this.burnTurns = 0;
+                }
+                if (item.dead) {
+                    ownTeam.escaped = true;
+                }
+                flag = true;
+                break;
+        }
+        return flag;
+    }
+
+    /**
+     * Overflow trims lastMpChange to the mp actually gained.
+     */
+    public void gainMp(int amount) {
+        this.mp += amount;
+        this.lastMpChange = amount;
+        if (this.mp <= 0) {
+            this.mp = 0;
+        } else if (this.mp > this.maxMp) {
+            this.lastMpChange -= this.mp - this.maxMp;
+            this.mp = this.maxMp;
+        }
+        this.mp = ResourceLoader.clamp(this.mp, 0, this.maxMp);
+        this.missed = false;
+        this.mpTimer = 5;
+    }
+
+    public void gainRage(int amount) {
+        this.rage += amount;
+        this.lastRageChange = amount;
+        if (this.rage > this.maxRage) {
+            this.lastRageChange -= this.rage - this.maxRage;
+            this.rage = this.maxRage;
+        }
+        this.rage = ResourceLoader.clamp(this.rage, 0, this.maxRage);
+    }
+
+    /**
+     * Items flagged dead are escape items, refused under battle flag 4. Items with this name
+     * prefix trigger the enemy team, refused under flag 64. Everything else is targeted. The item
+     * is removed only after targets are confirmed, so cancelling does not use it up.
+     */
+    public boolean useItem(Team ownTeam, Team foeTeam, boolean pickAuto) {
+        CharacterMenu.setBannerText("选择物品");
+        Unit item = CharacterMenu.pickItem(5);
+        if (item == null) {
+            return false;
+        }
+        CharacterMenu.setBannerText("使用物品" + item.name);
+        if (item.dead) {
+            if ((Battle.battleFlags & 4) != 0) {
+                CharacterMenu.drawMessageBox(GameState.screen, "不允许逃跑", -1, 3);
+                return false;
+            }
+            useItemOn(ownTeam, item);
+            GameState.party.removeItem(item.defense, 1);
+            setAnimation(5);
+            playEffect(9);
+            CharacterMenu.waitFrames(this.hpBar.totalDuration());
+            setAnimation(0);
+            CharacterMenu.waitFrames(2);
+            return true;
+        } else if (item.name.startsWith("印度")) {
+            if ((Battle.battleFlags & 64) != 0) {
+                CharacterMenu.drawMessageBox(GameState.screen, "本次战斗不可使用", 10, 0);
+                return false;
+            }
+            CharacterMenu.drawMessageBox(GameState.screen, "使用" + item.name, 10, 0);
+            Battle.instance.enemyTeam.trigger(this);
+            GameState.party.removeItem(item.defense, 1);
+            setAnimation(5);
+            playEffect(9);
+            CharacterMenu.waitFrames(this.hpBar.totalDuration());
+            setAnimation(0);
+            CharacterMenu.waitFrames(5);
+            return true;
+        } else {
+            BattleUnit[] targets = selectTargets(ownTeam, foeTeam, pickAuto, item);
+            if (targets == null) {
+                return false;
+            }
+            if (targets.length == 0) {
+                return false;
+            }
+            GameState.party.removeItem(item.defense, 1);
+            setAnimation(5);
+            for (int i = 0; i < targets.length; i++) {
+                targets[i].useItemOn(ownTeam, item);
+                if (item.moveRange > 0 || item.maxMp > 0) {
+                    targets[i].damageTimer = 5;
+                }
+                if (item.elementType > 0 || item.mp > 0) {
+                    targets[i].mpTimer = 5;
+                }
+                targets[i].playEffect(9);
+            }
+            waitForAnimations(targets);
+            // false lets performAction prompt again, so an item whose flying is false does not end
+            // the turn.
+            return item.flying;
+        }
+    }
+
+    /**
+     * Only one status marker is shown: freeze first, then confusion, then burn.
+     */
+    public void drawStatus() {
+        if (this.canAct) {
+            if (this.frozenTurns > 0) {
+                this.hpBar.setState(4, true, false, true, false, this.posX, this.posY);
+            } else if (this.burnTurns > 0) {
+                this.hpBar.setState(3, true, false, true, false, this.posX, this.posY - this.range);
+            } else if (this.burnValue > 0) {
+                this.hpBar.setState(2, true, false, true, false, this.posX, this.posY - this.range);
+            } else {
+                this.hpBar.setPending(false);
+            }
+        }
+    }
+
+    /**
+     * A revive on a downed unit strips its buffs before standing it up. counterChance 1 adds the
+     * passive buffs for blockChance turns, and 2 strips the buffs of kind false.
+     */
+    public void applyItem(Unit s) {
+        takeDamage((this.maxHp * s.thunderResist) / 100 + s.lightResist);
+        gainMp((this.maxMp * s.darkResist) / 100 + s.critDamage);
+        if (s.ranged) {
+            if (!this.canAct) {
+                removeBuffsOfKind(true);
+                removeBuffsOfKind(false);
+                recalcStats();
+            }
+            this.canAct = true;
+            this.confuseTurns = -1;
+            this.burnTurns = 0;
+            this.frozenTurns = 0;
+            this.burnValue = 0;
+        }
+        if (s.counterChance > 0 && s.counterChance < 2) {
+            this.confuseTurns = s.blockChance;
+            for (int i = 0; i < s.passiveIds.length; i++) {
+                addBuff(s.passiveIds[i], this.confuseTurns, s.defense);
+            }
+            recalcStats();
+        }
+        if (s.counterChance == 2) {
+            removeBuffsOfKind(false);
+            recalcStats();
+        }
+    }
+
+    /**
+     * Returns false, re-prompting in performAction, if no skill is picked, the unit cannot pay, or
+     * targeting is cancelled. Costs are paid only after targets are confirmed.
+     */
+    public boolean useSkill(Team ownTeam, Team foeTeam, boolean pickAuto) {
+        CharacterMenu.setBannerText("选择技能");
+        Unit skill = chooseSkill(ownTeam, pickAuto, 2);
+        if (skill == null) {
+            return false;
+        }
+        switch (skill.bonusDefense) {
+            case 0:
+                // The cost (percent of current plus flat, taken as magnitudes) must fit in the
+                // current pool, and the pool must be non-zero. mp 40 with -25% and -20 needs 10 +
+                // 20 = 30, which is allowed.
+                if (Math.abs((skill.bonusSpeed * this.mp) / 100) + Math.abs(skill.healAmount) <= this.mp && this.mp != 0) {
+                    break;
+                }
+                CharacterMenu.showDialog("精气不够");
+                return false;
+            case 1:
+                if (Math.abs((skill.poisonTurns * this.rage) / 100) + Math.abs(skill.regenAmount) <= this.rage && this.rage != 0) {
+                    break;
+                }
+                CharacterMenu.showDialog("怒气不够");
+                return false;
+        }
+        BattleUnit[] targets = selectTargets(ownTeam, foeTeam, pickAuto, skill);
+        if (targets == null) {
+            return false;
+        }
+        if (targets.length <= 0) {
+            return false;
+        }
+        if (!(skill.stunTurns == 0 && skill.silenceTurns == 0)) {
+            takeDamage((skill.stunTurns * this.hp) / 100 + skill.silenceTurns);
+        }
+        gainMp((skill.bonusSpeed * this.mp) / 100 + skill.healAmount);
+        gainRage((skill.poisonTurns * this.rage) / 100 + skill.regenAmount);
+        CharacterMenu.setBannerText("使用技能" + skill.name);
+        for (int i = 0; i < targets.length; i++) {
+            targets[i].showEffect = false;
+        }
+        setAnimation(8);
+        playEffect(skill.manaSteal);
+        CharacterMenu.waitFrames(this.sprite.totalDuration() / 2);
+        // promotion 2 sets up the spotlight before the hit; promotion 1 sets it up after the
+        // effects.
+        if (skill.promotion == 2) {
+            applySkillToTargets(skill, ownTeam, foeTeam, targets[0]);
+        }
+        if (skill.attack == 0) {
+            boolean crit = ResourceLoader.random(9999) < this.critValue;
+            int base = ResourceLoader.randomBetween(this.attackValue, this.defenseValue) + (crit ? this.defenseValue : 0);
+            int pad = 0;
+            // Scales the rolled base by (100 + confuseTurns)% and adds sleepTurns. Base 80 with 50
+            // and 10 gives 130.
+            int amount = (((skill.confuseTurns + 100) * base) / 100) + skill.sleepTurns;
+            // The caster gains rage only when the skill spends none.
+            if (skill.regenAmount >= 0 && skill.poisonTurns >= 0) {
+                if (!this.attacked) {
+                    gainRage(5);
+                } else {
+                    gainRage(10);
+                }
+            }
+            for (int i2 = 0; i2 < targets.length; i2++) {
+                skillHit(targets[i2], amount, crit, skill);
+                if (!this.attacked) {
+                    targets[i2].gainRage(5);
+                } else {
+                    targets[i2].gainRage(10);
+                }
+            }
+        } else if (skill.attack == 1) {
+            CharacterMenu.waitFrames(this.hpBar.totalDuration() / 2);
+            for (int i3 = 0; i3 < targets.length; i3++) {
+                targets[i3].applyItem(skill);
+                targets[i3].playEffect(skill.lifeSteal);
+            }
+        }
+        // Read before the waits, so that the two waits together last the target's effect length:
+        // thornDamage first, then duration minus thornDamage.
+        int duration = targets[0].hpBar.totalDuration();
+        CharacterMenu.waitFrames(skill.thornDamage);
+        if (skill.promotion == 1) {
+            applySkillToTargets(skill, ownTeam, foeTeam, targets[0]);
+        }
+        if (skill.tier == 1) {
+            CharacterMenu.startShake(true, false);
+        } else if (skill.tier == 2) {
+            CharacterMenu.startShake(false, true);
+        } else if (skill.tier == 3) {
+            CharacterMenu.startShake(true, true);
+        }
+        if (skill.stars == 1) {
+            CharacterMenu.startFlash(1, 16711680);
+        } else if (skill.stars == 2) {
+            CharacterMenu.startFlash(1, 16711680);
+        } else if (skill.stars == 3) {
+            CharacterMenu.startFlash(2, 16711680);
+            CharacterMenu.cameraX = CharacterMenu.batTier;
+            CharacterMenu.batTier = 5;
+        } else if (skill.stars == 4) {
+            CharacterMenu.startFlash(2, 16711680);
+            CharacterMenu.cameraX = CharacterMenu.batTier;
+            CharacterMenu.batTier = 5;
+        }
+        CharacterMenu.waitFrames(duration - skill.thornDamage);
+        if (skill.attack == 0) {
+            for (int i4 = 0; i4 < targets.length; i4++) {
+                // Applies the damage stored by skillHit, already negative, once the effect has
+                // played.
+                targets[i4].takeDamage(targets[i4].lastDamage);
+                targets[i4].onTurnStart(foeTeam, ownTeam, this);
+            }
+        }
+        CharacterMenu.setBlackout(false);
+        CharacterMenu.waitFrames(2);
+        Battle.instance.resetUnits();
+        return true;
+    }
+
+    public boolean useAncientPower() {
+        if ((Battle.battleFlags & 64) != 0) {
+            CharacterMenu.drawMessageBox(GameState.screen, "上古神力使用无效", -1, 3);
+            return false;
+        } else if (GameState.licenseMode != 1) {
+            CharacterMenu.showDialog("由于剧情需要|暂时无法使用");
+            return false;
+        } else if (CharacterMenu.drawIfAvailable(GameState.screen, 5)) {
+            Battle.instance.enemyTeam.trigger(this);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean buyItems(Team player) {
+        CharacterMenu.pickItem(4);
+        return false;
+    }
+
+    /**
+     * The hp bar is 20 px wide, scaled by hp/maxHp. Popups start damageTimer px lower and rise 1
+     * px per frame. MP popups show only gains. A frozen unit's animation does not advance.
+     */
+    public void paint(Graphics g) {
+        if (this.sprite.pending && this.sprite.active) {
+            this.sprite.draw(g, 0, 0);
+            if (this instanceof Combatant) {
+                int width = 20;
+                g.setColor(3355443);
+                g.drawRect((this.sprite.posX - (width / 2)) - 1, (this.sprite.posY - this.range) - 5, width + 1, 3);
+                g.setColor(16711680);
+                g.fillRect(this.sprite.posX - (width / 2), (this.sprite.posY - this.range) - 4, (this.hp * width) / this.maxHp, 2);
+            }
+        } else {
+            this.mpBar.pending = false;
+            this.mpBar.active = false;
+        }
+        if (this.hpBar.pending) {
+            this.hpBar.draw(g, 0, 0);
+            this.hpBar.advanceFrame();
+        }
+        if (this.showEffect) {
+            this.mpBar.pending = true;
+            this.mpBar.active = true;
+            this.mpBar.loop = true;
+            this.mpBar.draw(g, 0, 0);
+            this.mpBar.advanceFrame();
+        }
+        if (this.damageTimer > 0) {
+            if (this.missed) {
+                CharacterMenu.drawNumberSprites(g, "闪避", this.posX, ((this.posY - this.range) - 30) + this.damageTimer, !this.attacked);
+            } else if (this.lastDamage != 0) {
+                String text = (this.lastDamage > 0 ? '+' : '-') + String.valueOf(Math.abs(this.lastDamage));
+                CharacterMenu.drawNumberSprites(g, text, this.posX, ((this.posY - this.range) - 20) + this.damageTimer, !this.attacked);
+            }
+            this.damageTimer--;
+        }
+        if (this.mpTimer > 0) {
+            if (this.lastMpChange > 0) {
+                String text2 = (this.lastMpChange > 0 ? '+' : '-') + String.valueOf(Math.abs(this.lastMpChange));
+                CharacterMenu.drawNumberSprites(g, text2, this.posX, ((this.posY - this.range) - 20) + this.mpTimer, !this.attacked);
+            }
+            this.mpTimer--;
+        }
+        if (this.frozenTurns <= 0) {
+            this.sprite.advanceFrame();
+        }
+    }
+
+    public void playEffect(int effect) {
+        this.hpBar.setState(effect, true, true, false, false, this.sprite.posX, this.sprite.posY);
+    }
+
+    /**
+     * Shifts the later entries down to keep the slots packed, then clears the freed last slot.
+     */
+    public void removeBuff(int index) {
+        this.buffSlots[index] = null;
+        for (int i = index; i < this.buffCount - 1; i++) {
+            this.buffSlots[i] = this.buffSlots[i + 1];
+        }
+        this.buffCount--;
+        this.buffSlots[this.buffCount] = null;
+    }
+
+    /**
+     * Walks backwards so that the shifting in removeBuff does not skip the next entry.
+     */
+    public void tickBuffs() {
+        for (int i = this.buffCount - 1; i >= 0; i--) {
+            if (this.buffSlots[i].maxHp > 0) {
+                Unit unit = this.buffSlots[i];
+                unit.maxHp--;
+            }
+            if (this.buffSlots[i].maxHp == 0) {
+                removeBuff(i);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the working stats from base values plus every buff in slot order. Raising maxHp
+     * scales hp in proportion: 50/100 becoming max 150 gives 75. Lowering maxHp only clamps. A
+     * unit that had hp before the rebuild keeps at least 1. maxHp and maxMp end at least 1, which
+     * keeps the divisions by maxHp in hitUnit, skillHit and paint defined.
+     */
+    public void recalcStats() {
+        int oldMaxHp = this.maxHp;
+        int oldHp = this.hp;
+        applyBaseStats();
+        for (int i = 0; i < this.buffCount; i++) {
+            applyEffect(this.buffSlots[i]);
+        }
+        if (this.maxHp <= 1) {
+            this.maxHp = 1;
+        }
+        if (this.maxHp > oldMaxHp && oldMaxHp > 0) {
+            this.hp = (this.maxHp * oldHp) / oldMaxHp;
+        }
+        if (this.hp <= 0 && oldHp > 0) {
+            this.hp = 1;
+        }
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        }
+        if (this.maxMp <= 1) {
+            this.maxMp = 1;
+        }
+        if (this.mp > this.maxMp) {
+            this.mp = this.maxMp;
+        }
+        clampStats();
+    }
+
+    /**
+     * Removes only timed buffs whose immune matches the flag. Passing false also clears burn,
+     * confusion and freeze.
+     */
+    public void removeBuffsOfKind(boolean matchHp) {
+        for (int i = this.buffCount - 1; i >= 0; i--) {
+            if (this.buffSlots[i].maxHp > 0 && matchHp == this.buffSlots[i].immune) {
+                removeBuff(i);
+            }
+        }
+        if (!matchHp) {
+            this.burnValue = 0;
+            this.burnTurns = 0;
+            this.frozenTurns = 0;
+        }
+    }
+
+    public void clearBuffs() {
+        for (int i = 0; i < this.buffCount; i++) {
+            this.buffSlots[i] = null;
+        }
+        this.buffCount = 0;
+        recalcStats();
+    }
+
+    /**
+     * An amount of 0 adds nothing. A buff with the same key (the third argument, kept in
+     * bonusAttack) replaces the old one with a fresh duration instead of stacking. When all 24
+     * slots are full, a new buff is dropped.
+     */
+    public void addBuff(int buffId, int amount, short baseAttack) {
+        if (amount != 0) {
+            Unit buff = ItemRegistry.create(2, buffId);
+            buff.bonusAttack = baseAttack;
+            for (int i = 0; i < this.buffCount; i++) {
+                if (buff.bonusAttack == this.buffSlots[i].bonusAttack) {
+                    this.buffSlots[i] = buff;
+                    this.buffSlots[i].maxHp = amount;
+                    return;
+                }
+            }
+            if (this.buffCount < 24) {
+                this.buffSlots[this.buffCount] = buff;
+                this.buffSlots[this.buffCount].maxHp = amount;
+                this.buffCount++;
+            }
+        }
+    }
+
+    /**
+     * magicDefense 0 to 2 target the own team and 3 to 5 the enemy: one unit, skill.range units,
+     * or the whole team picked automatically.
+     */
+    public BattleUnit[] selectTargets(Team ownTeam, Team enemyTeam, boolean front, Unit skill) {
+        int flags = 0;
+        int range = 1;
+        Team targetTeam = null;
+        switch (skill.magicDefense) {
+            case 0:
+                targetTeam = ownTeam;
+                range = 1;
+                break;
+            case 1:
+                targetTeam = ownTeam;
+                range = skill.range;
+                break;
+            case 2:
+                targetTeam = ownTeam;
+                range = ownTeam.members.length;
+                front = true;
+                break;
+            case 3:
+                targetTeam = enemyTeam;
+                range = 1;
+                break;
+            case 4:
+                targetTeam = enemyTeam;
+                range = skill.range;
+                break;
+            case 5:
+                targetTeam = enemyTeam;
+                range = enemyTeam.members.length;
+                front = true;
+                break;
+        }
+        if (!skill.ranged) {
+            flags |= 2;
+        }
+        if (front) {
+            return targetTeam.autoPickTargets(flags, null, range);
+        }
+        return targetTeam.pickTargets(flags, null, range);
+    }
+}

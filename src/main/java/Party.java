@@ -1,0 +1,909 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class Party extends Team {
+    /**
+     * 当前持有金钱
+     */
+    private int gold = 0;
+
+    /**
+     * 累计花费金钱
+     */
+    private int totalSpent = 0;
+
+    /**
+     * 仓库装备id
+     */
+    public short[] itemIds;
+
+    /**
+     * 仓库装备数量
+     */
+    public short[] itemCounts;
+
+    /**
+     * 仓库材料id
+     */
+    public short[] goodIds;
+
+    /**
+     * 仓库材料数量
+     */
+    public short[] goodCounts;
+
+    /**
+     * 战斗中获取金钱
+     */
+    public short pendingGold;
+
+    /**
+     * 战斗中获取装备
+     */
+    public short[] pendingItems;
+
+    /**
+     * 战斗中获取材料
+     */
+    public short[] pendingGoods;
+
+    /**
+     * 阵容中的武将
+     */
+    public Hero[] members;
+
+    /**
+     * 已解锁武将数量
+     */
+    public int memberCount;
+
+    /**
+     * Only the battle loot buffers are cleared after the base reset; gold, totals and storage
+     * carry over between battles.
+     */
+    public void reset(int[][] ownerOfTile) {
+        super.reset(ownerOfTile);
+        // 清空战斗中获取金钱和装备
+        pendingGold = 0;
+        pendingItems = null;
+        pendingGoods = null;
+    }
+
+    /**
+     * 加金钱
+     */
+    public void addGold(int v) {
+        gold += v;
+        // 达成金钱成就
+        for (int i = 0; i < GameState.goldMilestones.length; i++) {
+            // On every gain, a reward is requested for each milestone at or below the new total,
+            // not only the one just crossed. v > 0 keeps a spend from requesting gold rewards.
+            if (gold >= GameState.goldMilestones[i] && v > 0) {
+                // 显示金钱奖励
+                CharacterMenu.showAchievementReward(3, 18 + i);
+            }
+        }
+        // 累计花费
+        if (v < 0) {
+            // A negative amount counts as spending, so addGold(-50) raises totalSpent by 50.
+            totalSpent += -v;
+            // 达成花费成就
+            for (int i = 0; i < GameState.spentMilestones.length; i++) {
+                if (totalSpent >= GameState.spentMilestones[i]) {
+                    // 显示花费奖励
+                    CharacterMenu.showAchievementReward(3, 18 + GameState.goldMilestones.length
+                            + i);
+                }
+            }
+        }
+    }
+
+    /**
+     * 花费金钱，金钱不足时显示文字等对话框，允许操作直到金钱足够或者放弃此次花费
+     */
+    public boolean trySpendGold(int v) {
+        boolean success = false;
+        // 如果金钱不够则显示提示对话框
+        if (gold < v) {
+            CharacterMenu.showDialog("您的金钱不足");
+            // 停止操作
+            if (GameState.allowDebt == 0) {
+                return false;
+            }
+        }
+        // The menu is the only call in this loop that can change gold, so gold is checked again
+        // after each pass. A false return from the menu ends the loop.
+        while (gold < v) {
+            // The menu is disabled while the loop runs; it is enabled again before the method
+            // returns on every path past the allowDebt check.
+            CharacterMenu.enabled = false;
+            // 操作菜单
+            if (CharacterMenu.drawIfAvailable(GameState.graphics, 2)) {
+                if (gold < v) {
+                    CharacterMenu.showDialog("金钱还是不足");
+                }
+            } else {
+                break;
+            }
+        }
+        if (gold >= v) {
+            gold -= v;
+            // 完成花费
+            success = true;
+        }
+        // 累计花费
+        if (v >= 0) {
+            totalSpent += v;
+            // 达成花费成就
+            for (int i = 0; i < GameState.spentMilestones.length; i++) {
+                if (totalSpent >= GameState.spentMilestones[i]) {
+                    // 显示花费奖励
+                    CharacterMenu.showAchievementReward(3, 18 + GameState.goldMilestones.length
+                            + i);
+                }
+            }
+        }
+        CharacterMenu.enabled = true;
+        return success;
+    }
+
+    /**
+     * 获取当前金钱
+     */
+    public int getGold() {
+        return gold;
+    }
+
+    /**
+     * 设置当前金钱
+     */
+    public void setGold(int v) {
+        gold = v;
+    }
+
+    /**
+     * 用于战后获得经验等单位获得的装备,从敌方Combatant中随机选择物品(装备和材料),同时获得金钱和经验
+     */
+    public void collectLoot(Combatant e, Hero h) {
+        if (pendingItems == null) {
+            pendingItems = new short[0];
+        }
+        // The buffer is sized as if every roll succeeds, and only the filled prefix is copied
+        // back. Example: 2 pending plus 3 loot entries gives 5 slots; with one hit, pendingItems
+        // ends at length 3.
+        short[] tempItems = new short[pendingItems.length + e.lootIds.length];
+        ResourceLoader.copyShorts(pendingItems, 0, tempItems, 0, pendingItems.length);
+        short count = 0;
+        for (int i = 0; i < e.lootIds.length; i++) {
+            // Each loot entry rolls on its own against its own chance, so one enemy can drop
+            // several entries.
+            if (ResourceLoader.rollPercent(99) < e.lootChances[i]) {
+                tempItems[pendingItems.length + count] = e.lootIds[i];
+                count++;
+            }
+        }
+        int len0 = pendingItems.length + count;
+        pendingItems = new short[len0];
+        ResourceLoader.copyShorts(tempItems, 0, pendingItems, 0, len0);
+
+        if (pendingGoods == null) {
+            pendingGoods = new short[0];
+        }
+        short[] tempGoods = new short[pendingGoods.length + e.goodIds.length];
+        ResourceLoader.copyShorts(pendingGoods, 0, tempGoods, 0, pendingGoods.length);
+        count = 0;
+        for (int i = 0; i < e.goodIds.length; i++) {
+            if (ResourceLoader.rollPercent(99) < e.goodChances[i]) {
+                tempGoods[pendingGoods.length + count] = e.goodIds[i];
+                count++;
+            }
+        }
+        int len1 = pendingGoods.length + count;
+        pendingGoods = new short[len1];
+        ResourceLoader.copyShorts(tempGoods, 0, pendingGoods, 0, len1);
+
+        // This local shadows the gold field. Only pendingGold grows here; real gold is added in
+        // settleBattle.
+        int gold = e.goldReward;
+        // 被打的敌方级别低时减少获得的钱的基础
+        if (super.partyLevel > e.level) {
+            // The gold base shrinks with the level gap. Example: reward 100, gap 2, penalty 10
+            // gives 100 - 100*2*10/100 = 80 before goldRate. A large enough gap makes the amount
+            // negative.
+            gold -= e.goldReward * (super.partyLevel - e.level) * GameState.levelPenaltyPercent
+                    / 100;
+        }
+        gold *= GameState.goldRate;
+        pendingGold += gold;
+        // 所有参加战斗的武将产生经验，不只是死的那个
+        Hero[] participants = getActiveMembers(true);
+        int exp = e.expReward * GameState.expRate;
+        // 领队额外得到一部分经验
+        if (h != null) {
+            // The leader's cut comes off the top. Example: exp 100 and leaderShare 20 give the
+            // leader 20, leaving 80 to split. The leader can also get a share of the split if it
+            // is in the list.
+            int leaderExp = exp * GameState.leaderShare / 100;
+            h.actionCount += leaderExp;
+            exp -= leaderExp;
+        }
+        // 其他武将平分余下的经验
+        int expEach = exp / participants.length;
+        for (int i = 0; i < participants.length; i++) {
+            // actionCount holds banked exp until settleBattle turns it into real exp.
+            participants[i].actionCount += expEach;
+        }
+    }
+
+    /**
+     * 战斗胜利后把在战斗中获得的金钱和经验加到可行动武将上
+     */
+    public void settleBattle() {
+        if (pendingGoods == null) {
+            pendingGoods = new short[0];
+        }
+        if (pendingItems == null) {
+            pendingItems = new short[0];
+        }
+        Hero[] participants = getActiveMembers(true);
+        StringBuffer tempText = new StringBuffer();
+        // 先显示经验变化，不显示武将升级信息
+        for (int i = 0; i < participants.length; i++) {
+            tempText.append(((BattleUnit) participants[i]).name);
+            tempText.append("获得:");
+            tempText.append(participants[i].actionCount);
+            tempText.append('|');
+
+        }
+        CharacterMenu.showChoiceMenu(GameState.graphics, "战斗获得经验", tempText.toString());
+        CharacterMenu.waitFrames(1);
+
+        // 武将加经验，升级并显示升级信息
+        for (int i = 0; i < participants.length; i++) {
+            participants[i].addExp(participants[i].actionCount);
+            // actionCount is zeroed once it has been converted, so another settle does not add the
+            // same exp again.
+            participants[i].actionCount = 0;
+        }
+        // 再显示获得的金钱、材料和装备
+        StringBuffer bigText = new StringBuffer();
+        // A negative pending total still pays 1 gold.
+        if (pendingGold < 0) {
+            pendingGold = 1;
+        }
+        if (pendingGold > 0) {
+            addGold(pendingGold);
+            bigText.append("获得金钱:");
+            bigText.append(pendingGold);
+            bigText.append('|');
+        }
+        // 加材料
+        short[] distinctGoods = ResourceLoader.distinctShorts(pendingGoods, false);
+        short[] goodCategories = ResourceLoader.distinctShorts(pendingGoods, true);
+        short[] goodCounts = new short[goodCategories.length];
+        for (int i = 0; i < distinctGoods.length; i++) {
+            for (int j = 0; j < goodCategories.length; j++) {
+                if (distinctGoods[i] == goodCategories[j]) {
+                    goodCounts[j]++;
+                }
+            }
+        }
+        for (int i = 0; i < goodCategories.length; i++) {
+            bigText.append("获得:");
+            short itemId = goodCategories[i];
+            bigText.append(ItemRegistry.itemTable[itemId][0]);
+            bigText.append('X');
+            bigText.append(goodCounts[i]);
+            bigText.append('|');
+            // addGood clamps each stored count to 999.
+            addGood(goodCategories[i], goodCounts[i]);
+        }
+        // 加装备
+        short[] distinctItems = ResourceLoader.distinctShorts(pendingItems, false);
+        short[] itemCategories = ResourceLoader.distinctShorts(pendingItems, true);
+        short[] itemCounts = new short[itemCategories.length];
+        for (int i = 0; i < distinctItems.length; i++) {
+            for (int j = 0; j < itemCategories.length; j++) {
+                if (distinctItems[i] == itemCategories[j]) {
+                    itemCounts[j]++;
+                }
+            }
+        }
+        for (int i = 0; i < itemCategories.length; i++) {
+            bigText.append("获得:");
+            short itemId = itemCategories[i];
+            bigText.append(ItemRegistry.equipTable[itemId][0]);
+            bigText.append('X');
+            bigText.append(itemCounts[i]);
+            bigText.append('|');
+            addItem(itemCategories[i], itemCounts[i]);
+        }
+
+        if (bigText.length() > 0) {
+            CharacterMenu.showChoiceMenu(GameState.graphics, "战斗奖励", bigText.toString());
+        }
+        CharacterMenu.waitFrames(1);
+    }
+
+    /**
+     * 计算己方武将的平均级数
+     */
+    public void computeAverageLevel() {
+        Hero[] teamHeroes = getActiveMembers(false);
+        // 防止除数为0的错误发生
+        if (teamHeroes.length == 0) {
+            return;
+        }
+        // 取平均值
+        int total = 0;
+        for (int i = 0; i < teamHeroes.length; i++) {
+            total += teamHeroes[i].rank;
+            if (teamHeroes[i].kind != 0) {
+            }
+        }
+        // Integer average, so ranks 3, 4 and 4 give 3.
+        super.averageLevel = total / teamHeroes.length;
+    }
+
+    /**
+     * 获取己方阵容中的武将，onlyAble 为 true 时只取可行动的武将
+     */
+    public Hero[] getActiveMembers(boolean onlyAble) {
+        Vector temp = new Vector(4);
+        // Only the first memberCount slots are scanned. locked marks a hero as on the line-up, and
+        // canAct filters only when onlyAble is true.
+        for (int i = 0; i < memberCount; i++) {
+            if (GameState.party.members[i].locked
+                    && (!onlyAble || GameState.party.members[i].canAct)) {
+                temp.addElement(GameState.party.members[i]);
+            }
+        }
+        Hero[] teamHeroes = new Hero[temp.size()];
+        for (int i = 0; i < temp.size(); i++) {
+            teamHeroes[i] = (Hero) temp.elementAt(i);
+        }
+        super.activeCount = (short) teamHeroes.length;
+        // 交换前两名武将的位置
+        if (super.activeCount >= 2) {
+            Hero t = teamHeroes[0];
+            teamHeroes[0] = teamHeroes[1];
+            teamHeroes[1] = t;
+        }
+        return teamHeroes;
+    }
+
+    public void refreshRoster() {
+        super.roster = getActiveMembers(false);
+    }
+
+    /**
+     * 初始化仓库和已解锁武将数量
+     */
+    public void initTeam() {
+        itemIds = ResourceLoader.cloneShorts(GameState.startItemIds);
+        itemCounts = ResourceLoader.cloneShorts(GameState.startItemCounts);
+        goodIds = ResourceLoader.cloneShorts(GameState.startGoodIds);
+        goodCounts = ResourceLoader.cloneShorts(GameState.startGoodCounts);
+        // 领队固定
+        memberCount = 1;
+    }
+
+    /**
+     * 提示玩家选择一个可行动武将
+     */
+    public BattleUnit selectHero(int fromTile) {
+        Vector temp = new Vector(3);
+        for (int i = 0; i < super.roster.length; i++) {
+            // A unit is offered only if it has not acted yet and can act from fromTile.
+            if (!((BattleUnit) super.roster[i]).acted && super.roster[i].canAct(fromTile)) {
+                temp.addElement(super.roster[i]);
+            }
+        }
+        BattleUnit[] teamHeroes = new BattleUnit[temp.size()];
+        for (int i = 0; i < temp.size(); i++) {
+            teamHeroes[i] = (BattleUnit) temp.elementAt(i);
+        }
+        // 无可行动时跳过行动
+        if (temp.size() <= 0) {
+            return null;
+        }
+        CharacterMenu.setBannerText("选择出手人物");
+        // 主人公一方阵容选择
+        BattleUnit[] result = CharacterMenu.selectTargets(teamHeroes, 1, false);
+        if (result == null) {
+            return null;
+        }
+        // 选取第一个武将
+        if (result.length > 0) {
+            return ((BattleUnit) result[0]);
+        }
+        return null;
+    }
+
+    /**
+     * 向己方仓库添加装备
+     */
+    public void addItem(int id, int amount) {
+        // Non-positive amounts are ignored; use removeItem to lower a count.
+        if (amount <= 0) {
+            return;
+        }
+        // 已经有该装备则增加可用数
+        for (int i = 0; i < itemIds.length; i++) {
+            if (id == itemIds[i]) {
+                itemCounts[i] += amount;
+                // Counts are capped at 999, e.g. 990 + 20 stores 999.
+                itemCounts[i] = (short) ResourceLoader
+                        .clamp(itemCounts[i], 0, 999);
+                return;
+            }
+        }
+        // 新建
+        short[] tempVars = new short[itemIds.length + 1];
+        short[] tempCmds = new short[tempVars.length];
+        ResourceLoader.copyShorts(itemCounts, 0, tempCmds, 0, itemCounts.length);
+        tempCmds[tempVars.length - 1] = (short) amount;
+        tempCmds[tempVars.length - 1] = (short) ResourceLoader.clamp(
+                tempCmds[tempVars.length - 1], 0, 999);
+        ResourceLoader.copyShorts(itemIds, 0, tempVars, 0, itemIds.length);
+        tempVars[tempVars.length - 1] = (short) id;
+        itemIds = tempVars;
+        itemCounts = tempCmds;
+    }
+
+    /**
+     * 从己方仓库移除装备
+     */
+    public void removeItem(int id, int amount) {
+        for (int j = 0; j < itemIds.length; j++) {
+            if (id == itemIds[j]) {
+                // Taking as much as is held, or more, deletes the entry and shifts later pairs
+                // down. An id that is not stored is ignored.
+                itemCounts[j] -= amount;
+                if (itemCounts[j] <= 0) {
+                    for (int k = j; k < itemIds.length - 1; k++) {
+                        itemIds[k] = itemIds[k + 1];
+                        itemCounts[k] = itemCounts[k + 1];
+                    }
+                    short[] tempVars = new short[itemIds.length - 1];
+                    short[] tempCmds = new short[tempVars.length];
+                    ResourceLoader.copyShorts(itemCounts, 0, tempCmds, 0, tempCmds.length);
+                    ResourceLoader.copyShorts(itemIds, 0, tempVars, 0, tempVars.length);
+                    itemCounts = tempCmds;
+                    itemIds = tempVars;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * 向己方仓库添加材料
+     */
+    public void addGood(int id, int amount) {
+        System.err.println("addArm: " + id + " " + amount);
+        // Negative ids are rejected here, unlike in addItem.
+        if (amount <= 0 || id < 0) {
+            return;
+        }
+        // 已经有该材料则增加可用数
+        for (int i = 0; i < goodIds.length; i++) {
+            if (id == goodIds[i]) {
+                goodCounts[i] += amount;
+                goodCounts[i] = (short) ResourceLoader
+                        .clamp(goodCounts[i], 0, 999);
+                return;
+            }
+        }
+        // 新建
+        short[] tempVars = new short[goodIds.length + 1];
+        short[] tempCmds = new short[tempVars.length];
+        ResourceLoader.copyShorts(goodCounts, 0, tempCmds, 0, goodCounts.length);
+        tempCmds[tempVars.length - 1] = (short) amount;
+        tempCmds[tempVars.length - 1] = (short) ResourceLoader.clamp(
+                tempCmds[tempVars.length - 1], 0, 999);
+        ResourceLoader.copyShorts(goodIds, 0, tempVars, 0, goodIds.length);
+        tempVars[tempVars.length - 1] = (short) id;
+        goodIds = tempVars;
+        goodCounts = tempCmds;
+    }
+
+    /**
+     * 从己方仓库移除材料
+     */
+    public void removeGood(short id, int amount) {
+        for (int j = 0; j < goodIds.length; j++) {
+            if (id == goodIds[j]) {
+                goodCounts[j] -= amount;
+                if (goodCounts[j] <= 0) {
+                    for (int k = j; k < goodIds.length - 1; k++) {
+                        goodIds[k] = goodIds[k + 1];
+                        goodCounts[k] = goodCounts[k + 1];
+                    }
+                    short[] tempVars = new short[goodIds.length - 1];
+                    short[] tempCmds = new short[tempVars.length];
+                    ResourceLoader.copyShorts(goodCounts, 0, tempCmds, 0, tempCmds.length);
+                    ResourceLoader.copyShorts(goodIds, 0, tempVars, 0, tempVars.length);
+                    goodCounts = tempCmds;
+                    goodIds = tempVars;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * 获取己方仓库数量
+     */
+    public int getCount(int type, int id) {
+        // Type 0 reads materials and type 1 reads equipment. Other types and ids that are not
+        // stored give 0.
+        if (type == 0) {
+            for (int i = 0; i < goodIds.length; i++) {
+                if (goodIds[i] == id) {
+                    return goodCounts[i];
+                }
+            }
+        } else if (type == 1) {
+            for (int i = 0; i < itemIds.length; i++) {
+                if (itemIds[i] == id) {
+                    return itemCounts[i];
+                }
+            }
+
+        }
+        return 0;
+    }
+
+    /**
+     * 获取仓库中某物品的数量，标记为 false 时返回 99 减去该数量
+     */
+    public int getAmount(int type, int id, boolean prosperityEqualItemNumber) {
+        int count = 0;
+        // Here id picks the storage (0 materials, 1 equipment) and type is the item id. With the
+        // flag false the result is the room left under 99: holding 30 gives 69, holding none gives
+        // 99.
+        switch (id) {
+            case 0:
+                for (int i = 0; i < goodIds.length; i++) {
+                    if (type == goodIds[i]) {
+                        count = goodCounts[i];
+                        return prosperityEqualItemNumber ? count : (99 - count);
+                    }
+                }
+                break;
+            case 1:
+                for (int i = 0; i < itemIds.length; i++) {
+                    if (type == itemIds[i]) {
+                        count = itemCounts[i];
+                        return prosperityEqualItemNumber ? count : (99 - count);
+                    }
+                }
+                break;
+        }
+
+        return prosperityEqualItemNumber ? count : (99 - count);
+    }
+
+    /**
+     * 存储己方阵营信息
+     */
+    public void save(DataOutputStream out) {
+        try {
+            // Save layout: equipment count, then id/count pairs; the same for materials; gold and
+            // totalSpent as ints; memberCount as a byte; one kind byte per member; then each
+            // member's state. load must read in exactly this order.
+            out.writeShort(itemIds.length);
+            for (int i = 0; i < itemIds.length; i++) {
+                out.writeShort(itemIds[i]);
+                out.writeShort(itemCounts[i]);
+            }
+            out.writeShort(goodIds.length);
+            for (int i = 0; i < goodIds.length; i++) {
+                out.writeShort(goodIds[i]);
+                out.writeShort(goodCounts[i]);
+            }
+            out.writeInt(gold);
+            out.writeInt(totalSpent);
+            // 保存武将
+            out.writeByte(memberCount);
+            for (int i = 0; i < members.length; i++) {
+                out.writeByte(members[i].kind);
+            }
+            for (int i = 0; i < members.length; i++) {
+                members[i].writeState(out);
+            }
+        } catch (IOException ex) {
+        }
+    }
+
+    /**
+     * 读取己方阵营信息
+     */
+    public void load(DataInputStream in) {
+        try {
+            itemIds = new short[in.readShort()];
+            itemCounts = new short[itemIds.length];
+            for (int i = 0; i < itemIds.length; i++) {
+                itemIds[i] = in.readShort();
+                itemCounts[i] = in.readShort();
+            }
+            goodIds = new short[in.readShort()];
+            goodCounts = new short[goodIds.length];
+            for (int i = 0; i < goodIds.length; i++) {
+                goodIds[i] = in.readShort();
+                goodCounts[i] = in.readShort();
+            }
+            gold = in.readInt();
+            totalSpent = in.readInt();
+            memberCount = in.readByte();
+
+            // Exactly four kinds and states are read. This matches save only while members holds
+            // four heroes.
+            short[] kinds = new short[4];
+            for (int i = 0; i < kinds.length; i++) {
+                kinds[i] = (short) in.readByte();
+            }
+            members = new Hero[4];
+            for (int i = 0; i < members.length; i++) {
+                // Members are the shared GameState.heroes objects, so reading state writes
+                // straight into them.
+                members[i] = GameState.heroes[kinds[i]];
+                members[i].readStateCompact(in);
+            }
+        } catch (IOException ex) {
+        }
+    }
+
+    /**
+     * 解锁己方阵容武将
+     */
+    public void addMember(int v) {
+        // A kind already in the unlocked range is ignored.
+        for (int i = 0; i < memberCount; i++) {
+            if (members[i].kind == v) {
+                return;
+            }
+        }
+        // The new hero joins the line-up only while fewer than 3 are on it. Otherwise it is
+        // unlocked but kept off the line-up.
+        if (getActiveMembers(false).length < 3) {
+            GameState.heroes[v].locked = true;
+        } else {
+            GameState.heroes[v].locked = false;
+        }
+        int slot2 = v;
+        GameState.data.entries[v].unlocked = true;
+        if (v != members[memberCount].kind) {
+            for (int i = memberCount; i < members.length; i++) {
+                if (v == members[i].kind) {
+                    slot2 = (byte) i;
+                    break;
+                }
+            }
+            Hero tempm = members[memberCount];
+            members[memberCount] = members[slot2];
+            members[slot2] = tempm;
+        }
+        memberCount++;
+        // Bubble sort keeps the unlocked prefix ordered by kind, lowest first.
+        for (int j = 0; j < memberCount; j++) {
+            for (int i = memberCount - 1; i > j; i--) {
+                if (members[i].kind < members[i - 1].kind) {
+                    Hero tempm = members[i];
+                    members[i] = members[i - 1];
+                    members[i - 1] = tempm;
+                }
+            }
+        }
+        for (int i = 0; i < members.length; i++) {
+            if (i < memberCount) {
+            }
+        }
+    }
+
+    /**
+     * 从己方阵容移除武将
+     */
+    public void removeMember(short kind) {
+        int slot = indexOfMember(kind);
+        // The registry entry is cleared even when the kind is not in the unlocked range.
+        GameState.data.entries[kind].unlocked = false;
+        GameState.data.entries[kind].assigned = null;
+        if (slot < 0) {
+            return;
+        }
+        // The removed hero is moved to just past the unlocked range instead of being dropped, so
+        // members stays full.
+        Hero tempm = members[slot];
+        for (int i = slot; i < memberCount - 1; i++) {
+            members[i] = members[i + 1];
+        }
+        members[memberCount - 1] = tempm;
+        memberCount--;
+        refreshMembers();
+    }
+
+    /**
+     * 返回己方阵容某个武将的位置，找不到返回-1
+     */
+    public int indexOfMember(short kind) {
+        int slot = -1;
+        for (int i = 0; i < memberCount; i++) {
+            if (members[i].kind == kind) {
+                slot = i;
+                break;
+            }
+        }
+        return slot;
+    }
+
+    /**
+     * 返回类型匹配的仓库材料
+     */
+    public Unit[] getMatchingItems(int[] typeMaterialMasks) {
+        Vector v = new Vector();
+        for (int i = 0; i < goodIds.length; i++) {
+            Unit m = ItemRegistry.getItem(0, goodIds[i]);
+            // level carries the stored count on the returned unit. A material matches when its
+            // attack equals any entry in the list.
+            m.level = goodCounts[i];
+            for (int j = 0; j < typeMaterialMasks.length; j++) {
+                if (typeMaterialMasks[j] == m.attack) {
+                    v.addElement(m);
+                    break;
+                }
+            }
+        }
+        return toArray(v);
+    }
+
+    /**
+     * 将动态数组转成材料数组
+     */
+    private Unit[] toArray(Vector v) {
+        Unit[] result = new Unit[v.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (Unit) v.elementAt(i);
+        }
+        return result;
+    }
+
+    /**
+     * 购买/出售用，返回可操作的装备
+     */
+    public Unit[] getStockItems(int[] types, boolean showAll, boolean unlocked) {
+        Vector vtemp = new Vector();
+        Unit old;
+        for (int i = 0; i < itemIds.length; i++) {
+            old = ItemRegistry.getItem(1, itemIds[i]);
+            // With showAll false, a unit is kept only if its attack is neither 0 nor 2, or if it
+            // is flying. It must then also have its attack listed in types.
+            if (showAll || old.attack != 0 && old.attack != 2 || old.flying) {
+                old.level = itemCounts[i];
+                if (ResourceLoader.indexOf(old.attack, types) >= 0) {
+                    vtemp.addElement(old);
+                }
+            }
+        }
+        return toArray(vtemp);
+    }
+
+    /**
+     * 买卖材料/装备
+     *
+     * @param commoditySelector true-卖出 false-购买
+     */
+    public boolean trade(Unit m, boolean commoditySelector, int slot) {
+        // The sell price is evasion per unit and the buy price is accuracy / priceDivisor, e.g.
+        // 300 / 3 = 100. The total is that price times slot, which is the amount traded.
+        int cost = commoditySelector ? m.evasion : (m.accuracy / GameState.priceDivisor);
+        byte tp = m.type;
+
+        Party p = GameState.party;
+        if (commoditySelector) {
+            // Selling pays before removing stock. A positive addGold counts toward gold
+            // milestones, not spending.
+            p.addGold(cost * slot);
+            if (tp == 0) {
+                p.removeGood(m.defense, slot);
+            } else {
+                p.removeItem(m.defense, slot);
+            }
+            CharacterMenu.showDialog(new StringBuffer().append("售出").append(m.name).append(slot).append("个!|获得").append(cost * slot).append("钱!").toString());
+        } else if (p.trySpendGold(cost * slot)) {
+            if (tp == 0) {
+                p.addGood(m.defense, slot);
+            } else {
+                p.addItem(m.defense, slot);
+            }
+            CharacterMenu.showDialog("获得" + m.name + slot + "个!");
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 返回全部已解锁武将
+     */
+    public Hero[] getAllMembers() {
+        Hero[] teamHeroes = new Hero[GameState.party.memberCount];
+        for (int i = 0; i < teamHeroes.length; i++) {
+            teamHeroes[i] = GameState.party.members[i];
+        }
+        return teamHeroes;
+    }
+
+    /**
+     * 物品使用,带有对全己方标记的会应用在所有已解锁武将
+     */
+    public boolean useItem(Hero h, Unit m) {
+        Hero[] ls = null;
+        // magicDefense 2 applies the item to every unlocked hero. Otherwise there is one target,
+        // and an item without ranged refuses a fallen target.
+        if (m.magicDefense == 2) {
+            ls = GameState.party.getAllMembers();
+        } else {
+            if (h != null && !m.ranged && !h.canAct) {
+                CharacterMenu.showDialog(((BattleUnit) h).name + "已经阵亡");
+                return false;
+            }
+            if (h != null) {
+                ls = new Hero[] {
+                    h
+                };
+            }
+        }
+        if (ls != null && ls.length > 0) {
+            int[] chps = new int[ls.length];
+            int[] cmps = new int[ls.length];
+            boolean changed = false;
+            for (int i = 0; i < ls.length; i++) {
+                chps[i] = ((BattleUnit) ls[i]).hp;
+                cmps[i] = ls[i].mp;
+
+                // Targets that fail checkUsable are skipped, each showing its own dialog. The call
+                // succeeds if any target's useItem returns true.
+                if (!checkUsable(m, ls[i])) {
+                } else if (ls[i].useItem(GameState.party, m)) {
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                return false;
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    // 返回此消耗品是否对目标有效
+    private boolean checkUsable(Unit m, Hero h) {
+        boolean ret = false;
+        // An item is usable when it restores something the target is missing (hp, mp or rage below
+        // max), when it is ranged and the target is down, or always when its attack is 1.
+        if ((m.moveRange > 0 || m.maxMp > 0) && ((BattleUnit) h).hp < h.maxHp) {
+            ret = true;
+        }
+        if ((m.elementType > 0 || m.mp > 0) && h.mp < h.maxMp) {
+            ret = true;
+        }
+        if ((m.rank > 0 || m.exp > 0) && h.rage < h.maxRage) {
+            ret = true;
+        }
+        if (m.ranged && !h.canAct) {
+            ret = true;
+        }
+        if (m.attack == 1) {
+            ret = true;
+        }
+        if (!ret) {
+            CharacterMenu.showDialog("当前状态|不必使用");
+        }
+        return ret;
+    }
+}
