@@ -682,6 +682,11 @@ public class Actor {
         }
     }
     
+    public void stopMoving() {
+        this.velX = 0;
+        this.velY = 0;
+    }
+    
     /**
      * Without ignoreMode, both actors must also share a moveMode to collide.
      */
@@ -689,7 +694,7 @@ public class Actor {
         if (actor == null) {
             return false;
         }
-        final boolean intersects = ResourceLoader.intersects(this.posX + this.collisionBox[0], this.posY + this.collisionBox[1], this.posX + this.collisionBox[2], this.posY + this.collisionBox[3], actor.posX + actor.collisionBox[0], actor.posY + actor.collisionBox[1], actor.posX + actor.collisionBox[2], actor.posY + actor.collisionBox[3]);
+        final boolean intersects = GameScreen.rectsOverlap(this.posX + this.collisionBox[0], this.posY + this.collisionBox[1], this.posX + this.collisionBox[2], this.posY + this.collisionBox[3], actor.posX + actor.collisionBox[0], actor.posY + actor.collisionBox[1], actor.posX + actor.collisionBox[2], actor.posY + actor.collisionBox[3]);
         if (ignoreMode) {
             return intersects;
         }
@@ -700,7 +705,7 @@ public class Actor {
         if (actor == null) {
             return false;
         }
-        final boolean intersects = ResourceLoader.intersects(this.posX + this.hurtBox[0], this.posY + this.hurtBox[1], this.posX + this.hurtBox[2], this.posY + this.hurtBox[3], actor.posX + actor.hurtBox[0], actor.posY + actor.hurtBox[1], actor.posX + actor.hurtBox[2], actor.posY + actor.hurtBox[3]);
+        final boolean intersects = GameScreen.rectsOverlap(this.posX + this.hurtBox[0], this.posY + this.hurtBox[1], this.posX + this.hurtBox[2], this.posY + this.hurtBox[3], actor.posX + actor.hurtBox[0], actor.posY + actor.hurtBox[1], actor.posX + actor.hurtBox[2], actor.posY + actor.hurtBox[3]);
         if (ignoreMode) {
             return intersects;
         }
@@ -794,12 +799,12 @@ public class Actor {
             final short destX = this.args[1];
             final short destY = this.args[2];
             int direction = this.args[3];
-            if (Scene.hero != null && this != Scene.hero) {}
+            if (Scene.linkedSprite != null && this != Scene.linkedSprite) {}
             // In phase 2 the event direction is offset by 8.
             if (Actor.phase == 2) {
                 direction += 8;
             }
-            GameState.runEvent(sceneId, destX, destY, direction);
+            GameState.changeScene(sceneId, destX, destY, direction);
         }
     }
     
@@ -872,30 +877,30 @@ public class Actor {
             this.idleTicks = 0;
             this.active = false;
             short enemyGroup = this.args[1];
-            // args[1] is the default enemy group; args[3] replaces it once GameState.values[0]
+            // args[1] is the default enemy group; args[3] replaces it once GameState.vars[0]
             // reaches args[2].
-            if (this.args[2] <= GameState.values[0]) {
+            if (this.args[2] <= GameState.vars[0]) {
                 enemyGroup = this.args[3];
             }
             GameState.currentScene.fadeFlash(GameState.graphics, 5, 0);
-            GameState.pickIndex = ResourceLoader.randomRange(0, GameState.pool.length - 1);
+            GameState.tipIndex = ResourceLoader.randomRange(0, GameState.tips.length - 1);
             CharacterMenu.drawLoadingScreen(5);
             final Battle battle = new Battle();
             // A result of 2 runs event 0; any other result jumps the scene to label 12 and grants
             // rewards. The party is refreshed unless battleResult is 2.
             if (2 == battle.runBattle(enemyGroup, 1, 0, true, -2)) {
-                GameState.runEvent(0, -1, -1, -1);
+                GameState.changeScene(0, -1, -1, -1);
             }
             else {
                 this.world.jumpToLabel(12);
                 if (Battle.battleResult == 1) {
-                    ++GameState.counter;
-                    CharacterMenu.showAchievementReward(2, ResourceLoader.clamp(GameState.counter, GameState.counterLimits));
+                    ++GameState.battleWins;
+                    CharacterMenu.showAchievementReward(2, ResourceLoader.indexOf(GameState.battleWins, GameState.winTitles));
                 }
-                CharacterMenu.showAchievementReward(0, ResourceLoader.clamp((int)GameState.party.members[0].X, GameState.caps));
+                CharacterMenu.showAchievementReward(0, ResourceLoader.indexOf((int)GameState.party.members[0].X, GameState.levelTitles));
             }
             if (Battle.battleResult != 2) {
-                GameState.currentScene.refreshParty();
+                GameState.currentScene.setupParty();
             }
             return;
         }
@@ -1013,7 +1018,7 @@ public class Actor {
                 if (this.animIndex == 0 || this.animIndex == 2) {
                     if (this.args[5] != 0 && !GameState.hasKey) {
                         CharacterMenu.drawMessageBox(GameState.graphics, "箱子是锁着的", 15, 1);
-                        this.world.tryUnlockHero();
+                        this.world.unlockSteal();
                         return;
                     }
                     int gold = this.args[4];
@@ -1033,7 +1038,7 @@ public class Actor {
                     }
                     GameState.party.addGold(gold);
                     ++GameState.tally;
-                    CharacterMenu.showAchievementReward(1, ResourceLoader.clamp(GameState.tally, GameState.tallyLimits));
+                    CharacterMenu.showAchievementReward(1, ResourceLoader.indexOf(GameState.tally, GameState.tallyLimits));
                 }
             }
         }
@@ -1054,7 +1059,7 @@ public class Actor {
                 }
                 else if (this.args[0] == 2) {
                     GameState.party.addGood(this.args[1], 1);
-                    final String name = ItemRegistry.consumableNames[this.args[1]][0];
+                    final String name = ItemRegistry.itemTable[this.args[1]][0];
                     CharacterMenu.drawMessageBox(GameState.graphics, "获得 " + name, 15, 1);
                 }
                 else {
@@ -1062,7 +1067,7 @@ public class Actor {
                         return;
                     }
                     GameState.party.addItem(this.args[1], 1);
-                    final String name = ItemRegistry.equipNames[this.args[1]][0];
+                    final String name = ItemRegistry.equipTable[this.args[1]][0];
                     CharacterMenu.drawMessageBox(GameState.graphics, "获得 " + name, 15, 1);
                 }
                 this.pending = false;
@@ -1178,7 +1183,7 @@ public class Actor {
      * updateMoveMode finds a tile for it.
      */
     public void toggleMode() {
-        if (!this.world.requireFlight()) {
+        if (!this.world.checkFlight()) {
             return;
         }
         if (Actor.phase == 0) {
@@ -1196,7 +1201,7 @@ public class Actor {
             // Adding the animation count keeps the index non-negative. With 16 animations, 9
             // becomes (9 - 8 + 16) % 16 = 1.
             this.world.party[0].setAnimation((this.animIndex - 8 + this.sprite.animations.length) % this.sprite.animations.length, true);
-            this.world.refreshParty();
+            this.world.setupParty();
         }
     }
     
@@ -1402,16 +1407,16 @@ public class Actor {
     
     /**
      * Text without a leading "(" is false. The parenthesised code is matched against
-     * GameState.values[args[1]].
+     * GameState.vars[args[1]].
      */
     public boolean checkCondition() {
-        final int value = GameState.values[this.args[1]];
+        final int value = GameState.vars[this.args[1]];
         final String text = this.world.strings[this.args[0]].trim();
         if (!text.startsWith("(")) {
             return false;
         }
         final String code = new String(text.substring(1, text.indexOf(")")));
-        if (ResourceLoader.containsCode(value, ResourceLoader.parseCode(code))) {
+        if (ResourceLoader.contains(value, ResourceLoader.parseCode(code))) {
             return true;
         }
         int pos = code.length() + 3;

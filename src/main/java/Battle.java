@@ -55,9 +55,9 @@ public class Battle {
         }
         Object placeholder = null;
         CharacterMenu.drawLoadingScreen(40);
-        GameState.team.prepare();
+        GameState.party.prepare();
         CharacterMenu.drawLoadingScreen(50);
-        playerTeam = GameState.team;
+        playerTeam = GameState.party;
         enemyTeam = army;
         buildUnitList();
         CharacterMenu.drawLoadingScreen(60);
@@ -65,7 +65,7 @@ public class Battle {
         // has a sprite.
         loadEffects();
         CharacterMenu.drawLoadingScreen(70);
-        GameState.team.placeAt(playerPositions);
+        GameState.party.placeAt(playerPositions);
         army.placeAt(enemyPositions);
         CharacterMenu.drawLoadingScreen(80);
         for (int idx = 0; idx < units.length; idx++) {
@@ -98,7 +98,7 @@ public class Battle {
         if (message != null && message.length() != 0) {
             CharacterMenu.setBannerText((String) null);
             CharacterMenu.drawBackground(GameState.graphics);
-            GameState.screen.showDialog(-1, -1, caption, message);
+            GameState.currentScene.showDialog(-1, -1, caption, message);
             ResourceLoader.playSound(2);
             GameState.graphics.setColor(0);
             GameState.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -135,7 +135,7 @@ public class Battle {
                 CharacterMenu.drawMessageBox(graphics, "\u654c\u4eba\u9003\u8dd1", 10, 3);
                 // falls through: an enemy escape is settled like a victory
             case 1:
-                ((PlayerTeam) playerTeam).settleBattle();
+                ((Party) playerTeam).settleBattle();
                 GameState.victories++;
                 break;
             case 2:
@@ -220,7 +220,7 @@ public class Battle {
             if (battleResult == 0) {
                 CharacterMenu.drawBackground(graphics);
                 GameScreen.instance.flush();
-                GameState.tick();
+                GameState.waitFrame();
                 continue;
             }
             System.err.println(new StringBuffer().append("\u6218\u6597\u5b8c\u6bd5 ").append(battleResult).toString());
@@ -258,7 +258,7 @@ public class Battle {
         for (int idx = 0; idx < enemyTeam.memberCount; idx++) {
             units[i++] = enemyTeam.members[idx];
             // enemies of these groups are drawn mirrored
-            if (ResourceLoader.containsId(enemyTeam.groupId, restrictedIds)) {
+            if (ResourceLoader.contains(enemyTeam.groupId, restrictedIds)) {
                 for (int idx2 = 0; idx2 < enemyTeam.memberCount; idx2++) {
                     if (units[i - 1].sprite == null) {
                         units[i - 1].sprite = new Actor(units[i - 1].title, units[i - 1].targetId, true);

@@ -137,7 +137,7 @@ public abstract class BattleUnit {
         this.kind = other.kind;
         this.title = other.title;
         this.targetId = other.targetId;
-        this.skillIds = ResourceLoader.copyArray(other.skillIds);
+        this.skillIds = ResourceLoader.cloneShorts(other.skillIds);
         if (other.sprite != null) {
             this.sprite = other.sprite.copy();
         }
@@ -389,7 +389,7 @@ public abstract class BattleUnit {
             }
             this.showEffect = false;
         }
-        if (ownTeam.escaped) {
+        if (ownTeam.fled) {
             this.acted = true;
             return 1;
         }
@@ -482,14 +482,14 @@ public abstract class BattleUnit {
      */
     private void handleDefeat() {
         if (GameState.licenseMode == 1) {
-            if ((Battle.battleFlags & 8) == 0 && (Battle.battleFlags & 64) == 0 && (Battle.battleFlags & 512) == 0 && CharacterMenu.confirmUpgrade(GameState.screen, 7)) {
+            if ((Battle.battleFlags & 8) == 0 && (Battle.battleFlags & 64) == 0 && (Battle.battleFlags & 512) == 0 && CharacterMenu.confirmUpgrade(GameState.graphics, 7)) {
                 GameState.reviveCount++;
                 ((Team) GameState.party).state = 28;
                 Battle.battleResult = 0;
             }
             return;
         }
-        CharacterMenu.drawMessageBox(GameState.screen, "试玩阶段，免费复活", 10, 3);
+        CharacterMenu.drawMessageBox(GameState.graphics, "试玩阶段，免费复活", 10, 3);
         GameState.party.revive();
         GameState.reviveCount++;
         ((Team) GameState.party).state = 28;
@@ -546,7 +546,7 @@ public abstract class BattleUnit {
             animateApproach(targets[0]);
             boolean crit = ResourceLoader.random(9999) < this.critValue;
             // Rolled once and shared by all targets. A crit adds defenseValue a second time.
-            int amount = ResourceLoader.randomBetween(this.attackValue, this.defenseValue) + (crit ? this.defenseValue : 0);
+            int amount = ResourceLoader.randomRange(this.attackValue, this.defenseValue) + (crit ? this.defenseValue : 0);
             setAnimation(crit ? 3 : 3);
             CharacterMenu.waitFrames(2);
             targets[0].playEffect(crit ? 5 : 7);
@@ -881,7 +881,7 @@ public abstract class BattleUnit {
                     this.burnTurns = 0;
                 }
                 if (item.dead) {
-                    ownTeam.escaped = true;
+                    ownTeam.fled = true;
                 }
                 flag = true;
                 break;
@@ -930,7 +930,7 @@ public abstract class BattleUnit {
         CharacterMenu.setBannerText("使用物品" + item.name);
         if (item.dead) {
             if ((Battle.battleFlags & 4) != 0) {
-                CharacterMenu.drawMessageBox(GameState.screen, "不允许逃跑", -1, 3);
+                CharacterMenu.drawMessageBox(GameState.graphics, "不允许逃跑", -1, 3);
                 return false;
             }
             useItemOn(ownTeam, item);
@@ -943,10 +943,10 @@ public abstract class BattleUnit {
             return true;
         } else if (item.name.startsWith("印度")) {
             if ((Battle.battleFlags & 64) != 0) {
-                CharacterMenu.drawMessageBox(GameState.screen, "本次战斗不可使用", 10, 0);
+                CharacterMenu.drawMessageBox(GameState.graphics, "本次战斗不可使用", 10, 0);
                 return false;
             }
-            CharacterMenu.drawMessageBox(GameState.screen, "使用" + item.name, 10, 0);
+            CharacterMenu.drawMessageBox(GameState.graphics, "使用" + item.name, 10, 0);
             Battle.instance.enemyTeam.trigger(this);
             GameState.party.removeItem(item.defense, 1);
             setAnimation(5);
@@ -1084,7 +1084,7 @@ public abstract class BattleUnit {
         }
         if (skill.attack == 0) {
             boolean crit = ResourceLoader.random(9999) < this.critValue;
-            int base = ResourceLoader.randomBetween(this.attackValue, this.defenseValue) + (crit ? this.defenseValue : 0);
+            int base = ResourceLoader.randomRange(this.attackValue, this.defenseValue) + (crit ? this.defenseValue : 0);
             int pad = 0;
             // Scales the rolled base by (100 + confuseTurns)% and adds sleepTurns. Base 80 with 50
             // and 10 gives 130.
@@ -1156,12 +1156,12 @@ public abstract class BattleUnit {
 
     public boolean useAncientPower() {
         if ((Battle.battleFlags & 64) != 0) {
-            CharacterMenu.drawMessageBox(GameState.screen, "上古神力使用无效", -1, 3);
+            CharacterMenu.drawMessageBox(GameState.graphics, "上古神力使用无效", -1, 3);
             return false;
         } else if (GameState.licenseMode != 1) {
             CharacterMenu.showDialog("由于剧情需要|暂时无法使用");
             return false;
-        } else if (CharacterMenu.drawIfAvailable(GameState.screen, 5)) {
+        } else if (CharacterMenu.drawIfAvailable(GameState.graphics, 5)) {
             Battle.instance.enemyTeam.trigger(this);
             return true;
         } else {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ForumBattleScreen implements InfoListener {
     /** 所属游戏屏幕实例，提供布局API。 */
-    public static GameScreen layout = GameState.gameScreen;
+    public static GameScreen layout = GameState.screen;
 
     /**
      * All the panel geometry is fixed at class initialisation from the screen size. The panel is
@@ -278,7 +278,7 @@ public class ForumBattleScreen implements InfoListener {
             return;
         }
         if (updateAnim) {
-            scene.updateSprites();
+            scene.updateAnimations();
         }
         scene.render(g);
     }
@@ -362,7 +362,7 @@ public class ForumBattleScreen implements InfoListener {
     }
 
     public static void flushUi() {
-        layout.setClip(GameState.gameGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        layout.setClip(GameState.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public static void drawScrollText(Graphics g, String text, int x, int y, int w, int h, int color) {
@@ -382,7 +382,7 @@ public class ForumBattleScreen implements InfoListener {
         // with drawScrollTextCore. Alternating calls with different texts re-wrap on every frame.
         if (!text.equals(currentText)) {
             currentText = new String(text);
-            currentLines = ResourceLoader.wrapText(currentText, '|', w);
+            currentLines = ResourceLoader.splitText(currentText, '|', w);
             textScroll = 0;
             holdFrames = 0;
             // lastLineCount is the total scroll distance, h per line. textScroll is taken modulo
@@ -440,7 +440,7 @@ public class ForumBattleScreen implements InfoListener {
         }
         if (lastViewLines != lineCount || lastWidth != w || !text.equals(currentText)) {
             currentText = text;
-            currentLines = ResourceLoader.wrapText(currentText, '|', w);
+            currentLines = ResourceLoader.splitText(currentText, '|', w);
             lastViewLines = lineCount;
             lastWidth = w;
             firstLine = 0;
@@ -503,7 +503,7 @@ public class ForumBattleScreen implements InfoListener {
         if (lastScrollText != text) {
             lastScrollText = text;
             scrollCounter = 0;
-            scrollPeriod = ResourceLoader.measureText(text) + 10;
+            scrollPeriod = CharacterMenu.measureTextWidth(text) + 10;
         }
         layout.setClip(g, x, y, w, h);
         layout.drawStringAligned(g, text, (scrollCounter < threshold ? 0 : threshold - scrollCounter) + x, y + h / 2,
@@ -539,7 +539,7 @@ public class ForumBattleScreen implements InfoListener {
         int barX = drawX;
         int barY = drawY;
         layout.drawImage(bar, GameScreen.buildFlags(false, false), barX, barY, 20);
-        layout.drawImageText(g, GameScreen.buttonTextStyle, buttonLabels[idx], barX + barW / 2, barY + barH / 2 + 1,
+        layout.drawImageText(g, GameScreen.STYLE_PLAIN, buttonLabels[idx], barX + barW / 2, barY + barH / 2 + 1,
                 3, textColors);
     }
 
@@ -878,14 +878,14 @@ public class ForumBattleScreen implements InfoListener {
         int titleWidth = panelWidth - contentMargin * 2;
         int titleHeight = rowHeight;
         layout.tileBackgroundA(g, titleX, titleY, titleWidth, titleHeight);
-        layout.drawMenuItemText(g, title, titleX, titleY, titleWidth, titleHeight, gradientGold, true,
+        layout.drawMenuItem(g, title, titleX, titleY, titleWidth, titleHeight, gradientGold, true,
                 false, -1);
         int statsY = panelY + 16 + 6 + 8;
         int statsX = panelX + 15;
         for (int i = 0; i < statLabels.length; i++) {
             if (!values[i].equals("0")) {
-                layout.drawStringColored(g, statLabels[i], statsX, statsY, 0, gradientWhite);
-                layout.drawStringColored(g, "" + values[i], panelX + panelWidth - 15, statsY, layout.itemHeight,
+                layout.drawOutlinedTextDefault(g, statLabels[i], statsX, statsY, 0, gradientWhite);
+                layout.drawOutlinedTextDefault(g, "" + values[i], panelX + panelWidth - 15, statsY, layout.itemHeight,
                         gradientWhite);
                 statsY += rowHeight;
             }
@@ -1001,12 +1001,12 @@ public class ForumBattleScreen implements InfoListener {
             int[] colors = selected ? gradientGold : gradientPink;
             // The 无记录 description is drawn alone, centred in its row, with no count line under it.
             if (descriptions[i].equals("无记录")) {
-                layout.drawStringColored(g, descriptions[i], startTextX, currentY + rowHeight / 2,
+                layout.drawOutlinedTextDefault(g, descriptions[i], startTextX, currentY + rowHeight / 2,
                         layout.iconGap, colors);
             } else {
                 int titleY = currentY + 4;
                 int line2Y = titleY + layout.glyphHeight + 5;
-                layout.drawStringColored(g, descriptions[i], startTextX, titleY, layout.buttonHeight, colors);
+                layout.drawOutlinedTextDefault(g, descriptions[i], startTextX, titleY, layout.buttonHeight, colors);
                 drawTextIcon(g, (byte) 0, 0, countStrings[i], startTextX, line2Y, layout.buttonHeight);
             }
             currentY += rowHeight + 15;
@@ -1014,8 +1014,8 @@ public class ForumBattleScreen implements InfoListener {
     }
 
     public static void drawHandFrame(Graphics g, int unusedA, int unusedB) {
-        Battle.current.markerSprite.draw(g, 0, 0);
-        Battle.current.markerSprite.advanceFrame();
+        Battle.instance.markerSprite.draw(g, 0, 0);
+        Battle.instance.markerSprite.advanceFrame();
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class ForumBattleScreen implements InfoListener {
      * page 2 and the label "2/3".
      */
     public static void drawPagedItemList(Graphics g, int visibleCount, int labelWidth, int selectedIndex,
-            Item[] items, int iconMode, Hero player) {
+            Unit[] items, int iconMode, Hero player) {
         int rows = visibleCount;
         int cols = labelWidth;
         int panelLeft = GameScreen.screenWidth - layout.cjkCharWidth * cols >> 1;
@@ -1048,19 +1048,19 @@ public class ForumBattleScreen implements InfoListener {
         for (int i = 0; i < rows; i++) {
             if (page * rows + i < items.length) {
                 String name = items[page * rows + i].name;
-                layout.drawStringColored(g, name, textLeft, panelTop + 6 + rowHeight * i, 0,
+                layout.drawOutlinedTextDefault(g, name, textLeft, panelTop + 6 + rowHeight * i, 0,
                         page * rows + i == selectedIndex ? gradientGold : gradientWhite);
                 if (page * rows + i == selectedIndex) {
                     layout.drawImageAt(g, cursorIcon, textLeft - 5, panelTop + 6 + rowHeight * i + 5, 8 | 0x10);
                 }
                 switch (iconMode) {
                     case 0:
-                        layout.drawStringColored(g, items[page * rows + i].posIndex + "金", panelRight - 20,
+                        layout.drawOutlinedTextDefault(g, items[page * rows + i].posIndex + "金", panelRight - 20,
                                 panelTop + 6 + rowHeight * i, 8 | 0x10,
                                 page * rows + i == selectedIndex ? gradientGold : gradientWhite);
                         break;
                     case 1:
-                        layout.drawStringColored(g, items[page * rows + i].level + "个",
+                        layout.drawOutlinedTextDefault(g, items[page * rows + i].level + "个",
                                 panelLeft + (layout.cjkCharWidth << 3) + 20,
                                 panelTop + 6 + rowHeight * i, 8 | 0x10,
                                 page * rows + i == selectedIndex ? gradientGold : gradientWhite);
@@ -1069,11 +1069,11 @@ public class ForumBattleScreen implements InfoListener {
                         // The value shown is a percentage of the hero's current value plus a flat
                         // amount. Example: 30 * 200 / 100 + 10 = 70. Only its absolute value is
                         // drawn, with the suffix chosen by bonusDefense.
-                        int effectiveSpeed = items[page * rows + i].bonusSpeed * player.currentMp / 100
+                        int effectiveSpeed = items[page * rows + i].bonusSpeed * player.mp / 100
                                 + items[page * rows + i].healAmount;
                         int effectivePoison = items[page * rows + i].poisonTurns * player.rage / 100
                                 + items[page * rows + i].regenAmount;
-                        layout.drawStringColored(g, items[page * rows + i].bonusDefense == 0
+                        layout.drawOutlinedTextDefault(g, items[page * rows + i].bonusDefense == 0
                                 ? Math.abs(effectiveSpeed) + "精" : Math.abs(effectivePoison) + "怒",
                                 panelLeft + (layout.cjkCharWidth << 3) + 20, panelTop + 6 + rowHeight * i,
                                 8 | 0x10, page * rows + i == selectedIndex ? gradientGold : gradientWhite);
@@ -1131,14 +1131,14 @@ public class ForumBattleScreen implements InfoListener {
         layout.drawImage(imgMotiao1Flip, 0, 0, layout.screenHeight, 4 | 0x20);
         g.drawImage(imgMotiao2, 40, layout.screenHeight - 71, 0);
         if (text != null && !text.equals("")) {
-            String[] lines = ResourceLoader.wrapLines(text, layout.screenWidth - 50);
+            String[] lines = ResourceLoader.splitText(text, '|', layout.screenWidth - 50);
             layout.drawList(g, lines, 45, layout.screenHeight - 50, layout.screenWidth - 50, 50, true,
                     gradientWhite, false, -1, -1, null);
         }
     }
 
     /**
-     * hero must be a HeroUnit, and maxHp and maxMp must be nonzero. Each bar is 65 pixels at full.
+     * hero must be a Hero, and maxHp and maxMp must be nonzero. Each bar is 65 pixels at full.
      * Example: 30 of 120 draws 16 pixels.
      */
     public static void drawRoleCard(Graphics g, Hero hero) {
@@ -1148,9 +1148,9 @@ public class ForumBattleScreen implements InfoListener {
         int headBgH = 18;
         int headBgX = 5;
         int headBgRight = layout.screenWidth - headBgX - headBgW;
-        // The portrait path is "/role_head_0" followed by portraitId, so id 12 loads
+        // The portrait path is "/role_head_0" followed by kind, so id 12 loads
         // "/role_head_012.png".
-        Image imgHead = ResourceLoader.loadImage("/role_head_0" + hero.portraitId + ".png");
+        Image imgHead = ResourceLoader.loadImage("/role_head_0" + hero.kind + ".png");
         int headBgY = layout.screenHeight - 50;
         layout.drawImageAt(g, imgHead, 30, layout.screenHeight - 125, 0);
         drawTextIcon(g, (byte) 0, 0, "" + hero.level, 17, layout.screenHeight - 10, layout.buttonHeight);
@@ -1161,16 +1161,16 @@ public class ForumBattleScreen implements InfoListener {
             layout.drawImageRegion(imgHeadBg, i * 13, 0, barImgHeight, barImgHeight, 0, headBgRight + 2,
                     headBgY + i * 28 + 2, 0);
             if (i == 0) {
-                showToast("" + ((HeroUnit) hero).hp, headBgRight + 17, headBgY + i * 28 + 3);
+                showToast("" + ((BattleUnit) hero).hp, headBgRight + 17, headBgY + i * 28 + 3);
                 for (int j = 0; j < 3; j++) {
                     layout.drawRectColored(g, headBgRight + 17, headBgY + i * 28 + 11 + j, 65
-                            * ((HeroUnit) hero).hp / hero.maxHp, 1, true, j == 0 ? 0xFF5555 : 0xFF0000);
+                            * ((BattleUnit) hero).hp / hero.maxHp, 1, true, j == 0 ? 0xFF5555 : 0xFF0000);
                 }
             } else {
-                showToast("" + hero.currentMp, headBgRight + 17, headBgY + i * 28 + 3);
+                showToast("" + hero.mp, headBgRight + 17, headBgY + i * 28 + 3);
                 for (int j = 0; j < 3; j++) {
                     layout.drawRectColored(g, headBgRight + 17, headBgY + i * 28 + 11 + j, 65
-                            * hero.currentMp / hero.maxMp, 1, true, j == 0 ? 0x4444FF : 0x0000FF);
+                            * hero.mp / hero.maxMp, 1, true, j == 0 ? 0x4444FF : 0x0000FF);
                 }
             }
         }
@@ -1249,7 +1249,7 @@ public class ForumBattleScreen implements InfoListener {
             String label = sizeLabels[tabs[tabIdx]];
             int labelX = areaX + contentWidth / 2;
             int labelY = currentY + rowHeight / 2;
-            layout.drawImageText(g, GameScreen.listTextStyle, label, labelX, labelY, layout.iconGap,
+            layout.drawImageText(g, GameScreen.STYLE_SHADOW, label, labelX, labelY, layout.iconGap,
                     selectedTab ? gradientGold : gradientWhite);
             if (selectedTab) {
                 int pointerOffset = 7;
@@ -1267,7 +1267,7 @@ public class ForumBattleScreen implements InfoListener {
         layout.tileBackgroundA(g, boxX, boxY, boxWidth, boxHeight);
         String info = tabLabels[tabs[selectedTabIndex]];
         int listAreaX = 5;
-        String[] filteredLines = ResourceLoader.wrapText(info, '|', boxWidth - listAreaX * 2);
+        String[] filteredLines = ResourceLoader.splitText(info, '|', boxWidth - listAreaX * 2);
         layout.tileDirty = true;
         layout.setClip(g, boxX, boxY + 2, boxWidth, boxHeight - 4);
         layout.drawSelectableList(g, -1, filteredLines, boxX, boxY, boxWidth, boxHeight, true, 0xFFFFFF,
@@ -1461,10 +1461,10 @@ public class ForumBattleScreen implements InfoListener {
         for (int i = 0; i < imgLinks.length; i++) {
             imgLinks[i] = ResourceLoader.loadImageUncached(links[i]);
         }
-        ResourceLoader.wrapText("让浪漫爆满格|《古剑奇缘-诛仙》|火爆下载|让你一步登仙", '|', 176);
+        ResourceLoader.splitText("让浪漫爆满格|《古剑奇缘-诛仙》|火爆下载|让你一步登仙", '|', 176);
         String MSG_TEXT_ORI = "温馨提示：免费下载（不含通信费）游戏过程中会收取部分功能费，具体资费游戏中会提示确认。";
         int xpos = layout.screenWidth + 5;
-        int startX = -ResourceLoader.measureText(MSG_TEXT_ORI) - 10;
+        int startX = -CharacterMenu.measureTextWidth(MSG_TEXT_ORI) - 10;
         int loops = 0;
         int loopCount = 20;
         int imageIndex = 0;
@@ -1492,11 +1492,11 @@ public class ForumBattleScreen implements InfoListener {
             if (xpos < startX) {
                 xpos = layout.screenWidth + 5;
             }
-            layout.drawRectColored(GameState.gameGraphics, 0, 0, layout.screenWidth, layout.screenHeight, true, 0);
-            layout.drawImageCentered(GameState.gameGraphics, imgLinks[imageIndex], 0, 0, layout.screenWidth,
+            layout.drawRectColored(GameState.graphics, 0, 0, layout.screenWidth, layout.screenHeight, true, 0);
+            layout.drawImageAt(GameState.graphics, imgLinks[imageIndex], 0, 0, layout.screenWidth,
                     layout.screenHeight - 20);
-            layout.drawStringColored(GameState.gameGraphics, MSG_TEXT_ORI, xpos, 5, 0, 0xFF0000);
-            GameState.gameGraphics.setColor(255 * 256 * 256);
+            layout.drawStringColored(GameState.graphics, MSG_TEXT_ORI, xpos, 5, 0, 0xFF0000);
+            GameState.graphics.setColor(255 * 256 * 256);
             CharacterMenu.drawLabelPair("免费下载", "退出", spacing, layout.screenHeight - 25,
                     layout.screenWidth - spacing * 2, 20, 50, false);
             // The image advances every 21 frames and is clamped to the last one. With a single
@@ -1504,7 +1504,7 @@ public class ForumBattleScreen implements InfoListener {
             if (loops > loopCount) {
                 loops = 0;
                 imageIndex++;
-                imageIndex = ResourceLoader.clampIndex(imageIndex, 0, imgLinks.length - 1);
+                imageIndex = ResourceLoader.clamp(imageIndex, 0, imgLinks.length - 1);
             }
             CharacterMenu.refreshScreen();
         }
@@ -1520,7 +1520,7 @@ public class ForumBattleScreen implements InfoListener {
             instance = new ForumBattleScreen();
         }
         if (mboxClient == null) {
-            mboxClient = new MBoxClient(GameMIDlet.midlet, GameMIDlet.appId, GameScreen.instance,
+            mboxClient = new MBoxClient(GameMIDlet.instance, GameMIDlet.appId, GameScreen.instance,
                     instance, layout.screenWidth, layout.screenHeight, layout.getSoftLeftKey(),
                     layout.getSoftRightKey(), 46, 53, "");
         }
@@ -1544,7 +1544,7 @@ public class ForumBattleScreen implements InfoListener {
     }
 
     public static void connectAndFetchRank() {
-        layout.drawRectColored(GameState.gameGraphics, 0, 0, layout.screenWidth, layout.screenHeight, true, 0);
+        layout.drawRectColored(GameState.graphics, 0, 0, layout.screenWidth, layout.screenHeight, true, 0);
         replyMessage = null;
         Graphics g = layout.getGraphics();
         layout.drawStringColored(g, "正在连接……", layout.screenWidth / 2, layout.screenHeight / 3, 16 | 1,
@@ -1565,7 +1565,7 @@ public class ForumBattleScreen implements InfoListener {
             return;
         }
         if (replyMessage != null) {
-            ((Canvas) GameState.gameScreen).setFullScreenMode(true);
+            ((Canvas) GameState.screen).setFullScreenMode(true);
             GameScreen.paused = false;
             GameScreen.pauseRequested = false;
             // An empty reply shows an empty board instead of leaving rankRows null.
@@ -1596,7 +1596,7 @@ public class ForumBattleScreen implements InfoListener {
         scoreColumn[0] = "积分";
         for (int i = 1; i < scoreColumn.length; i++) {
             // The width 5555 is passed so the row is split only at '|', not by width.
-            String[] cols = ResourceLoader.wrapText(rankRows[i - 1], '|', 5555);
+            String[] cols = ResourceLoader.splitText(rankRows[i - 1], '|', 5555);
             if (cols != null) {
                 scoreColumn[i] = cols[0];
             }
@@ -1605,7 +1605,7 @@ public class ForumBattleScreen implements InfoListener {
         nicknameColumn = new String[rankRows.length + 1];
         nicknameColumn[0] = "昵称";
         for (int i = 1; i < nicknameColumn.length; i++) {
-            String[] cols = ResourceLoader.wrapText(rankRows[i - 1], '|', 5555);
+            String[] cols = ResourceLoader.splitText(rankRows[i - 1], '|', 5555);
             if (cols != null) {
                 nicknameColumn[i] = cols[1];
             }
@@ -1669,7 +1669,7 @@ public class ForumBattleScreen implements InfoListener {
         Graphics g = layout.getGraphics();
         layout.drawRectColored(g, 0, 0, layout.screenWidth, layout.screenHeight, true, 0x0E395E);
         int topPadding = 25;
-        layout.drawStringColored(g, title, layout.screenWidth / 2, topPadding / 2, layout.iconGap, rankColors);
+        layout.drawOutlinedTextDefault(g, title, layout.screenWidth / 2, topPadding / 2, layout.iconGap, rankColors);
         int startX = 16;
         int rankColWidth = 70 * layout.screenWidth / 240;
         int scoreX = startX + rankColWidth - 15;
@@ -1760,8 +1760,8 @@ public class ForumBattleScreen implements InfoListener {
         int selection = 0;
         CharacterMenu.showDialog("当前积分：" + currentScore);
         while (!exitFlag) {
-            drawMain(GameState.gameGraphics);
-            CharacterMenu.drawIconPanel(GameState.gameGraphics, (byte) 6);
+            drawMain(GameState.graphics);
+            CharacterMenu.drawIconPanel(GameState.graphics, (byte) 6);
             selection = CharacterMenu.selectFromMenu(selection, null, uploadMenuItems);
             loggedIn = mboxClient.isLogin();
             if (selection == -1) {
@@ -1775,7 +1775,7 @@ public class ForumBattleScreen implements InfoListener {
                 // If an opponent was chosen but not beaten, the upload goes ahead only after the
                 // player confirms. The upload sends type 2 after a win and 1 otherwise.
                 if (hasOpponent && !battleWon) {
-                    if (!CharacterMenu.waitForConfirm(GameState.gameGraphics, "你没有战胜选定的对手，是否上传战斗结果？")) {
+                    if (!CharacterMenu.waitForConfirm(GameState.graphics, "你没有战胜选定的对手，是否上传战斗结果？")) {
                         continue;
                     }
                 }
@@ -1799,9 +1799,9 @@ public class ForumBattleScreen implements InfoListener {
                     CharacterMenu.showInfo(replyMessage);
                 }
             } else if (selection == 11111) {
-                chooseOpponent(GameState.gameGraphics);
+                chooseOpponent(GameState.graphics);
                 if (challengeAccepted) {
-                    if (CharacterMenu.waitForConfirm(GameState.gameGraphics, "你选定了对手，是否去挑战？")) {
+                    if (CharacterMenu.waitForConfirm(GameState.graphics, "你选定了对手，是否去挑战？")) {
                         selection = 2;
                     }
                 }
@@ -1828,7 +1828,7 @@ public class ForumBattleScreen implements InfoListener {
         if (newReward < GameState.nextRewardScore) {
             return;
         }
-        drawMain(GameState.gameGraphics);
+        drawMain(GameState.graphics);
         int index1 = 0;
         int index2 = 0;
         for (int i = 0; i < GameState.rewardScores.length; i++) {
@@ -1842,12 +1842,12 @@ public class ForumBattleScreen implements InfoListener {
         if (index2 > index1) {
             for (int i = index1; i <= index2; i++) {
                 GameState.party.addItem(GameState.rewardItemIds[i], 1);
-                Item reward = ItemRegistry.find(1, GameState.rewardItemIds[i]);
+                Unit reward = ItemRegistry.get(1, GameState.rewardItemIds[i]);
                 CharacterMenu.showInfo("战胜" + GameState.rewardScores[i] + "战斗力以上的对手,获得" + reward.name);
-                CharacterMenu.drawIconPanel(GameState.gameGraphics, (byte) 6);
+                CharacterMenu.drawIconPanel(GameState.graphics, (byte) 6);
                 if (i == index2) {
                     CharacterMenu.showInfo("已获得战胜对手奖励，请及时存档");
-                    CharacterMenu.drawIconPanel(GameState.gameGraphics, (byte) 6);
+                    CharacterMenu.drawIconPanel(GameState.graphics, (byte) 6);
                     // The next mark becomes one above the threshold at index2, clamped to the last
                     // entry.
                     GameState.nextRewardScore = GameState.rewardScores[(index2 < GameState.rewardScores.length
@@ -1905,9 +1905,9 @@ public class ForumBattleScreen implements InfoListener {
             layout.pollKeys();
             if (GameScreen.isPressed(64) || GameScreen.isPressed(4)) {
                 if (GameScreen.isTapped(64)) {
-                    title = ResourceLoader.clampIndex(title - 1, 0, hour_titles.length - 1);
+                    title = ResourceLoader.clamp(title - 1, 0, hour_titles.length - 1);
                 } else if (GameScreen.isTapped(4)) {
-                    title = ResourceLoader.clampIndex(title + 1, 0, hour_titles.length - 1);
+                    title = ResourceLoader.clamp(title + 1, 0, hour_titles.length - 1);
                 }
                 if (title == 0) {
                     currentPlayers = nearPlayers;
@@ -1968,7 +1968,7 @@ public class ForumBattleScreen implements InfoListener {
                 }
             }
             layout.releaseHeldKeys();
-            CharacterMenu.drawIconPanel(GameState.gameGraphics, (byte) 6);
+            CharacterMenu.drawIconPanel(GameState.graphics, (byte) 6);
             drawChoiceRowsScroll(g, hour_titles, title, listX, listY, listWidth, listHeight);
             int rect_x = panelX + 4 + 4;
             int rect_y = panelY + 22 + 26;
@@ -1981,7 +1981,7 @@ public class ForumBattleScreen implements InfoListener {
             int offset_y = 8;
             if (currentPlayers != null && currentPlayers.length > 0) {
                 for (int i = left; i < left + per_page && i < currentPlayers.length; i++) {
-                    int score_len = ResourceLoader.measureText("" + currentPlayers[i].score);
+                    int score_len = CharacterMenu.measureTextWidth("" + currentPlayers[i].score);
                     if (i == top) {
                         g.setColor(0xD2B98E);
                         drawMarquee(g, currentPlayers[i].nickName, rect_x + offset_x,
@@ -2016,7 +2016,7 @@ public class ForumBattleScreen implements InfoListener {
      */
     public static boolean challengePlayer(PlayerInfo p) {
         challengeAccepted = false;
-        if (!CharacterMenu.waitForConfirm(GameState.gameGraphics,
+        if (!CharacterMenu.waitForConfirm(GameState.graphics,
                 "向" + p.nickName + "发起挑战？|对手积分:" + p.score + "|本方积分:" + getScore())) {
             return false;
         }

@@ -148,6 +148,11 @@ public class GameScreen extends Canvas
         serviceRepaints();
     }
     
+    public static void exitGame()
+    {
+        GameMIDlet.instance.notifyDestroyed();
+    }
+    
     public static boolean rectsOverlap(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
     {
         // Corners are inclusive, so rectangles that only touch count as overlapping. Assumes
@@ -209,7 +214,7 @@ public class GameScreen extends Canvas
     {
         paused = true;
         
-        ResourceLoader.suspendPlayback();
+        ResourceLoader.stopMusic();
         repaint();
     }
     
@@ -218,7 +223,7 @@ public class GameScreen extends Canvas
      */
     protected void showNotify()
     {
-        ResourceLoader.startPlayback(ResourceLoader.currentTrack, ResourceLoader.playbackLooping);
+        ResourceLoader.playMusic(ResourceLoader.musicId, ResourceLoader.musicLoop);
         repaint();
     }
     
@@ -295,7 +300,7 @@ public class GameScreen extends Canvas
                     paused = false;
                     pauseRequested = false;
                     
-                    ResourceLoader.startPlayback(ResourceLoader.currentTrack, true);
+                    ResourceLoader.playMusic(ResourceLoader.musicId, true);
                     
                     break;
                 }
@@ -555,7 +560,7 @@ public class GameScreen extends Canvas
     private static short lastTileY = -1;
     
     private static short[] tileRow = new short[4];
-    private static boolean tileDirty = false;
+    public static boolean tileDirty = false;
     
     private static short cursorX = -1;
     private static short cursorY = -1;

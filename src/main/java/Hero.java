@@ -122,7 +122,7 @@ public class Hero extends BattleUnit {
             }
 
             if(!Battle.inBattle) {
-               GameState.scene.paint(GameState.graphics);
+               GameState.currentScene.render(GameState.graphics);
             }
 
             CharacterMenu.waitForAcknowledge(GameState.graphics, super.name, changes, true, false, true, false);
@@ -146,7 +146,7 @@ public class Hero extends BattleUnit {
          }
       }
 
-      GameState.scene.paint(GameState.graphics);
+      GameState.currentScene.render(GameState.graphics);
       this.addExp(total);
       return result;
    }
@@ -417,7 +417,7 @@ public class Hero extends BattleUnit {
       if(auto) {
          // Auto mode picks 2 or 0 at random. Manual mode starts the cursor from the previous
          // choice.
-         if(ResourceLoader.randomInt(99) < 50) {
+         if(ResourceLoader.random(99) < 50) {
             this.lastChoice = 2;
          } else {
             this.lastChoice = 0;
@@ -470,7 +470,7 @@ public class Hero extends BattleUnit {
    public boolean learnSkill(int skillId) {
       Unit skill = ItemRegistry.get(2, skillId);
       // If the skill is already known, nothing changes and false is returned.
-      if(ResourceLoader.containsShort((short)skillId, super.skillIds)) {
+      if(ResourceLoader.contains((short)skillId, super.skillIds)) {
          super.message = (new StringBuffer()).append("\u5df2\u7ecf\u9886\u609f").append(skill.name).toString();
          return false;
       } else {
@@ -489,7 +489,7 @@ public class Hero extends BattleUnit {
          // Otherwise the skill list grows by one and the new id goes last. Every branch sets
          // message, which addExp collects.
          short[] grown = new short[super.skillIds.length + 1];
-         ResourceLoader.copyArray(super.skillIds, 0, grown, 0, super.skillIds.length);
+         System.arraycopy(super.skillIds, 0, grown, 0, super.skillIds.length);
          grown[super.skillIds.length] = (short)skillId;
          super.skillIds = grown;
          this.refreshStats();
@@ -507,7 +507,7 @@ public class Hero extends BattleUnit {
       prompt.append("\u5347\u7ea7\u6280\u80fd\uff1f");
       prompt.append("\u53ef\u5347\u7ea7\u5230|");
       prompt.append(nextSkill.name);
-      String[] lines = ResourceLoader.wrapText(prompt.toString(), '|', 150);
+      String[] lines = ResourceLoader.splitText(prompt.toString(), '|', 150);
 
       boolean done;
       // Loops with one screen refresh per pass until the player confirms or presses back.
@@ -526,13 +526,13 @@ public class Hero extends BattleUnit {
 
             // When gold is short but not zero, no dialog appears: the screen is redrawn and false
             // is returned.
-            if(GameState.gold == 0) {
+            if(GameState.party.getGold() == 0) {
                CharacterMenu.showDialog("\u91d1\u94b1\u4e0d\u8db3");
                return false;
             }
 
             CharacterMenu.drawIfAvailable(GameState.graphics, 2);
-            GameState.scene.paint(GameState.graphics);
+            GameState.currentScene.render(GameState.graphics);
             return false;
          }
 
@@ -673,7 +673,7 @@ public class Hero extends BattleUnit {
          // A book requires a matching kind, where animSpeed 4 accepts any kind, and a level of at
          // least item.speed.
          if((super.kind == item.animSpeed || item.animSpeed == 4) && super.level >= item.speed) {
-            int traitIndex = ResourceLoader.indexOfInt(item.defense, GameState.traitIds);
+            int traitIndex = ResourceLoader.indexOf(item.defense, GameState.traitIds);
             if(traitIndex > -1) {
                // trait books must be learned in order
                if(traitIndex == GameState.traitsLearned) {

@@ -63,8 +63,8 @@ public class Party extends Team {
      * Only the battle loot buffers are cleared after the base reset; gold, totals and storage
      * carry over between battles.
      */
-    public void reset(int[][] ownerOfTile) {
-        super.reset(ownerOfTile);
+    public void placeAt(int[][] ownerOfTile) {
+        super.placeAt(ownerOfTile);
         // 清空战斗中获取金钱和装备
         pendingGold = 0;
         pendingItems = null;
@@ -174,35 +174,35 @@ public class Party extends Team {
         // back. Example: 2 pending plus 3 loot entries gives 5 slots; with one hit, pendingItems
         // ends at length 3.
         short[] tempItems = new short[pendingItems.length + e.lootIds.length];
-        ResourceLoader.copyShorts(pendingItems, 0, tempItems, 0, pendingItems.length);
+        System.arraycopy(pendingItems, 0, tempItems, 0, pendingItems.length);
         short count = 0;
         for (int i = 0; i < e.lootIds.length; i++) {
             // Each loot entry rolls on its own against its own chance, so one enemy can drop
             // several entries.
-            if (ResourceLoader.rollPercent(99) < e.lootChances[i]) {
+            if (ResourceLoader.random(99) < e.lootChances[i]) {
                 tempItems[pendingItems.length + count] = e.lootIds[i];
                 count++;
             }
         }
         int len0 = pendingItems.length + count;
         pendingItems = new short[len0];
-        ResourceLoader.copyShorts(tempItems, 0, pendingItems, 0, len0);
+        System.arraycopy(tempItems, 0, pendingItems, 0, len0);
 
         if (pendingGoods == null) {
             pendingGoods = new short[0];
         }
         short[] tempGoods = new short[pendingGoods.length + e.goodIds.length];
-        ResourceLoader.copyShorts(pendingGoods, 0, tempGoods, 0, pendingGoods.length);
+        System.arraycopy(pendingGoods, 0, tempGoods, 0, pendingGoods.length);
         count = 0;
         for (int i = 0; i < e.goodIds.length; i++) {
-            if (ResourceLoader.rollPercent(99) < e.goodChances[i]) {
+            if (ResourceLoader.random(99) < e.goodChances[i]) {
                 tempGoods[pendingGoods.length + count] = e.goodIds[i];
                 count++;
             }
         }
         int len1 = pendingGoods.length + count;
         pendingGoods = new short[len1];
-        ResourceLoader.copyShorts(tempGoods, 0, pendingGoods, 0, len1);
+        System.arraycopy(tempGoods, 0, pendingGoods, 0, len1);
 
         // This local shadows the gold field. Only pendingGold grows here; real gold is added in
         // settleBattle.
@@ -219,7 +219,7 @@ public class Party extends Team {
         pendingGold += gold;
         // 所有参加战斗的武将产生经验，不只是死的那个
         Hero[] participants = getActiveMembers(true);
-        int exp = e.expReward * GameState.expRate;
+        int exp = e.expReward * GameState.expMultiplier;
         // 领队额外得到一部分经验
         if (h != null) {
             // The leader's cut comes off the top. Example: exp 100 and leaderShare 20 give the
@@ -344,7 +344,7 @@ public class Party extends Team {
             }
         }
         // Integer average, so ranks 3, 4 and 4 give 3.
-        super.averageLevel = total / teamHeroes.length;
+        super.partyLevel = total / teamHeroes.length;
     }
 
     /**
@@ -375,7 +375,7 @@ public class Party extends Team {
     }
 
     public void refreshRoster() {
-        super.roster = getActiveMembers(false);
+        super.members = getActiveMembers(false);
     }
 
     /**
@@ -395,10 +395,10 @@ public class Party extends Team {
      */
     public BattleUnit selectHero(int fromTile) {
         Vector temp = new Vector(3);
-        for (int i = 0; i < super.roster.length; i++) {
+        for (int i = 0; i < super.members.length; i++) {
             // A unit is offered only if it has not acted yet and can act from fromTile.
-            if (!((BattleUnit) super.roster[i]).acted && super.roster[i].canAct(fromTile)) {
-                temp.addElement(super.roster[i]);
+            if (!((BattleUnit) super.members[i]).acted && super.members[i].canAct(fromTile)) {
+                temp.addElement(super.members[i]);
             }
         }
         BattleUnit[] teamHeroes = new BattleUnit[temp.size()];
@@ -443,11 +443,11 @@ public class Party extends Team {
         // 新建
         short[] tempVars = new short[itemIds.length + 1];
         short[] tempCmds = new short[tempVars.length];
-        ResourceLoader.copyShorts(itemCounts, 0, tempCmds, 0, itemCounts.length);
+        System.arraycopy(itemCounts, 0, tempCmds, 0, itemCounts.length);
         tempCmds[tempVars.length - 1] = (short) amount;
         tempCmds[tempVars.length - 1] = (short) ResourceLoader.clamp(
                 tempCmds[tempVars.length - 1], 0, 999);
-        ResourceLoader.copyShorts(itemIds, 0, tempVars, 0, itemIds.length);
+        System.arraycopy(itemIds, 0, tempVars, 0, itemIds.length);
         tempVars[tempVars.length - 1] = (short) id;
         itemIds = tempVars;
         itemCounts = tempCmds;
@@ -469,8 +469,8 @@ public class Party extends Team {
                     }
                     short[] tempVars = new short[itemIds.length - 1];
                     short[] tempCmds = new short[tempVars.length];
-                    ResourceLoader.copyShorts(itemCounts, 0, tempCmds, 0, tempCmds.length);
-                    ResourceLoader.copyShorts(itemIds, 0, tempVars, 0, tempVars.length);
+                    System.arraycopy(itemCounts, 0, tempCmds, 0, tempCmds.length);
+                    System.arraycopy(itemIds, 0, tempVars, 0, tempVars.length);
                     itemCounts = tempCmds;
                     itemIds = tempVars;
                 }
@@ -500,11 +500,11 @@ public class Party extends Team {
         // 新建
         short[] tempVars = new short[goodIds.length + 1];
         short[] tempCmds = new short[tempVars.length];
-        ResourceLoader.copyShorts(goodCounts, 0, tempCmds, 0, goodCounts.length);
+        System.arraycopy(goodCounts, 0, tempCmds, 0, goodCounts.length);
         tempCmds[tempVars.length - 1] = (short) amount;
         tempCmds[tempVars.length - 1] = (short) ResourceLoader.clamp(
                 tempCmds[tempVars.length - 1], 0, 999);
-        ResourceLoader.copyShorts(goodIds, 0, tempVars, 0, goodIds.length);
+        System.arraycopy(goodIds, 0, tempVars, 0, goodIds.length);
         tempVars[tempVars.length - 1] = (short) id;
         goodIds = tempVars;
         goodCounts = tempCmds;
@@ -524,8 +524,8 @@ public class Party extends Team {
                     }
                     short[] tempVars = new short[goodIds.length - 1];
                     short[] tempCmds = new short[tempVars.length];
-                    ResourceLoader.copyShorts(goodCounts, 0, tempCmds, 0, tempCmds.length);
-                    ResourceLoader.copyShorts(goodIds, 0, tempVars, 0, tempVars.length);
+                    System.arraycopy(goodCounts, 0, tempCmds, 0, tempCmds.length);
+                    System.arraycopy(goodIds, 0, tempVars, 0, tempVars.length);
                     goodCounts = tempCmds;
                     goodIds = tempVars;
                 }
@@ -675,7 +675,7 @@ public class Party extends Team {
             GameState.heroes[v].locked = false;
         }
         int slot2 = v;
-        GameState.data.entries[v].unlocked = true;
+        CharacterMenu.entries[v].unlocked = true;
         if (v != members[memberCount].kind) {
             for (int i = memberCount; i < members.length; i++) {
                 if (v == members[i].kind) {
@@ -710,8 +710,8 @@ public class Party extends Team {
     public void removeMember(short kind) {
         int slot = indexOfMember(kind);
         // The registry entry is cleared even when the kind is not in the unlocked range.
-        GameState.data.entries[kind].unlocked = false;
-        GameState.data.entries[kind].assigned = null;
+        CharacterMenu.entries[kind].unlocked = false;
+        CharacterMenu.entries[kind].assigned = null;
         if (slot < 0) {
             return;
         }
@@ -746,7 +746,7 @@ public class Party extends Team {
     public Unit[] getMatchingItems(int[] typeMaterialMasks) {
         Vector v = new Vector();
         for (int i = 0; i < goodIds.length; i++) {
-            Unit m = ItemRegistry.getItem(0, goodIds[i]);
+            Unit m = ItemRegistry.get(0, goodIds[i]);
             // level carries the stored count on the returned unit. A material matches when its
             // attack equals any entry in the list.
             m.level = goodCounts[i];
@@ -778,7 +778,7 @@ public class Party extends Team {
         Vector vtemp = new Vector();
         Unit old;
         for (int i = 0; i < itemIds.length; i++) {
-            old = ItemRegistry.getItem(1, itemIds[i]);
+            old = ItemRegistry.get(1, itemIds[i]);
             // With showAll false, a unit is kept only if its attack is neither 0 nor 2, or if it
             // is flying. It must then also have its attack listed in types.
             if (showAll || old.attack != 0 && old.attack != 2 || old.flying) {

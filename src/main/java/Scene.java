@@ -160,7 +160,7 @@ public class Scene {
         CharacterMenu.startLoading();
         ResourceLoader.setMode(1);
         ResourceLoader.setDelay(100);
-        GameState.tipIndex = ResourceLoader.random(0, GameState.tips.length - 1);
+        GameState.tipIndex = ResourceLoader.randomRange(0, GameState.tips.length - 1);
         CharacterMenu.setProgress(15);
         Scene scene = new Scene();
         try {
@@ -191,9 +191,9 @@ public class Scene {
         // Read errors above are swallowed, so this runs even on a partly read scene.
         scene.loadDependencies();
         CharacterMenu.setProgress(99);
-        // Needs at least one step and a loaded map, or this line throws. A layerInfo of length 6
+        // Needs at least one step and a loaded map, or this line throws. A tileLayers of length 6
         // makes the last step 4.
-        scene.steps[scene.steps.length - 1] = (byte) (scene.map.layerInfo.length - 2);
+        scene.steps[scene.steps.length - 1] = (byte) (scene.map.tileLayers.length - 2);
         return scene;
     }
 
@@ -297,7 +297,7 @@ public class Scene {
      * and ends the remaining setup, so later steps such as the party link are then left undone.
      */
     public void loadDependencies() {
-        GameState.tipIndex = ResourceLoader.random(0, GameState.tips.length - 1);
+        GameState.tipIndex = ResourceLoader.randomRange(0, GameState.tips.length - 1);
 
         try {
             if (this.mapId >= 0) {
@@ -305,7 +305,7 @@ public class Scene {
                 bgPath = null;
                 this.map = MapData.load(this.mapId, this.screenWidth, this.screenHeight);
                 CharacterMenu.setProgress(76);
-                this.mapWidth = this.map.cols * this.map.tileWidth;
+                this.mapWidth = this.map.columns * this.map.tileWidth;
                 this.mapHeight = this.map.rows * this.map.tileHeight;
                 // A map narrower than the screen gives 0 and pins the camera at the left edge. A
                 // map 480 wide on a 240 screen gives maxX 240.
@@ -323,9 +323,9 @@ public class Scene {
                 }
 
                 CharacterMenu.setProgress(77);
-                if (this.map.layerInfo != null) {
+                if (this.map.tileLayers != null) {
                     for (int i = 0; i <= lastLayer; ++i) {
-                        if (this.map.layerInfo[i] != null && this.map.layerInfo[i].type != 2 && this.map.layerInfo[i].type != 3) {
+                        if (this.map.tileLayers[i] != null && this.map.tileLayers[i].kind != 2 && this.map.tileLayers[i].kind != 3) {
                             flat = false;
                             break;
                         }
@@ -338,15 +338,15 @@ public class Scene {
 
             CharacterMenu.setProgress(82);
             this.layers = ImageSet.load(this.seeds);
-            Actor.instanceCount = 0;
+            Actor.bitIndex = 0;
             CharacterMenu.setProgress(85);
 
             for (int i = 0; i < this.spriteCount; ++i) {
                 // typeId indexes the image sets built from the seeds, so it must be below
                 // layers.length.
-                this.sprites[i].imageSet = this.layers[this.sprites[i].typeId];
-                this.sprites[i].init();
-                this.sprites[i].setAction(this.sprites[i].defaultAction, true);
+                this.sprites[i].sprite = this.layers[this.sprites[i].typeId];
+                this.sprites[i].applyAttributes();
+                this.sprites[i].setAnimation(this.sprites[i].animIndex, true);
             }
 
             // Saved state goes into the first savedItemCount pool sprites. Each row holds x, y,
@@ -356,12 +356,12 @@ public class Scene {
             if (GameState.savedItemActive != null) {
                 for (int i = 0; i < this.extraIndex; ++i) {
                     Actor item = this.extraSprites[i];
-                    item.needsRefresh = GameState.savedItemActive[i];
-                    item.x = GameState.savedItemData[i][0];
-                    item.y = GameState.savedItemData[i][1];
+                    item.pending = GameState.savedItemActive[i];
+                    item.posX = GameState.savedItemData[i][0];
+                    item.posY = GameState.savedItemData[i][1];
                     item.args[0] = GameState.savedItemData[i][2];
                     item.args[1] = GameState.savedItemData[i][3];
-                    item.setAction(GameState.savedItemData[i][4], true);
+                    item.setAnimation(GameState.savedItemData[i][4], true);
                 }
 
                 GameState.savedItemCount = 0;
@@ -375,7 +375,7 @@ public class Scene {
             this.effectId = -1;
             this.effectSprite = null;
         } catch (Throwable t) {
-            ResourceLoader.log("loadDepend ", t);
+            ResourceLoader.logError("loadDepend ", t);
             t.printStackTrace();
         }
 
@@ -399,7 +399,7 @@ public class Scene {
         }
 
         for (int i = 0; i < this.spriteCount; ++i) {
-            this.sprites[i].imageSet = this.layers[this.sprites[i].typeId];
+            this.sprites[i].sprite = this.layers[this.sprites[i].typeId];
         }
 
         for (int i = 0; i < this.layers.length; ++i) {
@@ -412,7 +412,7 @@ public class Scene {
 
     /**
      * Releases everything the scene holds. The same Actor objects can sit in sprites,
-     * visibleSprites and drawOrder at once, so Actor.dispose runs more than once on them and has
+     * visibleSprites and drawOrder at once, so Actor.release runs more than once on them and has
      * to allow that.
      */
     public void dispose() {
@@ -435,7 +435,7 @@ public class Scene {
         if (this.layers != null) {
             for (int i = 0; i < this.layers.length; ++i) {
                 if (this.layers[i] != null) {
-                    this.layers[i].release();
+                    this.layers[i].dispose();
                 }
                 this.layers[i] = null;
             }
@@ -447,7 +447,7 @@ public class Scene {
         if (this.sprites != null) {
             for (int i = 0; i < this.sprites.length; ++i) {
                 if (this.sprites[i] != null) {
-                    this.sprites[i].dispose();
+                    this.sprites[i].release();
                 }
                 this.sprites[i] = null;
             }
@@ -457,7 +457,7 @@ public class Scene {
         if (this.visibleSprites != null) {
             for (int i = 0; i < this.visibleSprites.length; ++i) {
                 if (this.visibleSprites[i] != null) {
-                    this.visibleSprites[i].dispose();
+                    this.visibleSprites[i].release();
                 }
                 this.visibleSprites[i] = null;
             }
@@ -467,7 +467,7 @@ public class Scene {
         if (this.drawOrder != null) {
             for (int i = 0; i < this.drawOrder.length; ++i) {
                 if (this.drawOrder[i] != null) {
-                    this.drawOrder[i].dispose();
+                    this.drawOrder[i].release();
                 }
                 this.drawOrder[i] = null;
             }
@@ -477,7 +477,7 @@ public class Scene {
         if (this.extraSprites != null) {
             for (int i = 0; i < this.extraSprites.length; ++i) {
                 if (this.extraSprites[i] != null) {
-                    this.extraSprites[i].dispose();
+                    this.extraSprites[i].release();
                 }
                 this.extraSprites[i] = null;
             }
@@ -563,7 +563,7 @@ public class Scene {
         this.onEnter();
         this.onStart();
         GameScreen screen = GameState.screen;
-        Graphics g = screen.graphics();
+        Graphics g = screen.getGraphics();
 
         while (this.running) {
             long nextFrame = System.currentTimeMillis() + 80L;
@@ -571,7 +571,7 @@ public class Scene {
             this.update();
             this.render(g);
             this.drawPendingText(g);
-            GameScreen.clearKeys();
+            GameScreen.releaseHeldKeys();
             screen.flush();
 
             while (nextFrame > System.currentTimeMillis()) {
@@ -616,7 +616,7 @@ public class Scene {
                 // While a flash runs, the fill is drawn before each step up to stopFlag. It hides
                 // the map and earlier steps but not that step's actors.
                 if (flashTimer > 0 && stopFlag >= i) {
-                    GameState.screen.fillRect(g, 0, 0, GameScreen.width, GameScreen.height, true, fillColor);
+                    GameState.screen.drawRectColored(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, fillColor);
                     this.renderLayer(g, i);
                 } else {
                     this.renderLayer(g, i);
@@ -629,7 +629,7 @@ public class Scene {
                 for (int i = 0; i < this.steps.length; ++i) {
                     if (this.steps[i] == layer) {
                         if (flashTimer > 0 && stopFlag >= layer) {
-                            GameState.screen.fillRect(g, 0, 0, GameScreen.width, GameScreen.height, true, fillColor);
+                            GameState.screen.drawRectColored(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, fillColor);
                             this.renderLayer(g, i);
                         } else {
                             this.renderLayer(g, i);
@@ -644,19 +644,19 @@ public class Scene {
         }
 
         if (hudShown) {
-            GameState.screen.drawString(g, this.title, GameScreen.width >> 1, 2, GameScreen.titleAnchor, 16777215);
-            Image icon = ResourceLoader.getImage("/a_bao.png");
-            GameState.screen.drawImage(g, icon, 2, GameScreen.height - 1, GameScreen.iconAnchor);
+            GameState.screen.drawStringColored(g, this.title, GameScreen.screenWidth >> 1, 2, GameScreen.buttonHeight, 16777215);
+            Image icon = ResourceLoader.loadImage("/a_bao.png");
+            GameState.screen.drawImageAt(g, icon, 2, GameScreen.screenHeight - 1, GameScreen.headerHeight);
             if (CharacterMenu.showIcon) {
                 CharacterMenu.icon.draw(g, 0, 0);
-                CharacterMenu.icon.updateFrame();
+                CharacterMenu.icon.advanceFrame();
             }
         }
 
         this.drawActiveIndicator();
         // A stopFlag of -1 puts the flash over the whole frame instead.
         if (stopFlag == -1 && flashTimer > 0) {
-            GameState.screen.fillRect(g, 0, 0, GameScreen.width, GameScreen.height, true, fillColor);
+            GameState.screen.drawRectColored(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, fillColor);
         }
 
         // flashTimer counts render calls, not frames. Opcodes that call render directly also
@@ -665,25 +665,25 @@ public class Scene {
             --flashTimer;
         }
 
-        GameScreen.setClip(g, 0, 0, GameScreen.width, GameScreen.height);
+        GameScreen.setClip(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     /**
      * Draws one step's actors in y order. In flat maps each actor also gets overlay parts from
      * type-2 layers and underlay parts from type-0 layers above its step, since those layers were
-     * drawn before it. actor.layer must then be a valid step index.
+     * drawn before it. actor.facing must then be a valid step index.
      */
     public void renderLayer(Graphics g, int layer) {
         for (int i = 0; i < this.drawCount; ++i) {
             Actor actor = this.drawOrder[i];
-            if (actor != null && actor.layer == layer) {
+            if (actor != null && actor.facing == layer) {
                 actor.draw(g, this.cameraX, this.cameraY);
                 if (this.map.flatLayers && this.steps.length != 0) {
-                    for (int j = this.steps[actor.layer] + 1; j < this.map.layerCount; ++j) {
-                        if (this.map.layerInfo[j].type == 2) {
-                            actor.drawOverlay(j, g);
-                        } else if (this.map.layerInfo[j].type == 0) {
-                            actor.drawUnderlay(j, g);
+                    for (int j = this.steps[actor.facing] + 1; j < this.map.layerCount; ++j) {
+                        if (this.map.tileLayers[j].kind == 2) {
+                            actor.drawTileLayer(j, g);
+                        } else if (this.map.tileLayers[j].kind == 0) {
+                            actor.drawClipped(j, g);
                         }
                     }
                 }
@@ -949,18 +949,18 @@ public class Scene {
         }
 
         ++this.speedFrame;
-        if (Battle.current != null) {
+        if (Battle.instance != null) {
             this.speedActive = this.speedFrame <= 6;
         }
 
         int offset = this.speedFrame % 2 == 0 ? 3 : 0;
-        GameState.screen.drawRegion(this.speedImage, 0, 0, this.speedImage.getWidth(), this.speedImage.getHeight(),
-                GameScreen.transform(true, false), 0 - offset, 0 - offset, 20);
-        GameState.screen.drawImage(g, this.speedImage, GameScreen.width + offset, 0 - offset, 24);
-        GameState.screen.drawRegion(this.speedImage, 0, 0, this.speedImage.getWidth(), this.speedImage.getHeight(),
-                GameScreen.transform(true, true), 0 - offset, GameScreen.height + offset, 36);
-        GameState.screen.drawRegion(this.speedImage, 0, 0, this.speedImage.getWidth(), this.speedImage.getHeight(),
-                GameScreen.transform(false, true), GameScreen.width + offset, GameScreen.height + offset, 40);
+        GameState.screen.drawImageRegion(this.speedImage, 0, 0, this.speedImage.getWidth(), this.speedImage.getHeight(),
+                GameScreen.buildFlags(true, false), 0 - offset, 0 - offset, 20);
+        GameState.screen.drawImageAt(g, this.speedImage, GameScreen.screenWidth + offset, 0 - offset, 24);
+        GameState.screen.drawImageRegion(this.speedImage, 0, 0, this.speedImage.getWidth(), this.speedImage.getHeight(),
+                GameScreen.buildFlags(true, true), 0 - offset, GameScreen.screenHeight + offset, 36);
+        GameState.screen.drawImageRegion(this.speedImage, 0, 0, this.speedImage.getWidth(), this.speedImage.getHeight(),
+                GameScreen.buildFlags(false, true), GameScreen.screenWidth + offset, GameScreen.screenHeight + offset, 40);
     }
 
     /**
@@ -969,8 +969,8 @@ public class Scene {
      */
     public void updateCamera() {
         if (this.focus != null) {
-            this.targetX = this.focus.x - (this.screenWidth >> 1);
-            this.targetY = this.focus.y - (this.screenHeight >> 1);
+            this.targetX = this.focus.posX - (this.screenWidth >> 1);
+            this.targetY = this.focus.posY - (this.screenHeight >> 1);
         }
 
         if (this.cameraX < this.targetX) {
@@ -1027,10 +1027,10 @@ public class Scene {
 
         for (int i = this.spriteCount - 1; i >= 0; --i) {
             Actor actor = this.sprites[i];
-            if (actor.needsRefresh) {
-                actor.updateLogic();
-                actor.move();
-                actor.updateFrame();
+            if (actor.pending) {
+                actor.updateBehavior();
+                actor.updatePosition();
+                actor.advanceFrame();
             }
         }
 
@@ -1046,8 +1046,8 @@ public class Scene {
 
         for (int i = this.spriteCount - 1; i >= 0; --i) {
             Actor actor = this.sprites[i];
-            if (actor.needsRefresh) {
-                actor.updateFrame();
+            if (actor.pending) {
+                actor.advanceFrame();
             }
         }
 
@@ -1062,7 +1062,7 @@ public class Scene {
 
         for (int i = 0; i < this.spriteCount; ++i) {
             Actor actor = this.sprites[i];
-            if (actor != null && actor.onScreen && actor.needsRefresh) {
+            if (actor != null && actor.onScreen && actor.pending) {
                 this.visibleSprites[this.visibleCount++] = actor;
             }
         }
@@ -1072,11 +1072,11 @@ public class Scene {
         // insertion sort by y so lower sprites are drawn last
         for (int i = 0; i < this.visibleCount; ++i) {
             Actor actor = this.visibleSprites[i];
-            if (actor.onScreen && actor.visible) {
+            if (actor.onScreen && actor.active) {
                 int pos;
-                // Stops at the first entry with y >= actor.y, so among equal y the later sprite is
+                // Stops at the first entry with y >= actor.posY, so among equal y the later sprite is
                 // drawn first.
-                for (pos = 0; pos < this.drawCount && this.drawOrder[pos].y < actor.y; ++pos) {
+                for (pos = 0; pos < this.drawCount && this.drawOrder[pos].posY < actor.posY; ++pos) {
                 }
 
                 for (int j = this.drawCount; j > pos; --j) {
@@ -1115,7 +1115,7 @@ public class Scene {
         Actor found = null;
 
         for (int i = this.spriteCount - 1; i >= 0; --i) {
-            if (this.sprites[i] != null && this.sprites[i].typeId == typeId && (!inactiveOnly || !this.sprites[i].needsRefresh)) {
+            if (this.sprites[i] != null && this.sprites[i].typeId == typeId && (!inactiveOnly || !this.sprites[i].pending)) {
                 found = this.sprites[i];
                 break;
             }
@@ -1133,25 +1133,25 @@ public class Scene {
         if (actor == null) {
             return;
         }
-        actor.needsRefresh = true;
-        actor.visible = true;
+        actor.pending = true;
+        actor.active = true;
         actor.onScreen = true;
-        actor.setAction(action, true);
-        actor.prevX = actor.x;
-        actor.prevY = actor.y;
-        actor.x = x;
-        actor.y = y;
+        actor.setAnimation(action, true);
+        actor.prevX = actor.posX;
+        actor.prevY = actor.posY;
+        actor.posX = x;
+        actor.posY = y;
         if (actor == this.player) {
             if (action < 8) {
                 actor.stopMoving();
-                Actor.controlMode = 0;
-                actor.layer = 1;
+                Actor.phase = 0;
+                actor.facing = 1;
                 System.out.println("2");
                 this.setupParty();
             } else {
-                Actor.controlMode = 2;
+                Actor.phase = 2;
                 this.player.moveMode = 8;
-                this.player.layer = Actor.defaultDir;
+                this.player.facing = Actor.defaultDir;
             }
         }
 
@@ -1193,7 +1193,7 @@ public class Scene {
         }
 
         GameScreen screen = GameState.screen;
-        Graphics g = screen.graphics();
+        Graphics g = screen.getGraphics();
         hudShown = false;
         this.script = this.scripts[scriptIndex];
         this.scriptIndex = 0;
@@ -1249,7 +1249,7 @@ public class Scene {
         hudShown = true;
         this.setupParty();
         this.setFocus(this.prevFocus);
-        GameScreen.clearKeys();
+        GameScreen.releaseHeldKeys();
     }
 
     /**
@@ -1266,17 +1266,17 @@ public class Scene {
             }
 
             if (actor == this.player) {
-                Actor.controlMode = 0;
+                Actor.phase = 0;
                 this.player.stopMoving();
             }
 
             // Sprites with attribute 0x20 move to step 1 for the cutscene.
             if ((actor.attributes & 0x20) != 0) {
-                actor.layer = 1;
+                actor.facing = 1;
             }
 
-            tracks[i][2] = (short) actor.x;
-            tracks[i][3] = (short) actor.y;
+            tracks[i][2] = (short) actor.posX;
+            tracks[i][3] = (short) actor.posY;
         }
 
     }
@@ -1355,10 +1355,10 @@ public class Scene {
         for (int i = 0; i < this.spriteCount; ++i) {
             int flags = this.sprites[i].attributes;
             if ((flags & 0x800) == 0) {
-                this.sprites[i].onScreen = this.sprites[i].x + this.sprites[i].boundRight() >= this.cameraX
-                        && this.sprites[i].x + this.sprites[i].boundLeft() <= this.cameraX + this.screenWidth
-                        && this.sprites[i].y + this.sprites[i].boundBottom() >= this.cameraY
-                        && this.sprites[i].y + this.sprites[i].boundTop() <= this.cameraY + this.screenHeight;
+                this.sprites[i].onScreen = this.sprites[i].posX + this.sprites[i].getCurRight() >= this.cameraX
+                        && this.sprites[i].posX + this.sprites[i].getCurLeft() <= this.cameraX + this.screenWidth
+                        && this.sprites[i].posY + this.sprites[i].getCurBottom() >= this.cameraY
+                        && this.sprites[i].posY + this.sprites[i].getCurTop() <= this.cameraY + this.screenHeight;
             }
         }
 
@@ -1381,7 +1381,7 @@ public class Scene {
                 }
 
                 if (!scripted) {
-                    this.sprites[i].updateFrame();
+                    this.sprites[i].advanceFrame();
                 }
             }
         }
@@ -1418,13 +1418,13 @@ public class Scene {
         // it, and the low byte is the action.
         short flags = line[prevIndex + 3];
         if ((flags & 0x4000) != 0) {
-            actor.needsRefresh = false;
+            actor.pending = false;
         }
 
         if ((flags & 0x8000) != 0) {
-            actor.visible = false;
+            actor.active = false;
         } else {
-            actor.visible = true;
+            actor.active = true;
             actor.onScreen = true;
         }
 
@@ -1440,8 +1440,8 @@ public class Scene {
             actor.flipY = false;
         }
 
-        int newX = actor.x;
-        int newY = actor.y;
+        int newX = actor.posX;
+        int newY = actor.posY;
         if (nextIndex > 0) {
             // Covers the remaining distance divided by the frames left, so the actor lands exactly
             // on the key frame. With x 100, the next key at x 130 on frame 10 and the current
@@ -1455,14 +1455,14 @@ public class Scene {
         int elapsed = frameIndex - line[prevIndex + 0];
         // The action is reset and replayed for the frames since the key frame, so the animation is
         // correct even right after a jump.
-        actor.setAction(action, true);
+        actor.setAnimation(action, true);
 
         for (int i = 0; i < elapsed; ++i) {
-            actor.updateFrame();
+            actor.advanceFrame();
         }
 
-        actor.x = newX;
-        actor.y = newY;
+        actor.posX = newX;
+        actor.posY = newY;
         // A key frame whose code slot is -1 or more runs the next cutscene instruction once, on
         // exactly its frame. Instructions are consumed in frame, track, key frame order, which
         // replayJumps mirrors.
@@ -1702,14 +1702,14 @@ public class Scene {
             case 21:
             case 22:
             case 23:
-                if (GameScreen.isKeyPressed(1 << reg - 10)) {
+                if (GameScreen.isPressed(1 << reg - 10)) {
                     return 1;
                 }
                 return 0;
             case 24:
-                return GameScreen.width;
+                return GameScreen.screenWidth;
             case 25:
-                return GameScreen.height;
+                return GameScreen.screenHeight;
             case 26:
                 return 0;
             case 27:
@@ -1742,10 +1742,10 @@ public class Scene {
      * Returns 1 if any team member's name equals itemName, else 0.
      */
     public static int countItem(String itemName) {
-        Hero[] items = new Hero[GameState.team.count];
+        Hero[] items = new Hero[GameState.party.count];
 
         for (int i = 0; i < items.length; ++i) {
-            items[i] = GameState.team.members[i];
+            items[i] = GameState.party.members[i];
         }
 
         for (int i = 0; i < items.length; ++i) {
@@ -1816,8 +1816,8 @@ public class Scene {
                     }
 
                     // A listed bonus variable reaching 2 awards 10 points.
-                    if (ResourceLoader.find(index, GameState.bonusVars) >= 0 && GameState.vars[index] == 2) {
-                        ForumBattleScreen.points += 10;
+                    if (ResourceLoader.indexOf(index, GameState.bonusVars) >= 0 && GameState.vars[index] == 2) {
+                        ForumBattleScreen.score += 10;
                         CharacterMenu.toast("\u606d\u559c\u83b7\u5f9710\u4e2a\u79ef\u5206");
                     }
                     break;
@@ -1829,7 +1829,7 @@ public class Scene {
                 int type = this.nextCode();
                 int index = this.nextCode();
                 if (type == 2) {
-                    GameState.vars[index] = ResourceLoader.random(this.nextValue(), this.nextValue());
+                    GameState.vars[index] = ResourceLoader.randomRange(this.nextValue(), this.nextValue());
                     break;
                 }
                 this.skipCodes(4);
@@ -1886,23 +1886,23 @@ public class Scene {
             }
             case 8: {
                 int id = this.nextValue();
-                this.sprites[id].needsRefresh = true;
-                this.sprites[id].visible = true;
-                this.sprites[id].setAction(this.nextValue(), false);
+                this.sprites[id].pending = true;
+                this.sprites[id].active = true;
+                this.sprites[id].setAnimation(this.nextValue(), false);
                 break;
             }
             case 9: {
                 this.nextCode();
                 int index = this.nextCode();
-                GameState.vars[index] = this.sprites[this.nextValue()].defaultAction;
+                GameState.vars[index] = this.sprites[this.nextValue()].animIndex;
                 break;
             }
             case 10: {
                 int id = this.nextValue();
-                this.sprites[id].prevX = this.sprites[id].x;
-                this.sprites[id].prevY = this.sprites[id].y;
-                this.sprites[id].x = this.nextValue();
-                this.sprites[id].y = this.nextValue();
+                this.sprites[id].prevX = this.sprites[id].posX;
+                this.sprites[id].prevY = this.sprites[id].posY;
+                this.sprites[id].posX = this.nextValue();
+                this.sprites[id].posY = this.nextValue();
                 break;
             }
             case 11: {
@@ -1911,8 +1911,8 @@ public class Scene {
                 this.nextCode();
                 int yIndex = this.nextCode();
                 int id = this.nextValue();
-                GameState.vars[xIndex] = this.sprites[id].x;
-                GameState.vars[yIndex] = this.sprites[id].y;
+                GameState.vars[xIndex] = this.sprites[id].posX;
+                GameState.vars[yIndex] = this.sprites[id].posY;
                 break;
             }
             case 12: {
@@ -1923,16 +1923,16 @@ public class Scene {
             case 13: {
                 this.nextCode();
                 int index = this.nextCode();
-                GameState.vars[index] = this.sprites[this.nextValue()].hasFlag(this.nextValue()) ? 1 : 0;
+                GameState.vars[index] = this.sprites[this.nextValue()].getFlag(this.nextValue()) ? 1 : 0;
                 break;
             }
             case 14:
-                this.sprites[this.nextValue()].setProperty(this.nextValue(), this.nextValue());
+                this.sprites[this.nextValue()].setArg(this.nextValue(), this.nextValue());
                 break;
             case 15: {
                 this.nextCode();
                 int index = this.nextCode();
-                GameState.vars[index] = this.sprites[this.nextValue()].getProperty(this.nextValue());
+                GameState.vars[index] = this.sprites[this.nextValue()].getArg(this.nextValue());
                 break;
             }
             // Flag 1024 marks an actor walking to a target. The sign of speed is ignored;
@@ -1944,17 +1944,17 @@ public class Scene {
                 actor.targetX = this.nextValue();
                 actor.targetY = this.nextValue();
                 actor.speed = this.nextValue();
-                if (actor.x < actor.targetX) {
-                    actor.velocityX = Math.abs(actor.speed);
+                if (actor.posX < actor.targetX) {
+                    actor.velX = Math.abs(actor.speed);
                 } else {
-                    actor.velocityX = -Math.abs(actor.speed);
+                    actor.velX = -Math.abs(actor.speed);
                 }
 
-                if (actor.y < actor.targetY) {
-                    actor.velocityY = Math.abs(actor.speed);
+                if (actor.posY < actor.targetY) {
+                    actor.velY = Math.abs(actor.speed);
                     break;
                 }
-                actor.velocityY = -Math.abs(actor.speed);
+                actor.velY = -Math.abs(actor.speed);
                 break;
             }
             case 17: {
@@ -1963,16 +1963,16 @@ public class Scene {
                 actor.targetX = this.nextValue();
                 actor.targetY = this.nextValue();
                 actor.speed = this.nextValue();
-                if (actor.x < actor.targetX) {
-                    actor.velocityX = Math.abs(actor.speed);
+                if (actor.posX < actor.targetX) {
+                    actor.velX = Math.abs(actor.speed);
                 } else {
-                    actor.velocityX = -Math.abs(actor.speed);
+                    actor.velX = -Math.abs(actor.speed);
                 }
 
-                if (actor.y < actor.targetY) {
-                    actor.velocityY = Math.abs(actor.speed);
+                if (actor.posY < actor.targetY) {
+                    actor.velY = Math.abs(actor.speed);
                 } else {
-                    actor.velocityY = -Math.abs(actor.speed);
+                    actor.velY = -Math.abs(actor.speed);
                 }
 
                 this.waitFlag(actor);
@@ -1980,9 +1980,9 @@ public class Scene {
             }
             case 18: {
                 int id = this.nextValue();
-                this.sprites[id].needsRefresh = true;
-                this.sprites[id].visible = true;
-                this.sprites[id].setAction(this.nextValue(), true);
+                this.sprites[id].pending = true;
+                this.sprites[id].active = true;
+                this.sprites[id].setAnimation(this.nextValue(), true);
                 // Blocks until the action finishes.
                 this.waitUntilIdle(this.sprites[id]);
                 break;
@@ -1994,7 +1994,7 @@ public class Scene {
                 this.addSprite(this.sprites[this.nextValue()], this.nextValue(), this.nextValue(), this.nextValue());
                 break;
             case 21:
-                this.sprites[this.nextValue()].setEnabled(false);
+                this.sprites[this.nextValue()].setPending(false);
                 break;
             case 22: {
                 this.nextCode();
@@ -2016,7 +2016,7 @@ public class Scene {
                 this.playScript(this.nextValue() == 1, this.nextValue());
                 break;
             case 25:
-                Actor.controlMode = 0;
+                Actor.phase = 0;
                 GameState.changeScene(this.nextValue(), this.nextValue(), this.nextValue(), this.nextValue());
                 break;
             case 26: {
@@ -2035,15 +2035,15 @@ public class Scene {
             }
             case 28: {
                 int value = this.nextValue();
-                int size = Math.min(150, GameScreen.width);
+                int size = Math.min(150, GameScreen.screenWidth);
                 hudShown = false;
                 this.render(GameState.graphics);
                 Graphics g = GameState.graphics;
                 String text = this.strings[this.nextValue()];
                 int boxX = (this.screenWidth - size) / 2;
                 int boxY = (this.screenHeight - size) / 2;
-                int charWidth = GameScreen.charWidth + 2;
-                CharacterMenu.showBox(this, g, text, 100, value, boxX, boxY, size, size, charWidth, GameScreen.lineHeight + 4);
+                int charWidth = GameScreen.cjkCharWidth + 2;
+                CharacterMenu.showBox(this, g, text, 100, value, boxX, boxY, size, size, charWidth, GameScreen.glyphHeight + 4);
                 hudShown = true;
                 break;
             }
@@ -2061,7 +2061,7 @@ public class Scene {
                 this.transition(cmd == 31, this.nextValue());
                 break;
             case 33:
-                GameScreen.volume = this.nextValue();
+                GameScreen.shakeFrames = this.nextValue();
                 ResourceLoader.pause(500);
                 break;
             case 34:
@@ -2190,10 +2190,10 @@ public class Scene {
                 GameState.heroes[this.nextValue()].points += this.nextValue();
                 break;
             case 55:
-                this.storeValue(GameState.team.getGold());
+                this.storeValue(GameState.party.getGold());
                 break;
             case 56:
-                GameState.team.setGold(this.nextValue());
+                GameState.party.setGold(this.nextValue());
                 break;
             case 57: {
                 int index = this.nextRegIndex();
@@ -2267,7 +2267,7 @@ public class Scene {
             }
             case 59: {
                 int index = this.nextRegIndex();
-                int amount = GameState.team.countItem(this.nextValue(), this.nextValue());
+                int amount = GameState.party.countItem(this.nextValue(), this.nextValue());
                 GameState.vars[index] = amount;
                 break;
             }
@@ -2278,17 +2278,17 @@ public class Scene {
                 switch (kind) {
                     case 0:
                         if (amount < 0) {
-                            GameState.team.removeItem((short) itemId, -amount);
+                            GameState.party.removeItem((short) itemId, -amount);
                             break;
                         }
-                        GameState.team.addItem(itemId, amount);
+                        GameState.party.addItem(itemId, amount);
                         break;
                     case 1:
                         if (amount < 0) {
-                            GameState.team.removeGoods(itemId, -amount);
+                            GameState.party.removeGoods(itemId, -amount);
                             break;
                         }
-                        GameState.team.addGoods(itemId, amount);
+                        GameState.party.addGoods(itemId, amount);
                         break;
                     default:
                         break;
@@ -2344,43 +2344,43 @@ public class Scene {
                 }
                 boolean counted = this.nextBool();
                 int titleId = this.nextValue();
-                GameState.menu.show(GameState.graphics, 5, 0);
+                GameState.currentScene.fadeFlash(GameState.graphics, 5, 0);
                 CharacterMenu.setProgress(5);
                 Battle battle = new Battle();
-                battle.setup(enemyName, enemyX, enemyY, background);
-                int result = battle.start(enemyId, flags, rewardId, counted, titleId);
+                battle.setMessage(enemyName, enemyX, enemyY, background);
+                int result = battle.runBattle(enemyId, flags, rewardId, counted, titleId);
                 // A counted win without a title id advances the win counter and announces its
                 // title. With a title id, that title is announced instead.
-                if (Battle.result == 1 && counted && titleId == -1) {
+                if (Battle.battleResult == 1 && counted && titleId == -1) {
                     GameState.battleWins++;
-                    CharacterMenu.setHint(2, ResourceLoader.find(GameState.battleWins, GameState.winTitles));
-                } else if (Battle.result == 1 && counted && titleId > -1) {
-                    CharacterMenu.setHint(3, ResourceLoader.find(titleId, GameState.battleTitles));
+                    CharacterMenu.setHint(2, ResourceLoader.indexOf(GameState.battleWins, GameState.winTitles));
+                } else if (Battle.battleResult == 1 && counted && titleId > -1) {
+                    CharacterMenu.setHint(3, ResourceLoader.indexOf(titleId, GameState.battleTitles));
                 }
 
-                CharacterMenu.setHint(0, ResourceLoader.find((int) GameState.team.members[0].level, GameState.levelTitles));
-                if ((Battle.flags & 0x400) != 0) {
-                    GameState.team.reviveAll();
+                CharacterMenu.setHint(0, ResourceLoader.indexOf((int) GameState.party.members[0].level, GameState.levelTitles));
+                if ((Battle.battleFlags & 0x400) != 0) {
+                    GameState.party.reviveAll();
                 }
 
                 // For result 2, flag 0x400 revives the team and 0x200 heals it. Without flag 8, a
                 // battle with flag 0x40 or no reward shows the message and returns to scene 0.
                 // With flag 8 the team is revived.
                 if (result == 2) {
-                    if ((Battle.flags & 0x400) != 0) {
-                        GameState.team.reviveAll();
-                    } else if ((Battle.flags & 0x200) != 0) {
-                        GameState.team.healAll();
-                    } else if ((Battle.flags & 8) == 0 && (Battle.flags & 0x400) == 0) {
-                        if ((Battle.flags & 0x40) != 0 || rewardId == -1) {
-                            GameState.screen.fillRect(GameState.graphics, 0, 0, GameScreen.width, GameScreen.height, true, 0);
+                    if ((Battle.battleFlags & 0x400) != 0) {
+                        GameState.party.reviveAll();
+                    } else if ((Battle.battleFlags & 0x200) != 0) {
+                        GameState.party.healAll();
+                    } else if ((Battle.battleFlags & 8) == 0 && (Battle.battleFlags & 0x400) == 0) {
+                        if ((Battle.battleFlags & 0x40) != 0 || rewardId == -1) {
+                            GameState.screen.drawRectColored(GameState.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0);
                             CharacterMenu.showMessage(GameState.graphics,
                                     "\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c\u5927\u4fa0\u8bf7\u91cd\u65b0\u6765\u8fc7~",
                                     -1, 3);
                             GameState.changeScene(0, -1, -1, -1);
                         }
                     } else {
-                        GameState.team.reviveAll();
+                        GameState.party.reviveAll();
                     }
                 }
 
@@ -2391,8 +2391,8 @@ public class Scene {
                 break;
             }
             case 64:
-                for (int i = 0; i < GameState.team.count; ++i) {
-                    GameState.team.members[i].recover();
+                for (int i = 0; i < GameState.party.count; ++i) {
+                    GameState.party.members[i].recover();
                 }
                 break;
             case 65:
@@ -2402,8 +2402,8 @@ public class Scene {
                 int index = this.nextRegIndex();
                 int heroId = this.nextValue();
                 GameState.vars[index] = 0;
-                for (int i = 0; i < GameState.team.count; ++i) {
-                    if (GameState.team.members[i].id == heroId) {
+                for (int i = 0; i < GameState.party.count; ++i) {
+                    if (GameState.party.members[i].id == heroId) {
                         GameState.vars[index] = 1;
                         break;
                     }
@@ -2418,17 +2418,17 @@ public class Scene {
                 GameState.travelStep = this.nextValue() + 1;
                 break;
             case 68: {
-                Actor.controlMode = 0;
+                Actor.phase = 0;
                 this.player.stopMoving();
                 int heroIndex = this.nextValue();
-                GameState.team.addMember((short) heroIndex);
-                GameState.team.members[heroIndex].recover();
+                GameState.party.addMember((short) heroIndex);
+                GameState.party.members[heroIndex].recover();
                 this.setupParty();
                 CharacterMenu.refreshParty();
                 break;
             }
             case 69:
-                GameState.team.removeMember((short) this.nextValue());
+                GameState.party.removeMember((short) this.nextValue());
                 this.setupParty();
                 CharacterMenu.refreshParty();
                 break;
@@ -2462,7 +2462,7 @@ public class Scene {
                         value = GameState.totalCount - GameState.usedCount;
                         break;
                     case 3:
-                        value = GameState.winCount;
+                        value = GameState.victories;
                         break;
                     case 4:
                         value = GameState.lossCount;
@@ -2476,7 +2476,7 @@ public class Scene {
             case 74:
                 for (int i = 0; i < this.spriteCount; ++i) {
                     if ((this.sprites[i].attributes & 0x800) != 0) {
-                        this.sprites[i].needsRefresh = false;
+                        this.sprites[i].pending = false;
                     }
                 }
                 break;
@@ -2492,7 +2492,7 @@ public class Scene {
                 boolean visible = this.nextValue() == 1;
                 for (int i = 0; i < this.spriteCount; ++i) {
                     if ((this.sprites[i].attributes & 0x800) != 0) {
-                        this.sprites[i].visible = visible;
+                        this.sprites[i].active = visible;
                     }
                 }
                 break;
@@ -2519,32 +2519,32 @@ public class Scene {
                 }
 
                 Actor item = this.extraSprites[this.extraIndex];
-                item.x = this.nextValue();
-                item.y = this.nextValue();
+                item.posX = this.nextValue();
+                item.posY = this.nextValue();
                 item.args[0] = (short) this.nextValue();
                 item.args[1] = (short) this.nextValue();
                 if (item.args[0] == 1) {
-                    item.setAction(28, true);
+                    item.setAnimation(28, true);
                 } else if (item.args[0] == 2) {
                     Unit info = ItemRegistry.get(0, item.args[1]);
                     if (info.kind == 2) {
-                        item.setAction(0, true);
+                        item.setAnimation(0, true);
                     } else if (info.kind == 1) {
-                        item.setAction(4, true);
+                        item.setAnimation(4, true);
                     } else if (info.kind == 4) {
-                        item.setAction(20, true);
+                        item.setAnimation(20, true);
                     } else if (info.kind == 3) {
-                        item.setAction(31, true);
+                        item.setAnimation(31, true);
                     }
 
                     if (info.action != -1) {
-                        item.setAction(info.action, true);
+                        item.setAnimation(info.action, true);
                     }
                 } else if (item.args[0] == 3) {
                     Unit info = ItemRegistry.get(1, item.args[1]);
-                    item.setAction(30, true);
+                    item.setAnimation(30, true);
                     if (info.action != -1) {
-                        item.setAction(info.action, true);
+                        item.setAnimation(info.action, true);
                     }
                 }
 
@@ -2557,10 +2557,10 @@ public class Scene {
                 boolean skippable = this.nextBool();
                 for (int i = 0; i < frames; ++i) {
                     GameScreen.pollKeys();
-                    if (skippable && GameScreen.isSoftKeyPressed()) {
+                    if (skippable && GameScreen.isBackPressed()) {
                         break;
                     }
-                    ForumBattleScreen.render(GameState.graphics);
+                    ForumBattleScreen.drawMain(GameState.graphics);
                     CharacterMenu.present();
                 }
                 break;
@@ -2588,7 +2588,7 @@ public class Scene {
                 GameScreen.pollKeys();
                 break;
             case 87:
-                GameScreen.clearKeys();
+                GameScreen.releaseHeldKeys();
                 break;
             case 88:
                 // Twenty operands, read in argument order.
@@ -2652,33 +2652,33 @@ public class Scene {
                 // to stopX, then holds 40 frames, switching to action 1 after 20. At width 320
                 // with the 182 px portrait, it stops at 64 from the right and at 256 - 182 = 74
                 // from the left.
-                if (GameScreen.width > 240) {
+                if (GameScreen.screenWidth > 240) {
                     Actor portrait = null;
-                    int posX = GameScreen.width;
-                    int stopX = GameScreen.width / 5;
+                    int posX = GameScreen.screenWidth;
+                    int stopX = GameScreen.screenWidth / 5;
                     Actor streak = new Actor("a_blue_suduxian", 0, true);
-                    streak.setAction(0, true);
-                    streak.x = 0;
-                    streak.y = GameScreen.height / 3;
-                    int portraitY = streak.y + 70;
+                    streak.setAnimation(0, true);
+                    streak.posX = 0;
+                    streak.posY = GameScreen.screenHeight / 3;
+                    int portraitY = streak.posY + 70;
                     if (kind == 0) {
                         portrait = new Actor("a_xueyiren_touxiang", 0, true);
-                        portrait.setAction(0, true);
+                        portrait.setAnimation(0, true);
                         int portraitWidth = 182;
-                        posX = fromRight ? GameScreen.width : -portraitWidth;
-                        stopX = fromRight ? GameScreen.width / 5 : GameScreen.width * 4 / 5 - portraitWidth;
-                        portrait.x = posX;
-                        portrait.y = portraitY;
+                        posX = fromRight ? GameScreen.screenWidth : -portraitWidth;
+                        stopX = fromRight ? GameScreen.screenWidth / 5 : GameScreen.screenWidth * 4 / 5 - portraitWidth;
+                        portrait.posX = posX;
+                        portrait.posY = portraitY;
                     }
 
                     boolean done = false;
                     int holdFrames = 0;
                     while (!done) {
                         posX = fromRight ? posX - speed : posX + speed;
-                        portrait.x = posX;
+                        portrait.posX = posX;
                         this.render(GameState.graphics);
                         streak.draw(GameState.graphics, 0, 0);
-                        streak.updateFrame();
+                        streak.advanceFrame();
                         portrait.draw(GameState.graphics, 0, 0);
                         GameState.screen.flush();
                         if (fromRight ? posX <= stopX : posX >= stopX) {
@@ -2688,7 +2688,7 @@ public class Scene {
                                 continue;
                             }
                             if (holdFrames > 20) {
-                                portrait.setAction(1, true);
+                                portrait.setAnimation(1, true);
                             }
                         }
                     }
@@ -2737,9 +2737,9 @@ public class Scene {
                 boolean left = this.nextBool();
                 // The box is 10 px wider than the screen and starts at x -5, so its side edges
                 // fall off screen.
-                int boxWidth = GameScreen.width + 10;
+                int boxWidth = GameScreen.screenWidth + 10;
                 int boxHeight = 0;
-                int boxY = GameScreen.height / 3;
+                int boxY = GameScreen.screenHeight / 3;
                 int imageWidth = 0;
                 Actor actor = null;
                 Image image = null;
@@ -2766,49 +2766,49 @@ public class Scene {
 
                 int textX = left ? imageWidth + 10 : 5;
                 int textY = boxY + 5;
-                int textWidth = GameScreen.width - 10 - imageWidth;
+                int textWidth = GameScreen.screenWidth - 10 - imageWidth;
                 int textHeight = boxHeight - 10;
-                String[] lines = ResourceLoader.split(text, '|', textWidth);
+                String[] lines = ResourceLoader.splitText(text, '|', textWidth);
                 boolean done = false;
                 int frame = 0;
                 while (!done) {
                     frame++;
                     GameScreen.pollKeys();
-                    if (GameScreen.isConfirmPressed()) {
+                    if (GameScreen.canAcceptInput()) {
                         done = true;
                     }
-                    GameScreen.clearKeys();
-                    if (GameState.menu != null) {
-                        GameState.menu.draw(GameState.graphics);
+                    GameScreen.releaseHeldKeys();
+                    if (GameState.currentScene != null) {
+                        GameState.currentScene.render(GameState.graphics);
                     } else {
-                        GameState.screen.fillRect(GameState.graphics, 0, 0, GameScreen.width, GameScreen.height, true, 0);
+                        GameState.screen.drawRectColored(GameState.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0);
                     }
 
-                    ForumBattleScreen.fillAlpha(GameState.graphics, 0, boxY + 2, GameScreen.width, boxHeight - 4, Integer.MIN_VALUE);
+                    ForumBattleScreen.fillTiledRect(GameState.graphics, 0, boxY + 2, GameScreen.screenWidth, boxHeight - 4, Integer.MIN_VALUE);
                     CharacterMenu.drawFrame(GameState.graphics, -5, boxY, boxWidth, boxHeight);
                     if (spriteId >= 0) {
                         actor.draw(GameState.graphics, 0, 0);
-                        actor.updateFrame();
+                        actor.advanceFrame();
                     } else {
                         int imageX;
                         if (left) {
                             imageX = 5;
                         } else {
-                            imageX = GameScreen.width - 5 + (portraitId == 5 ? 10 : 0);
+                            imageX = GameScreen.screenWidth - 5 + (portraitId == 5 ? 10 : 0);
                         }
                         // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, so the image rests
                         // on the box's lower edge.
-                        GameState.screen.drawImage(GameState.graphics, image, imageX, boxY + boxHeight - 3, left ? 36 : 40);
+                        GameState.screen.drawImageAt(GameState.graphics, image, imageX, boxY + boxHeight - 3, left ? 36 : 40);
                     }
 
                     GameScreen.setClip(GameState.graphics, textX, textY, textWidth, textHeight);
-                    GameScreen.wrapText = true;
-                    GameState.screen.drawText(GameState.graphics, -1, lines, textX, textY, textWidth, textHeight, false, 16777215, 16777215, false, -1);
-                    GameScreen.resetClip(GameState.graphics);
+                    GameScreen.scrollingEnabled = true;
+                    GameState.screen.drawSelectableList(GameState.graphics, -1, lines, textX, textY, textWidth, textHeight, false, 16777215, 16777215, false, -1);
+                    GameScreen.restoreClip(GameState.graphics);
                     CharacterMenu.present();
                 }
 
-                GameScreen.wrapText = false;
+                GameScreen.scrollingEnabled = false;
                 break;
             }
             case 101: {
@@ -2822,8 +2822,8 @@ public class Scene {
                 } else if (level > -1) {
                     this.effectId = level;
                 } else {
-                    short heroLevel = GameState.team.members[0].level;
-                    String[] parts = ResourceLoader.split(spec, '|', 20);
+                    short heroLevel = GameState.party.members[0].level;
+                    String[] parts = ResourceLoader.splitText(spec, '|', 20);
                     int[] limits = new int[parts.length];
                     for (int i = 0; i < limits.length; ++i) {
                         limits[i] = Integer.parseInt(parts[i]);
@@ -2847,18 +2847,18 @@ public class Scene {
                         this.effectSprite = new Actor("/ui_sha", 0, true);
                     }
 
-                    this.effectSprite.fixed = true;
-                    this.effectSprite.setAction(this.effectId, true);
+                    this.effectSprite.screenSpace = true;
+                    this.effectSprite.setAnimation(this.effectId, true);
                     // Pinned to the screen's right edge at the top, independent of the camera.
-                    this.effectSprite.x = GameScreen.width;
-                    this.effectSprite.y = 0;
+                    this.effectSprite.posX = GameScreen.screenWidth;
+                    this.effectSprite.posY = 0;
                 }
                 break;
             }
             case 102: {
                 int id = this.nextValue();
-                this.sprites[id].velocityX = this.nextValue();
-                this.sprites[id].velocityY = this.nextValue();
+                this.sprites[id].velX = this.nextValue();
+                this.sprites[id].velY = this.nextValue();
                 break;
             }
             case 103: {
@@ -2866,10 +2866,10 @@ public class Scene {
                 int noteId = this.nextValue();
                 GameState.noteCount++;
                 String[] notes = new String[GameState.noteCount];
-                ResourceLoader.arraycopy(GameState.notes, 0, notes, 0, GameState.notes.length);
+                System.arraycopy(GameState.notes, 0, notes, 0, GameState.notes.length);
                 notes[notes.length - 1] = GameState.noteTexts[noteId];
                 GameState.notes = new String[GameState.noteCount];
-                ResourceLoader.arraycopy(notes, 0, GameState.notes, 0, GameState.notes.length);
+                System.arraycopy(notes, 0, GameState.notes, 0, GameState.notes.length);
                 break;
             }
             case 104:
@@ -2899,7 +2899,7 @@ public class Scene {
                 int heroIndex = this.nextValue();
                 int slot = this.nextValue();
                 int itemId = this.nextValue();
-                Unit item = GameState.team.members[heroIndex].getSlot(slot);
+                Unit item = GameState.party.members[heroIndex].getSlot(slot);
                 // 1 only when the slot holds an item with that id.
                 GameState.vars[index] = item == null ? 0 : item.id == itemId ? 1 : 0;
                 break;
@@ -2908,7 +2908,7 @@ public class Scene {
                 int index = this.nextRegIndex();
                 int kind = this.nextValue();
                 int itemId = this.nextValue();
-                int amount = GameState.team.countItem(kind, itemId);
+                int amount = GameState.party.countItem(kind, itemId);
                 GameState.vars[index] = amount > 0 ? 1 : 0;
                 break;
             }
@@ -2999,21 +2999,21 @@ public class Scene {
             String text = this.strings[this.nextValue()];
             Image cgImage = ResourceLoader.loadImage("/cg_1.png");
             Actor petals = new Actor("a_huaban", 0, true);
-            petals.fixed = true;
+            petals.screenSpace = true;
             cgImage.getWidth();
             int imageHeight = cgImage.getHeight();
             int top;
             if (text == null) {
-                top = GameScreen.height - imageHeight >> 1;
+                top = GameScreen.screenHeight - imageHeight >> 1;
             } else {
-                top = (GameScreen.height - imageHeight) / 3;
+                top = (GameScreen.screenHeight - imageHeight) / 3;
             }
 
-            petals.x = GameScreen.width >> 1;
-            petals.y = imageHeight + top;
+            petals.posX = GameScreen.screenWidth >> 1;
+            petals.posY = imageHeight + top;
             String[] lines = null;
             if (text != null) {
-                lines = ResourceLoader.split(text, '|', GameScreen.width - 20);
+                lines = ResourceLoader.splitText(text, '|', GameScreen.screenWidth - 20);
             }
 
             // The wipe runs in 5 px steps between -15 and width + 15: left to right when opening,
@@ -3025,13 +3025,13 @@ public class Scene {
             }
 
             while (wipeX >= -15 && wipeX <= wipeEnd) {
-                GameState.screen.fillRect(g, 0, 0, GameScreen.width, GameScreen.height, true, 0);
-                GameState.screen.drawImage(GameState.graphics, cgImage, 0, top, 0);
+                GameState.screen.drawRectColored(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0);
+                GameState.screen.drawImageAt(GameState.graphics, cgImage, 0, top, 0);
                 petals.draw(GameState.graphics, 0, 0);
-                petals.updateFrame();
-                GameState.screen.fillRect(g, 0, 0, wipeX, GameScreen.height, true, 0);
-                GameState.screen.fillRect(g, wipeX + 3, 0, 11, GameScreen.height, true, 0);
-                GameState.screen.fillRect(g, wipeX + 3 + 11 + 10, 0, 5, GameScreen.height, true, 0);
+                petals.advanceFrame();
+                GameState.screen.drawRectColored(g, 0, 0, wipeX, GameScreen.screenHeight, true, 0);
+                GameState.screen.drawRectColored(g, wipeX + 3, 0, 11, GameScreen.screenHeight, true, 0);
+                GameState.screen.drawRectColored(g, wipeX + 3 + 11 + 10, 0, 5, GameScreen.screenHeight, true, 0);
                 if (closing) {
                     wipeX -= 5;
                 } else {
@@ -3043,14 +3043,14 @@ public class Scene {
             int textHeight = 0;
             // Text starts at the bottom and rises 1 px per frame. Confirm is ignored until the
             // text has risen above the picture's bottom by its full height.
-            int textY = GameScreen.height - 3;
+            int textY = GameScreen.screenHeight - 3;
             if (lines != null) {
-                textHeight = (GameScreen.lineHeight + 2) * lines.length;
+                textHeight = (GameScreen.glyphHeight + 2) * lines.length;
             }
 
             while (true) {
                 GameScreen.pollKeys();
-                if (GameScreen.isConfirmPressed() && (text == null || textY < imageHeight + top - textHeight)) {
+                if (GameScreen.canAcceptInput() && (text == null || textY < imageHeight + top - textHeight)) {
                     // Leaving an opening picture leaves the scene behind it blacked out.
                     if (!closing) {
                         this.effectsActive = true;
@@ -3059,16 +3059,16 @@ public class Scene {
                     return;
                 }
 
-                GameScreen.clearKeys();
-                GameState.screen.fillRect(g, 0, 0, GameScreen.width, GameScreen.height, true, 0);
-                GameState.screen.drawImage(GameState.graphics, cgImage, 0, top, 0);
+                GameScreen.releaseHeldKeys();
+                GameState.screen.drawRectColored(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0);
+                GameState.screen.drawImageAt(GameState.graphics, cgImage, 0, top, 0);
                 petals.draw(GameState.graphics, 0, 0);
-                petals.updateFrame();
+                petals.advanceFrame();
                 if (text != null) {
                     textY--;
-                    GameScreen.setClip(g, 10, imageHeight + top + 3, GameScreen.width - 20, GameScreen.height - (top + top + 3) - 3);
-                    GameState.screen.drawText(g, -1, lines, 10, textY, GameScreen.width - 20, textHeight, true, 16777215, 915931, false, -1);
-                    GameScreen.setClip(g, 0, 0, GameScreen.width, GameScreen.height);
+                    GameScreen.setClip(g, 10, imageHeight + top + 3, GameScreen.screenWidth - 20, GameScreen.screenHeight - (top + top + 3) - 3);
+                    GameState.screen.drawSelectableList(g, -1, lines, 10, textY, GameScreen.screenWidth - 20, textHeight, true, 16777215, 915931, false, -1);
+                    GameScreen.setClip(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
 
                 CharacterMenu.present();
@@ -3099,8 +3099,8 @@ public class Scene {
      * Blocks until the actor clears flag 1024, moving only this actor and animating the rest.
      */
     public void waitFlag(Actor actor) {
-        while (actor.hasFlag(1024)) {
-            actor.move();
+        while (actor.getFlag(1024)) {
+            actor.updatePosition();
             this.updateAnimations();
             this.render(GameState.graphics);
             GameState.screen.flush();
@@ -3130,16 +3130,16 @@ public class Scene {
      * Plays a sprite's default action centred on black until it finishes, then flashes 7 times.
      */
     public void playAnim(int index, int color) {
-        Graphics g = GameState.screen.graphics();
+        Graphics g = GameState.screen.getGraphics();
         int centerX = this.screenWidth / 2;
         int centerY = this.screenHeight / 2;
-        this.sprites[index].setAction(this.sprites[index].defaultAction, true);
+        this.sprites[index].setAnimation(this.sprites[index].animIndex, true);
 
         while (!this.sprites[index].animFinished) {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            this.sprites[index].imageSet.drawFrame(GameState.graphics, centerX, centerY, this.sprites[index].flipX, this.sprites[index].flipY, this.sprites[index].frame);
-            this.sprites[index].updateFrame();
+            this.sprites[index].sprite.drawFrame(GameState.graphics, centerX, centerY, this.sprites[index].flipX, this.sprites[index].flipY, this.sprites[index].frameId);
+            this.sprites[index].advanceFrame();
             GameState.screen.flush();
             GameState.sleep(60L);
         }
@@ -3183,9 +3183,9 @@ public class Scene {
             while (pos >= -13 && pos <= end) {
                 this.render(g);
                 g.setColor(0);
-                g.fillRect(0, 0, pos, GameScreen.height);
-                g.fillRect(pos + 3, 0, 9, GameScreen.height);
-                g.fillRect(pos + 3 + 9 + 7, 0, 4, GameScreen.height);
+                g.fillRect(0, 0, pos, GameScreen.screenHeight);
+                g.fillRect(pos + 3, 0, 9, GameScreen.screenHeight);
+                g.fillRect(pos + 3 + 9 + 7, 0, 4, GameScreen.screenHeight);
                 if (opening) {
                     pos -= 13;
                 } else {
@@ -3197,16 +3197,16 @@ public class Scene {
             }
         } else if (style == 1) {
             int pattern = opening ? 5 : 6;
-            int stepCount = (GameScreen.width + GameScreen.height) / 16;
+            int stepCount = (GameScreen.screenWidth + GameScreen.screenHeight) / 16;
             int step = 0;
-            int offsetX = -GameScreen.width % 16 / 2;
-            int offsetY = -GameScreen.height % 16 / 2;
+            int offsetX = -GameScreen.screenWidth % 16 / 2;
+            int offsetY = -GameScreen.screenHeight % 16 / 2;
             while (step++ < stepCount) {
                 if (opening) {
                     this.render(g);
                 }
                 g.setColor(0);
-                for (int row = 0; row < GameScreen.height / 16 + 1; row++) {
+                for (int row = 0; row < GameScreen.screenHeight / 16 + 1; row++) {
                     int colShift = 0;
                     int rowShift = 0;
                     if (pattern != 1 && pattern != 5 && pattern != 6) {
@@ -3216,7 +3216,7 @@ public class Scene {
                     } else {
                         rowShift = -row;
                     }
-                    for (int col = 0; col < GameScreen.width / 16 + 1; col++) {
+                    for (int col = 0; col < GameScreen.screenWidth / 16 + 1; col++) {
                         if (pattern != 3 && pattern != 5 && pattern != 7) {
                             if (pattern == 4 || pattern == 6 || pattern == 8) {
                                 colShift = col;
@@ -3256,8 +3256,8 @@ public class Scene {
         if (CharacterMenu.confirm(GameState.graphics,
                 "\u6c38\u4e45\u5f00\u542f\u5999\u624b\u7a7a\u7a7a\uff0c\u9700\u652f\u4ed812\u4e2a\u82f1\u96c4\u4ee4\u3002",
                 false)) {
-            if (GameState.team.countItem(1, 25) >= 12) {
-                GameState.team.removeGoods(25, 12);
+            if (GameState.party.countItem(1, 25) >= 12) {
+                GameState.party.removeGoods(25, 12);
                 GameState.stealUnlocked = true;
                 GameState.saveData(2);
                 CharacterMenu.showMessage(GameState.graphics, "\u5b66\u4f1a\u5999\u624b\u7a7a\u7a7a|\u8bf7\u53ca\u65f6\u5b58\u6863", 20, 1);
@@ -3309,7 +3309,7 @@ public class Scene {
      */
     public void onStart() {
         GameScreen screen = GameState.screen;
-        Graphics g = screen.graphics();
+        Graphics g = screen.getGraphics();
         this.render(g);
         screen.flush();
         ResourceLoader.playMusic(1, true);
@@ -3326,7 +3326,7 @@ public class Scene {
     private void showRewards(Graphics g) {
         for (int i = 0; i < GameState.rewardStates.length; ++i) {
             if (GameState.rewardStates[i] == 1) {
-                GameState.team.addItem(GameState.rewardItems[i], 1);
+                GameState.party.addItem(GameState.rewardItems[i], 1);
                 CharacterMenu.showMessage(g,
                         new StringBuffer().append("\u606d\u559c\u60a8\u83b7\u5f97").append(ItemRegistry.get(0, GameState.rewardItems[i]).name)
                         .toString(), -1, 0);
@@ -3346,30 +3346,30 @@ public class Scene {
      * and 8 (panel) are ignored. The soft key runs label 8 regardless.
      */
     public void handleInput() {
-        if (GameScreen.isKeyPressed(4096)) {
+        if (GameScreen.isPressed(4096)) {
             CharacterMenu.openMainMenu();
-            GameState.screen.refresh();
-            GameScreen.resetKeys();
-        } else if (GameScreen.isKeyPressed(8192)) {
+            GameState.screen.flush();
+            GameScreen.resetInput();
+        } else if (GameScreen.isPressed(8192)) {
             CharacterMenu.openSystemMenu();
-            GameState.screen.refresh();
-            GameScreen.resetKeys();
-        } else if (GameScreen.isKeyPressed(128)) {
+            GameState.screen.flush();
+            GameScreen.resetInput();
+        } else if (GameScreen.isPressed(128)) {
             CharacterMenu.prepareMenu();
             CharacterMenu.openMenu(0);
-            GameScreen.resetKeys();
-        } else if (!GameScreen.isKeyPressed(2)) {
-            if (GameScreen.isKeyPressed(32)) {
+            GameScreen.resetInput();
+        } else if (!GameScreen.isPressed(2)) {
+            if (GameScreen.isPressed(32)) {
                 CharacterMenu.prepareMenu();
                 CharacterMenu.openMap();
-                GameScreen.resetKeys();
-            } else if (GameScreen.isKeyPressed(8)) {
-                GameState.menu.panel.open();
-                GameScreen.resetKeys();
+                GameScreen.resetInput();
+            } else if (GameScreen.isPressed(8)) {
+                GameState.currentScene.player.toggleMode();
+                GameScreen.resetInput();
             }
         }
 
-        if (GameScreen.isSoftKeyPressed()) {
+        if (GameScreen.isBackPressed()) {
             this.jumpToLabel(8);
         }
 
@@ -3389,25 +3389,25 @@ public class Scene {
      */
     public void setupParty() {
         Actor previous = null;
-        short[] ids = new short[GameState.team.count];
+        short[] ids = new short[GameState.party.count];
 
         for (int i = 0; i < ids.length; ++i) {
-            ids[i] = GameState.team.members[i].id;
+            ids[i] = GameState.party.members[i].id;
         }
 
         for (int i = 0; i < ids.length; ++i) {
             if (this.party[ids[i]] != null) {
                 if (i == 0) {
                     this.player = this.party[ids[i]];
-                    this.player.leader = null;
+                    this.player.source = null;
                     this.focus = this.player;
                     previous = this.player;
                 } else {
-                    this.party[ids[i]].follow(previous);
+                    this.party[ids[i]].initFrom(previous);
                     previous = this.party[ids[i]];
                 }
 
-                previous.needsRefresh = true;
+                previous.pending = true;
             }
         }
 
@@ -3422,7 +3422,7 @@ public class Scene {
 
         for (int i = 0; i < this.sprites.length; ++i) {
             Actor sprite = this.sprites[i];
-            if (sprite != null && (sprite.attributes & 0x100000) != 0 && sprite.isTriggered()) {
+            if (sprite != null && (sprite.attributes & 0x100000) != 0 && sprite.checkCondition()) {
                 this.activeSpriteIndex = i;
                 this.hasActiveSprite = true;
                 return;
@@ -3434,7 +3434,7 @@ public class Scene {
 
     public void drawActiveIndicator() {
         if (this.hasActiveSprite && this.activeSpriteIndex >= 0 && this.activeSpriteIndex < this.sprites.length && this.player != null) {
-            ForumBattleScreen.drawIndicator(this.sprites[this.activeSpriteIndex], this.player);
+            ForumBattleScreen.drawArrowBetween(this.sprites[this.activeSpriteIndex], this.player);
         }
 
     }
