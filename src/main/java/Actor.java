@@ -884,7 +884,7 @@ public class Actor {
             }
             GameState.currentScene.fadeFlash(GameState.graphics, 5, 0);
             GameState.tipIndex = ResourceLoader.randomRange(0, GameState.tips.length - 1);
-            CharacterMenu.drawLoadingScreen(5);
+            CharacterMenu.setProgress(5);
             final Battle battle = new Battle();
             // A result of 2 runs event 0; any other result jumps the scene to label 12 and grants
             // rewards. The party is refreshed unless battleResult is 2.
@@ -897,7 +897,7 @@ public class Actor {
                     ++GameState.battleWins;
                     CharacterMenu.showAchievementReward(2, ResourceLoader.indexOf(GameState.battleWins, GameState.winTitles));
                 }
-                CharacterMenu.showAchievementReward(0, ResourceLoader.indexOf((int)GameState.party.members[0].X, GameState.levelTitles));
+                CharacterMenu.showAchievementReward(0, ResourceLoader.indexOf((int)GameState.party.members[0].level, GameState.levelTitles));
             }
             if (Battle.battleResult != 2) {
                 GameState.currentScene.setupParty();

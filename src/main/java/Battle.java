@@ -38,10 +38,10 @@ public class Battle {
         battleFlags = flags;
         maxRounds = rounds;
         CharacterMenu.prepareBatSlots();
-        CharacterMenu.drawLoadingScreen(20);
+        CharacterMenu.setProgress(20);
         Army army = new Army(armyId);
         army.load();
-        CharacterMenu.drawLoadingScreen(30);
+        CharacterMenu.setProgress(30);
         Combatant[] profiles = GameState.loadCombatants(ResourceLoader.loadProfiles(army.ids, true));
         for (int idx = 0; idx < army.ids.length; idx++) {
             // Each member is a fresh copy of the profile for its army id, with buffs cleared and
@@ -54,27 +54,27 @@ public class Battle {
             profiles[idx] = null;
         }
         Object placeholder = null;
-        CharacterMenu.drawLoadingScreen(40);
+        CharacterMenu.setProgress(40);
         GameState.party.prepare();
-        CharacterMenu.drawLoadingScreen(50);
+        CharacterMenu.setProgress(50);
         playerTeam = GameState.party;
         enemyTeam = army;
         buildUnitList();
-        CharacterMenu.drawLoadingScreen(60);
+        CharacterMenu.setProgress(60);
         // Must follow buildUnitList because it walks units. placeAt runs after it, once every unit
         // has a sprite.
         loadEffects();
-        CharacterMenu.drawLoadingScreen(70);
+        CharacterMenu.setProgress(70);
         GameState.party.placeAt(playerPositions);
         army.placeAt(enemyPositions);
-        CharacterMenu.drawLoadingScreen(80);
+        CharacterMenu.setProgress(80);
         for (int idx = 0; idx < units.length; idx++) {
             units[idx].clearBuffs();
             units[idx].setAnimation(0);
             units[idx].refreshStats();
         }
         CharacterMenu.resetState();
-        CharacterMenu.drawLoadingScreen(100);
+        CharacterMenu.setProgress(100);
         ResourceLoader.playMusic(musicMode >= -1 ? 2 : 3, true);
         showMessage();
         battleLoop();
@@ -161,7 +161,7 @@ public class Battle {
         enemyTeam = null;
         CharacterMenu.releaseImages();
         ResourceLoader.playMusic(1, true);
-        GameState.screen.reset();
+        GameState.screen.resetInput();
     }
 
     private void loadEffects() {

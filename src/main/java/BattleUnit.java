@@ -81,6 +81,11 @@ public abstract class BattleUnit {
     public short posY = 20;
     public String icon;
     public short level;
+    /**
+     * The level read from the hero data file. The base stats hold this level's values until a
+     * save is read.
+     */
+    public short baseLevel;
     public short exp;
     public boolean dead;
     public Actor sprite;
@@ -101,7 +106,7 @@ public abstract class BattleUnit {
     public int lastRageChange;
     public int damageTimer;
     public int mpTimer;
-    public String lackReason;
+    public String message;
     /**
      * Static, so one value is shared by every unit. A new burn on any unit changes the per-tick
      * burn damage of every burning unit.
@@ -505,13 +510,13 @@ public abstract class BattleUnit {
     public boolean canAfford(int type, Unit s) {
         if (type == 2) {
             if (this.hp + s.silenceTurns + ((s.stunTurns * this.hp) / 100) < 0) {
-                this.lackReason = "生命不足";
+                this.message = "生命不足";
                 return false;
             } else if (this.mp + s.healAmount + ((s.bonusSpeed * this.mp) / 100) < 0) {
-                this.lackReason = "精气不足";
+                this.message = "精气不足";
                 return false;
             } else if (this.rage + s.regenAmount + ((s.poisonTurns * this.rage) / 100) < 0) {
-                this.lackReason = "怒气不足";
+                this.message = "怒气不足";
                 return false;
             }
         }
@@ -1132,12 +1137,12 @@ public abstract class BattleUnit {
             CharacterMenu.startFlash(1, 16711680);
         } else if (skill.stars == 3) {
             CharacterMenu.startFlash(2, 16711680);
-            CharacterMenu.cameraX = CharacterMenu.batTier;
-            CharacterMenu.batTier = 5;
+            CharacterMenu.退出级别 = CharacterMenu.批小级别;
+            CharacterMenu.批小级别 = 5;
         } else if (skill.stars == 4) {
             CharacterMenu.startFlash(2, 16711680);
-            CharacterMenu.cameraX = CharacterMenu.batTier;
-            CharacterMenu.batTier = 5;
+            CharacterMenu.退出级别 = CharacterMenu.批小级别;
+            CharacterMenu.批小级别 = 5;
         }
         CharacterMenu.waitFrames(duration - skill.thornDamage);
         if (skill.attack == 0) {

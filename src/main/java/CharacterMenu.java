@@ -307,7 +307,7 @@ public class CharacterMenu {
 		}
 	}
 
-	public static void drawTitleBar(Graphics g, String title, int offsetY) {
+	public static void showCaption(Graphics g, String title, int offsetY) {
 		int titleH = 0;
 		int scrollX = 0;
 		int halfWidth = 22;
@@ -392,7 +392,19 @@ public class CharacterMenu {
 		GameScreen.restoreClip(g);
 	}
 
-	public static void drawLoadingScreen(int progress) {
+	/**
+	 * Nothing more to set up: setProgress creates its spinner on first use.
+	 */
+	public static void startLoading() {
+	}
+
+	/**
+	 * Nothing sets Scene.effectTwo, so there is no second overlay to draw.
+	 */
+	public static void updateSecondOverlay() {
+	}
+
+	public static void setProgress(int progress) {
 		Graphics g = GameState.graphics;
 		g.setColor(0);
 		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -508,7 +520,7 @@ public class CharacterMenu {
 			drawTopFrame(g, vx, vy, boxW, viewH);
 			drawRaisedBox(g, vx, vy, boxW, viewH);
 			if(title != null && title.length() > 0) {
-				screen.drawStringColored(g, title, vx + boxW / 2, vy + 10, 17, ForumBattleScreen.battleWon);
+				screen.drawOutlinedTextDefault(g, title, vx + boxW / 2, vy + 10, 17, ForumBattleScreen.gradientGold);
 			}
 			g.setColor(0x854A00);
 			for(int j = 0; j < visible; ++j) {
@@ -630,7 +642,7 @@ public class CharacterMenu {
 			screen.flush();
 			GameState.waitFrame();
 		}
-		screen.clearOverlay();
+		screen.resetLayout();
 		// The flag is consumed once here: it starts the input cooldown and is then cleared.
 		if(battleActive) {
 			GameScreen.startInputCooldown();
@@ -644,7 +656,7 @@ public class CharacterMenu {
     public static int actionCounter = 0;
 
     // 奖励窗口：显示获得的物品和积分，按任意键关闭
-    public static void showRewardDialog(int firstItemId, int firstCount, int secondItemId, int secondCount, int bonus) {
+    public static void showBuyPopup(int firstItemId, int firstCount, int secondItemId, int secondCount, int bonus) {
         // One row is always kept for the bonus line, and each item that is shown adds a row.
         int rows = 1;
         int boxWidth = 100;
@@ -691,7 +703,7 @@ public class CharacterMenu {
         // closes the window.
         while (!done) {
             screen.pollKeys();
-            if (screen.hasAnyPressed()) {
+            if (screen.isAnyKeyPressed()) {
                 done = true;
             }
             screen.releaseHeldKeys();
@@ -699,36 +711,36 @@ public class CharacterMenu {
             drawTopFrame(graphics, x, y, width, height);
             drawRaisedBox(graphics, x, y, width, height);
             if (firstItem != null) {
-                screen.drawColoredString(graphics, firstItem.name + " x " + firstCount, x + 30, y + 10, 0,
-                        Unit.nameColor);
+                screen.drawOutlinedTextDefault(graphics, firstItem.name + " x " + firstCount, x + 30, y + 10, 0,
+                        ForumBattleScreen.gradientWhite);
             }
             if (secondItem != null) {
-                screen.drawColoredString(graphics, secondItem.name + " x " + secondCount, x + 30,
-                        y + 10 + (firstItem != null ? GameScreen.glyphHeight + 5 : 0), 0, Unit.nameColor);
+                screen.drawOutlinedTextDefault(graphics, secondItem.name + " x " + secondCount, x + 30,
+                        y + 10 + (firstItem != null ? GameScreen.glyphHeight + 5 : 0), 0, ForumBattleScreen.gradientWhite);
             }
             // The bonus row moves down by glyphHeight + 5 for each item shown. These three calls
             // must keep the same offset so they stay aligned.
-            screen.drawHighlightBox(graphics, x + 10,
+            screen.tileBackgroundB(graphics, x + 10,
                     y + 10 + 5 + (firstItem != null ? GameScreen.glyphHeight + 5 : 0)
                             + (secondItem != null ? GameScreen.glyphHeight + 5 : 0),
                     width - 20, GameScreen.glyphHeight + 4);
-            screen.drawImage(graphics, boxIcon, x + width - 20, y + height - 40, 0);
+            screen.drawImageAt(graphics, boxIcon, x + width - 20, y + height - 40, 0);
             stars.draw(graphics, 0, 0);
             stars.advanceFrame();
-            screen.drawImageCentered(graphics, bonusIcon, x + 20,
+            screen.drawImageAt(graphics, bonusIcon, x + 20,
                     y + 10 + 5 + (firstItem != null ? GameScreen.glyphHeight + 5 : 0)
                             + (secondItem != null ? GameScreen.glyphHeight + 5 : 0),
                     40, GameScreen.glyphHeight + 4);
             screen.drawMenuItem(graphics, bonusText, x + 40,
                     y + 10 + 5 + (firstItem != null ? GameScreen.glyphHeight + 5 : 0)
                             + (secondItem != null ? GameScreen.glyphHeight + 5 : 0),
-                    60, GameScreen.glyphHeight + 4, Unit.valueColor, true, false, -1);
+                    60, GameScreen.glyphHeight + 4, ForumBattleScreen.gradientGold, true, false, -1);
             refreshScreen();
         }
     }
 
     // 成就达成窗口：每个成就只发放一次
-    public static void showAchievement(int category, int index) {
+    public static void showAchievementReward(int category, int index) {
         // A negative index returns at once, with no window and no points.
         if (index < 0) {
             return;
@@ -806,7 +818,7 @@ public class CharacterMenu {
         boolean done = false;
         while (!done) {
             screen.pollKeys();
-            if (screen.hasAnyPressed()) {
+            if (screen.isAnyKeyPressed()) {
                 done = true;
             }
             screen.releaseHeldKeys();
@@ -818,17 +830,17 @@ public class CharacterMenu {
                 GameState.currentScene.render(graphics);
             }
             drawTopFrame(graphics, x, y, boxWidth, boxHeight);
-            screen.drawHighlightBox(graphics, textX, textY - 1, textWidth, lineHeight + 2);
-            screen.drawMenuItem(graphics, title, textX, textY, textWidth, lineHeight, Unit.valueColor, true, false, -1);
-            screen.drawMenuItem(graphics, reward, textX, textY + lineHeight + 5, textWidth, lineHeight, Unit.nameColor,
+            screen.tileBackgroundB(graphics, textX, textY - 1, textWidth, lineHeight + 2);
+            screen.drawMenuItem(graphics, title, textX, textY, textWidth, lineHeight, ForumBattleScreen.gradientGold, true, false, -1);
+            screen.drawMenuItem(graphics, reward, textX, textY + lineHeight + 5, textWidth, lineHeight, ForumBattleScreen.gradientWhite,
                     true, false, -1);
-            screen.drawImage(graphics, icon, iconX, iconY, 0);
+            screen.drawImageAt(graphics, icon, iconX, iconY, 0);
             stars.draw(graphics, 0, 0);
             stars.advanceFrame();
             refreshScreen();
         }
         // The 10 points are granted only after the window is closed, followed by a second dialog.
-        Unit.bonusPoints += 10;
+        ForumBattleScreen.score += 10;
         showDialog("\u606d\u559c\u83b7\u5f9710\u4e2a\u79ef\u5206");
         // Repainting the background and flushing once clears the last popup frame from the screen.
         if (Battle.instance != null) {
@@ -856,7 +868,7 @@ public class CharacterMenu {
         return textWidth;
     }
 
-    public static void drawDialog(Graphics g, String name, String text, int mode, int imageId) {
+    public static void showDialog(Graphics g, String name, String text, int mode, int imageId) {
         // With assets off or no text, nothing is drawn and no keys are read.
         if (ResourceLoader.noAssets || text == null || text.length() == 0) {
             return;
@@ -938,11 +950,11 @@ public class CharacterMenu {
 
     public static void drawDialogPage(String name, String[] lines, Image portrait, boolean hasNextPage, int animFrame) {
         int portraitY = GameScreen.screenHeight - 27 - GameScreen.glyphHeight - 2;
-        screen.drawImage(graphics, portrait, GameScreen.screenWidth - 1, portraitY, GameScreen.menuWidth);
-        Unit.drawNameTitle(graphics, name);
-        int boxTop = GameScreen.screenHeight - Unit.dialogHeight;
+        screen.drawImageAt(graphics, portrait, GameScreen.screenWidth - 1, portraitY, GameScreen.menuWidth);
+        ForumBattleScreen.drawTipBox(graphics, name);
+        int boxTop = GameScreen.screenHeight - ForumBattleScreen.titleHeight;
         int boxWidth = GameScreen.screenWidth;
-        int boxHeight = Unit.dialogHeight;
+        int boxHeight = ForumBattleScreen.titleHeight;
         drawDialogFrame(0, boxTop, boxWidth, boxHeight);
         // The leftover height is split into three equal gaps: above, between and below the two
         // lines. A height of 50 with 12-pixel glyphs gives (50 - 6 - 24) / 3 = 6.
@@ -988,7 +1000,7 @@ public class CharacterMenu {
             // The arrow bobs by 2 pixels on a 10-frame cycle: frames 0 to 4 are lowered and frames
             // 5 to 9 are not.
             int arrowY = GameScreen.screenHeight - 5 + (animFrame % 10 > 4 ? 0 : 2);
-            Unit.drawTabIcon(graphics, Unit.arrowType, GameScreen.screenWidth - 8, arrowY,
+            ForumBattleScreen.drawTabIcon(graphics, ForumBattleScreen.stateDisabled, GameScreen.screenWidth - 8, arrowY,
                     GameScreen.buildFlags(false, false), GameScreen.menuWidth);
         }
     }
@@ -1066,7 +1078,7 @@ public class CharacterMenu {
                             screen.pollKeys();
                             // A key press during a fade draws the rest of the page at once, until
                             // the next page reset.
-                            if (screen.hasAnyPressed()) {
+                            if (screen.isAnyKeyPressed()) {
                                 skipFade = true;
                                 break;
                             }
@@ -1094,7 +1106,7 @@ public class CharacterMenu {
     }
 
     // 全屏滚动文本，上下键翻行
-    public static void showTextPage(Graphics g, String text, boolean centered) {
+    public static void drawTextPanel(Graphics g, String text, boolean centered) {
         g.setFont(GameScreen.smallFont);
         String[] lines = ResourceLoader.splitText(text, '|', GameScreen.screenWidth - 25);
         // A 208-pixel screen with 12-pixel glyphs gives (208 - 29) / 17 = 10 lines.
@@ -1112,7 +1124,7 @@ public class CharacterMenu {
                 if (topLine + visibleLines < lines.length) {
                     topLine++;
                 }
-            } else if (screen.isSoftKeyPressed()) {
+            } else if (screen.isBackPressed()) {
                 done = true;
             }
             screen.releaseHeldKeys();
@@ -1126,10 +1138,10 @@ public class CharacterMenu {
             g.setColor(16041818);
             for (int i = 0; i < visibleLines && topLine + i < lines.length; i++) {
                 if (centered) {
-                    screen.drawString(g, lines[topLine + i], GameScreen.screenWidth / 2,
+                    screen.drawStringAligned(g, lines[topLine + i], GameScreen.screenWidth / 2,
                             10 + i * (GameScreen.glyphHeight + 5), 1);
                 } else {
-                    screen.drawString(g, lines[topLine + i], 10, 10 + i * (GameScreen.glyphHeight + 5), 0);
+                    screen.drawStringAligned(g, lines[topLine + i], 10, 10 + i * (GameScreen.glyphHeight + 5), 0);
                 }
             }
             drawLabelPair(null, "\u8fd4\u56de", 2, GameScreen.screenHeight - 22, GameScreen.screenWidth - 4, 20, 30,
@@ -1139,7 +1151,7 @@ public class CharacterMenu {
     }
 
     // 侧边面板文字，按键后整页向上滚动
-    public static void showSideText(int height, int side, int panelWidth, int[] spriteIds, int[] spriteX,
+    public static void showSelection(int height, int side, int panelWidth, int[] spriteIds, int[] spriteX,
             int[] spriteY, String text) {
         int top = (GameScreen.screenHeight - height) / 2;
         int margin = 5;
@@ -1154,20 +1166,20 @@ public class CharacterMenu {
         // Each page waits for a key. If lines remain, the old page then scrolls up as the next one
         // comes in.
         while (firstLine < lines.length) {
-            Unit.drawBackdrop(graphics);
-            Unit.drawSidePanel(graphics, height, side, panelWidth, spriteIds, spriteX, spriteY);
+            ForumBattleScreen.drawMain(graphics);
+            ForumBattleScreen.drawModalPanel(graphics, height, side, panelWidth, spriteIds, spriteX, spriteY);
             boolean waiting = true;
             while (waiting) {
                 screen.pollKeys();
-                if (screen.hasAnyPressed()) {
+                if (screen.isAnyKeyPressed()) {
                     waiting = false;
                 }
                 screen.releaseHeldKeys();
-                Unit.drawBackdrop(graphics);
-                Unit.drawSidePanel(graphics, height, side, panelWidth, spriteIds, spriteX, spriteY);
+                ForumBattleScreen.drawMain(graphics);
+                ForumBattleScreen.drawModalPanel(graphics, height, side, panelWidth, spriteIds, spriteX, spriteY);
                 for (int line = firstLine; line - firstLine < linesPerPage && line < lines.length; line++) {
                     graphics.setColor(16777215);
-                    screen.drawString(graphics, lines[line], textX,
+                    screen.drawStringAligned(graphics, lines[line], textX,
                             textY + (line - firstLine) * (GameScreen.glyphHeight + spacing), 4 | 0x10);
                 }
                 if (!waiting) {
@@ -1175,7 +1187,7 @@ public class CharacterMenu {
                     firstLine = Math.min(firstLine + linesPerPage, lines.length);
                 }
                 if (waiting) {
-                    Unit.drawDefaultButtons(graphics, (byte) -1, (byte) 15);
+                    ForumBattleScreen.drawDefaultButtons(graphics, (byte) -1, (byte) 15);
                 }
                 refreshScreen();
             }
@@ -1184,8 +1196,8 @@ public class CharacterMenu {
                 // The scroll takes linesPerPage * 4 + 1 frames and draws the old and new pages
                 // together, clipped to the text area.
                 for (int step = 0; step <= linesPerPage * stepsPerLine; step++) {
-                    Unit.drawBackdrop(graphics);
-                    Unit.drawSidePanel(graphics, height, side, panelWidth, spriteIds, spriteX, spriteY);
+                    ForumBattleScreen.drawMain(graphics);
+                    ForumBattleScreen.drawModalPanel(graphics, height, side, panelWidth, spriteIds, spriteX, spriteY);
                     for (int line = firstLine - linesPerPage; line < lines.length && line < firstLine + linesPerPage; line++) {
                         graphics.setColor(16777215);
                         GameScreen.setClip(graphics, 0, textY, GameScreen.screenWidth,
@@ -1193,7 +1205,7 @@ public class CharacterMenu {
                         // Multiplying before dividing gives 3 pixels per step for 12-pixel glyphs.
                         int scrolledY = textY - step * GameScreen.glyphHeight / stepsPerLine;
                         int lineY = scrolledY + (line - (firstLine - linesPerPage)) * (GameScreen.glyphHeight + spacing);
-                        screen.drawString(graphics, lines[line], textX, lineY, 4 | 0x10);
+                        screen.drawStringAligned(graphics, lines[line], textX, lineY, 4 | 0x10);
                         // The full-screen clip is restored after every line so later drawing is
                         // not cut off.
                         GameScreen.setClip(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1462,7 +1474,7 @@ public class CharacterMenu {
                 Graphics.RIGHT | Graphics.BOTTOM);
 
         // 中央标题栏
-        screen.drawImageCentered(graphics, headerFill, panelX, panelY, panelWidth, 32);
+        screen.drawImageAt(graphics, headerFill, panelX, panelY, panelWidth, 32);
 
         // 标题图标
         int iconWidth = headerIcon.getWidth();
@@ -1861,7 +1873,7 @@ public class CharacterMenu {
                 saved = !running;
             }
             GameScreen.releaseHeldKeys();
-    		ForumBattleScreen.drawChoiceRows(graphics, archiveMenuItems, pauseMenuItems, highlight);
+    		ForumBattleScreen.drawTabBar(graphics, archiveMenuItems, pauseMenuItems, highlight);
     		CharacterMenu.refreshScreen();
         }
         return saved;
@@ -1900,7 +1912,7 @@ public class CharacterMenu {
         return success;
     }
 
-    public static void runPartyMenu() {
+    public static void openMainMenu() {
         GameScreen.scrollingEnabled = false;
         GameScreen.scrollOffset = 0;
         boolean running = true;
@@ -1957,7 +1969,7 @@ public class CharacterMenu {
         	drawIfAvailable(graphics, 2);
         	break;
         case 5:
-        	BattleUnit[] delPrompt=GameState.party.getMembers();
+        	BattleUnit[] delPrompt=GameState.party.getAllMembers();
         	int delIndex;
             // This purchase is allowed only if no member is within 3 levels of the last expTable
             // index. With 31 entries, level 28 gives 31 > 30 and blocks it. A member at 28-30 with
@@ -2011,7 +2023,7 @@ public class CharacterMenu {
     // 复制队伍成员
     public static void loadPartyRoles() {
         // This copies member references, not units, and only the first memberCount of them.
-        heroes = new BattleUnit[GameState.party.memberCount];
+        heroes = new Hero[GameState.party.memberCount];
         for (int i = 0; i < heroes.length; i++) {
             heroes[i] = GameState.party.members[i];
         }
@@ -2025,13 +2037,13 @@ public class CharacterMenu {
         ResourceLoader.releaseUnits(heroes);
         heroes = null;
         ResourceLoader.collectGarbage(2);
-        screen.releaseStyle(GameScreen.STYLE_PLAIN);
-        screen.releaseStyle(GameScreen.STYLE_OUTLINE);
-        screen.releaseStyle(GameScreen.STYLE_SHADOW);
+        screen.clearGlyph(GameScreen.STYLE_PLAIN);
+        screen.clearGlyph(GameScreen.STYLE_OUTLINE);
+        screen.clearGlyph(GameScreen.STYLE_SHADOW);
     }
     
     // 主循环
-    public static void runCharacterScreen() {
+    public static void openSystemMenu() {
         loadPartyRoles();
         int j = 0,
         	tabID=tabIds[j];
@@ -2081,8 +2093,8 @@ public class CharacterMenu {
             } else if (GameScreen.isBackPressed()) {
                 inSubScreen = false;
                 running = false;
-            }else if (GameScreen.isKeyDown(68)||
-            		GameScreen.isKeyDown(17)){
+            }else if (GameScreen.isHeld(68)||
+            		GameScreen.isHeld(17)){
             	// j must stay within 0..5 because it indexes tabIds.
             	j=moveCursor(j, 5, true);      	
             	j=stepIndex(j, 5, true);
@@ -2136,21 +2148,21 @@ public class CharacterMenu {
                 screen.tileBackgroundB(graphics, x, y, itemWidth, rowHeight);
                 drawRaisedBox(graphics, x, y, itemWidth, rowHeight);
             }
-            screen.drawMenuItemText(graphics, label1, x, y, itemWidth, rowHeight, ForumBattleScreen.gradientPink, true, true, 0);
+            screen.drawMenuItem(graphics, label1, x, y, itemWidth, rowHeight, ForumBattleScreen.gradientPink, true, true, 0);
         }
         if (label2 != null) {
             if (hasBorder) {
                 screen.tileBackgroundB(graphics, x + width - itemWidth, y, itemWidth, rowHeight);
                 drawRaisedBox(graphics, x + width - itemWidth, y, itemWidth, rowHeight);
             }
-            screen.drawMenuItemText(graphics, label2, x + width - itemWidth, y, itemWidth, rowHeight, ForumBattleScreen.gradientPink, true, true, 0);
+            screen.drawMenuItem(graphics, label2, x + width - itemWidth, y, itemWidth, rowHeight, ForumBattleScreen.gradientPink, true, true, 0);
         }
     }
     
     public static void drawRolePanel(int index,String[] labels){
     	BattleUnit hero=heroes[index];
     	final byte hpIndex=0,mpIndex=1,energyIndex=2,expIndex=3;
-        Image headImg = ResourceLoader.loadImage( "/ui_role_" + hero.portraitId + ".png");
+        Image headImg = ResourceLoader.loadImage( "/ui_role_" + hero.kind + ".png");
         screen.drawImageAt(graphics, headImg, panelX + 15, panelY + 48, 0);
         //绘制名称
         screen.drawImageText(graphics, 1, ((Hero) hero).name, panelX + 18, panelY + 115, 0, ForumBattleScreen.gradientBlue);
@@ -2178,21 +2190,21 @@ public class CharacterMenu {
 	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+progressMargin, barSX + posOffsetX - barsIndex + ((Hero) hero).hp * progressW / hero.maxHp, barSY+progressMargin, 0xFF8080);
 	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+progressMargin+barsIndex, ((Hero) hero).hp * progressW / hero.maxHp, progressH - 1, false, 0xFF0000);
         		}
-        		ForumBattleScreen.drawOutlinedText(graphics, (byte) 0, 0, ((Hero) hero).hp + "/" + hero.maxHp,barSX + posOffsetX + 2, barSY+progressMargin-barsIndex, GameScreen.barTextStyle);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, ((Hero) hero).hp + "/" + hero.maxHp,barSX + posOffsetX + 2, barSY+progressMargin-barsIndex, GameScreen.headerHeight);
         		break;
         	case mpIndex:
         		if(hero.mp>0){
 	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - barsIndex + hero.mp * progressW / hero.maxMp, barSY+posOffsetX*i+progressMargin, 0x4AA5FF);
 	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+barsIndex, hero.mp * progressW / hero.maxMp, progressH - 1, false, 0x78F0);
         		}
-        		ForumBattleScreen.drawOutlinedText(graphics, (byte) 0, 0, hero.mp+ "/" + hero.maxMp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-barsIndex, GameScreen.barTextStyle);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.mp+ "/" + hero.maxMp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-barsIndex, GameScreen.headerHeight);
         		break;
         	case energyIndex:
-        		if(hero.energy>0){
-	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - barsIndex + hero.energy * progressW / hero.maxEnergy, barSY+posOffsetX*i+progressMargin, 0xFF93FF);
-	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+barsIndex, hero.energy * progressW / hero.maxEnergy, progressH - 1, false, 0xFF37FF);
+        		if(hero.rage>0){
+	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - barsIndex + hero.rage * progressW / hero.maxRage, barSY+posOffsetX*i+progressMargin, 0xFF93FF);
+	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+barsIndex, hero.rage * progressW / hero.maxRage, progressH - 1, false, 0xFF37FF);
         		}
-        		ForumBattleScreen.drawOutlinedText(graphics, (byte) 0, 0, hero.energy+ "/" + hero.maxEnergy,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-barsIndex, GameScreen.barTextStyle);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.rage+ "/" + hero.maxRage,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-barsIndex, GameScreen.headerHeight);
         		break;
         	case expIndex:
         		//绘制经验条
@@ -2203,7 +2215,7 @@ public class CharacterMenu {
 	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - barsIndex + currentExp * progressW / GameState.expTable[hero.level], barSY+posOffsetX*i+progressMargin, 0xD5D5D5);
 	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+barsIndex, currentExp * progressW / GameState.expTable[hero.level], progressH - 1, false, 0x8C8C8C);
         		}
-        		ForumBattleScreen.drawOutlinedText(graphics, (byte) 0, 0, "" + hero.exp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-barsIndex, GameScreen.barTextStyle);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, "" + hero.exp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-barsIndex, GameScreen.headerHeight);
         		break;
         	}
             // 绘制进度条图标
@@ -2216,12 +2228,12 @@ public class CharacterMenu {
         screen.tileBackgroundA(graphics, bonusSX, bonusSY, bonusDW, bonusDH);
         screen.drawList(graphics, statNames, bonusSX, bonusSY, bonusDW, bonusDH, false, ForumBattleScreen.gradientWhite, true, 2,-1,null);
         //绘制属性数值
-        ForumBattleScreen.drawOutlinedText(graphics, (byte) 0, 0, hero.attackPower + "",bonusSX+ bonusLabelW,bonusSY + 1, GameScreen.lineGap);
-        ForumBattleScreen.drawOutlinedText(graphics, (byte) 0, 0, hero.magicPower + "",bonusSX+ bonusLabelW,bonusSY + bonusIconW/2+1, GameScreen.lineGap);
-        ForumBattleScreen.drawOutlinedText(graphics, (byte) 0, 0, hero.defense + "",bonusSX+ bonusLabelW,bonusSY + bonusInt+4, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.attackPower + "",bonusSX+ bonusLabelW,bonusSY + 1, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.skillPowerPct + "",bonusSX+ bonusLabelW,bonusSY + bonusIconW/2+1, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.defense + "",bonusSX+ bonusLabelW,bonusSY + bonusInt+4, GameScreen.lineGap);
         // These rates are stored at 100x the shown percent, so 1550 shows as "15%", truncated.
-        ForumBattleScreen.drawOutlinedText(graphics, (byte) 0, 0, (hero.critRate / 100) + "%",bonusSX+ bonusLabelW,bonusSY + bonusInt*2+4, GameScreen.lineGap);
-        ForumBattleScreen.drawOutlinedText(graphics, (byte) 0, 0, (hero.dodgeRate / 100) + "%",bonusSX+ bonusLabelW,bonusSY + bonusInt*3+4, GameScreen.lineGap); 
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.critRate / 100) + "%",bonusSX+ bonusLabelW,bonusSY + bonusInt*2+4, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.dodgeRate / 100) + "%",bonusSX+ bonusLabelW,bonusSY + bonusInt*3+4, GameScreen.lineGap); 
         
         //绘制装备面板
         final int attSX=panelX+90,maxItemW=75,boxY=panelY+110,rowMargin=90;
@@ -2237,7 +2249,7 @@ public class CharacterMenu {
     }
     
     public static void drawLevelText(int level,int px, int py) {
-    	ForumBattleScreen.drawOutlinedText(graphics, (byte) 0, 0,level+"",px - 1, py, GameScreen.itemHeight);
+    	ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0,level+"",px - 1, py, GameScreen.itemHeight);
 		screen.drawImageText(graphics, 0, "级", px + 1, py - 4, 0, ForumBattleScreen.gradientGold);
     }
     
@@ -2288,7 +2300,7 @@ public class CharacterMenu {
     	for(int a=0;a<labels.length;a++)labels[a] = -1;
         for (int i = 0; i < itemsPerRow; i++) {
             if (start + i < data.length) {
-            	labels[i] = data[start + i].id;
+            	labels[i] = data[start + i].defense;
             }
         }
         return labels;
@@ -2305,7 +2317,7 @@ public class CharacterMenu {
             if (start + i < delPrompt.length&&delPrompt[start+i]!=null) {
                 switch (type) {
                 	case 4:
-		        		if(area.level >= delPrompt[start+i].requiredLevel&&delPrompt[start+i].skillId>-1)
+		        		if(area.level >= delPrompt[start+i].gridY&&delPrompt[start+i].gridX>-1)
                             labels[i]=true;
         	    		break;
                 }
@@ -2415,8 +2427,8 @@ public class CharacterMenu {
         int tagHeight = 20;
         int tagX = panelX + ((panelWidth - tagWidth) >> 1);
         int tagY = panelY + 43;
-        screen.drawGradientBox(graphics, tagX, tagY, tagWidth, tagHeight);
-        screen.drawTextItem(graphics, ((BattleUnit) heroes[heroIndex]).name, tagX, tagY, tagWidth, tagHeight, ForumBattleScreen.gradientBlue, true, true, 1);
+        screen.tileBackgroundA(graphics, tagX, tagY, tagWidth, tagHeight);
+        screen.drawMenuItem(graphics, ((BattleUnit) heroes[heroIndex]).name, tagX, tagY, tagWidth, tagHeight, ForumBattleScreen.gradientBlue, true, true, 1);
         drawHorizontalSign((GameScreen.screenWidth >> 1) - 30, tagY + 4, 60, 11, true);
         drawLevelText(heroes[heroIndex].level, tagX + tagWidth - 17, tagY + 8);
         int listWidth = 160;
@@ -2427,7 +2439,7 @@ public class CharacterMenu {
         int paddingWidth = 50;
         Image frameImage = ResourceLoader.loadImage("/u_015.png");
         // The highlight sits on 20 px rows, matching the icon and marker rows below.
-        screen.drawImageCentered(graphics, frameImage, listX - 5, listY + 20 * selectedInPage, listWidth, 20);
+        screen.drawImageAt(graphics, frameImage, listX - 5, listY + 20 * selectedInPage, listWidth, 20);
         for (int i = 0; i < numbers.length; i++) {
             // Negative ids draw no icon.
             if (numbers[i] > -1) {
@@ -2439,12 +2451,12 @@ public class CharacterMenu {
             Image adIcon = ResourceLoader.loadImage("/u_jiahao.png");
             for (int i = 0; i < chartletNames.length; i++) {
                 if (availabilityFlags[i]) {
-                    screen.drawImageCentered(graphics, adIcon, panelX + panelWidth - 42, listY + 20 * i, 13, 20);
+                    screen.drawImageAt(graphics, adIcon, panelX + panelWidth - 42, listY + 20 * i, 13, 20);
                 }
             }
         }
         screen.drawSelectableList(graphics, selectedInPage, chartletNames, listX + 20, listY, listWidth, listHeight, false, 16776960, 0, true, 0);
-        screen.drawGradientBox(graphics, tagX, paddingHeight, tagWidth, paddingWidth);
+        screen.tileBackgroundA(graphics, tagX, paddingHeight, tagWidth, paddingWidth);
         // Scrolling is switched on only for the description box. It is drawn clipped 2 px inside
         // the box so the text stays within it.
         screen.scrollingEnabled = true;
@@ -2458,10 +2470,10 @@ public class CharacterMenu {
      * whose gridX is above -1 and whose gridY is at most the hero's level.
      */
     public static void refreshAvailable() {
-        heroes = new Hero[GameState.party.heroCount];
+        heroes = new Hero[GameState.party.memberCount];
         for (int i = 0; i < heroes.length; i++) {
             heroes[i] = null;
-            heroes[i] = GameState.party.heroList[i];
+            heroes[i] = GameState.party.members[i];
         }
         hasAvailable = false;
         availableCount = 0;
@@ -2494,7 +2506,7 @@ public class CharacterMenu {
      * Same list as runHeroMenu, plus confirm to upgrade the selected skill and a marker on each
      * skill that can be upgraded now.
      */
-    public static void runSkillUpgrade(int heroIndex) {
+    public static void openMenu(int heroIndex) {
         GameScreen.scrollingEnabled = false;
         GameScreen.scrollOffset = 0;
         int cursor = 0;
@@ -2578,12 +2590,12 @@ public class CharacterMenu {
         int height = 80;
         int x = panelX + ((panelWidth - width) >> 1);
         int y = panelY + 70;
-        screen.drawGradientBox(graphics, x, y, width, height);
+        screen.tileBackgroundA(graphics, x, y, width, height);
         screen.drawSelectableList(graphics, -1, infoText, x, y, width, height, true, 16777215, 16777215, false, -1);
         int descY = y + height + 5;
         int descHeight = 50;
         String[] desc = ResourceLoader.splitText(unit.description, '|', width);
-        screen.drawGradientBox(graphics, x, descY, width, descHeight);
+        screen.tileBackgroundA(graphics, x, descY, width, descHeight);
         screen.drawSelectableList(graphics, -1, desc, x, descY, width, descHeight, true, 16777215, 16777215, false, -1);
     }
 
@@ -2639,7 +2651,7 @@ public class CharacterMenu {
                 return;
             }
             screen.releaseHeldKeys();
-            drawAttrCard(hero.role, toEquip);
+            drawAttrCard(hero.kind, toEquip);
             refreshScreen();
         }
     }
@@ -2666,7 +2678,7 @@ public class CharacterMenu {
             graphics.setColor(0);
             screen.drawTextCentered(graphics, equip.name, x + (boxWidth >> 1), y + 5, 16 | 1, 0);
             for (int i = 0; i < yOffsets.length; i++) {
-                ForumBattleScreen.drawNumberText(graphics, (byte) 0, 0, new StringBuffer().append("+").append(statValues[i]).toString(), x + (boxWidth >> 1) - 3, y + 20 + yOffsets[i], GameScreen.numberStyle);
+                ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, new StringBuffer().append("+").append(statValues[i]).toString(), x + (boxWidth >> 1) - 3, y + 20 + yOffsets[i], GameScreen.lineGap);
             }
         }
     }
@@ -2681,10 +2693,10 @@ public class CharacterMenu {
         int y = panelY + 40;
         int boxWidth = 82;
         int boxHeight = 108;
-        screen.drawGradientBox(g, x, y, boxWidth, boxHeight);
+        screen.tileBackgroundA(g, x, y, boxWidth, boxHeight);
         Image itemMenuStyle = ResourceLoader.loadImage("/ui_atticon.png");
         Image equipMenuStyle = ResourceLoader.loadImage("/ui_atticon_sel.png");
-        Image equipTitle = ResourceLoader.loadImage(new StringBuffer().append("/ui_zhuangbei_ren_").append(hero.role).append(".png").toString());
+        Image equipTitle = ResourceLoader.loadImage(new StringBuffer().append("/ui_zhuangbei_ren_").append(hero.kind).append(".png").toString());
         int selectableCount = 1;
         int frameWidth = itemMenuStyle.getWidth();
         // The row image holds six stacked frames, and list row i uses frame i.
@@ -2698,7 +2710,7 @@ public class CharacterMenu {
             screen.drawImageRegion(isTop ? equipMenuStyle : itemMenuStyle, 0, i * frameHeight, frameWidth, frameHeight, 0, x + 3, topY + i * 18, 0);
             if (i == 0) {
                 g.setColor(16761600);
-                screen.drawTextCentered(g, GameState.roleNames[hero.role], x + 20, topY + i * 18, 0, 0);
+                screen.drawTextCentered(g, GameState.roleNames[hero.kind], x + 20, topY + i * 18, 0, 0);
             } else {
                 g.setColor(isTop ? 16761600 : 16777215);
                 String name = equipped[i - selectableCount] == null ? "\u65e0" : equipped[i - selectableCount].name;
@@ -2710,7 +2722,7 @@ public class CharacterMenu {
         g.setColor(16711680);
         if (toEquip == 0) {
             g.setColor(0);
-            screen.drawTextCentered(g, GameState.roleNames[hero.role], heroX, heroY, 16 | 1, 0);
+            screen.drawTextCentered(g, GameState.roleNames[hero.kind], heroX, heroY, 16 | 1, 0);
         }
         screen.drawImageAt(g, equipTitle, heroX, heroY + 30, 16 | 1);
         boolean[] setBonus = computeSetFlags(hero, equipped);
@@ -2722,7 +2734,7 @@ public class CharacterMenu {
         int statsY = panelY + 155;
         int statsWidth = panelWidth - 6;
         int statsHeight = 54;
-        screen.drawGradientBox(g, statsX, statsY, statsWidth, statsHeight);
+        screen.tileBackgroundA(g, statsX, statsY, statsWidth, statsHeight);
         int leftAttrX = statsX + 2;
         int rightAttrX = leftAttrX + 85;
         int rowHeight = 15;
@@ -2740,14 +2752,14 @@ public class CharacterMenu {
             if (i == 3 || i == 6) {
                 numberText = new StringBuffer().append(attrs[i]).append("%").toString();
             }
-            ForumBattleScreen.drawNumberText(g, (byte) 0, 0, numberText, i < 4 ? leftAttrX + 28 : rightAttrX + 28, textY + yOffsets[i], GameScreen.numberStyle);
+            ForumBattleScreen.drawTextIcon(g, (byte) 0, 0, numberText, i < 4 ? leftAttrX + 28 : rightAttrX + 28, textY + yOffsets[i], GameScreen.lineGap);
             // changes is aligned with attrs by index, and a null entry draws no delta.
             if (changes != null && changes[i] != null) {
                 String changeText = changes[i];
                 if (i == 3 || i == 6) {
                     changeText = new StringBuffer().append(changes[i]).append("%").toString();
                 }
-                ForumBattleScreen.drawNumberText(g, (byte) 0, 0, changeText, i < 4 ? leftAttrX + 55 : rightAttrX + 55, textY + yOffsets[i], GameScreen.numberStyle);
+                ForumBattleScreen.drawTextIcon(g, (byte) 0, 0, changeText, i < 4 ? leftAttrX + 55 : rightAttrX + 55, textY + yOffsets[i], GameScreen.lineGap);
             }
         }
         drawConfirmCancel(panelX, panelY, panelWidth, panelHeight);
@@ -2778,12 +2790,12 @@ public class CharacterMenu {
             if (equipped[i] == null) {
                 flags[i] = false;
             } else if (i == 2) {
-                if (ResourceLoader.indexOf((int) equipped[i].defense, GameState.armorTypes[hero.role]) >= 0) {
+                if (ResourceLoader.indexOf((int) equipped[i].defense, GameState.armorTypes[hero.kind]) >= 0) {
                     flags[i] = true;
                 } else {
                     flags[i] = false;
                 }
-            } else if (ResourceLoader.indexOf((int) equipped[i].defense, GameState.weaponTypes[hero.role]) >= 0) {
+            } else if (ResourceLoader.indexOf((int) equipped[i].defense, GameState.weaponTypes[hero.kind]) >= 0) {
                 flags[i] = true;
             } else {
                 flags[i] = false;
@@ -2803,12 +2815,12 @@ public class CharacterMenu {
             if (equipped[j] == null) {
                 hasAll = false;
             } else if (j == 2) {
-                if (ResourceLoader.indexOf((int) equipped[j].defense, GameState.armorTypes[hero.role]) < 0) {
+                if (ResourceLoader.indexOf((int) equipped[j].defense, GameState.armorTypes[hero.kind]) < 0) {
                     hasAll = false;
                 } else {
                     toEquip++;
                 }
-            } else if (ResourceLoader.indexOf((int) equipped[j].defense, GameState.weaponTypes[hero.role]) < 0) {
+            } else if (ResourceLoader.indexOf((int) equipped[j].defense, GameState.weaponTypes[hero.kind]) < 0) {
                 hasAll = false;
             } else {
                 toEquip++;
@@ -2820,7 +2832,7 @@ public class CharacterMenu {
         Unit skillItem = null;
         // The tier indexes the role's row of equipmentTable, the same table drawAttrCard reads.
         if (toEquip >= 0) {
-            skillItem = ItemRegistry.get(0, GameState.equipmentTable[hero.role][toEquip]);
+            skillItem = ItemRegistry.get(0, GameState.equipmentTable[hero.kind][toEquip]);
         }
         // Slot 5 is emptied before the new bonus item goes in, so a lower tier or no bonus never
         // leaves the previous item there.
@@ -2832,7 +2844,7 @@ public class CharacterMenu {
             GameState.party.addItem(skillItem.defense, 1);
         }
         // Stats are rebuilt after slot 5 changes, so getStats reflects the current bonus.
-        hero.recalculate();
+        hero.refreshStats();
         return toEquip;
     }
 
@@ -2875,7 +2887,7 @@ public class CharacterMenu {
                         hero.replaceEquip(toEquip, null);
                     } else if (cursor >= 1) {
                         hero.replaceEquip(toEquip, replaceCandidates[cursor - 1]);
-                        showDialog(hero.lastMessage);
+                        showDialog(hero.message);
                     }
                     return;
                 }
@@ -3304,7 +3316,7 @@ public class CharacterMenu {
 		int tabY = panelY + 40;
 		screen.tileBackgroundA(graphics, tabX, tabY, 144, 20);
 		for (int j1 = 0; j1 < detailLabels.length; j1++) {
-			screen.drawMenuItemText(
+			screen.drawMenuItem(
 					graphics, detailLabels[j1], tabX + 8 + 32 * j1, tabY, 32, 20,
 					j1 != item ? ForumBattleScreen.gradientWhite : ForumBattleScreen.gradientGold, true, true, 0);
 		}
@@ -3449,27 +3461,27 @@ public class CharacterMenu {
 			if (CharacterMenu.cursorRow < CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol < (CharacterMenu.stride >> 1) + 1) {
 				if (cursor < itemCount) {
-					screen.drawStringColored(graphics, aitem[cursor].name, i + 6 + 16 * (CharacterMenu.cursorCol + 1), j + 6 + 16
+					screen.drawOutlinedTextDefault(graphics, aitem[cursor].name, i + 6 + 16 * (CharacterMenu.cursorCol + 1), j + 6 + 16
 							* (CharacterMenu.cursorRow + 1), GameScreen.lineGap, ForumBattleScreen.gradientColors[aitem[cursor].attack]);
 				}
 			} else if (CharacterMenu.cursorRow < CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol >= (CharacterMenu.stride >> 1) + 1) {
 				if (cursor < itemCount) {
-					screen.drawStringColored(graphics, aitem[cursor].name, i + 6 + 16 * CharacterMenu.cursorCol, j + 6 + 16
+					screen.drawOutlinedTextDefault(graphics, aitem[cursor].name, i + 6 + 16 * CharacterMenu.cursorCol, j + 6 + 16
 							* (CharacterMenu.cursorRow + 1), GameScreen.itemHeight, ForumBattleScreen.gradientColors[aitem[cursor].attack]);
 				}
 			} else if (CharacterMenu.cursorRow == CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol < (CharacterMenu.stride >> 1) + 1) {
 
 				if (cursor < itemCount) {
-					screen.drawStringColored(graphics, aitem[cursor].name, i + 6 + 16 * (CharacterMenu.cursorCol + 1), j + 6 + 16
+					screen.drawOutlinedTextDefault(graphics, aitem[cursor].name, i + 6 + 16 * (CharacterMenu.cursorCol + 1), j + 6 + 16
 							* CharacterMenu.cursorRow, GameScreen.headerHeight, ForumBattleScreen.gradientColors[aitem[cursor].attack]);
 				}
 			} else if (CharacterMenu.cursorRow == CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol >= (CharacterMenu.stride >> 1) + 1) {
 
 				if (cursor < itemCount) {
-					screen.drawStringColored(graphics, aitem[cursor].name, i + 6 + 16 * CharacterMenu.cursorCol, j + 6 + 16
+					screen.drawOutlinedTextDefault(graphics, aitem[cursor].name, i + 6 + 16 * CharacterMenu.cursorCol, j + 6 + 16
 							* CharacterMenu.cursorRow, GameScreen.menuWidth, ForumBattleScreen.gradientColors[aitem[cursor].attack]);
 				}
 			}
@@ -3614,7 +3626,7 @@ public class CharacterMenu {
               return;
             case 2:
               heroes[selected].replaceEquip(item.attack, item);
-              showDialog(heroes[selected].pendingText);
+              showDialog(heroes[selected].message);
               return;
             default:
               return;
@@ -3629,7 +3641,7 @@ public class CharacterMenu {
       GameScreen.releaseHeldKeys();
       drawTopFrame(graphics, boxX, boxY, boxWidth, boxHeight);
       drawRaisedBox(graphics, boxX, boxY, boxWidth, boxHeight);
-      screen.drawOptionBox(graphics, names, boxX, boxY, boxWidth, boxHeight, true, ForumBattleScreen.gradientDim, false, -1, selected, ForumBattleScreen.gradientGold, true, true, 8, 4);
+      screen.drawMenu(graphics, names, boxX, boxY, boxWidth, boxHeight, true, ForumBattleScreen.gradientPink, false, -1, selected, ForumBattleScreen.gradientGold, true, true, 8, 4);
       refreshScreen();
     }
   }
@@ -3763,7 +3775,7 @@ public class CharacterMenu {
 
     // There are only two tabs, placed 38 pixels left and 8 pixels right of the screen centre.
     for (int t = 0; t < questTypes.length; ++t) {
-      screen.drawMenuItemText(graphics, questTypes[t], (GameScreen.screenWidth >> 1) + (t == 0 ? -38 : 8), barY, itemWidth, barHeight, t == selectedTab ? ForumBattleScreen.gradientGold : ForumBattleScreen.gradientWhite, true, true, 0);
+      screen.drawMenuItem(graphics, questTypes[t], (GameScreen.screenWidth >> 1) + (t == 0 ? -38 : 8), barY, itemWidth, barHeight, t == selectedTab ? ForumBattleScreen.gradientGold : ForumBattleScreen.gradientWhite, true, true, 0);
     }
 
     drawHorizontalSign(barX, barY, barWidth, barHeight, true);
@@ -3779,7 +3791,7 @@ public class CharacterMenu {
     GameScreen.setClip(graphics, boxX, boxY, boxWidth, boxHeight);
 
     for (int n = 0; n < lines.length; ++n) {
-      screen.drawStringColored(graphics, lines[n], boxX + 2, textY + lineHeight * n + 2, 0, ForumBattleScreen.gradientWhite);
+      screen.drawOutlinedTextDefault(graphics, lines[n], boxX + 2, textY + lineHeight * n + 2, 0, ForumBattleScreen.gradientWhite);
     }
 
     GameScreen.restoreClip(graphics);
@@ -3807,7 +3819,7 @@ public class CharacterMenu {
     int listWidth = 136;
     int listHeight = 78;
     Image highlight = ResourceLoader.loadImage("/u_015.png");
-    screen.drawImageCentered(graphics, highlight, panelX + 15, listY + 19 * row, listWidth, 19);
+    screen.drawImageAt(graphics, highlight, panelX + 15, listY + 19 * row, listWidth, 19);
     GameScreen.scrollingEnabled = false;
     screen.drawSelectableList(graphics, row, pageLabels, listX, listY, listWidth, listHeight, false, 16761600, 16777215, true, 0);
     Image gotMark = ResourceLoader.loadImage("/a_img_has_Got.png");
@@ -3951,7 +3963,7 @@ public class CharacterMenu {
     for (int t = 0; t < questCategories.length; ++t) {
       // Each tab is a quarter of barWidth - 16. With a 176-wide panel, barWidth is 156 and each
       // tab is 35 pixels.
-      screen.drawMenuItemText(graphics, questCategories[t], barX + 8 + (barWidth - 16 >> 2) * t, barY, barWidth - 16 >> 2, barHeight, t == category ? ForumBattleScreen.gradientGold : ForumBattleScreen.gradientWhite, true, true, 0);
+      screen.drawMenuItem(graphics, questCategories[t], barX + 8 + (barWidth - 16 >> 2) * t, barY, barWidth - 16 >> 2, barHeight, t == category ? ForumBattleScreen.gradientGold : ForumBattleScreen.gradientWhite, true, true, 0);
     }
 
     drawHorizontalSign(barX, barY, barWidth, barHeight, true);
@@ -3959,7 +3971,7 @@ public class CharacterMenu {
     int listX = panelX + 30;
     int listY = barY + 20 + 10;
     Image highlight = ResourceLoader.loadImage("/u_015.png");
-    screen.drawImageCentered(graphics, highlight, panelX + 5, listY + 20 * row, barWidth, 20);
+    screen.drawImageAt(graphics, highlight, panelX + 5, listY + 20 * row, barWidth, 20);
     Image smallIcon = ResourceLoader.loadImage("/chengjiu_img_small.png");
     Image claimedIcon = ResourceLoader.loadImage("/chengjiu_img_1.png");
     Image openIcon = ResourceLoader.loadImage("/chengjiu_img_2.png");
@@ -3988,8 +4000,8 @@ public class CharacterMenu {
             break;
         }
 
-        screen.drawImageCentered(graphics, claimed ? claimedIcon : openIcon, listX + 101, listY + 20 * n, 20, 20);
-        screen.drawImageCentered(graphics, smallIcon, listX - 20, listY + 20 * n, 20, 20);
+        screen.drawImageAt(graphics, claimed ? claimedIcon : openIcon, listX + 101, listY + 20 * n, 20, 20);
+        screen.drawImageAt(graphics, smallIcon, listX - 20, listY + 20 * n, 20, 20);
       }
     }
 
@@ -4035,11 +4047,11 @@ public class CharacterMenu {
     return true;
   }
 
-  public static int selectOptionDefault(String title, String text) {
+  public static int choose(String title, String text) {
     return selectOptionWithText(0, title, text, true, null);
   }
 
-  public static int selectOptionAt(int index, String title, String text) {
+  public static int selectFromMenu(int index, String title, String text) {
     return selectOptionWithText(index, title, text, true, null);
   }
 
@@ -4069,7 +4081,7 @@ public class CharacterMenu {
       }
 
       GameScreen.releaseHeldKeys();
-      ForumBattleScreen.drawMenuList(GameState.graphics, index, title, options, scene, x, y, framed);
+      ForumBattleScreen.drawChoiceList(GameState.graphics, index, title, options, scene, x, y, framed);
       refreshScreen();
     }
 
@@ -4263,7 +4275,7 @@ public class CharacterMenu {
  */
 
     /** 上次菜单位置 */
-    static int 上次菜单位置 = -1;
+    static int selectedIndex = -1;
     /** 选择数量 */
     public static int 选择数量 = 0;
     public static int 选择偏移 = 0;
@@ -4337,7 +4349,7 @@ public class CharacterMenu {
     /**
      * 绘制物品菜单 - 显示关卡对应的物品列表并处理选择
      */
-    public static void 绘制角色菜单(Graphics g, int A3, Scene A5) {
+    public static void showTip(Graphics g, int A3, Scene A5) {
         GameState.currentScene.render(g);
         loadPartyRoles();
         short 类型ID = GameState.stageTable[A3][0][0];
@@ -4507,18 +4519,18 @@ public class CharacterMenu {
     public static void prepareBatSlots() {
         Party team = GameState.party;
         int s = 0;
-        for (int i = 0; i < team.角色数; i++) {
+        for (int i = 0; i < team.memberCount; i++) {
             // Counts active heroes, capped at four. The fill loop below uses the same test, so the
             // array is filled exactly.
-            if (GameState.party.角色[i].isActive && s <= 3) {
+            if (GameState.party.members[i].locked && s <= 3) {
                 s++;
             }
         }
         角色槽位 = new Hero[s];
         int index = 0;
-        for (int i = 0; i < team.角色数; i++) {
-            if (GameState.party.角色[i].isActive && index <= 3) {
-                角色槽位[index++] = GameState.party.角色[i];
+        for (int i = 0; i < team.memberCount; i++) {
+            if (GameState.party.members[i].locked && index <= 3) {
+                角色槽位[index++] = GameState.party.members[i];
             }
         }
 
@@ -4620,9 +4632,9 @@ public class CharacterMenu {
             // 绘制战场和当前目标信息
             drawBackground(GameState.graphics);
             if (targets[cur] instanceof Hero) {
-                ForumBattleScreen.绘制英雄卡(graphics, (Hero) targets[cur]);
+                ForumBattleScreen.drawRoleCard(graphics, (Hero) targets[cur]);
             } else {
-                ForumBattleScreen.绘制怪物卡(graphics, (Combatant) targets[cur]);
+                ForumBattleScreen.drawMonsterHp(graphics, (Combatant) targets[cur]);
             }
 
             refreshScreen();
@@ -4674,8 +4686,8 @@ public class CharacterMenu {
                 循环 = false;
             }
             drawBackground(g);
-            ForumBattleScreen.绘制英雄卡(g, hero);
-            ForumBattleScreen.绘制横幅框(g, 最初, 移动);
+            ForumBattleScreen.drawRoleCard(g, hero);
+            ForumBattleScreen.drawHandFrame(g, 最初, 移动);
             refreshScreen();
         }
         return 最初;
@@ -4733,8 +4745,8 @@ public class CharacterMenu {
             screen.releaseHeldKeys();
 
             drawBackground(graphics);
-            ForumBattleScreen.绘制带分页文字列表(graphics, 每页物品数, itemsPerRow, 当前选择, 物品, 选择类型, 详细描述);
-            ForumBattleScreen.绘制描述框(graphics, 物品[当前选择].description);
+            ForumBattleScreen.drawPagedItemList(graphics, 每页物品数, itemsPerRow, 当前选择, 物品, 选择类型, 详细描述);
+            ForumBattleScreen.drawMotionBar(graphics, 物品[当前选择].description);
             refreshScreen();
         }
 
@@ -4935,7 +4947,7 @@ public class CharacterMenu {
      * 设置忙碌状态
      * @param 启用 是否启用忙碌状态
      */
-    public static void 设置忙碌(boolean 启用) {
+    public static void setHudVisible(boolean 启用) {
         if (启用) {
             GameState.currentScene.effectFlags |= 1;
             GameState.currentScene.effectsActive = true;
@@ -5185,7 +5197,7 @@ public class CharacterMenu {
      * Blocks for 60 frames. The text fades in over the first 20, holds, then fades out over the
      * last 20, unless keepVisible holds full colour to the end.
      */
-    public static void drawFadingText(final Graphics g, final String text, final int color, final boolean centered, final boolean keepVisible) {
+    public static void showAlert(final Graphics g, final String text, final int color, final boolean centered, final boolean keepVisible) {
         final int lineHeight = 24;
         final String[] lines = ResourceLoader.splitText(text, '|', CharacterMenu.screen.screenWidth);
         // Centres the block vertically; 3 lines on a 320-pixel screen start at (320 - 72) / 2 =
@@ -5223,7 +5235,7 @@ public class CharacterMenu {
      * Flash ticks come first, alternating 0 and 3 pixels as they count down; after them the shake
      * grows by shakeStep each frame.
      */
-    public static void drawShakeEffect(final Graphics g) {
+    public static void drawQuake(final Graphics g) {
         if (GameState.currentScene.needsRefresh) {
             int offset = 0;
             int shake = 0;
@@ -5268,10 +5280,10 @@ public class CharacterMenu {
         final int top = 0 - offset + GameState.currentScene.barHeight - inset;
         final int right = CharacterMenu.screen.screenWidth + offset;
         final int bottom = CharacterMenu.screen.screenHeight + offset - GameState.currentScene.barHeight + inset;
-        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(true, false), 0 - offset, top, GameScreen.ANCHOR_TOP_LEFT);
-        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(false, false), right, top, GameScreen.ANCHOR_TOP_RIGHT);
-        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(true, true), 0 - offset, bottom, GameScreen.ANCHOR_BOTTOM_LEFT);
-        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(false, true), right, bottom, GameScreen.ANCHOR_BOTTOM_RIGHT);
+        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(true, false), 0 - offset, top, GameScreen.lineGap);
+        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(false, false), right, top, GameScreen.itemHeight);
+        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(true, true), 0 - offset, bottom, GameScreen.headerHeight);
+        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(false, true), right, bottom, GameScreen.menuWidth);
         ForumBattleScreen.flushUi();
     }
 
@@ -5306,7 +5318,7 @@ public class CharacterMenu {
             }
             GameScreen.releaseHeldKeys();
             drawIconPanel(g, (byte) 6);
-            CharacterMenu.screen.drawMenuItemText(g, prompt, CharacterMenu.panelX, CharacterMenu.panelY + 40, CharacterMenu.panelWidth, CharacterMenu.panelHeight - 50, ForumBattleScreen.gradientGold, true, false, -1);
+            CharacterMenu.screen.drawMenuItem(g, prompt, CharacterMenu.panelX, CharacterMenu.panelY + 40, CharacterMenu.panelWidth, CharacterMenu.panelHeight - 50, ForumBattleScreen.gradientGold, true, false, -1);
             refreshScreen();
         }
     }
@@ -5315,7 +5327,7 @@ public class CharacterMenu {
      * Blocks until every given actor has slid in from its side, held, and slid out past the far
      * edge; an index below 0 leaves that slot empty.
      */
-    public static void drawSlidingMenus(final int actorIndex1, final int offsetY1, final int extraY1, final int side1, final int targetOffsetX1, final int animation1, final boolean mirrored1, final int enterStart1, final int slideFrames1, final int holdFrames1, final int actorIndex2, final int offsetY2, final int extraY2, final int side2, final int targetOffsetX2, final int animation2, final boolean mirrored2, final int enterStart2, final int slideFrames2, final int holdFrames2) {
+    public static void startEffect(final int actorIndex1, final int offsetY1, final int extraY1, final int side1, final int targetOffsetX1, final int animation1, final boolean mirrored1, final int enterStart1, final int slideFrames1, final int holdFrames1, final int actorIndex2, final int offsetY2, final int extraY2, final int side2, final int targetOffsetX2, final int animation2, final boolean mirrored2, final int enterStart2, final int slideFrames2, final int holdFrames2) {
         final int bandHeight = 72;
         int edgeX = 0;
         int startX1 = 0;
@@ -5465,16 +5477,16 @@ public class CharacterMenu {
     }
 
     /**
-     * x and y go into damageDealt and damageTaken, which drawSpeedImage uses as offsets from the
-     * screen centre. Call this first, because drawSpeedImage also reads logoImage.
+     * x and y go into damageDealt and damageTaken, which updateOverlay uses as offsets from the
+     * screen centre. Call this first, because updateOverlay also reads logoImage.
      */
-    public static void initSpeedImage(final int x, final int y) {
+    public static void startOverlay(final int x, final int y) {
         logoImage = ResourceLoader.loadImage("/speedImg.png");
         damageDealt = x;
         damageTaken = y;
     }
 
-    public static void drawSpeedImage() {
+    public static void updateOverlay() {
         // The anchor bits match Graphics LEFT 4, RIGHT 8, TOP 16 and BOTTOM 32, so the four
         // differently flipped copies meet at one point.
         CharacterMenu.screen.drawImage(CharacterMenu.logoImage, GameScreen.buildFlags(true, false), CharacterMenu.screen.screenWidth / 2 + CharacterMenu.damageDealt, CharacterMenu.screen.screenHeight / 2 + CharacterMenu.damageTaken, 0x0 | 0x8 | 0x20);
@@ -5483,7 +5495,7 @@ public class CharacterMenu {
         CharacterMenu.screen.drawImage(CharacterMenu.logoImage, GameScreen.buildFlags(false, true), CharacterMenu.screen.screenWidth / 2 + CharacterMenu.damageDealt, CharacterMenu.screen.screenHeight / 2 + CharacterMenu.damageTaken, 0);
     }
 
-    public static void drawTipText(final Graphics graphics, final int slot) {
+    public static void showPanel(final Graphics graphics, final int slot) {
         final String[] tips = { "\u70b9\u51fb\u6e38\u620f\u5c4f\u5e55\u5de6\u4e0a\u65b9\u2018\u6280\u80fd\u2019\uff1a\u6280\u80fd\u5347\u7ea7",
                 "\u70b9\u51fb\u6e38\u620f\u5c4f\u5e55\u5de6\u4e0a\u89d2\uff1a\u4efb\u52a1\u63d0\u793a",
                 "\u70b9\u51fb\u6e38\u620f\u5c4f\u5e55\u53f3\u4e0a\u89d2\uff1a\u5207\u6362\u98de\u884c\u72b6\u6001",
@@ -5562,7 +5574,7 @@ public class CharacterMenu {
      * y 0 puts the help in the top half, and 1 or any negative value puts it in the bottom half; 2
      * and above are ignored. A null text clears the lines.
      */
-    public static void setHelpText(int y, String text) {
+    public static void showTitle(int y, String text) {
         if (y < 2) {
             helpTopAligned = (y == 0);
 

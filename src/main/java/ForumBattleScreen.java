@@ -794,7 +794,7 @@ public class ForumBattleScreen implements InfoListener {
             panelX = layout.screenWidth - panelWidth >> 1;
             panelY = layout.screenHeight - panelHeight >> 1;
         }
-        CharacterMenu.drawRoundedPanel(g, panelX, panelY, panelWidth, panelHeight);
+        CharacterMenu.drawTopFrame(g, panelX, panelY, panelWidth, panelHeight);
         CharacterMenu.drawRaisedBox(g, panelX, panelY, panelWidth, panelHeight);
         CharacterMenu.drawLabelPair(canBuy ? "出售" : "购买", "返回", panelX, panelY + panelHeight - 20, panelWidth,
                 20, 30, true);
@@ -1041,7 +1041,7 @@ public class ForumBattleScreen implements InfoListener {
         int totalPages = items.length / rows + (items.length % rows > 0 ? 1 : 0);
         String pageInfo = (page + 1) + "/" + totalPages;
         Image cursorIcon = ResourceLoader.loadImage("/a_hand.png");
-        CharacterMenu.drawRoundedPanel(g, panelLeft, panelTop, panelWidth, panelHeight);
+        CharacterMenu.drawTopFrame(g, panelLeft, panelTop, panelWidth, panelHeight);
         CharacterMenu.drawRaisedBox(g, panelLeft, panelTop, panelWidth, panelHeight);
         CharacterMenu.drawLabelPair("确认", "取消", panelLeft + 3, panelTop + panelHeight - 23, panelWidth - 6, 20,
                 34, true);

@@ -7,7 +7,14 @@ import javax.microedition.lcdui.Image;
 
 public class Hero extends BattleUnit {
    boolean locked;
+   /**
+    * Points a script gives a hero (opcodes 53 and 54 read and add them).
+    */
    public short rank;
+   /**
+    * Added to by script opcode 61; nothing reads it.
+    */
+   public short bonusPoints;
    private short gender;
    private short growthHp;
    private short growthMp;
@@ -270,6 +277,7 @@ public class Hero extends BattleUnit {
          super.description = in.readUTF();
          super.kind = in.readShort();
          super.level = in.readShort();
+         super.baseLevel = super.level;
          this.growthDefense = in.readShort();
          this.growthSpeed = in.readShort();
          this.growthHp = in.readShort();
@@ -871,7 +879,7 @@ public class Hero extends BattleUnit {
       if(category == 0) {
          // Gender 2 items fit any hero. Items with armorType 4 fit any kind; otherwise the message
          // names the party member at that index.
-         if(item.gender != 2 && this.gender != item.gender) {
+         if(item.weaponType != 2 && this.gender != item.weaponType) {
             super.message = "\u4f7f\u7528\u6027\u522b\u4e0d\u5bf9";
             return false;
          }

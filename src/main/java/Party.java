@@ -339,11 +339,11 @@ public class Party extends Team {
         // 取平均值
         int total = 0;
         for (int i = 0; i < teamHeroes.length; i++) {
-            total += teamHeroes[i].rank;
+            total += teamHeroes[i].level;
             if (teamHeroes[i].kind != 0) {
             }
         }
-        // Integer average, so ranks 3, 4 and 4 give 3.
+        // Integer average, so levels 3, 4 and 4 give 3.
         super.partyLevel = total / teamHeroes.length;
     }
 
@@ -513,7 +513,7 @@ public class Party extends Team {
     /**
      * 从己方仓库移除材料
      */
-    public void removeGood(short id, int amount) {
+    public void removeGood(int id, int amount) {
         for (int j = 0; j < goodIds.length; j++) {
             if (id == goodIds[j]) {
                 goodCounts[j] -= amount;
@@ -555,6 +555,14 @@ public class Party extends Team {
 
         }
         return 0;
+    }
+
+    /**
+     * The scripts number the storages the other way round: kind 0 counts equipment and kind 1
+     * materials, as the script's add and remove opcodes use them.
+     */
+    public int countItem(int kind, int id) {
+        return getCount(1 - kind, id);
     }
 
     /**
@@ -723,7 +731,7 @@ public class Party extends Team {
         }
         members[memberCount - 1] = tempm;
         memberCount--;
-        refreshMembers();
+        refreshRoster();
     }
 
     /**
@@ -835,6 +843,15 @@ public class Party extends Team {
             teamHeroes[i] = GameState.party.members[i];
         }
         return teamHeroes;
+    }
+
+    /**
+     * After a lost battle: unlike revive, a downed hero comes back with a tenth of its pools.
+     */
+    public void healAll() {
+        for (int i = 0; i < memberCount; i++) {
+            members[i].endTurn();
+        }
     }
 
     /**

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * drives them. Most state belongs to the instance. The flash, HUD, particle and label-jump fields
  * are static and carry over into the next scene.
  */
-public class Scene {
+public class Scene implements TextSource {
 
     public String title;
     public long[] seeds;
@@ -548,7 +548,7 @@ public class Scene {
     }
 
     public void redraw() {
-        if (CharacterMenu.drawEnabled && this.map != null && this.layers != null) {
+        if (CharacterMenu.enabled && this.map != null && this.layers != null) {
             this.render(GameState.graphics);
         }
 
@@ -647,9 +647,9 @@ public class Scene {
             GameState.screen.drawStringColored(g, this.title, GameScreen.screenWidth >> 1, 2, GameScreen.buttonHeight, 16777215);
             Image icon = ResourceLoader.loadImage("/a_bao.png");
             GameState.screen.drawImageAt(g, icon, 2, GameScreen.screenHeight - 1, GameScreen.headerHeight);
-            if (CharacterMenu.showIcon) {
-                CharacterMenu.icon.draw(g, 0, 0);
-                CharacterMenu.icon.advanceFrame();
+            if (CharacterMenu.hasAvailable) {
+                CharacterMenu.hintSprite.draw(g, 0, 0);
+                CharacterMenu.hintSprite.advanceFrame();
             }
         }
 
@@ -1742,7 +1742,7 @@ public class Scene {
      * Returns 1 if any team member's name equals itemName, else 0.
      */
     public static int countItem(String itemName) {
-        Hero[] items = new Hero[GameState.party.count];
+        Hero[] items = new Hero[GameState.party.memberCount];
 
         for (int i = 0; i < items.length; ++i) {
             items[i] = GameState.party.members[i];
@@ -1818,7 +1818,7 @@ public class Scene {
                     // A listed bonus variable reaching 2 awards 10 points.
                     if (ResourceLoader.indexOf(index, GameState.bonusVars) >= 0 && GameState.vars[index] == 2) {
                         ForumBattleScreen.score += 10;
-                        CharacterMenu.toast("\u606d\u559c\u83b7\u5f9710\u4e2a\u79ef\u5206");
+                        CharacterMenu.showDialog("\u606d\u559c\u83b7\u5f9710\u4e2a\u79ef\u5206");
                     }
                     break;
                 }
@@ -2030,7 +2030,7 @@ public class Scene {
             case 27: {
                 this.render(GameState.graphics);
                 int delay = this.nextValue() + 50;
-                CharacterMenu.showMessage(GameState.graphics, this.strings[this.nextValue()], delay, 1);
+                CharacterMenu.drawMessageBox(GameState.graphics, this.strings[this.nextValue()], delay, 1);
                 break;
             }
             case 28: {
@@ -2043,7 +2043,7 @@ public class Scene {
                 int boxX = (this.screenWidth - size) / 2;
                 int boxY = (this.screenHeight - size) / 2;
                 int charWidth = GameScreen.cjkCharWidth + 2;
-                CharacterMenu.showBox(this, g, text, 100, value, boxX, boxY, size, size, charWidth, GameScreen.glyphHeight + 4);
+                CharacterMenu.typeText(this, g, text, 100, value, boxX, boxY, size, size, charWidth, GameScreen.glyphHeight + 4);
                 hudShown = true;
                 break;
             }
@@ -2111,7 +2111,7 @@ public class Scene {
                 int type = this.nextCode();
                 int index = this.nextCode();
                 if (type == 2) {
-                    GameState.vars[index] = CharacterMenu.confirm(GameState.graphics, this.strings[this.nextValue()], true) ? 1 : 0;
+                    GameState.vars[index] = CharacterMenu.showScrollableMessage(GameState.graphics, this.strings[this.nextValue()], true) ? 1 : 0;
                     break;
                 }
                 this.skipCodes(2);
@@ -2133,7 +2133,7 @@ public class Scene {
                 int kind = this.nextValue();
                 String text = this.strings[this.nextValue()];
                 if (kind < 0) {
-                    CharacterMenu.setHint(kind, text);
+                    CharacterMenu.showCgScreen(kind, text);
                 }
                 break;
             }
@@ -2148,7 +2148,7 @@ public class Scene {
                     GameState.vars[index] = 1;
                     break;
                 }
-                if (CharacterMenu.purchase(GameState.graphics, feature == 0 ? 6 : 15)) {
+                if (CharacterMenu.drawIfAvailable(GameState.graphics, feature == 0 ? 6 : 15)) {
                     GameState.vars[index] = 1;
                 }
                 break;
@@ -2159,7 +2159,7 @@ public class Scene {
                 break;
             case 46:
             case 47:
-                CharacterMenu.showNotice(GameState.graphics, this.strings[this.nextValue()], cmd == 47);
+                CharacterMenu.drawTextPanel(GameState.graphics, this.strings[this.nextValue()], cmd == 47);
                 break;
             case 48:
                 GameState.saveGame();
@@ -2170,24 +2170,24 @@ public class Scene {
                 break;
             case 51: {
                 int index = this.nextRegIndex();
-                Unit item = GameState.heroes[this.nextValue()].getEquipment(0);
+                Unit item = GameState.heroes[this.nextValue()].getEquippedIn(0);
                 if (item == null) {
                     GameState.vars[index] = -1;
                     break;
                 }
-                GameState.vars[index] = item.id;
+                GameState.vars[index] = item.defense;
                 break;
             }
             case 52:
-                GameState.heroes[this.nextValue()].unequip(0);
+                GameState.heroes[this.nextValue()].unequipSlot(0);
                 break;
             case 53: {
                 int index = this.nextRegIndex();
-                GameState.vars[index] = GameState.heroes[this.nextValue()].points;
+                GameState.vars[index] = GameState.heroes[this.nextValue()].rank;
                 break;
             }
             case 54:
-                GameState.heroes[this.nextValue()].points += this.nextValue();
+                GameState.heroes[this.nextValue()].rank += this.nextValue();
                 break;
             case 55:
                 this.storeValue(GameState.party.getGold());
@@ -2197,7 +2197,7 @@ public class Scene {
                 break;
             case 57: {
                 int index = this.nextRegIndex();
-                BattleUnit unit = GameState.heroes[this.nextValue()];
+                Hero unit = GameState.heroes[this.nextValue()];
                 int value = -1;
                 // Selector 4 and unknown selectors give -1.
                 switch (this.nextValue()) {
@@ -2217,7 +2217,7 @@ public class Scene {
                         value = unit.hitRate;
                         break;
                     case 6:
-                        value = unit.experience;
+                        value = unit.comboCount;
                         break;
                     case 7:
                         value = unit.rank;
@@ -2261,8 +2261,8 @@ public class Scene {
                 hero.defense += deltas[4];
                 hero.speed += deltas[5];
                 hero.bonusCrit += deltas[6];
-                hero.recalculate();
-                CharacterMenu.showStats(GameState.graphics, ((BattleUnit) hero).name, lines, true, false, false, false);
+                hero.refreshStats();
+                CharacterMenu.waitForAcknowledge(GameState.graphics, ((BattleUnit) hero).name, lines, true, false, false, false);
                 break;
             }
             case 59: {
@@ -2285,10 +2285,10 @@ public class Scene {
                         break;
                     case 1:
                         if (amount < 0) {
-                            GameState.party.removeGoods(itemId, -amount);
+                            GameState.party.removeGood(itemId, -amount);
                             break;
                         }
-                        GameState.party.addGoods(itemId, amount);
+                        GameState.party.addGood(itemId, amount);
                         break;
                     default:
                         break;
@@ -2353,14 +2353,14 @@ public class Scene {
                 // title. With a title id, that title is announced instead.
                 if (Battle.battleResult == 1 && counted && titleId == -1) {
                     GameState.battleWins++;
-                    CharacterMenu.setHint(2, ResourceLoader.indexOf(GameState.battleWins, GameState.winTitles));
+                    CharacterMenu.showAchievementReward(2, ResourceLoader.indexOf(GameState.battleWins, GameState.winTitles));
                 } else if (Battle.battleResult == 1 && counted && titleId > -1) {
-                    CharacterMenu.setHint(3, ResourceLoader.indexOf(titleId, GameState.battleTitles));
+                    CharacterMenu.showAchievementReward(3, ResourceLoader.indexOf(titleId, GameState.battleTitles));
                 }
 
-                CharacterMenu.setHint(0, ResourceLoader.indexOf((int) GameState.party.members[0].level, GameState.levelTitles));
+                CharacterMenu.showAchievementReward(0, ResourceLoader.indexOf((int) GameState.party.members[0].level, GameState.levelTitles));
                 if ((Battle.battleFlags & 0x400) != 0) {
-                    GameState.party.reviveAll();
+                    GameState.party.revive();
                 }
 
                 // For result 2, flag 0x400 revives the team and 0x200 heals it. Without flag 8, a
@@ -2368,19 +2368,19 @@ public class Scene {
                 // With flag 8 the team is revived.
                 if (result == 2) {
                     if ((Battle.battleFlags & 0x400) != 0) {
-                        GameState.party.reviveAll();
+                        GameState.party.revive();
                     } else if ((Battle.battleFlags & 0x200) != 0) {
                         GameState.party.healAll();
                     } else if ((Battle.battleFlags & 8) == 0 && (Battle.battleFlags & 0x400) == 0) {
                         if ((Battle.battleFlags & 0x40) != 0 || rewardId == -1) {
                             GameState.screen.drawRectColored(GameState.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, 0);
-                            CharacterMenu.showMessage(GameState.graphics,
+                            CharacterMenu.drawMessageBox(GameState.graphics,
                                     "\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c\u5927\u4fa0\u8bf7\u91cd\u65b0\u6765\u8fc7~",
                                     -1, 3);
                             GameState.changeScene(0, -1, -1, -1);
                         }
                     } else {
-                        GameState.party.reviveAll();
+                        GameState.party.revive();
                     }
                 }
 
@@ -2391,8 +2391,8 @@ public class Scene {
                 break;
             }
             case 64:
-                for (int i = 0; i < GameState.party.count; ++i) {
-                    GameState.party.members[i].recover();
+                for (int i = 0; i < GameState.party.memberCount; ++i) {
+                    GameState.party.members[i].beginTurn();
                 }
                 break;
             case 65:
@@ -2402,8 +2402,8 @@ public class Scene {
                 int index = this.nextRegIndex();
                 int heroId = this.nextValue();
                 GameState.vars[index] = 0;
-                for (int i = 0; i < GameState.party.count; ++i) {
-                    if (GameState.party.members[i].id == heroId) {
+                for (int i = 0; i < GameState.party.memberCount; ++i) {
+                    if (GameState.party.members[i].kind == heroId) {
                         GameState.vars[index] = 1;
                         break;
                     }
@@ -2422,22 +2422,22 @@ public class Scene {
                 this.player.stopMoving();
                 int heroIndex = this.nextValue();
                 GameState.party.addMember((short) heroIndex);
-                GameState.party.members[heroIndex].recover();
+                GameState.party.members[heroIndex].beginTurn();
                 this.setupParty();
-                CharacterMenu.refreshParty();
+                CharacterMenu.refreshAvailable();
                 break;
             }
             case 69:
                 GameState.party.removeMember((short) this.nextValue());
                 this.setupParty();
-                CharacterMenu.refreshParty();
+                CharacterMenu.refreshAvailable();
                 break;
             case 70: {
                 int heroIndex = this.nextValue();
                 boolean enabled = this.nextBool();
                 // Only hero 3 can be toggled, and not on difficulty 2.
                 if (heroIndex == 3 && GameState.difficulty != 2) {
-                    GameState.heroes[heroIndex].enabled = enabled;
+                    GameState.heroes[heroIndex].active = enabled;
                 }
                 break;
             }
@@ -2527,13 +2527,13 @@ public class Scene {
                     item.setAnimation(28, true);
                 } else if (item.args[0] == 2) {
                     Unit info = ItemRegistry.get(0, item.args[1]);
-                    if (info.kind == 2) {
+                    if (info.attack == 2) {
                         item.setAnimation(0, true);
-                    } else if (info.kind == 1) {
+                    } else if (info.attack == 1) {
                         item.setAnimation(4, true);
-                    } else if (info.kind == 4) {
+                    } else if (info.attack == 4) {
                         item.setAnimation(20, true);
-                    } else if (info.kind == 3) {
+                    } else if (info.attack == 3) {
                         item.setAnimation(31, true);
                     }
 
@@ -2561,7 +2561,7 @@ public class Scene {
                         break;
                     }
                     ForumBattleScreen.drawMain(GameState.graphics);
-                    CharacterMenu.present();
+                    CharacterMenu.refreshScreen();
                 }
                 break;
             }
@@ -2785,7 +2785,7 @@ public class Scene {
                     }
 
                     ForumBattleScreen.fillTiledRect(GameState.graphics, 0, boxY + 2, GameScreen.screenWidth, boxHeight - 4, Integer.MIN_VALUE);
-                    CharacterMenu.drawFrame(GameState.graphics, -5, boxY, boxWidth, boxHeight);
+                    CharacterMenu.drawRaisedBox(GameState.graphics, -5, boxY, boxWidth, boxHeight);
                     if (spriteId >= 0) {
                         actor.draw(GameState.graphics, 0, 0);
                         actor.advanceFrame();
@@ -2805,7 +2805,7 @@ public class Scene {
                     GameScreen.scrollingEnabled = true;
                     GameState.screen.drawSelectableList(GameState.graphics, -1, lines, textX, textY, textWidth, textHeight, false, 16777215, 16777215, false, -1);
                     GameScreen.restoreClip(GameState.graphics);
-                    CharacterMenu.present();
+                    CharacterMenu.refreshScreen();
                 }
 
                 GameScreen.scrollingEnabled = false;
@@ -2887,7 +2887,7 @@ public class Scene {
                 CharacterMenu.showPanel(GameState.graphics, this.nextValue());
                 break;
             case 107:
-                CharacterMenu.setHint(3, this.nextValue());
+                CharacterMenu.showAchievementReward(3, this.nextValue());
                 break;
             case 108: {
                 int index = this.nextRegIndex();
@@ -2899,9 +2899,9 @@ public class Scene {
                 int heroIndex = this.nextValue();
                 int slot = this.nextValue();
                 int itemId = this.nextValue();
-                Unit item = GameState.party.members[heroIndex].getSlot(slot);
+                Unit item = GameState.party.members[heroIndex].getEquippedIn(slot);
                 // 1 only when the slot holds an item with that id.
-                GameState.vars[index] = item == null ? 0 : item.id == itemId ? 1 : 0;
+                GameState.vars[index] = item == null ? 0 : item.defense == itemId ? 1 : 0;
                 break;
             }
             case 110: {
@@ -2940,7 +2940,7 @@ public class Scene {
                     buffer.delete(0, buffer.length());
                 }
 
-                CharacterMenu.showStats(GameState.graphics, caption, lines, true, false, false, true);
+                CharacterMenu.waitForAcknowledge(GameState.graphics, caption, lines, true, false, false, true);
                 break;
             }
             case 112:
@@ -3037,7 +3037,7 @@ public class Scene {
                 } else {
                     wipeX += 5;
                 }
-                CharacterMenu.present();
+                CharacterMenu.refreshScreen();
             }
 
             int textHeight = 0;
@@ -3071,7 +3071,7 @@ public class Scene {
                     GameScreen.setClip(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
 
-                CharacterMenu.present();
+                CharacterMenu.refreshScreen();
             }
         }
     }
@@ -3253,19 +3253,19 @@ public class Scene {
         if (GameState.stealUnlocked) {
             return true;
         }
-        if (CharacterMenu.confirm(GameState.graphics,
+        if (CharacterMenu.showScrollableMessage(GameState.graphics,
                 "\u6c38\u4e45\u5f00\u542f\u5999\u624b\u7a7a\u7a7a\uff0c\u9700\u652f\u4ed812\u4e2a\u82f1\u96c4\u4ee4\u3002",
                 false)) {
             if (GameState.party.countItem(1, 25) >= 12) {
-                GameState.party.removeGoods(25, 12);
+                GameState.party.removeGood(25, 12);
                 GameState.stealUnlocked = true;
                 GameState.saveData(2);
-                CharacterMenu.showMessage(GameState.graphics, "\u5b66\u4f1a\u5999\u624b\u7a7a\u7a7a|\u8bf7\u53ca\u65f6\u5b58\u6863", 20, 1);
+                CharacterMenu.drawMessageBox(GameState.graphics, "\u5b66\u4f1a\u5999\u624b\u7a7a\u7a7a|\u8bf7\u53ca\u65f6\u5b58\u6863", 20, 1);
                 return true;
             }
-            CharacterMenu.showMessage(GameState.graphics, "\u82f1\u96c4\u4ee4\u4e0d\u8db3", 20, 1);
+            CharacterMenu.drawMessageBox(GameState.graphics, "\u82f1\u96c4\u4ee4\u4e0d\u8db3", 20, 1);
         } else {
-            CharacterMenu.showMessage(GameState.graphics, "\u6709\u4e9b\u4e1c\u897f\u9519\u8fc7\u5c31\u4e0d\u518d", 20, 1);
+            CharacterMenu.drawMessageBox(GameState.graphics, "\u6709\u4e9b\u4e1c\u897f\u9519\u8fc7\u5c31\u4e0d\u518d", 20, 1);
         }
         return false;
     }
@@ -3274,7 +3274,7 @@ public class Scene {
         if (GameState.flightUnlocked) {
             return true;
         }
-        CharacterMenu.showMessage(GameState.graphics, "\u8bf7\u5728\u5546\u57ce\u4e2d\u5f00\u542f\u98de\u884c\u529f\u80fd", 20, 1);
+        CharacterMenu.drawMessageBox(GameState.graphics, "\u8bf7\u5728\u5546\u57ce\u4e2d\u5f00\u542f\u98de\u884c\u529f\u80fd", 20, 1);
         return false;
     }
 
@@ -3327,7 +3327,7 @@ public class Scene {
         for (int i = 0; i < GameState.rewardStates.length; ++i) {
             if (GameState.rewardStates[i] == 1) {
                 GameState.party.addItem(GameState.rewardItems[i], 1);
-                CharacterMenu.showMessage(g,
+                CharacterMenu.drawMessageBox(g,
                         new StringBuffer().append("\u606d\u559c\u60a8\u83b7\u5f97").append(ItemRegistry.get(0, GameState.rewardItems[i]).name)
                         .toString(), -1, 0);
                 GameState.rewardStates[i] = 2;
@@ -3355,13 +3355,13 @@ public class Scene {
             GameState.screen.flush();
             GameScreen.resetInput();
         } else if (GameScreen.isPressed(128)) {
-            CharacterMenu.prepareMenu();
+            CharacterMenu.refreshAvailable();
             CharacterMenu.openMenu(0);
             GameScreen.resetInput();
         } else if (!GameScreen.isPressed(2)) {
             if (GameScreen.isPressed(32)) {
-                CharacterMenu.prepareMenu();
-                CharacterMenu.openMap();
+                CharacterMenu.refreshAvailable();
+                CharacterMenu.runTabMenu();
                 GameScreen.resetInput();
             } else if (GameScreen.isPressed(8)) {
                 GameState.currentScene.player.toggleMode();
@@ -3389,10 +3389,10 @@ public class Scene {
      */
     public void setupParty() {
         Actor previous = null;
-        short[] ids = new short[GameState.party.count];
+        short[] ids = new short[GameState.party.memberCount];
 
         for (int i = 0; i < ids.length; ++i) {
-            ids[i] = GameState.party.members[i].id;
+            ids[i] = GameState.party.members[i].kind;
         }
 
         for (int i = 0; i < ids.length; ++i) {

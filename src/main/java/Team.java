@@ -168,12 +168,16 @@ public abstract class Team {
         }
     }
 
+    /**
+     * No member is counted until the next prepare. The line-up itself stays for revive.
+     */
     public void clear() {
-        members = new BattleUnit[0];
         memberCount = 0;
     }
 
+    /**
+     * Battle has already released the units; the side holds nothing else for the battle.
+     */
     public void dispose() {
-        members = null;
     }
 }

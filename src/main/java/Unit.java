@@ -107,6 +107,10 @@ public class Unit {
     public short posIndex = 0;
     public short gridX = 0;
     public short gridY = 0;
+    /**
+     * The map-sprite animation of a dropped item. The default -1 keeps the one its kind picks.
+     */
+    public short action = -1;
 
     /**
      * Returns the name as is, so a unit with no name yields null.
