@@ -25,8 +25,9 @@ public class ResourceLoader
     public static boolean musicLoop;
     
     private static Player musicPlayer;
-    
+    private static Player soundPlayer;
     private static Hashtable imageCache = new Hashtable();
+    private static Random random = new Random();
     
     /** Scene loading sets 1, the cover menu 0; nothing reads it back. */
     public static int mode;
@@ -43,9 +44,26 @@ public class ResourceLoader
     /** When set, the cover menu offers no portal link. */
     public static boolean wapBlocked;
     
-    private static Player soundPlayer;
-    
-    private static Random random = new Random();
+    /**
+     * Cached by path. A missing file gives null and is not cached.
+     */
+    public static Image loadImage(String path)
+    {
+        Image image = (Image) imageCache.get(path);
+        if (image == null)
+        {
+            try
+            {
+                image = Image.createImage(path);
+                imageCache.put(path, image);
+            }
+            catch (Exception ex)
+            {
+                logError(path, ex);
+            }
+        }
+        return image;
+    }
     
     /**
      * Bypasses the cache: the caller alone holds the image. A missing file gives null.
@@ -83,6 +101,15 @@ public class ResourceLoader
                 }
             }
         }
+    }
+    
+    /**
+     * Empties the image cache, then collects garbage.
+     */
+    public static void collectGarbage(int n)
+    {
+        imageCache.clear();
+        System.gc();
     }
     
     /**
@@ -152,6 +179,33 @@ public class ResourceLoader
     public static String getLevelName(int level, String[] names)
     {
         return level < names.length ? names[level] : null;
+    }
+    
+    /**
+     * Remembers track and loop flag always; plays only while music is on.
+     */
+    public static void playMusic(int track, boolean loop)
+    {
+        stopMusic();
+        musicId = track;
+        musicLoop = loop;
+        if (!musicOn)
+        {
+            return;
+        }
+        musicPlayer = startPlayer("/m" + track + ".mid", "audio/midi", loop);
+    }
+    
+    /**
+     * Stops and closes the player; musicId and musicLoop stay for a later playMusic.
+     */
+    public static void stopMusic()
+    {
+        if (musicPlayer != null)
+        {
+            musicPlayer.close();
+            musicPlayer = null;
+        }
     }
     
     /**
@@ -252,7 +306,7 @@ public class ResourceLoader
     }
     
     /**
-     * Limits v to the range between lo and hi, whichever is larger.
+     * Limits v to the range between lo and hi, given in either order.
      */
     public static int clamp(int v, int lo, int hi)
     {
@@ -326,6 +380,38 @@ public class ResourceLoader
     public static int cosFixed(int deg)
     {
         return sinFixed(deg + 90);
+    }
+    
+    /**
+     * Copies the ARGB block src (row width srcWidth) into dst (row width dstWidth) at (dx, dy),
+     * clipped to dst. With skipZero, transparent (0) pixels leave dst unchanged.
+     */
+    public static void copyPixels(int[] dst, int dstWidth, int[] src, int srcWidth, int dx, int dy, boolean skipZero)
+    {
+        int dstHeight = dst.length / dstWidth;
+        for (int i = 0; i < src.length; ++i)
+        {
+            int x = dx + i % srcWidth;
+            int y = dy + i / srcWidth;
+            if (x >= 0 && x < dstWidth && y >= 0 && y < dstHeight && !(skipZero && src[i] == 0))
+            {
+                dst[x + y * dstWidth] = src[i];
+            }
+        }
+    }
+    
+    /**
+     * The colour at pos of length on the way from c0 to c1, alpha included.
+     */
+    public static int gradientColor(int pos, int length, int c0, int c1)
+    {
+        int color = 0;
+        for (int shift = 0; shift < 32; shift += 8)
+        {
+            int a = c0 >>> shift & 255;
+            color |= (a + ((c1 >>> shift & 255) - a) * pos / length) << shift;
+        }
+        return color;
     }
     
     public static short[] cloneShorts(short[] array)
@@ -464,94 +550,5 @@ public class ResourceLoader
     public static void setScreenMode(int value, boolean flag)
     {
         mode = value;
-    }
-    
-    /**
-     * Cached by path. A missing file gives null and is not cached.
-     */
-    public static Image loadImage(String path)
-    {
-        Image image = (Image) imageCache.get(path);
-        if (image == null)
-        {
-            try
-            {
-                image = Image.createImage(path);
-                imageCache.put(path, image);
-            }
-            catch (Exception ex)
-            {
-                System.err.println("loadImage " + path);
-            }
-        }
-        return image;
-    }
-    
-    /**
-     * Empties the image cache, then collects garbage.
-     */
-    public static void collectGarbage(int n)
-    {
-        imageCache.clear();
-        System.gc();
-    }
-    
-    /**
-     * Remembers track and loop flag always; plays only while music is on.
-     */
-    public static void playMusic(int track, boolean loop)
-    {
-        stopMusic();
-        musicId = track;
-        musicLoop = loop;
-        if (!musicOn)
-        {
-            return;
-        }
-        musicPlayer = startPlayer("/m" + track + ".mid", "audio/midi", loop);
-    }
-    
-    /**
-     * Stops and closes the player; musicId and musicLoop stay for a later playMusic.
-     */
-    public static void stopMusic()
-    {
-        if (musicPlayer != null)
-        {
-            musicPlayer.close();
-            musicPlayer = null;
-        }
-    }
-    
-    /**
-     * Copies the ARGB block src (row width srcWidth) into dst (row width dstWidth) at (dx, dy),
-     * clipped to dst. With skipZero, transparent (0) pixels leave dst unchanged.
-     */
-    public static void copyPixels(int[] dst, int dstWidth, int[] src, int srcWidth, int dx, int dy, boolean skipZero)
-    {
-        int dstHeight = dst.length / dstWidth;
-        for (int i = 0; i < src.length; ++i)
-        {
-            int x = dx + i % srcWidth;
-            int y = dy + i / srcWidth;
-            if (x >= 0 && x < dstWidth && y >= 0 && y < dstHeight && !(skipZero && src[i] == 0))
-            {
-                dst[x + y * dstWidth] = src[i];
-            }
-        }
-    }
-    
-    /**
-     * The colour at pos of length on the way from c0 to c1, alpha included.
-     */
-    public static int gradientColor(int pos, int length, int c0, int c1)
-    {
-        int color = 0;
-        for (int shift = 0; shift < 32; shift += 8)
-        {
-            int a = c0 >>> shift & 255;
-            color |= (a + ((c1 >>> shift & 255) - a) * pos / length) << shift;
-        }
-        return color;
     }
 }

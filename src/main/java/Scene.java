@@ -1054,7 +1054,7 @@ public class Scene implements TextSource {
     }
 
     /**
-     * Rebuilds the draw list from sprites that are on screen and active. visible is checked only
+     * Rebuilds the draw list from sprites that are on screen and pending. active is checked only
      * in the second pass.
      */
     public void sortSprites() {
@@ -2061,6 +2061,7 @@ public class Scene implements TextSource {
                 this.transition(cmd == 31, this.nextValue());
                 break;
             case 33:
+                // Shakes the screen for that many paints; GameScreen.paint counts it down.
                 GameScreen.shakeFrames = this.nextValue();
                 ResourceLoader.pause(500);
                 break;
