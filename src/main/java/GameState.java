@@ -221,8 +221,9 @@ public class GameState {
     }
 
     /**
-     * Asks for a scene change: the running scene ends and the loop loads sceneId, placing the
-     * player at x, y with action unless they are -1. Scene 0 with -1s goes back to the title.
+     * Asks for a scene change: the running label block and scene end, and the loop loads sceneId,
+     * placing the player at x, y with action unless they are -1. Scene 0 with -1s goes back to the
+     * title.
      */
     public static void changeScene(int sceneId, int x, int y, int action) {
         nextScene = sceneId;
@@ -232,6 +233,7 @@ public class GameState {
         state = 1;
         if (currentScene != null) {
             currentScene.running = false;
+            currentScene.interrupted = true;
         }
     }
 
@@ -317,7 +319,7 @@ public class GameState {
         for (int i = 0; i < 4; i++) {
             heroes[i] = new Hero();
             try {
-                DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/h" + i));
+                DataInputStream in = new DataInputStream(GameState.class.getResourceAsStream("/h" + i));
                 heroes[i].readState(in);
                 in.close();
             } catch (Exception e) {

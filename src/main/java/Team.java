@@ -79,10 +79,10 @@ public abstract class Team {
             if (actor == null && !auto) {
                 actor = selectHero(22);
             }
-            if (actor == null) {
+            // A lost battle ends the round, even when the party is revived and it goes on.
+            if (actor == null || actor.takeTurn(this, foe, auto) == 2) {
                 return;
             }
-            actor.takeTurn(this, foe, auto);
         }
     }
 
