@@ -25,7 +25,7 @@ public class BattleTest
     @BeforeClass
     public static void start() throws Exception
     {
-        GameMIDletTest.start();
+        Game.startDirect();
         while (game == null)
         {
             Thread.sleep(50);

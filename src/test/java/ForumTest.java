@@ -28,7 +28,7 @@ public class ForumTest
     @BeforeClass
     public static void start() throws Exception
     {
-        GameMIDletTest.start();
+        Game.startDirect();
         while (game == null)
         {
             Thread.sleep(50);

@@ -20,7 +20,7 @@ public class ResourceLoaderTest
     @BeforeClass
     public static void start() throws Exception
     {
-        GameMIDletTest.start();
+        Game.startDirect();
     }
     
     @Test
