@@ -1170,7 +1170,8 @@ public abstract class BattleUnit {
             Battle.instance.enemyTeam.trigger(this);
             return true;
         } else {
-            return false;
+            // Unpaid, the same power is offered for silver.
+            return CharacterMenu.confirmUpgrade(GameState.graphics, 5);
         }
     }
 

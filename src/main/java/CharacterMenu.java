@@ -1982,7 +1982,8 @@ public class CharacterMenu {
             }
             // The loop ran to the end only if no member was blocked; otherwise delIndex points at
             // the first blocked member.
-            if(delIndex>=delPrompt.length) drawIfAvailable(graphics, 4);
+            // Unpaid, the same three levels are offered for silver.
+            if(delIndex>=delPrompt.length) { if(!drawIfAvailable(graphics, 4)) confirmUpgrade(graphics, 4); }
             else{
 	            StringBuffer msgBuffer = new StringBuffer();
 	            // The members are cast to Hero for the name.
@@ -2838,11 +2839,6 @@ public class CharacterMenu {
         // leaves the previous item there.
         hero.setEquipSlot(5, -1);
         hero.replaceEquip(5, skillItem);
-        if (skillItem != null) {
-            // This runs on every call that finds a bonus, and drawEquipScreen calls autoEquip once
-            // per frame.
-            GameState.party.addItem(skillItem.defense, 1);
-        }
         // Stats are rebuilt after slot 5 changes, so getStats reflects the current bonus.
         hero.refreshStats();
         return toEquip;

@@ -281,8 +281,12 @@ public class GameScreen extends Canvas
     protected void keyPressed(int keyCode)
     {
         int key = mapKeyCode(keyCode);
-        // When not paused only heldKeys changes; pressedKeys is derived at the next pollKeys.
-        heldKeys |= key;
+        // When not paused only heldKeys changes; pressedKeys is derived at the next pollKeys. A key
+        // pressed while paused is never held, so the game thread can't see it before resetInput.
+        if (!paused)
+        {
+            heldKeys |= key;
+        }
 
         if (paused)
         {
@@ -306,8 +310,8 @@ public class GameScreen extends Canvas
                 }
             }
             
-            // Clears all key state, including the bit just set, so the key that resumes does not
-            // also count as a press in the game.
+            // Clears all key state, so no key held from before the pause counts as a press in the
+            // game.
             resetInput();
             
             return;

@@ -847,7 +847,7 @@ public class Hero extends BattleUnit {
          }
 
          this.equipIds[slot] = item.defense;
-         GameState.party.addItem(item.defense, 1);
+         GameState.party.removeGood(item.defense, 1);
          if(oldId > -1) {
             GameState.party.addGood(oldId, 1);
          }

@@ -1,0 +1,284 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+
+/**
+ * The title menu's jobs, driven by keys as a player drives them, in one running game: the pages, continue
+ * without a save, the QQ entries, new game, pause, continue from a save, and exit last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleMenuTest
+{
+    /** Menu positions (CharacterMenu.b's dataBuffer). */
+    static final int NEW = 0, CONTINUE = 1, HELP = 2, ABOUT = 3, SCORES = 4, CENTRE = 5, FORUM = 6, EXIT = 7;
+
+    /** The highlighted entry; the menu keeps it while it runs. */
+    static int pos;
+    static Object screen;
+    static MethodHandle pressed, released;
+    /** URLs the game handed to the phone. */
+    static final Vector<String> urls = new Vector<>();
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Game.start();
+        try
+        {
+            RecordStore.deleteRecordStore("save");
+        }
+        catch (Exception e)
+        {
+        }
+        screen = Game.get("GameScreen.instance");
+        // method handles: Method.invoke would, from its 16th call, define an accessor in the MIDlet class loader
+        MethodHandles.Lookup l = MethodHandles.privateLookupIn(screen.getClass(), MethodHandles.lookup());
+        pressed = l.findVirtual(screen.getClass(), "keyPressed", MethodType.methodType(void.class, int.class));
+        released = l.findVirtual(screen.getClass(), "keyReleased", MethodType.methodType(void.class, int.class));
+        Message.addListener((level, title, text, t) -> {
+            if (text.startsWith("MIDlet requests"))
+            {
+                urls.add(text.substring(text.indexOf("http")));
+            }
+        });
+    }
+
+    static void key(int... codes) throws Throwable
+    {
+        for (int code : codes)
+        {
+            pressed.invoke(screen, code);
+            Thread.sleep(150);
+            released.invoke(screen, code);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Moves the highlight down to the entry and confirms it. */
+    static void choose(int entry) throws Throwable
+    {
+        while (pos != entry)
+        {
+            key(Game.DOWN);
+            pos = (pos + 1) % 8;
+        }
+        key(Game.FIRE);
+    }
+
+    /** Whether the game thread is inside the method now. */
+    static boolean in(String method)
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+        {
+            StackTraceElement[] st = t.getStackTrace();
+            for (int i = 0; i < st.length; i++)
+            {
+                if (st[i].getClassName().equals("GameState") && st[i].getMethodName().equals("run"))
+                {
+                    for (int j = 0; j < i; j++)
+                    {
+                        if (st[j].getMethodName().equals(method))
+                        {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    static boolean inMenu() throws InterruptedException
+    {
+        return Game.until(() -> in("runCoverMenu") && !in("handleMenuAction"), 3000);
+    }
+
+    /** Number of pixels in the back buffer's rectangle that differ from the colour. */
+    static int marks(int x, int y, int w, int h, int background)
+    {
+        int[] rgb = new int[w * h];
+        ((Image) Game.get("GameScreen.instance.backBuffer")).getRGB(rgb, 0, w, x, y, w, h);
+        int n = 0;
+        for (int p : rgb)
+        {
+            n += (p & 0xffffff) == background ? 0 : 1;
+        }
+        return n;
+    }
+
+    @Test
+    public void a_helpIsLeftAlignedAboutIsCentredBackReturns() throws Throwable
+    {
+        assertTrue(inMenu());
+        choose(HELP);
+        assertTrue(Game.until(() -> in("drawTextPanel"), 2000));
+        Thread.sleep(200);
+        // first line "操作说明" at x 10; the panel's colour 0x505F3D elsewhere
+        assertTrue(marks(10, 10, 30, 12, 0x505F3D) > 0);
+        key(Game.FIRE, Game.DOWN);
+        assertTrue(in("drawTextPanel"));
+        key(Game.RIGHT_SOFT);
+        assertTrue(inMenu());
+        choose(ABOUT);
+        assertTrue(Game.until(() -> in("drawTextPanel"), 2000));
+        Thread.sleep(200);
+        // "关于" centred: nothing at the left, text about x 120
+        assertEquals(0, marks(10, 10, 60, 12, 0x505F3D));
+        assertTrue(marks(100, 10, 40, 12, 0x505F3D) > 0);
+        key(Game.RIGHT_SOFT);
+        assertTrue(inMenu());
+    }
+
+    @Test
+    public void b_continueWithoutASaveIsRefused() throws Throwable
+    {
+        Object party = Game.get("GameState.party");
+        choose(CONTINUE);
+        assertTrue(Game.until(() -> in("browseSlots"), 2000));
+        // slot 0 is empty: "当前记录为空", and the slots again
+        key(Game.FIRE);
+        assertTrue(Game.until(() -> in("showDialog"), 2000));
+        key(Game.FIRE);
+        assertTrue(Game.until(() -> in("browseSlots"), 2000));
+        key(Game.RIGHT_SOFT);
+        assertTrue(inMenu());
+        assertNull(Game.get("GameState.currentScene"));
+        assertEquals(-1, Game.i("GameState.nextScene"));
+        assertSame(party, Game.get("GameState.party"));
+    }
+
+    @Test
+    public void c_scoreBoardAndForumReturnToTheMenu() throws Throwable
+    {
+        Game.set("ForumBattleScreen.rankRows", null);
+        choose(SCORES);
+        assertTrue(Game.until(() -> in("showRankBoard"), 3000));
+        assertNotNull(Game.get("ForumBattleScreen.rankRows"));
+        key(Game.RIGHT_SOFT);
+        assertTrue(inMenu());
+        Thread.sleep(1000);
+        choose(FORUM);
+        assertTrue(inMenu());
+        assertFalse(Game.b("ForumBattleScreen.loggedIn"));
+        // the input cooldown keeps the key that came back from also choosing an entry
+        assertTrue(((Long) Game.get("GameScreen.inputCooldownUntil")) > System.currentTimeMillis() - 1000);
+        Thread.sleep(1000);
+    }
+
+    @Test
+    public void d_gameCentreOpensItsUrlAndTheMenuStays() throws Throwable
+    {
+        urls.clear();
+        choose(CENTRE);
+        assertTrue(Game.until(() -> urls.size() > 0, 2000));
+        assertEquals("http://127.0.0.1:8080/request", urls.get(0));
+        assertTrue(inMenu());
+        assertSame(Game.get("GameMIDlet.instance"), MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void e_newGameStartsTheFirstScene() throws Throwable
+    {
+        Game.set("GameState.party.gold", 777);
+        choose(NEW);
+        assertTrue(Game.until(() -> Game.get("GameState.currentScene") != null, 10000));
+        assertEquals(1, Game.i("GameState.sceneId"));
+        assertEquals(0, Game.i("GameState.party.gold"));
+        assertTrue(Game.b("GameState.heroes[0].locked"));
+        // the opening lines, then the scene's own loop
+        for (int i = 0; i < 20 && !roaming(); i++)
+        {
+            key(Game.FIRE);
+        }
+        assertTrue(roaming());
+    }
+
+    static boolean roaming() throws InterruptedException
+    {
+        int f = Game.i("GameState.currentScene.frameCount");
+        Thread.sleep(300);
+        return Game.i("GameState.currentScene.frameCount") > f + 1;
+    }
+
+    @Test
+    public void f_hideNotifyPausesOnlyTheRightSoftKeyResumes() throws Throwable
+    {
+        MethodHandles.privateLookupIn(screen.getClass(), MethodHandles.lookup())
+                .findVirtual(screen.getClass(), "hideNotify", MethodType.methodType(void.class)).invoke(screen);
+        assertTrue(Game.b("GameScreen.paused"));
+        // the left soft key would open the mall: ignored while paused
+        key(Game.LEFT_SOFT, Game.FIRE);
+        assertTrue(Game.b("GameScreen.paused"));
+        assertFalse(in("openMainMenu"));
+        key(Game.RIGHT_SOFT);
+        assertFalse(Game.b("GameScreen.paused"));
+        // the resuming key does not also open the character screen
+        assertFalse(in("openSystemMenu"));
+        assertTrue(roaming());
+    }
+
+    @Test
+    public void g_continueLoadsTheSavedGame() throws Throwable
+    {
+        // a save point's save into slot 0, then back to the title through the character screen's system tab
+        Game.set("GameState.party.gold", 4321);
+        int x = Game.i("GameState.currentScene.player.posX"), y = Game.i("GameState.currentScene.player.posY");
+        assertEquals(1, Game.call("GameState", "saveData", 1));
+        Game.set("GameState.party.gold", 5);
+        key(Game.RIGHT_SOFT, Game.LEFT, Game.FIRE, Game.UP, Game.FIRE);
+        assertTrue(Game.until(() -> in("checkItemAction"), 2000));
+        key(Game.FIRE);
+        assertTrue(inMenu());
+        pos = 0;
+        Object party = Game.get("GameState.party");
+        choose(CONTINUE);
+        assertTrue(Game.until(() -> in("browseSlots"), 2000));
+        // slot 0: "是否读取此记录？"
+        key(Game.FIRE);
+        assertTrue(Game.until(() -> in("showScrollableMessage"), 2000));
+        key(Game.FIRE);
+        assertTrue(Game.until(() -> Game.get("GameState.currentScene") != null, 10000));
+        assertNotSame(party, Game.get("GameState.party"));
+        assertEquals(4321, Game.i("GameState.party.gold"));
+        assertEquals(1, Game.i("GameState.sceneId"));
+        assertEquals(x, Game.i("GameState.currentScene.player.posX"));
+        assertEquals(y, Game.i("GameState.currentScene.player.posY"));
+    }
+
+    @Test
+    public void h_exitPassesTheFreeDownloadScreenAndEndsTheMidlet() throws Throwable
+    {
+        key(Game.RIGHT_SOFT, Game.LEFT, Game.FIRE, Game.UP, Game.FIRE, Game.FIRE);
+        assertTrue(inMenu());
+        pos = 0;
+        Object midlet = Game.get("GameMIDlet.instance");
+        choose(EXIT);
+        assertTrue(Game.until(() -> in("runLoadingScreen"), 2000));
+        // "退出": then the portal question, declined
+        key(Game.RIGHT_SOFT);
+        assertTrue(Game.until(() -> in("showScrollableMessage"), 2000));
+        key(Game.RIGHT_SOFT);
+        assertTrue(Game.until(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000));
+        assertFalse(in("run"));
+    }
+}
