@@ -606,7 +606,7 @@ public abstract class BattleUnit {
         if (ResourceLoader.random(99) < this.attackPower) {
             // A frozen target is always hit. Otherwise the dodge roll must reach the target's
             // hitValue.
-            if ((this.attackPower < 999 && ResourceLoader.random(9999) >= target.hitValue) || target.frozenTurns > 0) {
+            if (this.attackPower >= 999 || ResourceLoader.random(9999) >= target.hitValue || target.frozenTurns > 0) {
                 // Reduction is skillPowerPct plus speedValue/hpPct in percent, so hpPct must be
                 // non-zero. Amount 200 with 20, 30 and 10 gives 200*(100-20-3)/100 = 154. The
                 // result is never below 1.

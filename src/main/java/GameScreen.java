@@ -53,7 +53,8 @@ public class GameScreen extends Canvas
 
     private static int tickCount = 0;
 
-    public static int heldKeys = 0;
+    // Set by the key events and read by the game thread's loops, some of which never sleep.
+    public static volatile int heldKeys = 0;
     public static int pressedKeys = 0;
     private static int prevKeys = 0;
     private static int releasedKeys = 0;

@@ -15,8 +15,9 @@ import org.junit.runners.MethodSorters;
 /**
  * The battle jobs as a player meets them: new game from the title menu, walk down and right into the wolves that
  * roam the first scene, then keys through the hero picker, the command wheel, the item grid, the skill list and the
- * target picker. The dice are loaded (every blow lands, with top damage and no crit) so each turn ends the same way.
- * The tests share the one battle and run in name order.
+ * target picker. The dice are loaded (a roll of random(99) comes up 0, any other its top) so every blow lands with
+ * top damage and no crit, and each wolf drops its loot. The tests share the one battle and run in name order; the
+ * last one meets the wolves again to run away.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest

@@ -10,9 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 
-import javax.microedition.rms.RecordStore;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,12 +26,6 @@ public class SaveLoadTest
         Game.startDirect();
         Game.until(() -> GameState.party != null && CharacterMenu.entries != null, 10000);
         Thread.sleep(300);
-    }
-
-    @AfterClass
-    public static void clean() throws Exception
-    {
-        RecordStore.deleteRecordStore("save");
     }
 
     static Object gameState(String method, Object... args) throws Exception

@@ -12,7 +12,6 @@ import java.lang.invoke.MethodType;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -41,14 +40,8 @@ public class TitleMenuTest
     @BeforeClass
     public static void start() throws Exception
     {
+        // MicroEmulator's Headless keeps record stores in memory: no save yet
         Game.start();
-        try
-        {
-            RecordStore.deleteRecordStore("save");
-        }
-        catch (Exception e)
-        {
-        }
         screen = Game.get("GameScreen.instance");
         // method handles: Method.invoke would, from its 16th call, define an accessor in the MIDlet class loader
         MethodHandles.Lookup l = MethodHandles.privateLookupIn(screen.getClass(), MethodHandles.lookup());
@@ -84,28 +77,51 @@ public class TitleMenuTest
         key(Game.FIRE);
     }
 
-    /** Whether the game thread is inside the method now. */
-    static boolean in(String method)
+    /** The stack of the game thread (inside GameState.run), null once it has ended. */
+    static StackTraceElement[] gameStack()
     {
-        for (Thread t : Thread.getAllStackTraces().keySet())
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values())
         {
-            StackTraceElement[] st = t.getStackTrace();
-            for (int i = 0; i < st.length; i++)
+            for (StackTraceElement e : st)
             {
-                if (st[i].getClassName().equals("GameState") && st[i].getMethodName().equals("run"))
+                if (e.getClassName().equals("GameState") && e.getMethodName().equals("run"))
                 {
-                    for (int j = 0; j < i; j++)
-                    {
-                        if (st[j].getMethodName().equals(method))
-                        {
-                            return true;
-                        }
-                    }
-                    return false;
+                    return st;
                 }
             }
         }
+        return null;
+    }
+
+    /** Whether the game thread is inside the method now. */
+    static boolean in(String method)
+    {
+        StackTraceElement[] st = gameStack();
+        for (int i = 0; st != null && i < st.length; i++)
+        {
+            if (st[i].getMethodName().equals(method))
+            {
+                return true;
+            }
+        }
         return false;
+    }
+
+    /** Answers the scene's opening lines until its own loop runs. */
+    static void play() throws Throwable
+    {
+        for (int i = 0; i < 20 && !roaming(); i++)
+        {
+            key(Game.FIRE);
+        }
+        assertTrue(roaming());
+    }
+
+    static boolean roaming() throws InterruptedException
+    {
+        int f = Game.i("GameState.currentScene.frameCount");
+        Thread.sleep(300);
+        return Game.i("GameState.currentScene.frameCount") > f + 1;
     }
 
     static boolean inMenu() throws InterruptedException
@@ -165,6 +181,11 @@ public class TitleMenuTest
         assertNull(Game.get("GameState.currentScene"));
         assertEquals(-1, Game.i("GameState.nextScene"));
         assertSame(party, Game.get("GameState.party"));
+        // the menu stayed on "继续游戏"
+        key(Game.FIRE);
+        assertTrue(Game.until(() -> in("browseSlots"), 2000));
+        key(Game.RIGHT_SOFT);
+        assertTrue(inMenu());
     }
 
     @Test
@@ -181,7 +202,7 @@ public class TitleMenuTest
         assertTrue(inMenu());
         assertFalse(Game.b("ForumBattleScreen.loggedIn"));
         // the input cooldown keeps the key that came back from also choosing an entry
-        assertTrue(((Long) Game.get("GameScreen.inputCooldownUntil")) > System.currentTimeMillis() - 1000);
+        assertTrue(((Long) Game.get("GameScreen.inputCooldownUntil")) > System.currentTimeMillis());
         Thread.sleep(1000);
     }
 
@@ -205,19 +226,7 @@ public class TitleMenuTest
         assertEquals(1, Game.i("GameState.sceneId"));
         assertEquals(0, Game.i("GameState.party.gold"));
         assertTrue(Game.b("GameState.heroes[0].locked"));
-        // the opening lines, then the scene's own loop
-        for (int i = 0; i < 20 && !roaming(); i++)
-        {
-            key(Game.FIRE);
-        }
-        assertTrue(roaming());
-    }
-
-    static boolean roaming() throws InterruptedException
-    {
-        int f = Game.i("GameState.currentScene.frameCount");
-        Thread.sleep(300);
-        return Game.i("GameState.currentScene.frameCount") > f + 1;
+        play();
     }
 
     @Test
@@ -268,6 +277,7 @@ public class TitleMenuTest
     @Test
     public void h_exitPassesTheFreeDownloadScreenAndEndsTheMidlet() throws Throwable
     {
+        play();
         key(Game.RIGHT_SOFT, Game.LEFT, Game.FIRE, Game.UP, Game.FIRE, Game.FIRE);
         assertTrue(inMenu());
         pos = 0;
@@ -279,6 +289,6 @@ public class TitleMenuTest
         assertTrue(Game.until(() -> in("showScrollableMessage"), 2000));
         key(Game.RIGHT_SOFT);
         assertTrue(Game.until(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000));
-        assertFalse(in("run"));
+        assertTrue(Game.until(() -> gameStack() == null, 3000));
     }
 }
