@@ -1170,8 +1170,7 @@ public abstract class BattleUnit {
             Battle.instance.enemyTeam.trigger(this);
             return true;
         } else {
-            // Unpaid, the same power is offered for silver.
-            return CharacterMenu.confirmUpgrade(GameState.graphics, 5);
+            return false;
         }
     }
 

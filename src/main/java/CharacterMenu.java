@@ -1983,7 +1983,7 @@ public class CharacterMenu {
             // The loop ran to the end only if no member was blocked; otherwise delIndex points at
             // the first blocked member.
             // Unpaid, the same three levels are offered for silver.
-            if(delIndex>=delPrompt.length) { if(!drawIfAvailable(graphics, 4)) confirmUpgrade(graphics, 4); }
+            if(delIndex>=delPrompt.length) drawIfAvailable(graphics, 4);
             else{
 	            StringBuffer msgBuffer = new StringBuffer();
 	            // The members are cast to Hero for the name.

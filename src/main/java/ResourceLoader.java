@@ -128,7 +128,7 @@ public class ResourceLoader
     }
     
     /**
-     * The profile of each listed id, once per id, read by Combatant.load from "/e" + id; the
+     * result is indexed by id, and as long as the army at least (Battle clears one slot per member).
      * result is indexed by id. The flag is not used.
      */
     public static Combatant[] loadProfiles(short[] ids, boolean distinct)
@@ -138,7 +138,7 @@ public class ResourceLoader
         {
             max = Math.max(max, ids[i]);
         }
-        Combatant[] profiles = new Combatant[max + 1];
+        Combatant[] profiles = new Combatant[Math.max(max + 1, ids.length)];
         for (int i = 0; i < ids.length; ++i)
         {
             if (profiles[ids[i]] == null)
