@@ -128,8 +128,9 @@ public class ResourceLoader
     }
     
     /**
-     * result is indexed by id, and as long as the army at least (Battle clears one slot per member).
-     * result is indexed by id. The flag is not used.
+     * The profile of each listed id, once per id, read by Combatant.load from "/e" + id; the
+     * result is indexed by id and holds at least one slot per member, as Battle clears that many.
+     * The flag is not used.
      */
     public static Combatant[] loadProfiles(short[] ids, boolean distinct)
     {
