@@ -1982,7 +1982,6 @@ public class CharacterMenu {
             }
             // The loop ran to the end only if no member was blocked; otherwise delIndex points at
             // the first blocked member.
-            // Unpaid, the same three levels are offered for silver.
             if(delIndex>=delPrompt.length) drawIfAvailable(graphics, 4);
             else{
 	            StringBuffer msgBuffer = new StringBuffer();

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.util.Map;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -28,7 +24,6 @@ public class BattleJobsTest
     static final int[][] WHEEL = {{4, 3, 2, 1}, {4, 0, 2, 3}, {0, 3, 5, 1}, {4, 1, 2, 0}, {5, 3, 0, 1}, {2, 3, 4, 1}};
     static final int[] WHEEL_KEYS = {Game.UP, Game.LEFT, Game.DOWN, Game.RIGHT};
     static final int ATTACK = 0, DEFEND = 1, ITEM = 2, SKILL = 3, SHOP = 4, ANCIENT = 5;
-    static Thread game;
 
     @BeforeClass
     public static void toBattle() throws Exception
@@ -41,10 +36,10 @@ public class BattleJobsTest
                 return n == 100 ? 0 : n - 1;
             }
         });
-        key(Game.FIRE);
+        Game.newGame();
         for (int i = 0; i < 30 && !where().startsWith("Scene.run"); i++)
         {
-            key(Game.FIRE);
+            Game.key(Game.FIRE);
         }
         hold(Game.DOWN, () -> Game.i("GameState.currentScene.player.posY") >= 300);
         hold(Game.RIGHT, () -> Game.b("Battle.inBattle"));
@@ -92,7 +87,7 @@ public class BattleJobsTest
     {
         command(SKILL);
         waitIn("chooseItem");
-        key(Game.DOWN);
+        Game.key(Game.DOWN);
         // 怒斩 needs 30 rage; the hero has none yet
         press(Game.FIRE, "showDialog");
         assertEquals(0, Game.i(HERO + ".rage"));
@@ -160,8 +155,8 @@ public class BattleJobsTest
         leave(Game.FIRE, "navigateGrid");
         waitIn("selectTargets");
         leave(Game.FIRE, "selectTargets");
-        // 42, the top of the hero's damage
-        assertTrue(Game.until(() -> Game.i(WOLF + "[1].hp") == 8, 5000));
+        // 35, the top of the hero's damage (30, and 5 of his 铁剑)
+        assertTrue(Game.until(() -> Game.i(WOLF + "[1].hp") == 15, 5000));
         waitIn("selectHero");
     }
 
@@ -194,7 +189,7 @@ public class BattleJobsTest
         }
         for (int i = 0; i < 20 && !where().startsWith("Scene.run"); i++)
         {
-            key(Game.FIRE);
+            Game.key(Game.FIRE);
         }
         assertEquals(1, Game.i("Battle.battleResult"));
         assertEquals(victories + 1, Game.i("GameState.victories"));
@@ -238,7 +233,7 @@ public class BattleJobsTest
             int key = 0;
             while (dist[WHEEL[at][key]] != dist[at] - 1)
                 key++;
-            key(WHEEL_KEYS[key]);
+            Game.key(WHEEL_KEYS[key]);
         }
         leave(Game.FIRE, "navigateGrid");
     }
@@ -251,21 +246,16 @@ public class BattleJobsTest
         while (ids[at] != id)
             at++;
         for (int i = 0; i < at; i++)
-            key(Game.RIGHT);
+            Game.key(Game.RIGHT);
     }
 
     /** The game thread's own frames, innermost first. */
     private static String where()
     {
-        if (game == null)
-            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-                for (StackTraceElement s : e.getValue())
-                    if (s.getClassName().equals("GameState") && s.getMethodName().equals("run"))
-                        game = e.getKey();
         StringBuilder b = new StringBuilder();
-        for (StackTraceElement s : game.getStackTrace())
-            if (s.getClassName().indexOf('.') < 0)
-                b.append(s.getClassName()).append('.').append(s.getMethodName()).append(' ');
+        for (String s : Game.stack().split(" "))
+            if (s.indexOf('.') == s.lastIndexOf('.'))
+                b.append(s).append(' ');
         return b.toString();
     }
 
@@ -297,41 +287,15 @@ public class BattleJobsTest
     {
         for (int i = 0; i < 4 && !done.getAsBoolean(); i++)
         {
-            key(code);
+            Game.key(code);
             Game.until(done, 1500);
         }
     }
 
     private static void hold(int code, java.util.function.BooleanSupplier until) throws Exception
     {
-        screen("keyPressed", code);
+        Game.call("GameScreen.instance", "keyPressed", code);
         Game.until(until, 8000);
-        screen("keyReleased", code);
-    }
-
-    /**
-     * Game.key through a method handle: Method.invoke, after 15 calls of one method, builds an accessor class that
-     * MicroEmulator's MIDlet class loader can't link (IllegalAccessError).
-     */
-    private static void key(int code) throws Exception
-    {
-        screen("keyPressed", code);
-        Thread.sleep(150);
-        screen("keyReleased", code);
-        Thread.sleep(150);
-    }
-
-    private static void screen(String method, int code) throws Exception
-    {
-        Class<?> c = Game.type("GameScreen");
-        MethodHandle h = MethodHandles.privateLookupIn(c, MethodHandles.lookup()).findVirtual(c, method, MethodType.methodType(void.class, int.class));
-        try
-        {
-            h.invoke(Game.get("GameScreen.instance"), code);
-        }
-        catch (Throwable t)
-        {
-            throw new IllegalStateException(t);
-        }
+        Game.call("GameScreen.instance", "keyReleased", code);
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -19,9 +18,6 @@ import org.junit.Test;
  */
 public class BattleRulesTest
 {
-    static Thread game;
-    static Thread keys;
-    static volatile boolean pressing = true;
     static int[] rolls = {};
     static int rolled;
     Hero hero;
@@ -30,22 +26,6 @@ public class BattleRulesTest
     public static void start() throws Exception
     {
         Game.startDirect();
-        while (game == null)
-        {
-            Thread.sleep(50);
-            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-                for (StackTraceElement s : e.getValue())
-                    if ("GameState".equals(s.getClassName()) && "run".equals(s.getMethodName()) && GameState.party != null)
-                        game = e.getKey();
-        }
-        while (true)
-        {
-            game.suspend();
-            if (game.getStackTrace()[0].getMethodName().startsWith("sleep"))
-                break;
-            game.resume();
-            Thread.sleep(7);
-        }
         Field f = ResourceLoader.class.getDeclaredField("random");
         f.setAccessible(true);
         f.set(null, new Random()
@@ -55,26 +35,15 @@ public class BattleRulesTest
                 return Math.min(rolled < rolls.length ? rolls[rolled++] : n - 1, n - 1);
             }
         });
-        keys = new Thread(() ->
-        {
-            for (int i = 0; pressing; i++)
-            {
-                int code = i % 5 == 4 ? -7 : Canvas.KEY_NUM5;
-                GameScreen.instance.keyPressed(code);
-                GameState.sleep(90);
-                GameScreen.instance.keyReleased(code);
-                GameState.sleep(90);
-            }
-        });
-        keys.start();
+        int[] presses = {0};
+        Game.hold(() -> presses[0]++ % 5 == 4 ? -7 : Canvas.KEY_NUM5);
         CharacterMenu.prepareBatSlots();
     }
 
     @AfterClass
     public static void stop()
     {
-        pressing = false;
-        game.resume();
+        Game.release();
     }
 
     /** A new game's leader, no battle flags. */
@@ -83,7 +52,7 @@ public class BattleRulesTest
     {
         GameState.resetGame();
         Battle.battleFlags = 0;
-        hero = fighter(GameState.party.members[0]);
+        hero = Game.fighter(GameState.party.members[0]);
         // the battle screen a level-up or a settlement draws on
         new Battle().units = new BattleUnit[] {hero};
     }
@@ -95,28 +64,10 @@ public class BattleRulesTest
         rolled = 0;
     }
 
-    /** A unit with the sprites a blow animates. */
-    static <T extends BattleUnit> T fighter(T unit)
-    {
-        unit.sprite = new Actor(unit.title, unit.targetId, true);
-        unit.hpBar = new Actor("a_effect", 0, true);
-        unit.mpBar = new Actor("a_xiaojian", 0, true);
-        return unit;
-    }
-
     /** A fresh 野狼 (profile 2): level 1, 50 hp, 5 gold, 10 experience, a 回气丹 at 30%. */
     static Combatant wolf()
     {
-        return enemy(2);
-    }
-
-    /** Enemy profile id as Battle fields it: stats from its base, full hp. */
-    static Combatant enemy(int id)
-    {
-        Combatant c = fighter(new Combatant(ResourceLoader.loadProfiles(new short[] {(short) id}, true)[id]));
-        c.clearBuffs();
-        c.hp = c.maxHp;
-        return c;
+        return Game.enemy(2);
     }
 
     @Test
@@ -166,7 +117,7 @@ public class BattleRulesTest
     {
         Army army = new Army(4);
         army.load();
-        Combatant boss = enemy(army.ids[0]);
+        Combatant boss = Game.enemy(army.ids[0]);
         army.members[0] = boss;
         guard(boss, 0, 0, 1);
         // crit roll under the crit rate, the lowest damage, a hit, no dodge

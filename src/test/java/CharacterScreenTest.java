@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -26,9 +24,7 @@ public class CharacterScreenTest
     @BeforeClass
     public static void toMap() throws Exception
     {
-        Game.start();
-        Game.key(FIRE);
-        assertTrue(Game.until(() -> on("Scene.run"), 10000));
+        Game.newGame();
         settle();
         Game.call("GameState.party", "addMember", 1);
     }
@@ -265,41 +261,15 @@ public class CharacterScreenTest
     /** Presses a key and checks that the screen changed. */
     private static void changes(int code) throws Exception
     {
-        int[] before = screen();
+        int[] before = Game.screen();
         Game.key(code);
         Thread.sleep(200);
-        assertFalse(Arrays.equals(before, screen()));
-    }
-
-    private static int[] screen()
-    {
-        Image image = (Image) Game.get("GameScreen.instance.backBuffer");
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        return rgb;
-    }
-
-    /** The game thread's calls, innermost first ("Class.method "). */
-    private static String stack()
-    {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-        {
-            StringBuilder sb = new StringBuilder();
-            for (StackTraceElement e : t.getStackTrace())
-            {
-                sb.append(e.getClassName()).append('.').append(e.getMethodName()).append(' ');
-            }
-            if (sb.indexOf("GameState.run ") >= 0)
-            {
-                return sb.toString();
-            }
-        }
-        return "";
+        assertFalse(Arrays.equals(before, Game.screen()));
     }
 
     private static boolean on(String method)
     {
-        return stack().contains(method + " ");
+        return Game.stack().contains(method + " ");
     }
 
     private static final String LOOPS = " openSystemMenu runRoleSelect runHeroMenu runHeroSelect runEquipView runEquipChange showDialog"
@@ -309,7 +279,7 @@ public class CharacterScreenTest
     /** The innermost screen loop the game thread is in. */
     private static String top()
     {
-        for (String frame : stack().split(" "))
+        for (String frame : Game.stack().split(" "))
         {
             String method = frame.substring(frame.lastIndexOf('.') + 1);
             if (!frame.startsWith("java") && LOOPS.contains(" " + method + " "))
@@ -322,7 +292,7 @@ public class CharacterScreenTest
 
     private static boolean onMap()
     {
-        String s = stack();
+        String s = Game.stack();
         return s.contains("Scene.run ") && !s.contains("Scene.onStart ") && !s.contains("Scene.execute ") && !s.contains("CharacterMenu.");
     }
 
@@ -337,13 +307,13 @@ public class CharacterScreenTest
                 Game.key(FIRE);
             }
         }
-        assertTrue(stack(), onMap());
+        assertTrue(Game.stack(), onMap());
     }
 
     /** Presses a key and waits for the screen the method draws (the map for null). */
     private static void press(int key, String method) throws Exception
     {
         Game.key(key);
-        assertTrue(stack(), Game.until(() -> method == null ? onMap() : top().equals(method), 3000));
+        assertTrue(Game.stack(), Game.until(() -> method == null ? onMap() : top().equals(method), 3000));
     }
 }

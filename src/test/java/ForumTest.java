@@ -21,62 +21,17 @@ import org.junit.Test;
  */
 public class ForumTest
 {
-    static Thread game;
-    static Thread keys;
-    static volatile boolean pressing = true;
-
     @BeforeClass
     public static void start() throws Exception
     {
         Game.startDirect();
-        while (game == null)
-        {
-            Thread.sleep(50);
-            for (java.util.Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();)
-            {
-                Thread t = (Thread) it.next();
-                StackTraceElement[] st = t.getStackTrace();
-                for (int i = 0; i < st.length; i++)
-                {
-                    if ("GameState".equals(st[i].getClassName()) && "run".equals(st[i].getMethodName()))
-                    {
-                        game = t;
-                    }
-                }
-            }
-        }
-        while (true)
-        {
-            game.suspend();
-            if (game.getStackTrace()[0].getMethodName().startsWith("sleep"))
-            {
-                break;
-            }
-            game.resume();
-            Thread.sleep(7);
-        }
-        keys = new Thread()
-        {
-            public void run()
-            {
-                while (pressing)
-                {
-                    int code = ForumBattleScreen.replyMessage == null ? Canvas.KEY_NUM5 : -7;
-                    GameScreen.instance.keyPressed(code);
-                    GameState.sleep(90);
-                    GameScreen.instance.keyReleased(code);
-                    GameState.sleep(90);
-                }
-            }
-        };
-        keys.start();
+        Game.hold(() -> ForumBattleScreen.replyMessage == null ? Canvas.KEY_NUM5 : -7);
     }
 
     @AfterClass
     public static void stop()
     {
-        pressing = false;
-        game.resume();
+        Game.release();
     }
 
     /** Runs the job and returns what it printed to stderr as messages. */

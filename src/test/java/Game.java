@@ -2,7 +2,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -204,5 +206,117 @@ final class Game
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** New game from the title menu (its first entry), fire through the village's opening until it sets variable 10. */
+    static void newGame() throws Exception
+    {
+        start();
+        key(FIRE);
+        until(() -> get("GameState.currentScene") != null, 10000);
+        for (int i = 0; i < 60 && i("GameState.vars[10]") == 0; i++)
+        {
+            key(FIRE);
+        }
+    }
+
+    /** The game thread's calls, innermost first, as "Class.method " words; "" once it has ended. */
+    static String stack()
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+        {
+            StringBuilder b = new StringBuilder();
+            for (StackTraceElement e : t.getStackTrace())
+            {
+                b.append(e.getClassName()).append('.').append(e.getMethodName()).append(' ');
+            }
+            if (b.indexOf("GameState.run ") >= 0)
+            {
+                return b.toString();
+            }
+        }
+        return "";
+    }
+
+    /** The back buffer's pixels. */
+    static int[] screen()
+    {
+        Image img = (Image) get("GameScreen.instance.backBuffer");
+        int[] px = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return px;
+    }
+
+    static Thread game;
+    static volatile boolean pressing;
+
+    /**
+     * For the tests of rules after startDirect(): holds the game thread (the party made) while it sleeps between
+     * title-menu frames, so the test's thread owns the screen, and presses and releases the key code gives, again and
+     * again on a thread of its own, to close the messages the rules show.
+     */
+    static void hold(IntSupplier code) throws InterruptedException
+    {
+        while (game == null)
+        {
+            Thread.sleep(50);
+            for (Thread t : Thread.getAllStackTraces().keySet())
+            {
+                for (StackTraceElement e : t.getStackTrace())
+                {
+                    if ("GameState".equals(e.getClassName()) && "run".equals(e.getMethodName()) && GameState.party != null)
+                    {
+                        game = t;
+                    }
+                }
+            }
+        }
+        while (true)
+        {
+            game.suspend();
+            if (game.getStackTrace()[0].getMethodName().startsWith("sleep"))
+            {
+                break;
+            }
+            game.resume();
+            Thread.sleep(7);
+        }
+        pressing = true;
+        new Thread(() ->
+        {
+            while (pressing)
+            {
+                int c = code.getAsInt();
+                GameScreen.instance.keyPressed(c);
+                GameState.sleep(90);
+                GameScreen.instance.keyReleased(c);
+                GameState.sleep(90);
+            }
+        }).start();
+    }
+
+    /** Stops the key presses and lets the game thread run again. */
+    static void release()
+    {
+        pressing = false;
+        game.resume();
+    }
+
+    /** For direct tests: a unit with the sprites a blow animates. */
+    static <T extends BattleUnit> T fighter(T unit)
+    {
+        unit.sprite = new Actor(unit.title, unit.targetId, true);
+        unit.hpBar = new Actor("a_effect", 0, true);
+        unit.mpBar = new Actor("a_xiaojian", 0, true);
+        return unit;
+    }
+
+    /** For direct tests: enemy profile id as Battle fields it, stats from its base, full hp. */
+    static Combatant enemy(int id)
+    {
+        Combatant c = fighter(new Combatant(ResourceLoader.loadProfiles(new short[] {(short) id}, true)[id]));
+        c.clearBuffs();
+        c.hp = c.maxHp;
+        return c;
     }
 }

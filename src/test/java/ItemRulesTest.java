@@ -19,9 +19,6 @@ import org.junit.Test;
  */
 public class ItemRulesTest
 {
-    static Thread game;
-    static Thread keys;
-    static volatile boolean pressing = true;
     static Party party;
     static Hero hero;
 
@@ -29,51 +26,13 @@ public class ItemRulesTest
     public static void start() throws Exception
     {
         Game.startDirect();
-        while (game == null)
-        {
-            Thread.sleep(50);
-            for (Thread t : Thread.getAllStackTraces().keySet())
-            {
-                for (StackTraceElement e : t.getStackTrace())
-                {
-                    if ("GameState".equals(e.getClassName()) && "run".equals(e.getMethodName()) && GameState.party != null)
-                    {
-                        game = t;
-                    }
-                }
-            }
-        }
-        while (true)
-        {
-            game.suspend();
-            if (game.getStackTrace()[0].getMethodName().startsWith("sleep"))
-            {
-                break;
-            }
-            game.resume();
-            Thread.sleep(7);
-        }
-        keys = new Thread()
-        {
-            public void run()
-            {
-                while (pressing)
-                {
-                    GameScreen.instance.keyPressed(Canvas.KEY_NUM5);
-                    GameState.sleep(90);
-                    GameScreen.instance.keyReleased(Canvas.KEY_NUM5);
-                    GameState.sleep(90);
-                }
-            }
-        };
-        keys.start();
+        Game.hold(() -> Canvas.KEY_NUM5);
     }
 
     @AfterClass
     public static void stop()
     {
-        pressing = false;
-        game.resume();
+        Game.release();
     }
 
     /** The leader (level 5) unhurt, with nothing worn, nothing in the bag and no gold. */

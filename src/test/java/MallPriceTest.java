@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -10,15 +11,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules under the shops: Party.trade's buy price (accuracy / GameState.priceDivisor per piece) and sell price
- * (evasion), and Party.trySpendGold when gold is short. The game thread is held while it sleeps between title-menu
- * frames, so this thread calls them; a helper presses fire to close their messages.
+ * The rules under the shops and the mall: Party.trade's buy price (accuracy / GameState.priceDivisor per piece) and
+ * sell price (evasion), Party.trySpendGold when gold is short, and CharacterMenu.confirmUpgrade's silver-paid
+ * actions. The game thread is held while it sleeps between title-menu frames, so this thread calls them; a helper
+ * presses fire to close their messages.
  */
 public class MallPriceTest
 {
-    static Thread game;
-    static Thread keys;
-    static volatile boolean pressing = true;
     /** 还魂丹: buys at 100, sells at 50. */
     static Unit pill;
     static Party party;
@@ -27,53 +26,15 @@ public class MallPriceTest
     public static void start() throws Exception
     {
         Game.startDirect();
-        while (game == null)
-        {
-            Thread.sleep(50);
-            for (Thread t : Thread.getAllStackTraces().keySet())
-            {
-                for (StackTraceElement e : t.getStackTrace())
-                {
-                    if ("GameState".equals(e.getClassName()) && "run".equals(e.getMethodName()) && GameState.party != null)
-                    {
-                        game = t;
-                    }
-                }
-            }
-        }
-        while (true)
-        {
-            game.suspend();
-            if (game.getStackTrace()[0].getMethodName().startsWith("sleep"))
-            {
-                break;
-            }
-            game.resume();
-            Thread.sleep(7);
-        }
-        keys = new Thread()
-        {
-            public void run()
-            {
-                while (pressing)
-                {
-                    GameScreen.instance.keyPressed(Canvas.KEY_NUM5);
-                    GameState.sleep(90);
-                    GameScreen.instance.keyReleased(Canvas.KEY_NUM5);
-                    GameState.sleep(90);
-                }
-            }
-        };
-        keys.start();
+        Game.hold(() -> Canvas.KEY_NUM5);
         pill = ItemRegistry.get(1, 3);
     }
 
     @AfterClass
     public static void stop()
     {
-        pressing = false;
         GameState.keyInput = new Billing();
-        game.resume();
+        Game.release();
     }
 
     @Before
@@ -124,5 +85,66 @@ public class MallPriceTest
         assertTrue(party.trade(pill, false, 1));
         assertEquals(99 + 5000 - 100, party.getGold());
         assertEquals(1, party.getCount(1, 3));
+    }
+
+    /**
+     * CharacterMenu.confirmUpgrade's actions that a trial player doesn't reach (the level-cap unlock: MallTest): 7 revives
+     * the party, 5 kills every enemy, 4 raises every hero three levels, each for its price in silver with 5 hero
+     * tokens; a piece of silver short, nothing is spent or done.
+     */
+    @Test
+    public void theSilverActionsAreDoneOnlyWhenTheSilverCoversThem()
+    {
+        Hero hero = Game.fighter(party.members[0]);
+        Army army = new Army(2);
+        army.load();
+        for (int i = 0; i < army.ids.length; i++)
+        {
+            army.members[i] = Game.enemy(army.ids[i]);
+        }
+        // as Battle.runBattle readies both sides
+        CharacterMenu.prepareBatSlots();
+        party.prepare();
+        Battle battle = new Battle();
+        battle.enemyTeam = army;
+        battle.units = new BattleUnit[] {hero};
+        int level = hero.level;
+        hero.hp = 0;
+        hero.canAct = false;
+        // the three levels redraw the map before the level-up: a map that draws nothing
+        GameState.currentScene = new Scene()
+        {
+            public void render(Graphics g)
+            {
+            }
+        };
+        Battle.inBattle = true;
+        try
+        {
+            silver(7, 700, () -> hero.canAct && hero.hp == hero.maxHp);
+            silver(5, 500, () -> army.aliveCount() == 0);
+            silver(4, 1000, () -> hero.level == level + 3);
+        }
+        finally
+        {
+            Battle.inBattle = false;
+            GameState.currentScene = null;
+        }
+    }
+
+    /** Action refused with cost - 1 in silver, then bought with cost. */
+    static void silver(int action, int cost, java.util.function.BooleanSupplier done)
+    {
+        party.addGold(cost - 1 - party.getGold());
+        int tokens = party.getCount(0, 25);
+        assertFalse(CharacterMenu.confirmUpgrade(GameState.graphics, action));
+        assertFalse(done.getAsBoolean());
+        assertEquals(cost - 1, party.getGold());
+        assertEquals(tokens, party.getCount(0, 25));
+        party.addGold(1);
+        assertTrue(CharacterMenu.confirmUpgrade(GameState.graphics, action));
+        assertTrue(done.getAsBoolean());
+        assertEquals(0, party.getGold());
+        assertEquals(tokens + 5, party.getCount(0, 25));
     }
 }

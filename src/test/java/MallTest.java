@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,11 +9,11 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The map's keys as a player meets them after "new game" on the title menu: key 1 (skill upgrade), key 7 (task hint)
- * and the left soft key (the mall), then the silver-paid actions of CharacterMenu.confirmUpgrade, the last two in a
- * battle with the village's walking enemy out of the trial (licenseMode 1). The billing is unpaid unless a test
- * sets MallPaidBilling (below), which the MIDlet class loader loads beside the game. Each test but the last starts
- * and ends on the map. What the game thread is showing is read from its stack (e.g. "CharacterMenu.showDialog
- * Hero.upgradeSkill" is the upgrade's "not enough money").
+ * and the left soft key (the mall), last the level-cap unlock, the silver-paid action of CharacterMenu.confirmUpgrade
+ * a player reaches in the trial (its other actions: MallPriceTest). The billing is unpaid unless a test sets
+ * MallPaidBilling (below), which the MIDlet class loader loads beside the game. Each test starts and ends on the
+ * map. What the game thread is showing is read from its stack (e.g. "CharacterMenu.showDialog Hero.upgradeSkill" is
+ * the upgrade's "not enough money").
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MallTest
@@ -25,33 +23,8 @@ public class MallTest
     @BeforeClass
     public static void newGame() throws Exception
     {
-        Game.start();
-        key(Game.FIRE);
-        assertTrue(Game.until(() -> Game.get("GameState.currentScene") != null, 10000));
-        // the village's opening dialogue and cutscene end with variable 10 set
-        for (int i = 0; i < 60 && Game.i("GameState.vars[10]") == 0; i++)
-        {
-            key(Game.FIRE);
-        }
-        assertTrue(stack(), onMap());
-    }
-
-    /** The game thread's calls, innermost first, as "Class.method" words. */
-    static String stack()
-    {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-        {
-            StringBuilder b = new StringBuilder();
-            for (StackTraceElement e : t.getStackTrace())
-            {
-                b.append(e.getClassName()).append('.').append(e.getMethodName()).append(' ');
-            }
-            if (b.indexOf("GameState.run") >= 0)
-            {
-                return b.toString();
-            }
-        }
-        return "";
+        Game.newGame();
+        assertTrue(Game.stack(), onMap());
     }
 
     /** On the map with no menu or script open (a frame's own calls come and go). */
@@ -59,7 +32,7 @@ public class MallTest
     {
         return Game.until(() ->
         {
-            String s = stack();
+            String s = Game.stack();
             return s.contains("Scene.run") && !s.contains("Scene.handleInput") && !s.contains("Scene.execute")
                     && !s.contains("Actor.updateWalker");
         }, 300);
@@ -67,7 +40,7 @@ public class MallTest
 
     static void at(String calls) throws InterruptedException
     {
-        assertTrue(stack(), Game.until(() -> stack().contains(calls), 5000));
+        assertTrue(Game.stack(), Game.until(() -> Game.stack().contains(calls), 5000));
     }
 
     /** Game.key for one key or several pressed together. */
@@ -113,15 +86,7 @@ public class MallTest
             key(Game.RIGHT_SOFT);
             Thread.sleep(200);
         }
-        assertTrue(stack(), onMap());
-    }
-
-    static int[] screen()
-    {
-        Image img = (Image) Game.get("GameScreen.instance.backBuffer");
-        int[] px = new int[img.getWidth() * img.getHeight()];
-        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-        return px;
+        assertTrue(Game.stack(), onMap());
     }
 
     @Test
@@ -154,18 +119,18 @@ public class MallTest
     {
         key(KEY_3, KEY_7);
         Thread.sleep(500);
-        assertFalse(stack().contains("runTabMenu"));
+        assertFalse(Game.stack().contains("runTabMenu"));
 
-        int[] map = screen();
+        int[] map = Game.screen();
         key(KEY_7);
         at("CharacterMenu.runTabMenu Scene.handleInput");
         Thread.sleep(300);
-        int[] help = screen();
+        int[] help = Game.screen();
         assertFalse(java.util.Arrays.equals(map, help));
         // right: the task page
         key(Game.RIGHT);
         Thread.sleep(300);
-        assertFalse(java.util.Arrays.equals(help, screen()));
+        assertFalse(java.util.Arrays.equals(help, Game.screen()));
         backToMap();
     }
 
@@ -296,41 +261,26 @@ public class MallTest
     }
 
     @Test
-    public void h_threeLevelsAreRefusedUnpaidThenSoldForSilverOrPaid() throws Exception
+    public void h_threeLevelsAreRefusedUnpaidAndAddedPaid() throws Exception
     {
-        Game.set("GameState.party.gold", 999);
         Game.set("GameState.party.members[0].level", 5);
-        mall(5);
-        // unpaid, "...需花费1000银。是否确认？", then "您的金钱不足"
-        at("CharacterMenu.showScrollableMessage CharacterMenu.confirmUpgrade");
-        key(Game.FIRE);
-        at("CharacterMenu.showDialog Party.trySpendGold");
-        key(Game.FIRE);
-        at("CharacterMenu.refreshScreen CharacterMenu.openMainMenu");
-        assertEquals(5, level());
-        assertEquals(999, gold());
-
-        Game.set("GameState.party.gold", 1000);
         int tokens = tokens();
-        key(Game.FIRE);
-        at("CharacterMenu.confirmUpgrade");
-        // confirm, then the level-up pages and "升级成功"
-        for (int i = 0; i < 60 && stack().contains("confirmUpgrade"); i++)
-        {
-            key(Game.FIRE);
-        }
-        assertEquals(8, level());
-        assertEquals(0, gold());
-        assertEquals(tokens + 5, tokens());
+        mall(5);
+        // unpaid: nothing happens, the mall stays
+        at("CharacterMenu.openMainMenu");
+        Thread.sleep(300);
+        assertEquals(5, level());
 
         billing(true);
         key(Game.FIRE);
         at("Hero.addExp");
-        for (int i = 0; i < 60 && stack().contains("addExp"); i++)
+        for (int i = 0; i < 60 && Game.stack().contains("addExp"); i++)
         {
             key(Game.FIRE);
         }
-        assertEquals(11, level());
+        assertEquals(8, level());
+        // the tokens come only with the silver-paid levels
+        assertEquals(tokens, tokens());
         billing(false);
         backToMap();
     }
@@ -357,7 +307,7 @@ public class MallTest
         billing(true);
         key(Game.FIRE);
         at("CharacterMenu.confirmUpgrade Hero.addExp");
-        for (int i = 0; i < 60 && stack().contains("addExp"); i++)
+        for (int i = 0; i < 60 && Game.stack().contains("addExp"); i++)
         {
             key(Game.FIRE);
         }
@@ -366,106 +316,6 @@ public class MallTest
         assertEquals(0, gold());
         billing(false);
         backToMap();
-    }
-
-    static Object field(Object o, String name) throws Exception
-    {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
-        {
-            try
-            {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            }
-            catch (NoSuchFieldException e)
-            {
-            }
-        }
-    }
-
-    /** Wakes the village's walking enemy (attribute 0x800) and puts the player on it: a battle with army 2 starts. */
-    static void meetTheWalker() throws Exception
-    {
-        for (Object a : (Object[]) Game.get("GameState.currentScene.sprites"))
-        {
-            if (a != null && ((Integer) field(a, "attributes") & 0x800) != 0)
-            {
-                Game.set("GameState.currentScene.player.posX", field(a, "posX"));
-                Game.set("GameState.currentScene.player.posY", field(a, "posY"));
-                a.getClass().getField("active").set(a, true);
-            }
-        }
-    }
-
-    @Test
-    public void j_killAllIsSoldForSilverWhenAncientPowerIsUnpaid() throws Exception
-    {
-        // out of the trial: ancient power asks the billing, then offers the same for 500 silver
-        Game.set("GameState.licenseMode", 1);
-        Game.set("GameState.party.gold", 500);
-        Game.set("GameState.party.members[0].lastChoice", 5);
-        int spent = Game.i("GameState.party.totalSpent");
-        int wins = Game.i("GameState.battleWins");
-        int tokens = tokens();
-        meetTheWalker();
-        // the hero, then the action (the cursor starts on the last one)
-        for (int i = 0; i < 40 && !stack().contains("navigateGrid"); i++)
-        {
-            key(Game.FIRE);
-        }
-        key(Game.FIRE);
-        at("CharacterMenu.confirmUpgrade BattleUnit.useAncientPower");
-        for (int i = 0; i < 60 && !onMap(); i++)
-        {
-            key(Game.FIRE);
-        }
-        assertEquals(wins + 1, Game.i("GameState.battleWins"));
-        assertEquals(spent + 500, Game.i("GameState.party.totalSpent"));
-        assertEquals(tokens + 5, tokens());
-    }
-
-    @Test
-    public void k_aFallenPartyIsRevivedForSilverOnceAndThenTheLossStands() throws Exception
-    {
-        Game.set("GameState.licenseMode", 1);
-        Game.set("GameState.party.gold", 700);
-        // defend, turn after turn, with 1 hp left whatever happens
-        Game.set("GameState.party.members[0].lastChoice", 1);
-        boolean[] fight = {true};
-        Thread weak = new Thread(() ->
-        {
-            while (fight[0])
-            {
-                if (Game.i("GameState.party.members[0].hp") > 1)
-                {
-                    Game.set("GameState.party.members[0].hp", 1);
-                }
-                try
-                {
-                    Thread.sleep(10);
-                }
-                catch (InterruptedException e)
-                {
-                }
-            }
-        });
-        weak.start();
-        int revived = Game.i("GameState.reviveCount");
-        int tokens = tokens();
-        meetTheWalker();
-        // "复活全体队友...需花费700银", then the second time "您的金钱不足": the loss stands ("我方战败")
-        for (int i = 0; i < 100 && !stack().contains("Battle.finishBattle"); i++)
-        {
-            key(Game.FIRE);
-        }
-        fight[0] = false;
-        assertEquals(2, Game.i("Battle.battleResult"));
-        assertEquals(revived + 1, Game.i("GameState.reviveCount"));
-        assertEquals(0, gold());
-        assertEquals(tokens + 5, tokens());
-        // lost on the map: back to the title
-        at("CharacterMenu.runCoverMenu");
     }
 }
 

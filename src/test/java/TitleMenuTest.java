@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -32,8 +29,6 @@ public class TitleMenuTest
 
     /** The highlighted entry; the menu keeps it while it runs. */
     static int pos;
-    static Object screen;
-    static MethodHandle pressed, released;
     /** URLs the game handed to the phone. */
     static final Vector<String> urls = new Vector<>();
 
@@ -42,11 +37,6 @@ public class TitleMenuTest
     {
         // MicroEmulator's Headless keeps record stores in memory: no save yet
         Game.start();
-        screen = Game.get("GameScreen.instance");
-        // method handles: Method.invoke would, from its 16th call, define an accessor in the MIDlet class loader
-        MethodHandles.Lookup l = MethodHandles.privateLookupIn(screen.getClass(), MethodHandles.lookup());
-        pressed = l.findVirtual(screen.getClass(), "keyPressed", MethodType.methodType(void.class, int.class));
-        released = l.findVirtual(screen.getClass(), "keyReleased", MethodType.methodType(void.class, int.class));
         Message.addListener((level, title, text, t) -> {
             if (text.startsWith("MIDlet requests"))
             {
@@ -55,56 +45,21 @@ public class TitleMenuTest
         });
     }
 
-    static void key(int... codes) throws Throwable
-    {
-        for (int code : codes)
-        {
-            pressed.invoke(screen, code);
-            Thread.sleep(150);
-            released.invoke(screen, code);
-            Thread.sleep(150);
-        }
-    }
-
     /** Moves the highlight down to the entry and confirms it. */
     static void choose(int entry) throws Throwable
     {
         while (pos != entry)
         {
-            key(Game.DOWN);
+            Game.key(Game.DOWN);
             pos = (pos + 1) % 8;
         }
-        key(Game.FIRE);
-    }
-
-    /** The stack of the game thread (inside GameState.run), null once it has ended. */
-    static StackTraceElement[] gameStack()
-    {
-        for (StackTraceElement[] st : Thread.getAllStackTraces().values())
-        {
-            for (StackTraceElement e : st)
-            {
-                if (e.getClassName().equals("GameState") && e.getMethodName().equals("run"))
-                {
-                    return st;
-                }
-            }
-        }
-        return null;
+        Game.key(Game.FIRE);
     }
 
     /** Whether the game thread is inside the method now. */
     static boolean in(String method)
     {
-        StackTraceElement[] st = gameStack();
-        for (int i = 0; st != null && i < st.length; i++)
-        {
-            if (st[i].getMethodName().equals(method))
-            {
-                return true;
-            }
-        }
-        return false;
+        return Game.stack().contains("." + method + " ");
     }
 
     /** Answers the scene's opening lines until its own loop runs. */
@@ -112,7 +67,7 @@ public class TitleMenuTest
     {
         for (int i = 0; i < 20 && !roaming(); i++)
         {
-            key(Game.FIRE);
+            Game.key(Game.FIRE);
         }
         assertTrue(roaming());
     }
@@ -151,9 +106,9 @@ public class TitleMenuTest
         Thread.sleep(200);
         // first line "操作说明" at x 10; the panel's colour 0x505F3D elsewhere
         assertTrue(marks(10, 10, 30, 12, 0x505F3D) > 0);
-        key(Game.FIRE, Game.DOWN);
+        Game.keys(Game.FIRE, Game.DOWN);
         assertTrue(in("drawTextPanel"));
-        key(Game.RIGHT_SOFT);
+        Game.key(Game.RIGHT_SOFT);
         assertTrue(inMenu());
         choose(ABOUT);
         assertTrue(Game.until(() -> in("drawTextPanel"), 2000));
@@ -161,7 +116,7 @@ public class TitleMenuTest
         // "关于" centred: nothing at the left, text about x 120
         assertEquals(0, marks(10, 10, 60, 12, 0x505F3D));
         assertTrue(marks(100, 10, 40, 12, 0x505F3D) > 0);
-        key(Game.RIGHT_SOFT);
+        Game.key(Game.RIGHT_SOFT);
         assertTrue(inMenu());
     }
 
@@ -172,19 +127,19 @@ public class TitleMenuTest
         choose(CONTINUE);
         assertTrue(Game.until(() -> in("browseSlots"), 2000));
         // slot 0 is empty: "当前记录为空", and the slots again
-        key(Game.FIRE);
+        Game.key(Game.FIRE);
         assertTrue(Game.until(() -> in("showDialog"), 2000));
-        key(Game.FIRE);
+        Game.key(Game.FIRE);
         assertTrue(Game.until(() -> in("browseSlots"), 2000));
-        key(Game.RIGHT_SOFT);
+        Game.key(Game.RIGHT_SOFT);
         assertTrue(inMenu());
         assertNull(Game.get("GameState.currentScene"));
         assertEquals(-1, Game.i("GameState.nextScene"));
         assertSame(party, Game.get("GameState.party"));
         // the menu stayed on "继续游戏"
-        key(Game.FIRE);
+        Game.key(Game.FIRE);
         assertTrue(Game.until(() -> in("browseSlots"), 2000));
-        key(Game.RIGHT_SOFT);
+        Game.key(Game.RIGHT_SOFT);
         assertTrue(inMenu());
     }
 
@@ -195,7 +150,7 @@ public class TitleMenuTest
         choose(SCORES);
         assertTrue(Game.until(() -> in("showRankBoard"), 3000));
         assertNotNull(Game.get("ForumBattleScreen.rankRows"));
-        key(Game.RIGHT_SOFT);
+        Game.key(Game.RIGHT_SOFT);
         assertTrue(inMenu());
         Thread.sleep(1000);
         choose(FORUM);
@@ -232,14 +187,13 @@ public class TitleMenuTest
     @Test
     public void f_hideNotifyPausesOnlyTheRightSoftKeyResumes() throws Throwable
     {
-        MethodHandles.privateLookupIn(screen.getClass(), MethodHandles.lookup())
-                .findVirtual(screen.getClass(), "hideNotify", MethodType.methodType(void.class)).invoke(screen);
+        Game.call("GameScreen.instance", "hideNotify");
         assertTrue(Game.b("GameScreen.paused"));
         // the left soft key would open the mall: ignored while paused
-        key(Game.LEFT_SOFT, Game.FIRE);
+        Game.keys(Game.LEFT_SOFT, Game.FIRE);
         assertTrue(Game.b("GameScreen.paused"));
         assertFalse(in("openMainMenu"));
-        key(Game.RIGHT_SOFT);
+        Game.key(Game.RIGHT_SOFT);
         assertFalse(Game.b("GameScreen.paused"));
         // the resuming key does not also open the character screen
         assertFalse(in("openSystemMenu"));
@@ -254,18 +208,18 @@ public class TitleMenuTest
         int x = Game.i("GameState.currentScene.player.posX"), y = Game.i("GameState.currentScene.player.posY");
         assertEquals(1, Game.call("GameState", "saveData", 1));
         Game.set("GameState.party.gold", 5);
-        key(Game.RIGHT_SOFT, Game.LEFT, Game.FIRE, Game.UP, Game.FIRE);
+        Game.keys(Game.RIGHT_SOFT, Game.LEFT, Game.FIRE, Game.UP, Game.FIRE);
         assertTrue(Game.until(() -> in("checkItemAction"), 2000));
-        key(Game.FIRE);
+        Game.key(Game.FIRE);
         assertTrue(inMenu());
         pos = 0;
         Object party = Game.get("GameState.party");
         choose(CONTINUE);
         assertTrue(Game.until(() -> in("browseSlots"), 2000));
         // slot 0: "是否读取此记录？"
-        key(Game.FIRE);
+        Game.key(Game.FIRE);
         assertTrue(Game.until(() -> in("showScrollableMessage"), 2000));
-        key(Game.FIRE);
+        Game.key(Game.FIRE);
         assertTrue(Game.until(() -> Game.get("GameState.currentScene") != null, 10000));
         assertNotSame(party, Game.get("GameState.party"));
         assertEquals(4321, Game.i("GameState.party.gold"));
@@ -278,17 +232,17 @@ public class TitleMenuTest
     public void h_exitPassesTheFreeDownloadScreenAndEndsTheMidlet() throws Throwable
     {
         play();
-        key(Game.RIGHT_SOFT, Game.LEFT, Game.FIRE, Game.UP, Game.FIRE, Game.FIRE);
+        Game.keys(Game.RIGHT_SOFT, Game.LEFT, Game.FIRE, Game.UP, Game.FIRE, Game.FIRE);
         assertTrue(inMenu());
         pos = 0;
         Object midlet = Game.get("GameMIDlet.instance");
         choose(EXIT);
         assertTrue(Game.until(() -> in("runLoadingScreen"), 2000));
         // "退出": then the portal question, declined
-        key(Game.RIGHT_SOFT);
+        Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.until(() -> in("showScrollableMessage"), 2000));
-        key(Game.RIGHT_SOFT);
+        Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.until(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000));
-        assertTrue(Game.until(() -> gameStack() == null, 3000));
+        assertTrue(Game.until(() -> Game.stack().isEmpty(), 3000));
     }
 }
