@@ -1005,7 +1005,7 @@ public class Actor {
     
     /**
      * args: [0] good id, [1] its count, [2] item id, [3] its count, [4] gold (0 or less means
-     * randomRange(5, 20)), [5] nonzero means locked unless GameState.hasKey. Only closed
+     * randomRange(5, 20)), [5] nonzero means locked unless GameState.stealUnlocked. Only closed
      * animations 0 and 2 respond.
      */
     public void openChest() {
@@ -1016,7 +1016,7 @@ public class Actor {
             if (GameScreen.isPressed(256)) {
                 CharacterMenu.battleActive = true;
                 if (this.animIndex == 0 || this.animIndex == 2) {
-                    if (this.args[5] != 0 && !GameState.hasKey) {
+                    if (this.args[5] != 0 && !GameState.stealUnlocked) {
                         CharacterMenu.drawMessageBox(GameState.graphics, "箱子是锁着的", 15, 1);
                         this.world.unlockSteal();
                         return;
@@ -1407,7 +1407,8 @@ public class Actor {
     
     /**
      * Text without a leading "(" is false. The parenthesised code is matched against
-     * GameState.vars[args[1]].
+     * GameState.vars[args[1]], then the one-digit ranges after it, each low and high before a "]",
+     * as in "(0)[3-5]" or "(0)[35][79]".
      */
     public boolean checkCondition() {
         final int value = GameState.vars[this.args[1]];
@@ -1429,7 +1430,7 @@ public class Actor {
                 }
             }
             final int low = Integer.parseInt("" + text.charAt(pos));
-            final int high = Integer.parseInt("" + text.charAt(close));
+            final int high = Integer.parseInt("" + text.charAt(close - 1));
             if (value >= low && value <= high) {
                 return true;
             }

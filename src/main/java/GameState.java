@@ -41,7 +41,6 @@ public class GameState {
     /** Opened-chest bits, one word per scene id. */
     public static int[] flagBits = new int[256];
     public static int slotIndex;
-    public static boolean hasKey;
     public static int tally, battleWins, victories, escapes, battleCount, reviveCount;
     public static int lossCount, totalCount, usedCount, reputation, difficulty, storyStage;
     public static int traitsLearned, achievementScore, nextRewardScore, lastSaveSlot;
