@@ -1187,7 +1187,8 @@ public class CharacterMenu {
                     firstLine = Math.min(firstLine + linesPerPage, lines.length);
                 }
                 if (waiting) {
-                    ForumBattleScreen.drawDefaultButtons(graphics, (byte) -1, (byte) 15);
+                    // "确定" (any key goes on); 15 was past the nine button labels and threw.
+                    ForumBattleScreen.drawDefaultButtons(graphics, (byte) -1, (byte) 0);
                 }
                 refreshScreen();
             }
