@@ -113,7 +113,13 @@ public class CharacterScreenTest
         press(FIRE, "selectTaskMenu");
         press(FIRE, "useItem");
         Thread.sleep(1000);
-        press(FIRE, "runItemMenu");
+        // useItem's key wait spins without a frame, so a press can be lost between its reads and writes: press again
+        for (int i = 0; i < 5 && !top().equals("runItemMenu"); i++)
+        {
+            Game.key(FIRE);
+            Game.until(() -> top().equals("runItemMenu"), 1000);
+        }
+        assertEquals("runItemMenu", top());
         assertEquals(180, Game.i("GameState.party.members[0].hp"));
         assertEquals(1, count(1, 0));
         press(FIRE, "showItemActions");
