@@ -247,6 +247,19 @@ final class Game
         return px;
     }
 
+    /** Number of pixels of the colour in the back buffer's rectangle. */
+    static int pixels(int x, int y, int w, int h, int colour)
+    {
+        int[] rgb = new int[w * h];
+        ((Image) get("GameScreen.instance.backBuffer")).getRGB(rgb, 0, w, x, y, w, h);
+        int n = 0;
+        for (int p : rgb)
+        {
+            n += (p & 0xffffff) == colour ? 1 : 0;
+        }
+        return n;
+    }
+
     static Thread game;
     static volatile boolean pressing;
 

@@ -50,6 +50,17 @@ public class MapRulesTest
         return actor.posX;
     }
 
+    /** Steps left from x 36 to 28 at y 28 (its box over rows 1 and 2); the actor. */
+    static Actor stepLeft(Actor actor)
+    {
+        actor.prevX = 36;
+        actor.posX = 28;
+        actor.posY = 28;
+        actor.velX = -8;
+        actor.resolveTileCollision();
+        return actor;
+    }
+
     @Test
     public void cell9StopsWalkersCell8StopsMode2Cell0AllButFlyers()
     {
@@ -76,21 +87,11 @@ public class MapRulesTest
     {
         // left from x 36 to 28, over rows 1 and 2; the wall at column 1 row 2, row 1 open: back to x 40, up
         // by the step's unused 4 px so the box clears row 2
-        Actor actor = on(1, 2, 0);
-        actor.prevX = 36;
-        actor.posX = 28;
-        actor.posY = 28;
-        actor.velX = -8;
-        actor.resolveTileCollision();
+        Actor actor = stepLeft(on(1, 2, 0));
         assertEquals(40, actor.posX);
         assertEquals(24, actor.posY);
         // with row 1 walled as well, no slide
-        actor = on(1, 2, 0, 1, 1, 0);
-        actor.prevX = 36;
-        actor.posX = 28;
-        actor.posY = 28;
-        actor.velX = -8;
-        actor.resolveTileCollision();
+        actor = stepLeft(on(1, 2, 0, 1, 1, 0));
         assertEquals(40, actor.posX);
         assertEquals(28, actor.posY);
     }

@@ -133,12 +133,7 @@ public class MapTest
     /** Pixels of one colour on the screen. */
     static int pixels(int rgb)
     {
-        int n = 0;
-        for (int p : Game.screen())
-        {
-            n += (p & 0xffffff) == rgb ? 1 : 0;
-        }
-        return n;
+        return Game.pixels(0, 0, 240, 320, rgb);
     }
 
     @Test

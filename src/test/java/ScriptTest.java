@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -54,7 +52,7 @@ public class ScriptTest
         // back in the choice is -1: "那就算了。", no reward
         press(Game.FIRE, "showDialog");
         // his portrait /role_head_01.png (one colour, 60x100) stands at the right, above the text box
-        assertTrue(Game.until(() -> pixels(190, 200, 40, 20, 0xD7DC47) == 800, 2000));
+        assertTrue(Game.until(() -> Game.pixels(190, 200, 40, 20, 0xD7DC47) == 800, 2000));
         press(Game.FIRE, "choose");
         press(Game.RIGHT_SOFT, "showDialog");
         assertEquals(-1, Game.i("GameState.vars[12]"));
@@ -273,17 +271,6 @@ public class ScriptTest
                 k++;
             Game.key(keys[k]);
         }
-    }
-
-    /** Number of pixels of the colour in the back buffer's rectangle. */
-    static int pixels(int x, int y, int w, int h, int colour)
-    {
-        int[] rgb = new int[w * h];
-        ((Image) Game.get("GameScreen.instance.backBuffer")).getRGB(rgb, 0, w, x, y, w, h);
-        int n = 0;
-        for (int p : rgb)
-            n += (p & 0xffffff) == colour ? 1 : 0;
-        return n;
     }
 
     static int count(int type, int id)

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -87,14 +85,7 @@ public class TitleMenuTest
     /** Number of pixels in the back buffer's rectangle that differ from the colour. */
     static int marks(int x, int y, int w, int h, int background)
     {
-        int[] rgb = new int[w * h];
-        ((Image) Game.get("GameScreen.instance.backBuffer")).getRGB(rgb, 0, w, x, y, w, h);
-        int n = 0;
-        for (int p : rgb)
-        {
-            n += (p & 0xffffff) == background ? 0 : 1;
-        }
-        return n;
+        return w * h - Game.pixels(x, y, w, h, background);
     }
 
     @Test
