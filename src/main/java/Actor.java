@@ -449,7 +449,7 @@ public class Actor {
         final int left = this.posX + this.getCurLeft();
         final int right = this.posX + this.getCurRight();
         final int top = this.posY + this.getCurTop();
-        final int bottom = this.posY + this.getCurRight();
+        final int bottom = this.posY + this.getCurBottom();
         final int leftCol = left / this.world.map.tileWidth;
         final int topRow = top / this.world.map.tileHeight;
         final int rightCol = right / this.world.map.tileWidth;
@@ -510,7 +510,7 @@ public class Actor {
         final int left = this.posX + this.getCurLeft();
         final int right = this.posX + this.getCurRight();
         final int top = this.posY + this.getCurTop();
-        final int bottom = this.posY + this.getCurRight();
+        final int bottom = this.posY + this.getCurBottom();
         final int x = this.world.map.tileLayers[layer].x;
         final int y = this.world.map.tileLayers[layer].y;
         final int width = this.world.map.tileLayers[layer].image.getWidth();
@@ -879,7 +879,7 @@ public class Actor {
             short enemyGroup = this.args[1];
             // args[1] is the default enemy group; args[3] replaces it once GameState.vars[0]
             // reaches args[2].
-            if (this.args[2] <= GameState.vars[0]) {
+            if (this.args.length >= 4 && this.args[2] <= GameState.vars[0]) {
                 enemyGroup = this.args[3];
             }
             GameState.currentScene.fadeFlash(GameState.graphics, 5, 0);
@@ -1422,7 +1422,8 @@ public class Actor {
         }
         int pos = code.length() + 3;
         int close = 0;
-        for (; pos < text.length(); pos += 4) {
+        for (; pos < text.length(); pos = close + 2) {
+            close = pos;
             for (int index = pos; index < text.length(); ++index) {
                 if (text.charAt(index) == ']') {
                     close = index;

@@ -1171,6 +1171,8 @@ public class Scene implements TextSource {
                 System.arraycopy(this.sprites, 0, newSprites, 0, this.sprites.length);
                 this.sprites = null;
                 this.sprites = newSprites;
+                this.visibleSprites = new Actor[this.spriteCount + 10];
+                this.drawOrder = new Actor[this.spriteCount + 10];
             }
 
             instance.subType = (short) this.spriteCount;
@@ -1554,6 +1556,9 @@ public class Scene implements TextSource {
 
         int count = this.nextCode();
         int i = 0;
+        // A block run from inside this one (label 12 after opcode 63's battle) puts these back.
+        int[] outerStack = labelStack;
+        int outerTop = labelTop;
         labelStack = new int[count];
 
         for (; i < count && !this.interrupted; i = labelTop, i++) {
@@ -1562,6 +1567,8 @@ public class Scene implements TextSource {
             short length = this.code[this.pc++];
             this.execute(this.code[this.pc++]);
         }
+        labelStack = outerStack;
+        labelTop = outerTop;
     }
 
     /**
@@ -2097,7 +2104,7 @@ public class Scene implements TextSource {
                 int type = this.nextCode();
                 int index = this.nextCode();
                 // For a type 2 target, two words and one value are skipped, then two string
-                // indices go to the choice. Other targets skip all six words.
+                // indices go to the choice. Other targets skip all eight words.
                 if (type == 2) {
                     this.skipCodes(2);
                     this.nextValue();
@@ -2105,7 +2112,7 @@ public class Scene implements TextSource {
                     GameState.vars[index] = CharacterMenu.choose(this.strings[this.nextValue()], this.strings[this.nextValue()]);
                     break;
                 }
-                this.skipCodes(6);
+                this.skipCodes(8);
                 break;
             }
             case 38: {
@@ -2240,15 +2247,16 @@ public class Scene implements TextSource {
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < lines.length; ++i) {
                     buffer.append(deltas[i] >= 0 ? "+" : "-");
+                    int delta = Math.abs(deltas[i]);
                     // Deltas 3 and 6 are shown as percentages. 45 gives "+0.4%" and 250 gives
                     // "+2%".
                     if (i != 3 && i != 6) {
-                        buffer.append(deltas[i]);
-                    } else if (0 < deltas[i] && deltas[i] < 100) {
-                        buffer.append(new StringBuffer().append("0.").append(deltas[i] / 10).append("%").toString());
-                    } else if (100 <= deltas[i] && deltas[i] < 1000) {
-                        buffer.append(new StringBuffer().append(deltas[i] / 100).append("%").toString());
-                    } else if (deltas[i] == 0) {
+                        buffer.append(delta);
+                    } else if (0 < delta && delta < 100) {
+                        buffer.append(new StringBuffer().append("0.").append(delta / 10).append("%").toString());
+                    } else if (100 <= delta && delta < 1000) {
+                        buffer.append(new StringBuffer().append(delta / 100).append("%").toString());
+                    } else if (delta == 0) {
                         buffer.append("0");
                     }
                     lines[i] = buffer.toString();
@@ -2652,7 +2660,7 @@ public class Scene implements TextSource {
                 // Runs only on screens wider than 240 px. The portrait slides by speed each frame
                 // to stopX, then holds 40 frames, switching to action 1 after 20. At width 320
                 // with the 182 px portrait, it stops at 64 from the right and at 256 - 182 = 74
-                // from the left.
+                // from the left. Only kind 0 has a portrait; other kinds show the streak alone.
                 if (GameScreen.screenWidth > 240) {
                     Actor portrait = null;
                     int posX = GameScreen.screenWidth;
@@ -2676,11 +2684,15 @@ public class Scene implements TextSource {
                     int holdFrames = 0;
                     while (!done) {
                         posX = fromRight ? posX - speed : posX + speed;
-                        portrait.posX = posX;
+                        if (portrait != null) {
+                            portrait.posX = posX;
+                        }
                         this.render(GameState.graphics);
                         streak.draw(GameState.graphics, 0, 0);
                         streak.advanceFrame();
-                        portrait.draw(GameState.graphics, 0, 0);
+                        if (portrait != null) {
+                            portrait.draw(GameState.graphics, 0, 0);
+                        }
                         GameState.screen.flush();
                         if (fromRight ? posX <= stopX : posX >= stopX) {
                             posX = stopX;
@@ -2688,7 +2700,7 @@ public class Scene implements TextSource {
                                 done = true;
                                 continue;
                             }
-                            if (holdFrames > 20) {
+                            if (holdFrames > 20 && portrait != null) {
                                 portrait.setAnimation(1, true);
                             }
                         }
@@ -2742,7 +2754,9 @@ public class Scene implements TextSource {
                 int boxHeight = 0;
                 int boxY = GameScreen.screenHeight / 3;
                 int imageWidth = 0;
-                Actor actor = null;
+                // A sprite id of 0 or more draws that scene sprite, at its own position, instead of
+                // the image.
+                Actor actor = spriteId >= 0 ? this.sprites[spriteId] : null;
                 Image image = null;
                 switch (portraitId) {
                     case 0:
@@ -2928,13 +2942,14 @@ public class Scene implements TextSource {
                     }
                     // Values 4 and 7 are percentages, formatted like opcode 58. The first value
                     // has no sign.
+                    int value = i != 0 ? Math.abs(values[i]) : values[i];
                     if (i != 4 && i != 7) {
-                        buffer.append(values[i]);
-                    } else if (0 < values[i] && values[i] < 100) {
-                        buffer.append(new StringBuffer().append("0.").append(values[i] / 10).append("%").toString());
-                    } else if (100 <= values[i] && values[i] < 1000) {
-                        buffer.append(new StringBuffer().append(values[i] / 100).append("%").toString());
-                    } else if (values[i] == 0) {
+                        buffer.append(value);
+                    } else if (0 < value && value < 100) {
+                        buffer.append(new StringBuffer().append("0.").append(value / 10).append("%").toString());
+                    } else if (100 <= value && value < 1000) {
+                        buffer.append(new StringBuffer().append(value / 100).append("%").toString());
+                    } else if (value == 0) {
                         buffer.append("0");
                     }
                     lines[i] = buffer.toString();
@@ -3398,7 +3413,7 @@ public class Scene implements TextSource {
 
         for (int i = 0; i < ids.length; ++i) {
             if (this.party[ids[i]] != null) {
-                if (i == 0) {
+                if (previous == null) {
                     this.player = this.party[ids[i]];
                     this.player.source = null;
                     this.focus = this.player;

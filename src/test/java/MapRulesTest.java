@@ -2,13 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The rules under the map's jobs, called directly: what each collision cell does to a walker, a boat-like mode 2
- * and a flyer (Actor.resolveTileCollision on a MapData), sliding round a wall's corner, and the quest markers'
- * conditions (Actor.checkCondition). Each map is 4 x 4 cells of 16 px, open (-1) but for the cells given.
+ * and a flyer (Actor.resolveTileCollision on a MapData), sliding round a wall's corner, the layers drawn again over
+ * an actor's frame box, and the quest markers' conditions (Actor.checkCondition). Each map is 4 x 4 cells of 16 px, open (-1) but for the cells given.
  */
 public class MapRulesTest
 {
@@ -119,5 +122,57 @@ public class MapRulesTest
         assertFalse(marks("(0)[3-5]", 6));
         assertTrue(marks("(0)[35][79]", 8));
         assertFalse(marks("(0)[35][79]", 6));
+        assertTrue(marks("(0)[3][5]", 5));
+    }
+
+    static Image solid(int size, int rgb)
+    {
+        Image image = Image.createImage(size, size);
+        Graphics g = image.getGraphics();
+        g.setColor(rgb);
+        g.fillRect(0, 0, size, size);
+        return image;
+    }
+
+    static int count(Image image, int rgb)
+    {
+        int[] px = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(px, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int n = 0;
+        for (int p : px)
+            n += (p & 0xffffff) == rgb ? 1 : 0;
+        return n;
+    }
+
+    @Test
+    public void layersAreDrawnAgainOverTheFramesBoxAlone() throws Exception
+    {
+        // the frame box (-8,-16)-(8,0) at (24,28): x 16 to 32, y 12 to 28, rows 0 and 1
+        Actor actor = on();
+        actor.sprite = new ImageSet("/a_stars", 0, true);
+        actor.sprite.boxLeft = new short[] {-8};
+        actor.sprite.boxRight = new short[] {8};
+        actor.sprite.boxTop = new short[] {-16};
+        actor.sprite.boxBottom = new short[] {0};
+        actor.animIndex = 0;
+        actor.posX = 24;
+        actor.posY = 28;
+        MapData map = actor.world.map;
+        map.tileLayers = new MapData.Layer[] {map.new Layer(), map.new Layer()};
+        // layer 0: one red tile, in row 2 below the box, which it doesn't cover
+        map.tileLayers[0].kind = 2;
+        map.tileLayers[0].image = solid(16, 0xFF0000);
+        map.tileLayers[0].tiles = new short[16];
+        java.util.Arrays.fill(map.tileLayers[0].tiles, (short) -1);
+        map.tileLayers[0].tiles[2 * 4 + 1] = 0;
+        map.layerCount = 1;
+        Image screen = Image.createImage(64, 64);
+        Graphics g = screen.getGraphics();
+        actor.drawTileLayer(0, g);
+        assertEquals(0, count(screen, 0xFF0000));
+        // layer 1: a green picture over the map, drawn again within the box alone
+        map.tileLayers[1].image = solid(64, 0x00FF00);
+        actor.drawClipped(1, g);
+        assertEquals(16 * 16, count(screen, 0x00FF00));
     }
 }

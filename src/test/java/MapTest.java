@@ -420,10 +420,13 @@ public class MapTest
     public void l_theWalkingEnemyStartsABattle() throws Exception
     {
         assertTrue(Game.b(actor(WALKER) + ".active"));
+        // given args[0] and args[1] alone, with no later army (args[2] and args[3])
+        short[] args = (short[]) Game.get(actor(WALKER) + ".args");
+        Game.set(actor(WALKER) + ".args", new short[] {args[0], args[1]});
         walk(true, 200);
         press(Game.UP, () -> Game.b("Battle.inBattle"), 8000);
         assertTrue(Game.b("Battle.inBattle"));
-        // army args[1] (2) while vars[0] is below args[2]; the walker sleeps meanwhile
+        // army args[1] (2); the walker sleeps meanwhile
         assertTrue(Game.until(() -> Game.get("Battle.instance.enemyTeam") != null, 5000));
         assertEquals(2, Game.i("Battle.instance.enemyTeam.groupId"));
         assertFalse(Game.b(actor(WALKER) + ".active"));

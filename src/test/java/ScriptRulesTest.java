@@ -191,6 +191,49 @@ public class ScriptRulesTest
         assertEquals(-1, state("nextX"));
     }
 
+    @Test
+    public void opcodes37_95And100ReadEveryOperandAndShowWhatTheyName()
+    {
+        // 37 on a register target skips all its eight words
+        run(ins(37, 1, 3, 0, 0, 0, 0, 0, 0, 0, 0));
+        // 100 with sprite 0 draws that sprite beside the text (the held key closes the box)
+        scene.sprites = new Actor[] {new Actor("/a_stars", 0, true)};
+        scene.strings = new String[] {"你好"};
+        run(ins(100, 0, 0, 0, 0, 0, 0, 0, 0));
+        // 95 of kind 1 on a 320 px wide screen shows the streak, with no portrait
+        scene.map = new MapData();
+        scene.steps = new byte[0];
+        scene.spriteCount = 0;
+        scene.title = "";
+        int width = GameScreen.screenWidth;
+        GameScreen.screenWidth = 320;
+        try
+        {
+            run(ins(95, 0, 1, 0, 0, 0, 40));
+        }
+        finally
+        {
+            GameScreen.screenWidth = width;
+        }
+    }
+
+    @Test
+    public void copiesPastTheTenSpareSlotsAreDrawn()
+    {
+        // a scene of one sprite, with its ten spare slots; eleven copies are added, so the arrays grow
+        Actor model = new Actor(scene);
+        model.typeId = 7;
+        model.pending = true;
+        scene.sprites = new Actor[] {model, null, null, null, null, null, null, null, null, null, null};
+        scene.visibleSprites = new Actor[11];
+        scene.drawOrder = new Actor[11];
+        scene.spriteCount = 1;
+        for (int i = 0; i < 11; i++)
+            scene.addSprite(model, -1, 0, i);
+        scene.sortSprites();
+        assertEquals(12, scene.drawCount);
+    }
+
     /** A private int of GameState. */
     static int state(String name)
     {

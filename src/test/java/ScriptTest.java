@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -216,6 +217,15 @@ public class ScriptTest
     {
         walkTo(128, 64);
         int tokens = count(0, 25);
+        // a label 12 block, which opcode 63 runs after the battle inside his block, sets variable 30; his block goes on
+        short[][] codes = (short[][]) Game.get(SCENE + ".labelCodes");
+        codes = Arrays.copyOf(codes, codes.length + 1);
+        codes[codes.length - 1] = new short[] {0, 0, 1, 0, 0, 1, 1, 11, 1, 2, 30, 0, 1};
+        Game.set(SCENE + ".labelCodes", codes);
+        byte[][] labels = (byte[][]) Game.get(SCENE + ".labels");
+        labels = Arrays.copyOf(labels, labels.length + 1);
+        labels[labels.length - 1] = new byte[] {12};
+        Game.set(SCENE + ".labels", labels);
         press(Game.FIRE, "showDialog");
         press(Game.FIRE, () -> Game.b("Battle.inBattle"));
         // the wolves are left 1 hp each; the hero attacks until none stands
@@ -241,6 +251,7 @@ public class ScriptTest
             Game.key(Game.FIRE);
         assertEquals(1, Game.i("GameState.vars[20]"));
         assertEquals(tokens + 1, count(0, 25));
+        assertEquals(1, Game.i("GameState.vars[30]"));
     }
 
     @Test
