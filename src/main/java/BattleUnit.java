@@ -474,7 +474,10 @@ public abstract class BattleUnit {
             Battle.instance.releaseUnits();
             if (Battle.battleResult == 2) {
                 handleDefeat();
-                return 2;
+                // handleDefeat may have revived the party and reset battleResult to 0.
+                if (Battle.battleResult == 2) {
+                    return 2;
+                }
             }
         }
         return 1;
@@ -576,7 +579,7 @@ public abstract class BattleUnit {
 
     /**
      * Re-defending refreshes the one-turn buff rather than stacking it, because addBuff matches on
-     * the key -1.
+     * the id 71 and the key -1.
      */
     public boolean defend() {
         int defendBonus = 71;
@@ -649,7 +652,7 @@ public abstract class BattleUnit {
         if ((Battle.battleFlags & 64) != 0 && (this instanceof Combatant)) {
             this.attackPower = 999;
         }
-        if (target.frozenTurns >= 0 || (this.attackPower * 100) - target.hitValue >= ResourceLoader.random(9999) || s.bonusDefense == 1) {
+        if (target.frozenTurns > 0 || (this.attackPower * 100) - target.hitValue >= ResourceLoader.random(9999) || s.bonusDefense == 1) {
             int damage = (amount * (100 - target.skillPowerPct - (target.speedValue / target.hpPct))) / 100;
             if (damage <= 0) {
                 damage = 1;
@@ -1320,16 +1323,16 @@ public abstract class BattleUnit {
     }
 
     /**
-     * An amount of 0 adds nothing. A buff with the same key (the third argument, kept in
-     * bonusAttack) replaces the old one with a fresh duration instead of stacking. When all 24
-     * slots are full, a new buff is dropped.
+     * An amount of 0 adds nothing. A buff with the same id and the same key (the third argument,
+     * kept in bonusAttack) replaces the old one with a fresh duration instead of stacking. When
+     * all 24 slots are full, a new buff is dropped.
      */
     public void addBuff(int buffId, int amount, short baseAttack) {
         if (amount != 0) {
             Unit buff = ItemRegistry.create(2, buffId);
             buff.bonusAttack = baseAttack;
             for (int i = 0; i < this.buffCount; i++) {
-                if (buff.bonusAttack == this.buffSlots[i].bonusAttack) {
+                if (buff.bonusAttack == this.buffSlots[i].bonusAttack && buff.defense == this.buffSlots[i].defense) {
                     this.buffSlots[i] = buff;
                     this.buffSlots[i].maxHp = amount;
                     return;

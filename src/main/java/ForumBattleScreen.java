@@ -51,7 +51,7 @@ public class ForumBattleScreen implements InfoListener {
      * The title bar is two small-font lines plus 12 pixels, but never less than 49. Example: font
      * height 16 gives 44, so 49 is used. Font height 22 gives 56.
      */
-    public static final int titleHeight = GameScreen.smallFont.getHeight() * 2 + 12 > 54
+    public static final int titleHeight = GameScreen.smallFont.getHeight() * 2 + 12 > 49
             ? GameScreen.smallFont.getHeight() * 2 + 12 : 49;
 
     public static int rowHeight = 61;
@@ -1381,15 +1381,15 @@ public class ForumBattleScreen implements InfoListener {
                 if (typeIdx == 0) {
                     img = imgIcons;
                     srcX = selected ? 0 : colWidth;
-                    srcY = sectHeight * actionIdx;
-                    srcW = imgFish.getWidth();
-                    srcH = sectHeight;
-                } else {
-                    img = selected ? imgHand : imgFish;
-                    srcX = 0;
                     srcY = itemHeight * actionIdx;
                     srcW = colWidth;
                     srcH = itemHeight;
+                } else {
+                    img = selected ? imgHand : imgFish;
+                    srcX = 0;
+                    srcY = sectHeight * actionIdx;
+                    srcW = imgFish.getWidth();
+                    srcH = sectHeight;
                 }
                 layout.drawImageRegion(img, srcX, srcY, srcW, srcH,
                         GameScreen.buildFlags(false, false), centreX, centreY, 3);
@@ -1736,7 +1736,6 @@ public class ForumBattleScreen implements InfoListener {
         }
         Battle battleEngine = new Battle();
         int battleResult = battleEngine.runBattle(0, 0, 0, false, 0);
-        battleEngine.runBattle(0, 0, 0, false, 0);
         if (battleResult == 1) {
             CharacterMenu.showInfo("挑战成功");
             rewardForWins();
@@ -1840,18 +1839,16 @@ public class ForumBattleScreen implements InfoListener {
             }
         }
         if (index2 > index1) {
-            for (int i = index1; i <= index2; i++) {
+            for (int i = index1; i < index2; i++) {
                 GameState.party.addItem(GameState.rewardItemIds[i], 1);
                 Unit reward = ItemRegistry.get(1, GameState.rewardItemIds[i]);
                 CharacterMenu.showInfo("战胜" + GameState.rewardScores[i] + "战斗力以上的对手,获得" + reward.name);
                 CharacterMenu.drawIconPanel(GameState.graphics, (byte) 6);
-                if (i == index2) {
+                if (i == index2 - 1) {
                     CharacterMenu.showInfo("已获得战胜对手奖励，请及时存档");
                     CharacterMenu.drawIconPanel(GameState.graphics, (byte) 6);
-                    // The next mark becomes one above the threshold at index2, clamped to the last
-                    // entry.
-                    GameState.nextRewardScore = GameState.rewardScores[(index2 < GameState.rewardScores.length
-                            ? index2 : GameState.rewardScores.length - 1)] + 1;
+                    // The next mark becomes one above the highest threshold passed.
+                    GameState.nextRewardScore = GameState.rewardScores[index2 - 1] + 1;
                 }
             }
         }

@@ -134,7 +134,7 @@ public class Party extends Team {
             success = true;
         }
         // 累计花费
-        if (v >= 0) {
+        if (success && v >= 0) {
             totalSpent += v;
             // 达成花费成就
             for (int i = 0; i < GameState.spentMilestones.length; i++) {

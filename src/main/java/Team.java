@@ -79,7 +79,7 @@ public abstract class Team {
             if (actor == null && !auto) {
                 actor = selectHero(22);
             }
-            // A lost battle ends the round, even when the party is revived and it goes on.
+            // A lost battle ends the round; a party revived by handleDefeat plays on.
             if (actor == null || actor.takeTurn(this, foe, auto) == 2) {
                 return;
             }

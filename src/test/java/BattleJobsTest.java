@@ -95,8 +95,9 @@ public class BattleJobsTest
         waitIn("navigateGrid");
         leave(Game.FIRE, "navigateGrid");
         waitIn("chooseItem");
-        // 剑气 costs 10 mp and doubles the blow: the first wolf falls
+        // 剑气 costs 10 mp and doubles the blow: the first wolf falls (frozen, as a skill's top roll misses)
         int mp = Game.i(HERO + ".mp");
+        Game.set(WOLF + "[0].frozenTurns", 1);
         press(Game.FIRE, "selectTargets");
         leave(Game.FIRE, "selectTargets");
         assertTrue(Game.until(() -> Game.i(WOLF + "[0].hp") == 0, 5000));
@@ -168,7 +169,8 @@ public class BattleJobsTest
         command(DEFEND);
         assertTrue(Game.until(() -> Game.i("GameState.reviveCount") == revived + 1, 10000));
         waitIn("selectHero");
-        assertEquals(Game.i(HERO + ".maxHp"), Game.i(HERO + ".hp"));
+        // the round goes on: the wolf after the one that felled him bites the revived hero
+        assertTrue(Game.i(HERO + ".hp") < Game.i(HERO + ".maxHp"));
         assertEquals(0, Game.i("Battle.battleResult"));
     }
 

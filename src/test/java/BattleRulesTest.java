@@ -112,6 +112,39 @@ public class BattleRulesTest
         assertEquals(-100, wolf.lastDamage);
     }
 
+    /** A skill's blow rolls its hit chance against the target's evasion: a top roll misses, unless the target is frozen. */
+    @Test
+    public void aSkillRollsToHitUnlessTheTargetIsFrozen()
+    {
+        Combatant wolf = wolf();
+        Unit skill = ItemRegistry.get(2, 0);
+        dice(9999);
+        hero.skillHit(wolf, 100, false, skill);
+        assertEquals(0, wolf.lastDamage);
+        wolf.frozenTurns = 1;
+        dice(9999);
+        hero.skillHit(wolf, 100, false, skill);
+        assertTrue(wolf.lastDamage < 0);
+    }
+
+    /** Every passive buff of a skill holds, whether it comes as a status effect or as support; a recast refreshes them. */
+    @Test
+    public void aSkillsPassiveBuffsAllHold()
+    {
+        Unit skill = ItemRegistry.create(2, 0);
+        skill.passiveIds = new short[] {71, 6};
+        skill.frozenTurns = 4;
+        skill.iceResist = 2;
+        hero.applySkillEffects(skill, 0);
+        hero.applySkillEffects(skill, 0);
+        assertEquals(2, hero.buffCount);
+        hero.clearBuffs();
+        skill.counterChance = 1;
+        skill.blockChance = 2;
+        hero.applyItem(skill);
+        assertEquals(2, hero.buffCount);
+    }
+
     @Test
     public void aCritAddsTheTopDamageAgain()
     {

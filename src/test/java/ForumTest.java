@@ -82,6 +82,65 @@ public class ForumTest
         assertEquals("10|本机玩家", ForumBattleScreen.rankRows[0]);
     }
 
+    /** The thresholds 1000, 3000 and 6000 give the items 1, 2 and 3, each once, when an opponent above it is beaten. */
+    @Test
+    public void aBeatenOpponentEarnsTheRewardOfEachThresholdItsScorePasses() throws Exception
+    {
+        Party party = GameState.party;
+        int[] had = {party.getCount(1, 1), party.getCount(1, 2), party.getCount(1, 3)};
+        GameState.nextRewardScore = 0;
+        ForumBattleScreen.opponentScore = 2000;
+        messages(ForumBattleScreen::rewardForWins);
+        assertEquals(had[0] + 1, party.getCount(1, 1));
+        assertEquals(had[1], party.getCount(1, 2));
+        ForumBattleScreen.opponentScore = 7000;
+        messages(ForumBattleScreen::rewardForWins);
+        assertEquals(had[1] + 1, party.getCount(1, 2));
+        assertEquals(had[2] + 1, party.getCount(1, 3));
+        assertEquals(6001, GameState.nextRewardScore);
+    }
+
+    /** The challenge is one battle: a hero who fells a foe at each blow wins it. */
+    @Test
+    public void aChallengeIsFoughtOnce() throws Exception
+    {
+        ForumBattleScreen.enterForum();
+        ForumBattleScreen.hasOpponent = true;
+        ForumBattleScreen.opponentScore = 10;
+        ForumBattleScreen.score = 10;
+        ForumBattleScreen.replyMessage = null;
+        Hero hero = GameState.party.members[0];
+        hero.baseAttack = hero.baseDefense = 9999;
+        int battles = GameState.battleCount;
+        try
+        {
+            messages(ForumBattleScreen::runBattle);
+            assertEquals(battles + 1, GameState.battleCount);
+            assertTrue(ForumBattleScreen.battleWon);
+        }
+        finally
+        {
+            GameState.resetGame();
+        }
+    }
+
+    /** The choice row's icons: 装备 is a 20x20 cell of /u_19 (2 columns, 4 rows), 苏樱 a 70x7 row of /u_12 (3 rows). */
+    @Test
+    public void theChoiceRowCutsEachIconFromItsOwnSheet()
+    {
+        assertEquals(400, choiceRow("装备", 0xCF5346));
+        assertEquals(490, choiceRow("苏樱", 0x5F6257));
+    }
+
+    /** Pixels of the colour on a cleared screen after a one-key choice row, the key selected. */
+    static int choiceRow(String key, int colour)
+    {
+        GameState.graphics.setColor(0);
+        GameState.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        ForumBattleScreen.drawChoiceRows(GameState.graphics, new String[] {key}, 0, 40, 100, 200);
+        return Game.pixels(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, colour);
+    }
+
     @Test
     public void theForumEntryReturnsAtOnceWithTheGameOnScreen()
     {

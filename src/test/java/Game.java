@@ -51,7 +51,7 @@ final class Game
     {
         try
         {
-            return Class.forName(name, true, loader);
+            return Class.forName(name, true, loader != null ? loader : Game.class.getClassLoader());
         }
         catch (ClassNotFoundException e)
         {

@@ -65,16 +65,21 @@ public class MallPriceTest
     }
 
     @Test
-    public void shortGoldRefusesTheBuyUnlessMoneyIsBoughtWhenOffered()
+    public void shortGoldRefusesTheBuyUnlessMoneyIsBoughtWhenOffered() throws Exception
     {
         party.addGold(99 - party.getGold());
         assertFalse(party.trade(pill, false, 1));
         assertEquals(99, party.getGold());
         assertEquals(0, party.getCount(1, 3));
 
-        // allowDebt: offer the money purchase (id 2, 5000) while gold is short; unpaid, it is still refused
+        // allowDebt: offer the money purchase (id 2, 5000) while gold is short; unpaid, it is still refused and
+        // nothing counts as spent
         GameState.allowDebt = 1;
+        java.lang.reflect.Field spent = Party.class.getDeclaredField("totalSpent");
+        spent.setAccessible(true);
+        int before = spent.getInt(party);
         assertFalse(party.trade(pill, false, 1));
+        assertEquals(before, spent.getInt(party));
         GameState.keyInput = new Billing()
         {
             public boolean consume(int id)
@@ -84,6 +89,7 @@ public class MallPriceTest
         };
         assertTrue(party.trade(pill, false, 1));
         assertEquals(99 + 5000 - 100, party.getGold());
+        assertEquals(before + 100, spent.getInt(party));
         assertEquals(1, party.getCount(1, 3));
     }
 
