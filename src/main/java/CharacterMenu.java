@@ -295,7 +295,7 @@ public class CharacterMenu {
 	}
 
 	private static int[] cachedGradient(int steps, int fromColor, int toColor) {
-		String key = new StringBuffer().append("").append(fromColor).append(toColor).append(steps).toString();
+		String key = new StringBuffer().append("").append(fromColor).append(',').append(toColor).append(',').append(steps).toString();
 		// A cache hit returns the same array instance, so a caller that writes into it changes
 		// what later callers get.
 		if(imageCache.containsKey(key)) {
@@ -440,7 +440,7 @@ public class CharacterMenu {
 		String[] lines = ResourceLoader.splitText(text, '|', textW);
 		int areaY = ForumBattleScreen.panelY + 22;
 		int areaH = panelHeight - 22;
-		int lineCount = lines.length;
+		int lineCount = Math.min(lines.length, textH / GameScreen.glyphHeight);
 		int startY = areaY + (areaH - lineCount * (GameScreen.glyphHeight + 2) >> 1);
 		int maxLines = textH / GameScreen.glyphHeight;
 		int page = 0;
@@ -513,7 +513,7 @@ public class CharacterMenu {
 				result = true;
 			} else if(GameScreen.isBackPressed()) {
 				running = false;
-				result = true;
+				result = false;
 			}
 			GameScreen.releaseHeldKeys();
 			drawBackground(GameState.graphics);
@@ -973,21 +973,21 @@ public class CharacterMenu {
                         // '#' 后六位十六进制颜色
                         textColor = Integer.valueOf(lines[i].substring(j + 1, j + 7), 16).intValue();
                         graphics.setColor(textColor);
-                        j += 7;
+                        j += 6;
+                        continue;
                     } else if (current == '@') {
                         // '@' 恢复白色
                         textColor = 16777215;
                         graphics.setColor(textColor);
-                        j++;
+                        continue;
                     }
-                    // The first character is indented 15 pixels. After that, x advances by the
-                    // width of the previous character.
-                    if (j == 0) {
+                    // The first character drawn is indented 15 pixels. After that, x advances by
+                    // the width of the previous character drawn.
+                    if (textX == 0) {
                         textX += 15;
                     } else {
                         textX += graphics.getFont().charWidth(previous);
                     }
-                    // After a colour code is skipped, j may already be past the end of the line.
                     if (j < lines[i].length()) {
                         graphics.drawChar(current, textX, textY + i * (lineGap + GameScreen.glyphHeight), 0);
                     }
@@ -2702,8 +2702,8 @@ public class CharacterMenu {
         int frameWidth = itemMenuStyle.getWidth();
         // The row image holds six stacked frames, and list row i uses frame i.
         int frameHeight = itemMenuStyle.getHeight() / 6;
-        // The shift applies to the whole difference, because subtraction binds tighter than >>.
-        int topY = y + (boxHeight - itemMenuStyle.getHeight() >> 7) + 1;
+        // The shift halves the whole difference, because subtraction binds tighter than >>.
+        int topY = y + (boxHeight - itemMenuStyle.getHeight() >> 1) + 1;
         // Row 0 is the header with the role name, and rows 1 onward show the equipped slots offset
         // by selectableCount. Here toEquip is a row index, not a slot.
         for (int i = 0; i < equipped.length + selectableCount; i++) {

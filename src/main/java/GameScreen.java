@@ -258,6 +258,8 @@ public class GameScreen extends Canvas
     public static void releaseHeldKeys()
     {
         heldKeys &= ~releasedKeys;
+        // A key released before a poll saw it held resets the tap repeat here, not in keyReleased.
+        if (releasedKeys != 0) tapRepeatCount = 0;
         releasedKeys = 0;
         
         instance.resetTileMap();
@@ -276,6 +278,8 @@ public class GameScreen extends Canvas
     public static void clearReleasedKeys()
     {
         heldKeys &= ~releasedKeys;
+        // A key released before a poll saw it held resets the tap repeat here, not in keyReleased.
+        if (releasedKeys != 0) tapRepeatCount = 0;
         releasedKeys = 0;
     }
     
@@ -305,7 +309,7 @@ public class GameScreen extends Canvas
                     paused = false;
                     pauseRequested = false;
                     
-                    ResourceLoader.playMusic(ResourceLoader.musicId, true);
+                    ResourceLoader.playMusic(ResourceLoader.musicId, ResourceLoader.musicLoop);
                     
                     break;
                 }
@@ -1498,7 +1502,7 @@ public class GameScreen extends Canvas
                 }
                 
                 // Otherwise, skips bytes
-                input.skip(bitmapSize);
+                input.skipBytes(bitmapSize);
             }
             
             input.close();

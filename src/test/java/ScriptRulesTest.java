@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -11,7 +14,7 @@ import org.junit.Test;
 
 /**
  * The rules of Scene's bytecode interpreter, run on a scene built here (no pack): conditions, if/else, label blocks,
- * the end and jump-back opcodes, and game over, which play can't reach in the trial. Instructions are a length word
+ * the end and jump-back opcodes, game over, which play can't reach in the trial, and the text of a dialog and of a question. Instructions are a length word
  * then the opcode and its operands; an operand is a type (0 literal, 1 register, 2 variable) and a value. The game thread is held on the title menu while this thread runs them.
  */
 public class ScriptRulesTest
@@ -232,6 +235,41 @@ public class ScriptRulesTest
             scene.addSprite(model, -1, 0, i);
         scene.sortSprites();
         assertEquals(12, scene.drawCount);
+    }
+
+    @Test
+    public void dialogColourCodesColourTheTextAndAreNotDrawn()
+    {
+        // '#' and six hex digits turn the text red, '@' white again: the line looks like its bare text in that colour
+        int[] red = dialog("#FF0000AB");
+        assertArrayEquals(red, dialog("AB"));
+        int[] white = dialog("@AB");
+        assertArrayEquals(white, dialog("AB"));
+        assertFalse(Arrays.equals(red, white));
+    }
+
+    @Test
+    public void aQuestionLongerThanItsPanelIsDrawnInsideIt() throws Exception
+    {
+        // opcode 38 with 31 lines: the rows that fit start at the panel's top; nothing is drawn above the panel
+        StringBuffer text = new StringBuffer("是否继续？");
+        for (int i = 0; i < 30; i++)
+            text.append("|第").append(i).append("行");
+        scene.strings = new String[] {text.toString()};
+        GameState.graphics.setColor(0x123456);
+        GameState.graphics.fillRect(0, 0, GameScreen.screenWidth, CharacterMenu.panelY);
+        // fire is refused for a second, so the box draws its frames before it closes as a yes
+        GameScreen.startInputCooldown();
+        run(ins(38, 2, 230, 0, 0));
+        assertEquals(1, GameState.vars[230]);
+        assertEquals(GameScreen.screenWidth * CharacterMenu.panelY, Game.pixels(0, 0, GameScreen.screenWidth, CharacterMenu.panelY, 0x123456));
+    }
+
+    /** The screen once drawDialogPage has drawn the line alone; a colour the line sets stays for the next. */
+    static int[] dialog(String line)
+    {
+        CharacterMenu.drawDialogPage("村长", new String[] {line, null}, null, false, 0);
+        return Game.screen();
     }
 
     /** A private int of GameState. */
