@@ -250,8 +250,14 @@ final class Game
     /** Number of pixels of the colour in the back buffer's rectangle. */
     static int pixels(int x, int y, int w, int h, int colour)
     {
+        return pixels((Image) get("GameScreen.instance.backBuffer"), x, y, w, h, colour);
+    }
+
+    /** Number of pixels of the colour in the image's rectangle. */
+    static int pixels(Image image, int x, int y, int w, int h, int colour)
+    {
         int[] rgb = new int[w * h];
-        ((Image) get("GameScreen.instance.backBuffer")).getRGB(rgb, 0, w, x, y, w, h);
+        image.getRGB(rgb, 0, w, x, y, w, h);
         int n = 0;
         for (int p : rgb)
         {

@@ -65,7 +65,7 @@ public class MallPriceTest
     }
 
     @Test
-    public void shortGoldRefusesTheBuyUnlessMoneyIsBoughtWhenOffered() throws Exception
+    public void shortGoldRefusesTheBuyUnlessMoneyIsBoughtWhenOffered()
     {
         party.addGold(99 - party.getGold());
         assertFalse(party.trade(pill, false, 1));
@@ -75,11 +75,9 @@ public class MallPriceTest
         // allowDebt: offer the money purchase (id 2, 5000) while gold is short; unpaid, it is still refused and
         // nothing counts as spent
         GameState.allowDebt = 1;
-        java.lang.reflect.Field spent = Party.class.getDeclaredField("totalSpent");
-        spent.setAccessible(true);
-        int before = spent.getInt(party);
+        int before = Game.i("GameState.party.totalSpent");
         assertFalse(party.trade(pill, false, 1));
-        assertEquals(before, spent.getInt(party));
+        assertEquals(before, Game.i("GameState.party.totalSpent"));
         GameState.keyInput = new Billing()
         {
             public boolean consume(int id)
@@ -89,7 +87,7 @@ public class MallPriceTest
         };
         assertTrue(party.trade(pill, false, 1));
         assertEquals(99 + 5000 - 100, party.getGold());
-        assertEquals(before + 100, spent.getInt(party));
+        assertEquals(before + 100, Game.i("GameState.party.totalSpent"));
         assertEquals(1, party.getCount(1, 3));
     }
 

@@ -134,16 +134,6 @@ public class MapRulesTest
         return image;
     }
 
-    static int count(Image image, int rgb)
-    {
-        int[] px = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(px, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        int n = 0;
-        for (int p : px)
-            n += (p & 0xffffff) == rgb ? 1 : 0;
-        return n;
-    }
-
     @Test
     public void layersAreDrawnAgainOverTheFramesBoxAlone() throws Exception
     {
@@ -169,10 +159,10 @@ public class MapRulesTest
         Image screen = Image.createImage(64, 64);
         Graphics g = screen.getGraphics();
         actor.drawTileLayer(0, g);
-        assertEquals(0, count(screen, 0xFF0000));
+        assertEquals(0, Game.pixels(screen, 0, 0, 64, 64, 0xFF0000));
         // layer 1: a green picture over the map, drawn again within the box alone
         map.tileLayers[1].image = solid(64, 0x00FF00);
         actor.drawClipped(1, g);
-        assertEquals(16 * 16, count(screen, 0x00FF00));
+        assertEquals(16 * 16, Game.pixels(screen, 0, 0, 64, 64, 0x00FF00));
     }
 }

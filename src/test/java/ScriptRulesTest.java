@@ -190,8 +190,8 @@ public class ScriptRulesTest
         // red text fades in and out, then scene 0 with no place, which the main loop takes as the title
         scene.strings = new String[] {"全军覆没……"};
         run(ins(50, 0, 0));
-        assertEquals(0, state("nextScene"));
-        assertEquals(-1, state("nextX"));
+        assertEquals(0, Game.i("GameState.nextScene"));
+        assertEquals(-1, Game.i("GameState.nextX"));
     }
 
     @Test
@@ -270,21 +270,6 @@ public class ScriptRulesTest
     {
         CharacterMenu.drawDialogPage("村长", new String[] {line, null}, null, false, 0);
         return Game.screen();
-    }
-
-    /** A private int of GameState. */
-    static int state(String name)
-    {
-        try
-        {
-            java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(null);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new IllegalStateException(e);
-        }
     }
 
     static void run(short[] instr)
