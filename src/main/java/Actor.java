@@ -71,7 +71,7 @@ public class Actor {
         this.hurtBox = new short[0];
         this.args = new short[0];
         this.source = null;
-        this.frameData = (int[][])null;
+        this.frameData = null;
         this.writeIndex = 0;
         this.readIndex = 0;
         this.historyCount = 0;
@@ -94,7 +94,7 @@ public class Actor {
         this.hurtBox = new short[0];
         this.args = new short[0];
         this.source = null;
-        this.frameData = (int[][])null;
+        this.frameData = null;
         this.writeIndex = 0;
         this.readIndex = 0;
         this.historyCount = 0;
@@ -119,7 +119,7 @@ public class Actor {
         this.hurtBox = new short[0];
         this.args = new short[0];
         this.source = null;
-        this.frameData = (int[][])null;
+        this.frameData = null;
         this.writeIndex = 0;
         this.readIndex = 0;
         this.historyCount = 0;
@@ -897,7 +897,7 @@ public class Actor {
                     ++GameState.battleWins;
                     CharacterMenu.showAchievementReward(2, ResourceLoader.indexOf(GameState.battleWins, GameState.winTitles));
                 }
-                CharacterMenu.showAchievementReward(0, ResourceLoader.indexOf((int)GameState.party.members[0].level, GameState.levelTitles));
+                CharacterMenu.showAchievementReward(0, ResourceLoader.indexOf(GameState.party.members[0].level, GameState.levelTitles));
             }
             if (Battle.battleResult != 2) {
                 GameState.currentScene.setupParty();
