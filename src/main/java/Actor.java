@@ -1222,8 +1222,6 @@ public class Actor {
         final int rightCol = right / this.world.map.tileWidth;
         final int bottomRow = bottom / this.world.map.tileHeight;
         byte cell = -1;
-        final int firstRow = topRow;
-        final int firstCol = leftCol;
         final int minCol = ResourceLoader.clamp(leftCol, 0, this.world.map.columns - 1);
         final int maxCol = ResourceLoader.clamp(rightCol, 0, this.world.map.columns - 1);
         final int minRow = ResourceLoader.clamp(topRow, 0, this.world.map.rows - 1);
@@ -1265,7 +1263,6 @@ public class Actor {
      * switch moveMode; `cell - 4 << 1` parses as (cell - 4) << 1, so cell 5 gives mode 2.
      */
     public void resolveTileCollision() {
-        boolean found = false;
         if (this.moveMode == 8) {
             return;
         }
@@ -1290,7 +1287,6 @@ public class Actor {
                 final byte cell = this.world.map.collision.cells[j * columns + i];
                 if (cell >= 4 && cell < 8) {
                     this.moveMode = cell - 4 << 1;
-                    found = true;
                     break loop0;
                 }
             }
