@@ -33,7 +33,7 @@ public class Actor {
      */
     public static int phase;
     public Actor source;
-    public int[][] frameData;
+    public int[][] history;
     /**
      * For chest actors this holds the chest's bit number instead of a history index.
      */
@@ -54,7 +54,7 @@ public class Actor {
     private int minY;
     private int maxX;
     private int maxY;
-    private boolean bounded;
+    private boolean chasing;
     private boolean horizontal;
     public static boolean disabled;
     public static int bitIndex;
@@ -71,12 +71,12 @@ public class Actor {
         this.hurtBox = new short[0];
         this.args = new short[0];
         this.source = null;
-        this.frameData = null;
+        this.history = null;
         this.writeIndex = 0;
         this.readIndex = 0;
         this.historyCount = 0;
         this.idleTicks = 0;
-        this.bounded = true;
+        this.chasing = true;
         this.horizontal = true;
     }
     
@@ -94,12 +94,12 @@ public class Actor {
         this.hurtBox = new short[0];
         this.args = new short[0];
         this.source = null;
-        this.frameData = null;
+        this.history = null;
         this.writeIndex = 0;
         this.readIndex = 0;
         this.historyCount = 0;
         this.idleTicks = 0;
-        this.bounded = true;
+        this.chasing = true;
         this.horizontal = true;
         try {
             this.sprite = new ImageSet(resPath, animCount, loadAll);
@@ -119,12 +119,12 @@ public class Actor {
         this.hurtBox = new short[0];
         this.args = new short[0];
         this.source = null;
-        this.frameData = null;
+        this.history = null;
         this.writeIndex = 0;
         this.readIndex = 0;
         this.historyCount = 0;
         this.idleTicks = 0;
-        this.bounded = true;
+        this.chasing = true;
         this.horizontal = true;
         this.world = world;
     }
@@ -540,11 +540,11 @@ public class Actor {
      */
     public void initFrom(final Actor source) {
         this.source = source;
-        (this.frameData = new int[3][6])[0][0] = source.posX;
-        this.frameData[0][1] = source.posY;
-        this.frameData[0][2] = source.facing;
-        this.frameData[0][3] = source.moveMode;
-        this.frameData[0][4] = source.animIndex % 8;
+        (this.history = new int[3][6])[0][0] = source.posX;
+        this.history[0][1] = source.posY;
+        this.history[0][2] = source.facing;
+        this.history[0][3] = source.moveMode;
+        this.history[0][4] = source.animIndex % 8;
         this.loop = source.loop;
         this.facing = source.facing;
         this.moveMode = source.moveMode;
@@ -602,21 +602,21 @@ public class Actor {
     private void stepHistory() {
         if (this.historyCount < 3) {
             this.writeIndex = (this.writeIndex + 1) % 3;
-            this.frameData[this.writeIndex][0] = this.source.posX;
-            this.frameData[this.writeIndex][1] = this.source.posY;
-            this.frameData[this.writeIndex][2] = this.source.facing;
-            this.frameData[this.writeIndex][3] = this.source.moveMode;
-            this.frameData[this.writeIndex][4] = this.source.animIndex % 8;
-            this.frameData[this.writeIndex][5] = (this.source.loop ? 1 : 0);
+            this.history[this.writeIndex][0] = this.source.posX;
+            this.history[this.writeIndex][1] = this.source.posY;
+            this.history[this.writeIndex][2] = this.source.facing;
+            this.history[this.writeIndex][3] = this.source.moveMode;
+            this.history[this.writeIndex][4] = this.source.animIndex % 8;
+            this.history[this.writeIndex][5] = (this.source.loop ? 1 : 0);
             ++this.historyCount;
         }
         else {
-            this.posX = this.frameData[this.readIndex][0];
-            this.posY = this.frameData[this.readIndex][1];
-            this.facing = this.frameData[this.readIndex][2];
-            this.moveMode = this.frameData[this.readIndex][3];
-            this.animIndex = this.frameData[this.readIndex][4];
-            this.loop = (this.frameData[this.readIndex][5] == 1);
+            this.posX = this.history[this.readIndex][0];
+            this.posY = this.history[this.readIndex][1];
+            this.facing = this.history[this.readIndex][2];
+            this.moveMode = this.history[this.readIndex][3];
+            this.animIndex = this.history[this.readIndex][4];
+            this.loop = (this.history[this.readIndex][5] == 1);
             this.setAnimation(this.animIndex, false);
             this.velX = this.source.velX;
             this.velY = this.source.velY;
@@ -626,12 +626,12 @@ public class Actor {
             }
             else {
                 this.writeIndex = this.readIndex;
-                this.frameData[this.writeIndex][0] = this.source.posX;
-                this.frameData[this.writeIndex][1] = this.source.posY;
-                this.frameData[this.writeIndex][2] = this.source.facing;
-                this.frameData[this.writeIndex][3] = this.source.moveMode;
-                this.frameData[this.writeIndex][4] = this.source.animIndex % 8;
-                this.frameData[this.writeIndex][5] = (this.source.loop ? 1 : 0);
+                this.history[this.writeIndex][0] = this.source.posX;
+                this.history[this.writeIndex][1] = this.source.posY;
+                this.history[this.writeIndex][2] = this.source.facing;
+                this.history[this.writeIndex][3] = this.source.moveMode;
+                this.history[this.writeIndex][4] = this.source.animIndex % 8;
+                this.history[this.writeIndex][5] = (this.source.loop ? 1 : 0);
                 this.readIndex = (this.readIndex + 1) % 3;
             }
         }
@@ -729,7 +729,7 @@ public class Actor {
         this.updateMoveMode();
         if ((this.attributes & 0x800) != 0x0) {
             this.speed = 2;
-            this.bounded = false;
+            this.chasing = false;
             this.initPatrol();
             this.hurtBox[0] = -32;
             this.hurtBox[1] = -32;
@@ -866,9 +866,9 @@ public class Actor {
             }
             return;
         }
-        // While patrolling (bounded false), position is clamped to the patrol box. This lands it
+        // While patrolling (chasing false), position is clamped to the patrol box. This lands it
         // exactly on a bound, which is what makes the equality tests at the patrol ends fire.
-        if (!this.bounded) {
+        if (!this.chasing) {
             this.posX = ResourceLoader.clamp(this.posX, this.minX, this.maxX);
             this.posY = ResourceLoader.clamp(this.posY, this.minY, this.maxY);
         }
@@ -908,16 +908,16 @@ public class Actor {
         // becomes 6. On leaving, the box shrinks back, speed returns to 2, and a new patrol is
         // centred on the current position.
         if (this.touchesAttack(this.world.player, false)) {
-            if (!this.bounded) {
-                this.bounded = true;
+            if (!this.chasing) {
+                this.chasing = true;
                 this.enlargeAttackBox();
                 this.speed = 6;
             }
             this.setVelocityToward(this.posX - this.world.player.posX, this.posY - this.world.player.posY);
         }
         else {
-            if (this.bounded) {
-                this.bounded = false;
+            if (this.chasing) {
+                this.chasing = false;
                 this.shrinkAttackBox();
                 this.speed = 2;
                 this.initPatrol();
@@ -1011,7 +1011,7 @@ public class Actor {
     public void openChest() {
         if (this.collidesWith(this.world.player, true)) {
             if (this.animIndex == 0 || this.animIndex == 2) {
-                this.world.player.setFollowerAnim(0);
+                this.world.player.showPartner(0);
             }
             if (GameScreen.isPressed(256)) {
                 CharacterMenu.battleActive = true;
@@ -1050,7 +1050,7 @@ public class Actor {
      */
     public void pickUpItem() {
         if (this.collidesWith(this.world.player, true)) {
-            this.world.player.setFollowerAnim(3);
+            this.world.player.showPartner(3);
             if (GameScreen.isPressed(256)) {
                 CharacterMenu.battleActive = true;
                 if (this.args[0] == 1) {
@@ -1077,7 +1077,7 @@ public class Actor {
     
     public void readSign() {
         if (this.collidesWith(this.world.player, true)) {
-            this.world.player.setFollowerAnim(0);
+            this.world.player.showPartner(0);
             // An empty string at args[0] shows nothing.
             if (this.args.length > 0 && this.world.strings[this.args[0]].length() > 0) {
                 Scene.pendingText = this.args[0];
@@ -1089,7 +1089,7 @@ public class Actor {
         if (this.collidesWith(this.world.player, false)) {
             // Called on the door itself, so the partner appears above the door rather than above
             // the player.
-            this.setFollowerAnim(3);
+            this.showPartner(3);
             if (GameScreen.canAcceptInput()) {
                 GameState.nudgeValue(1);
             }
@@ -1104,7 +1104,7 @@ public class Actor {
      * Does nothing while the partner is showing, so calling this every tick does not restart its
      * animation. The partner is placed 25 px above this actor.
      */
-    public void setFollowerAnim(final int anim) {
+    public void showPartner(final int anim) {
         if (this.world.partner.pending) {
             return;
         }
@@ -1281,43 +1281,43 @@ public class Actor {
         final int maxCol = ResourceLoader.clamp(rightCol, 0, columns - 1);
         final int minRow = ResourceLoader.clamp(topRow, 0, this.world.map.rows - 1);
         final int maxRow = ResourceLoader.clamp(bottomRow, 0, this.world.map.rows - 1);
-        loop0:
-        for (int i = minCol; i <= maxCol; ++i) {
-            for (int j = minRow; j <= maxRow; ++j) {
-                final byte cell = this.world.map.collision.cells[j * columns + i];
+        modeScan:
+        for (int col = minCol; col <= maxCol; ++col) {
+            for (int row = minRow; row <= maxRow; ++row) {
+                final byte cell = this.world.map.collision.cells[row * columns + col];
                 if (cell >= 4 && cell < 8) {
                     this.moveMode = cell - 4 << 1;
-                    break loop0;
+                    break modeScan;
                 }
             }
         }
         // bits: 1 = top, 2 = bottom, 4 = left, 8 = right side blocked
         int blocked = 0;
-        for (int k = minCol; k <= maxCol; ++k) {
-            for (int l = minRow; l <= maxRow; ++l) {
-                final byte cell = this.world.map.collision.cells[l * columns + k];
+        for (int col = minCol; col <= maxCol; ++col) {
+            for (int row = minRow; row <= maxRow; ++row) {
+                final byte cell = this.world.map.collision.cells[row * columns + col];
                 // Cell 0 blocks in every mode, cell 9 blocks only mode 0, and cell 8 blocks only
                 // mode 2. Pushback is applied only on the edge column or row the velocity points
                 // into. Example: with tileWidth 16, a blocking cell at column 3 and
                 // collisionBox[0] = -8, a leftward move is pushed to posX 72, so the left edge
                 // sits at 64.
                 if (cell == 0 || (this.moveMode == 0 && cell == 9) || (this.moveMode == 2 && cell == 8)) {
-                    if (k == minCol && this.velX < 0) {
-                        this.posX = (k + 1) * tileWidth - this.collisionBox[0];
+                    if (col == minCol && this.velX < 0) {
+                        this.posX = (col + 1) * tileWidth - this.collisionBox[0];
                         blocked |= 0x4;
                     }
-                    if (k == maxCol && this.velX > 0) {
+                    if (col == maxCol && this.velX > 0) {
                         // The minus one keeps the right edge a pixel short of the blocking tile,
                         // so it does not overlap that column on the next test.
-                        this.posX = k * tileWidth - this.collisionBox[2] - 1;
+                        this.posX = col * tileWidth - this.collisionBox[2] - 1;
                         blocked |= 0x8;
                     }
-                    if (l == minRow && this.velY < 0) {
-                        this.posY = (l + 1) * tileHeight - this.collisionBox[1];
+                    if (row == minRow && this.velY < 0) {
+                        this.posY = (row + 1) * tileHeight - this.collisionBox[1];
                         blocked |= 0x1;
                     }
-                    if (l == maxRow && this.velY > 0) {
-                        this.posY = l * tileHeight - this.collisionBox[3] - 1;
+                    if (row == maxRow && this.velY > 0) {
+                        this.posY = row * tileHeight - this.collisionBox[3] - 1;
                         blocked |= 0x2;
                     }
                 }
