@@ -22,7 +22,7 @@ public class Actor {
     public boolean flipY;
     public boolean active;
     public boolean pending;
-    public boolean triggered;
+    public boolean hideAtEnd;
     public boolean onScreen;
     public boolean screenSpace;
     public short[] collisionBox;
@@ -145,7 +145,7 @@ public class Actor {
         this.flipY = ((this.attributes & 0x2) != 0x0);
         this.pending = ((this.attributes & 0x4) != 0x0);
         this.active = ((this.attributes & 0x8) != 0x0);
-        this.triggered = ((this.attributes & 0x40) != 0x0);
+        this.hideAtEnd = ((this.attributes & 0x40) != 0x0);
         this.screenSpace = ((this.attributes & 0x80) != 0x0);
         stream.skipBytes(1);
         this.posX = stream.readShort();
@@ -201,7 +201,7 @@ public class Actor {
         result.active = actor.active;
         result.pending = actor.pending;
         result.onScreen = actor.onScreen;
-        result.triggered = actor.triggered;
+        result.hideAtEnd = actor.hideAtEnd;
         result.screenSpace = actor.screenSpace;
         result.posX = actor.posX;
         result.posY = actor.posY;
@@ -246,7 +246,7 @@ public class Actor {
             this.setActive(value);
         }
         else if (flag == 6) {
-            this.triggered = value;
+            this.hideAtEnd = value;
         }
         else if (flag == 7) {
             this.screenSpace = value;
@@ -273,7 +273,7 @@ public class Actor {
             return this.active;
         }
         if (flag == 6) {
-            return this.triggered;
+            return this.hideAtEnd;
         }
         if (flag == 7) {
             return this.screenSpace;
@@ -364,10 +364,10 @@ public class Actor {
                     this.world.reg3 = this.animIndex;
                     this.world.jumpToLabel(9);
                 }
-                // Actors marked triggered hide themselves once their animation ends. Because
+                // Actors marked hideAtEnd hide themselves once their animation ends. Because
                 // animFinished is set before the loop check, this happens even for looping
                 // animations.
-                if (this.triggered && this.animFinished) {
+                if (this.hideAtEnd && this.animFinished) {
                     this.setPending(false);
                 }
                 if (this.loop) {
@@ -751,9 +751,9 @@ public class Actor {
             ++Actor.bitIndex;
         }
         else if ((this.attributes & 0x4000) != 0x0) {
-            // The partner is triggered so that it hides when its animation ends; see advanceFrame.
+            // The partner gets hideAtEnd so that it hides when its animation ends; see advanceFrame.
             this.world.partner = this;
-            this.triggered = true;
+            this.hideAtEnd = true;
         }
     }
     
@@ -1391,9 +1391,9 @@ public class Actor {
     /**
      * Leaves the actor pending and active.
      */
-    public void setState(final int anim, final boolean force, final boolean triggered, final boolean loop, final boolean active, final int posX, final int posY) {
+    public void setState(final int anim, final boolean force, final boolean hideAtEnd, final boolean loop, final boolean active, final int posX, final int posY) {
         this.setAnimation(anim, force);
-        this.triggered = triggered;
+        this.hideAtEnd = hideAtEnd;
         this.loop = loop;
         this.posX = posX;
         this.posY = posY;

@@ -173,7 +173,7 @@ public class Battle {
         // whatever the screen height.
         markerSprite.posX = GameScreen.screenWidth >> 1;
         markerSprite.posY = 170;
-        markerSprite.triggered = false;
+        markerSprite.hideAtEnd = false;
         markerSprite.loop = true;
         markerSprite.active = true;
         for (int i = 0; i < units.length; i++) {
