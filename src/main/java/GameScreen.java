@@ -599,23 +599,23 @@ public class GameScreen extends Canvas
         g.drawString("字体", 0, 0, 0);
         image.getRGB(data, 0, width, 0, 0, width, height);
 
-        for (int x1 = 0; x1 < height; x1++)
+        for (int y = 0; y < height; y++)
         {
-            for (int i = 0; i < width; i++)
+            for (int x = 0; x < width; x++)
             {
-                if (data[x1 * width + i] != bgColor)
+                if (data[y * width + x] != bgColor)
                 {
                     // Ends as the last non-background pixel scanned.
-                    glyphFgColor = data[x1 * width + i];
+                    glyphFgColor = data[y * width + x];
                     
-                    if (x1 < topPos)
+                    if (y < topPos)
                     {
-                        topPos = x1;
+                        topPos = y;
                     }
                     
-                    if (x1 > bottomPos)
+                    if (y > bottomPos)
                     {
-                        bottomPos = x1;
+                        bottomPos = y;
                     }
                 }
             }
@@ -636,30 +636,30 @@ public class GameScreen extends Canvas
         cjkCharWidth = font.charWidth('高');
     }
 
-    public void drawGlyphRun(Graphics g, String text, int basePx, int baseCy, int anchor, boolean useFixedGlyph, boolean vertical, int spacingPx, int alignAnchor) {
-        int glyphW0 = useFixedGlyph ? glyphWidths[alignAnchor] : cjkCharWidth;
-        int step2 = vertical ? 0 : glyphW0 + spacingPx;
-        int step3 = vertical ? glyphW0 + spacingPx : 0;
+    public void drawGlyphRun(Graphics g, String text, int x, int y, int anchor, boolean useFixedGlyph, boolean vertical, int spacingPx, int fontIndex) {
+        int charWidth = useFixedGlyph ? glyphWidths[fontIndex] : cjkCharWidth;
+        int stepX = vertical ? 0 : charWidth + spacingPx;
+        int stepY = vertical ? charWidth + spacingPx : 0;
         // Unkerned run length: n*(w+s)-s. For 3 characters, w=12 and s=1 this is 38. The ASCII
         // kerning below is not included.
-        int totalLen = (glyphW0 + spacingPx) * text.length() - spacingPx;
-        int measuredGlyphH = useFixedGlyph ? glyphHeights[alignAnchor] : glyphHeight;
-        int destX = basePx;
+        int totalLen = (charWidth + spacingPx) * text.length() - spacingPx;
+        int charHeight = useFixedGlyph ? glyphHeights[fontIndex] : glyphHeight;
+        int destX = x;
         
         // Bits 8, 1, 32 and 2 are Graphics.RIGHT, HCENTER, BOTTOM and VCENTER.
         if ((anchor & 8) != 0) {
-            destX = basePx - totalLen;
+            destX = x - totalLen;
         } else if ((anchor & 1) != 0) {
-            destX = basePx - (totalLen >> 1);
+            destX = x - (totalLen >> 1);
         }
 
         // Bitmap glyphs start at their top row. System-font glyphs are raised by glyphTop so their
         // visible top lands on y.
-        int destY = useFixedGlyph ? baseCy : baseCy - glyphTop;
+        int destY = useFixedGlyph ? y : y - glyphTop;
         if ((anchor & 32) != 0) {
-            destY -= measuredGlyphH;
+            destY -= charHeight;
         } else if ((anchor & 2) != 0) {
-            destY -= measuredGlyphH >> 1;
+            destY -= charHeight >> 1;
         }
 
         int i = 0;
@@ -673,25 +673,25 @@ public class GameScreen extends Canvas
                 }
             }
 
-            this.drawGlyph(g, text.charAt(i), destX + step2 * i + kerning, destY + step3 * i, 0, useFixedGlyph, alignAnchor);
+            this.drawGlyph(g, text.charAt(i), destX + stepX * i + kerning, destY + stepY * i, 0, useFixedGlyph, fontIndex);
         }
 
     }
     
     public void drawGlyph(Graphics g, char ch, int x, int y, int anchor, boolean useFixedGlyph, int fontIndex) {
-        int tx = useFixedGlyph ? glyphWidths[fontIndex] : g.getFont().charWidth(ch);
-        int ty = useFixedGlyph ? glyphHeights[fontIndex] : glyphHeight;
+        int charWidth = useFixedGlyph ? glyphWidths[fontIndex] : g.getFont().charWidth(ch);
+        int charHeight = useFixedGlyph ? glyphHeights[fontIndex] : glyphHeight;
         if ((anchor & 8) != 0) {
-            x -= tx;
+            x -= charWidth;
         } else if ((anchor & 1) != 0) {
-            x -= tx >> 1;
+            x -= charWidth >> 1;
         }
         
         y = useFixedGlyph ? y : y - glyphTop;
         if ((anchor & 32) != 0) {
-            y -= ty;
+            y -= charHeight;
         } else if ((anchor & 2) != 0) {
-            y -= ty >> 1;
+            y -= charHeight >> 1;
         }
 
         if (useFixedGlyph) {
@@ -765,8 +765,8 @@ public class GameScreen extends Canvas
     }
     
     public void drawList(Graphics g, String[] items, int x, int y,
-                         int END_Y_OF_MENU, int areaHeight, boolean CENTER_TEXT, int[] lastMenuItem,
-                         boolean TOTAL_LENGHTS_CHOOSABLE_MENU, int MENU, int vartoremove, int[] selectedColors)
+                         int itemWidth, int areaHeight, boolean centered, int[] colors,
+                         boolean useImageFont, int fontIndex, int selectedIndex, int[] selectedColors)
     {
         // Return quickly in case there are no items
         if (items == null)
@@ -778,12 +778,12 @@ public class GameScreen extends Canvas
         // areaHeight must be at least one row, or visibleRows is 0 and the next division throws.
         // 100 px with 12-px glyphs gives 7 rows of 14 px.
         int visibleRows = (areaHeight / (GameScreen.glyphHeight + 2));
-        if (TOTAL_LENGHTS_CHOOSABLE_MENU)
+        if (useImageFont)
         {
-            visibleRows = (areaHeight / (this.glyphHeights[MENU] + 2));
+            visibleRows = (areaHeight / (this.glyphHeights[fontIndex] + 2));
         }
         
-        int EXTREME_LEFT_OF_MENU = areaHeight / visibleRows;    // Row height
+        int rowHeight = areaHeight / visibleRows;    // Row height
         
         // If the menu scrolls
         if (visibleRows < items.length && GameScreen.scrollingEnabled)
@@ -799,7 +799,7 @@ public class GameScreen extends Canvas
             // Once the list has scrolled past the last item's top, it restarts from 0 after
             // another 10-frame delay.
             if (-(scrollOffset)
-                     > (items.length - 1) * EXTREME_LEFT_OF_MENU)
+                     > (items.length - 1) * rowHeight)
             {
                 GameScreen.scrollOffset = 0;
                 GameScreen.scrollTimer = 0;
@@ -809,41 +809,40 @@ public class GameScreen extends Canvas
         {
             // Spreads items over the area; items must be non-empty. 100 px for 3 items gives 33 +
             // (1>>1) = 33 per row.
-            EXTREME_LEFT_OF_MENU = areaHeight / items.length + ((areaHeight % items.length) >> 1);
+            rowHeight = areaHeight / items.length + ((areaHeight % items.length) >> 1);
         }
         
         for (int index = 0; index < items.length; index++)
         {
             if (GameScreen.scrollingEnabled)
             {
-                // An out-of-range vartoremove draws every item with lastMenuItem. END_Y_OF_MENU is
-                // passed as the item width.
-                if (vartoremove < 0 || vartoremove >= items.length)
+                // An out-of-range selectedIndex draws every item with colors.
+                if (selectedIndex < 0 || selectedIndex >= items.length)
                 {
-                    this.drawMenuItem(g, items[index], x, y + index * EXTREME_LEFT_OF_MENU + GameScreen.scrollOffset, END_Y_OF_MENU, EXTREME_LEFT_OF_MENU, lastMenuItem, CENTER_TEXT, TOTAL_LENGHTS_CHOOSABLE_MENU, MENU);
+                    this.drawMenuItem(g, items[index], x, y + index * rowHeight + GameScreen.scrollOffset, itemWidth, rowHeight, colors, centered, useImageFont, fontIndex);
                 }
-                else if (index == vartoremove)
+                else if (index == selectedIndex)
                 {
-                    this.drawMenuItem(g, items[index], x, y + index * EXTREME_LEFT_OF_MENU + GameScreen.scrollOffset, END_Y_OF_MENU, EXTREME_LEFT_OF_MENU, selectedColors, CENTER_TEXT, TOTAL_LENGHTS_CHOOSABLE_MENU, MENU);
+                    this.drawMenuItem(g, items[index], x, y + index * rowHeight + GameScreen.scrollOffset, itemWidth, rowHeight, selectedColors, centered, useImageFont, fontIndex);
                 }
                 else
                 {
-                    this.drawMenuItem(g, items[index], x, y + index * EXTREME_LEFT_OF_MENU + GameScreen.scrollOffset, END_Y_OF_MENU, EXTREME_LEFT_OF_MENU, lastMenuItem, CENTER_TEXT, TOTAL_LENGHTS_CHOOSABLE_MENU, MENU);
+                    this.drawMenuItem(g, items[index], x, y + index * rowHeight + GameScreen.scrollOffset, itemWidth, rowHeight, colors, centered, useImageFont, fontIndex);
                 }
             }
             else
             {
-                if (vartoremove < 0 || vartoremove >= items.length)
+                if (selectedIndex < 0 || selectedIndex >= items.length)
                 {
-                    this.drawMenuItem(g, items[index], x, y + index * EXTREME_LEFT_OF_MENU, END_Y_OF_MENU, EXTREME_LEFT_OF_MENU, lastMenuItem, CENTER_TEXT, TOTAL_LENGHTS_CHOOSABLE_MENU, MENU);
+                    this.drawMenuItem(g, items[index], x, y + index * rowHeight, itemWidth, rowHeight, colors, centered, useImageFont, fontIndex);
                 }
-                else if (index == vartoremove)
+                else if (index == selectedIndex)
                 {
-                    this.drawMenuItem(g, items[index], x, y + index * EXTREME_LEFT_OF_MENU, END_Y_OF_MENU, EXTREME_LEFT_OF_MENU, selectedColors, CENTER_TEXT, TOTAL_LENGHTS_CHOOSABLE_MENU, MENU);
+                    this.drawMenuItem(g, items[index], x, y + index * rowHeight, itemWidth, rowHeight, selectedColors, centered, useImageFont, fontIndex);
                 }
                 else
                 {
-                    this.drawMenuItem(g, items[index], x, y + index * EXTREME_LEFT_OF_MENU, END_Y_OF_MENU, EXTREME_LEFT_OF_MENU, lastMenuItem, CENTER_TEXT, TOTAL_LENGHTS_CHOOSABLE_MENU, MENU);
+                    this.drawMenuItem(g, items[index], x, y + index * rowHeight, itemWidth, rowHeight, colors, centered, useImageFont, fontIndex);
                 }
             }
         }
@@ -853,7 +852,7 @@ public class GameScreen extends Canvas
      * Like drawList, but each item is drawn in a single color,
      * with a separate color for the selected item.
      */
-    public void drawSelectableList(Graphics g, int selectedIndex, String[] items, int x, int y, int areaWidth, int areaHeight, boolean TOTAL_LENGHTS_CHOOSABLE_MENU, int selectedColor, int onLeft, boolean useImageFont, int fontIndex)
+    public void drawSelectableList(Graphics g, int selectedIndex, String[] items, int x, int y, int areaWidth, int areaHeight, boolean centered, int selectedColor, int textColor, boolean useImageFont, int fontIndex)
     {
        
         // Return quickly in case there are no items
@@ -868,7 +867,7 @@ public class GameScreen extends Canvas
             visibleRows = (areaHeight / (this.glyphHeights[fontIndex] + 2));
         }
         
-        int part2 = areaHeight / visibleRows;    // Row height
+        int rowHeight = areaHeight / visibleRows;    // Row height
         
         // If the menu scrolls
         if (visibleRows < items.length && GameScreen.scrollingEnabled)
@@ -883,7 +882,7 @@ public class GameScreen extends Canvas
             }
             
             if (-(scrollOffset)
-                     > (items.length - 1) * part2)
+                     > (items.length - 1) * rowHeight)
             {
                 GameScreen.scrollOffset = 0;
                 GameScreen.scrollTimer = 0;
@@ -891,7 +890,7 @@ public class GameScreen extends Canvas
         }
         else
         {
-            part2 = areaHeight / items.length + ((areaHeight % items.length) >> 1);
+            rowHeight = areaHeight / items.length + ((areaHeight % items.length) >> 1);
         }
         
         for (int index = 0; index < items.length; index++)
@@ -899,15 +898,15 @@ public class GameScreen extends Canvas
             if (GameScreen.scrollingEnabled)
             {
                 
-                // TOTAL_LENGHTS_CHOOSABLE_MENU selects centering here. useImageFont selects the
-                // bitmap font and row height. Unselected items use onLeft as their color.
-                this.drawMenuItemText(g, items[index], x, y + index * part2 + GameScreen.scrollOffset, areaWidth, part2, index == selectedIndex ? selectedColor : onLeft, TOTAL_LENGHTS_CHOOSABLE_MENU, useImageFont, fontIndex);
+                // useImageFont selects the bitmap font and row height. Unselected items use
+                // textColor.
+                this.drawMenuItemText(g, items[index], x, y + index * rowHeight + GameScreen.scrollOffset, areaWidth, rowHeight, index == selectedIndex ? selectedColor : textColor, centered, useImageFont, fontIndex);
                 
             }
             else
             {
                 
-                this.drawMenuItemText(g, items[index], x, y + index * part2, areaWidth, part2, index == selectedIndex ? selectedColor : onLeft, TOTAL_LENGHTS_CHOOSABLE_MENU, useImageFont, fontIndex);
+                this.drawMenuItemText(g, items[index], x, y + index * rowHeight, areaWidth, rowHeight, index == selectedIndex ? selectedColor : textColor, centered, useImageFont, fontIndex);
                
             }
         }
@@ -916,8 +915,8 @@ public class GameScreen extends Canvas
     
     public void drawMenuItemText(Graphics g, String item, 
                              int x, int y, int itemWidth, int itemHeight,
-                             int textColor, boolean centered, boolean allColors, 
-							 int onRight)
+                             int textColor, boolean centered, boolean useImageFont, 
+							 int fontIndex)
     {
         if (item == null)
         {
@@ -928,9 +927,9 @@ public class GameScreen extends Canvas
         int textX = x + 5;
         // Centers the glyph box vertically: itemHeight 24 and glyphHeight 12 give y+6.
         int textY = y + ((itemHeight - GameScreen.glyphHeight) >> 1);
-        if (allColors)
+        if (useImageFont)
         {
-            textY = y + ((itemHeight - this.glyphHeights[onRight]) >> 1);
+            textY = y + ((itemHeight - this.glyphHeights[fontIndex]) >> 1);
         }
         
         if (centered)
@@ -942,9 +941,9 @@ public class GameScreen extends Canvas
         
 
         g.setColor(textColor);
-        if (allColors)
+        if (useImageFont)
         {
-            drawTextCentered(g, item, textX, textY, gravity, onRight);
+            drawTextCentered(g, item, textX, textY, gravity, fontIndex);
         }
         else
         {
@@ -957,8 +956,8 @@ public class GameScreen extends Canvas
   
     public void drawMenuItem(Graphics g, String item,
                              int x, int y, int itemWidth, int itemHeight,
-                             int[] colors, boolean centered, boolean allColors, 
-							 int onRight)
+                             int[] colors, boolean centered, boolean useImageFont, 
+							 int fontIndex)
     {
         if (item == null)
         {
@@ -968,9 +967,9 @@ public class GameScreen extends Canvas
         int gravity = 0;
         int textX = x + 5;
         int textY = y + ((itemHeight - GameScreen.glyphHeight) >> 1);
-        if (allColors)
+        if (useImageFont)
         {
-            textY = y + ((itemHeight - this.glyphHeights[onRight]) >> 1);
+            textY = y + ((itemHeight - this.glyphHeights[fontIndex]) >> 1);
         }
         
         if (centered)
@@ -982,25 +981,25 @@ public class GameScreen extends Canvas
         g.setColor(colors[0]);
 
         // Outline: the text shifted by one pixel in every direction
-        for (int iy = -1; iy < 2; iy++)
+        for (int dx = -1; dx < 2; dx++)
         {
-            for (int ix = -1; ix < 2; ix++)
+            for (int dy = -1; dy < 2; dy++)
             {
-                if (allColors)
+                if (useImageFont)
                 {
-                    drawTextCentered(g, item, textX + iy, textY + ix, gravity, onRight);
+                    drawTextCentered(g, item, textX + dx, textY + dy, gravity, fontIndex);
                 }
                 else
                 {
-                    drawStringAligned(g, item, textX + iy, textY + ix, gravity);
+                    drawStringAligned(g, item, textX + dx, textY + dy, gravity);
                 }
             }
         }
 
         g.setColor(colors[1]);
-        if (allColors)
+        if (useImageFont)
         {
-            drawTextCentered(g, item, textX, textY, gravity, onRight);
+            drawTextCentered(g, item, textX, textY, gravity, fontIndex);
         }
         else
         {
@@ -1012,9 +1011,9 @@ public class GameScreen extends Canvas
  
     public void drawMenu(Graphics g, String[] items,  
 						 int x, int y, int menuWidth, int menuHeight, 
-						 boolean centered, int[] colors, boolean allColors, int onRight,
+						 boolean centered, int[] colors, boolean useImageFont, int fontIndex,
 						 int selectedIndex, int[] selectedColors, boolean showHand, 
-						 boolean showBackground, int onTop, int onLeft)
+						 boolean showBackground, int topPadding, int rowGap)
     {
         if (items == null)
         {
@@ -1023,7 +1022,7 @@ public class GameScreen extends Canvas
         
         Image handImage = null;
         int align = (Graphics.HCENTER | Graphics.TOP);
-        int offsetY = glyphHeight + 2;
+        int lineHeight = glyphHeight + 2;
         if (showHand)
         {
             // Loaded on every call while showHand is set.
@@ -1035,9 +1034,9 @@ public class GameScreen extends Canvas
             align = (Graphics.HCENTER | Graphics.TOP);
         }
         
-        if (allColors)
+        if (useImageFont)
         {
-            offsetY = this.glyphHeights[onRight] + 2;
+            lineHeight = this.glyphHeights[fontIndex] + 2;
         }
         
         
@@ -1047,21 +1046,21 @@ public class GameScreen extends Canvas
         {
             if (showBackground)
             {
-                tileBackgroundA(g, x + 10, y + onTop, menuWidth - 20, menuHeight - onTop * 2);
+                tileBackgroundA(g, x + 10, y + topPadding, menuWidth - 20, menuHeight - topPadding * 2);
             }
             
             if (showHand)
             {
-                this.drawImageAt(g, handImage, x + 20, y + onTop + 8, Graphics.TOP | Graphics.RIGHT);
+                this.drawImageAt(g, handImage, x + 20, y + topPadding + 8, Graphics.TOP | Graphics.RIGHT);
             }
             
             if (centered)
             {
-                this.drawMenuItem(g, items[0], x, y, menuWidth, menuHeight, selectedColors, centered, allColors, onRight);
+                this.drawMenuItem(g, items[0], x, y, menuWidth, menuHeight, selectedColors, centered, useImageFont, fontIndex);
             }
             else
             {
-                this.drawMenuItem(g, items[0], x, y, menuWidth, menuHeight, selectedColors, centered, allColors, onRight);
+                this.drawMenuItem(g, items[0], x, y, menuWidth, menuHeight, selectedColors, centered, useImageFont, fontIndex);
             }
             
             return;
@@ -1069,40 +1068,40 @@ public class GameScreen extends Canvas
         
         for (int index = 0; index < items.length; index++)
         {
-            if (allColors)
+            if (useImageFont)
             {
                 if (index == selectedIndex)
                 {
                     if (showBackground)
                     {
-                        // The background extends 3 px above and below the row, which is offsetY +
-                        // onLeft pixels tall.
-                        tileBackgroundA(g, x + 5, y + onTop + (offsetY + onLeft) * index - 3, menuWidth - 10, offsetY + 6);
+                        // The background extends 3 px above and below the row, which is
+                        // lineHeight + rowGap pixels tall.
+                        tileBackgroundA(g, x + 5, y + topPadding + (lineHeight + rowGap) * index - 3, menuWidth - 10, lineHeight + 6);
                     }
                     
                     if (showHand)
                     {
-                        this.drawImageAt(g, handImage, x + 10, y + onTop + (offsetY + onLeft) * index + 3, Graphics.TOP | Graphics.RIGHT);
+                        this.drawImageAt(g, handImage, x + 10, y + topPadding + (lineHeight + rowGap) * index + 3, Graphics.TOP | Graphics.RIGHT);
                     }
                     
                     if (centered)
                     {
-                        this.drawImageText(g, onRight, items[index], x + (menuWidth >> 1), y + onTop + (offsetY + onLeft) * index, Graphics.HCENTER | Graphics.TOP, selectedColors);
+                        this.drawImageText(g, fontIndex, items[index], x + (menuWidth >> 1), y + topPadding + (lineHeight + rowGap) * index, Graphics.HCENTER | Graphics.TOP, selectedColors);
                     }
                     else
                     {
-                        this.drawImageText(g, onRight, items[index], x + 20, y + onTop + (offsetY + onLeft) * index, 0, selectedColors);
+                        this.drawImageText(g, fontIndex, items[index], x + 20, y + topPadding + (lineHeight + rowGap) * index, 0, selectedColors);
                     }
                 }
                 else
                 {
                     if (centered)
                     {
-                        this.drawImageText(g, onRight, items[index], x + (menuWidth >> 1), y + onTop + (offsetY + onLeft) * index, align, colors);
+                        this.drawImageText(g, fontIndex, items[index], x + (menuWidth >> 1), y + topPadding + (lineHeight + rowGap) * index, align, colors);
                     }
                     else
                     {
-                        this.drawImageText(g, onRight, items[index], x + 20, y + onTop + (offsetY + onLeft) * index, 0, colors);
+                        this.drawImageText(g, fontIndex, items[index], x + 20, y + topPadding + (lineHeight + rowGap) * index, 0, colors);
                     }
                 }
             }
@@ -1110,38 +1109,38 @@ public class GameScreen extends Canvas
             {
                 if (showBackground)
                 {
-                    tileBackgroundA(g, x + 10, y + onTop + (offsetY + onLeft) * index - 3, menuWidth - 20, offsetY + 6);
+                    tileBackgroundA(g, x + 10, y + topPadding + (lineHeight + rowGap) * index - 3, menuWidth - 20, lineHeight + 6);
                 }
                 
                 if (showHand)
                 {
-                    this.drawImageAt(g, handImage, x + 20, y + onTop + (offsetY + onLeft) * index + 3, Graphics.TOP | Graphics.RIGHT);
+                    this.drawImageAt(g, handImage, x + 20, y + topPadding + (lineHeight + rowGap) * index + 3, Graphics.TOP | Graphics.RIGHT);
                 }
                 
                 if (centered)
                 {
-                    this.drawOutlinedTextDefault(g, items[index], x + (menuWidth >> 1), y + onTop + (offsetY + onLeft) * index, Graphics.HCENTER | Graphics.TOP, selectedColors);
+                    this.drawOutlinedTextDefault(g, items[index], x + (menuWidth >> 1), y + topPadding + (lineHeight + rowGap) * index, Graphics.HCENTER | Graphics.TOP, selectedColors);
                 }
                 else
                 {
-                    this.drawOutlinedTextDefault(g, items[index], x + 20, y + onTop + (offsetY + onLeft) * index, 0, selectedColors);
+                    this.drawOutlinedTextDefault(g, items[index], x + 20, y + topPadding + (lineHeight + rowGap) * index, 0, selectedColors);
                 }
             }
             else if (centered)
             {
-                this.drawOutlinedTextDefault(g, items[index], x + (menuWidth >> 1), y + onTop + (offsetY + onLeft) * index, align, colors);
+                this.drawOutlinedTextDefault(g, items[index], x + (menuWidth >> 1), y + topPadding + (lineHeight + rowGap) * index, align, colors);
             }
             else
             {
-                this.drawOutlinedTextDefault(g, items[index], x + 20, y + onTop + (offsetY + onLeft) * index, 0, colors);
+                this.drawOutlinedTextDefault(g, items[index], x + 20, y + topPadding + (lineHeight + rowGap) * index, 0, colors);
             }
         }
 
 
     }
 
-    public void drawImageAt(Graphics g, Image img, int srcRectX, int srcRectY,
-    						int dstRectWidth, int dstRectHeight)
+    public void drawImageAt(Graphics g, Image img, int x, int y,
+    						int areaWidth, int areaHeight)
     {
         if (img == null)
         {
@@ -1149,7 +1148,7 @@ public class GameScreen extends Canvas
         }
         // The subtraction happens before the shift: (40 - 24) >> 1 = 8. A larger image gives a
         // negative offset, rounded down.
-        this.drawImageAt(g, img, srcRectX + (dstRectWidth - img.getWidth() >> 1), srcRectY + (dstRectHeight - img.getHeight()  >> 1), 0);
+        this.drawImageAt(g, img, x + (areaWidth - img.getWidth() >> 1), y + (areaHeight - img.getHeight()  >> 1), 0);
     }
 
     public void drawImageAt(Graphics g, Image image,
@@ -1364,9 +1363,9 @@ public class GameScreen extends Canvas
 //>> Start Specific Image-Based Drawing Functions
     
     public void drawCharImage(Graphics g, int fontIndex, char ch,
-    						  int[] colors, int alpha, int x, int y, int anchor)
+    						  int[] colors, int style, int x, int y, int anchor)
     {
-        Image img = this.getGlyphImage(fontIndex, ch, colors, alpha);
+        Image img = this.getGlyphImage(fontIndex, ch, colors, style);
         if (img != null)
         {
             g.drawImage(img, x, y, anchor);
@@ -1374,16 +1373,16 @@ public class GameScreen extends Canvas
     }
 
     public void drawTextCentered(Graphics g, String text,
-    						     int x, int y, int anchor, int onRight)
+    						     int x, int y, int anchor, int fontIndex)
     {
-        this.drawGlyphRun(g, text, x, y, anchor, true, false, 1, onRight);
+        this.drawGlyphRun(g, text, x, y, anchor, true, false, 1, fontIndex);
     }
     
     public void drawCharAligned(Graphics g, char ch, int x, int y, int anchor,
-    						    int index)
+    						    int fontIndex)
     {
         // The current Graphics color is the only color, drawn with style 0.
-        this.drawCharImage(g, index, ch, new int[]{g.getColor()}, 0, x, y, anchor);
+        this.drawCharImage(g, fontIndex, ch, new int[]{g.getColor()}, 0, x, y, anchor);
     }
 
     public void loadFont(int fontIndex)
@@ -1468,21 +1467,21 @@ public class GameScreen extends Canvas
     }
     
     //>> Start Font Loading Functions
-    public void loadFontData(int[] glyphCodes)
+    public void loadFontData(int[] fontIndices)
     {
         try
         {
             DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/ui.x6f"));
             
             input.readUTF(); // Header string, not used
-            int glyphCount = input.readInt();
+            int fontCount = input.readInt();
             
-            glyphChars = new String[glyphCount];
-            glyphWidths = new int[glyphCount];
-            glyphHeights = new int[glyphCount];
-            glyphBitmaps = new byte[glyphCount][];
+            glyphChars = new String[fontCount];
+            glyphWidths = new int[fontCount];
+            glyphHeights = new int[fontCount];
+            glyphBitmaps = new byte[fontCount][];
             
-            for (int i = 0; i < glyphCount; ++i)
+            for (int i = 0; i < fontCount; ++i)
             {
                 glyphChars[i] = input.readUTF();
                 glyphWidths[i] = input.readInt();
@@ -1492,7 +1491,7 @@ public class GameScreen extends Canvas
                 // glyphBitmaps was just reallocated, so this test always passes here.
                 if (glyphBitmaps[i] == null || glyphBitmaps.length == 0)
                 {
-                    if (ResourceLoader.contains(i, glyphCodes))
+                    if (ResourceLoader.contains(i, fontIndices))
                     {
                         glyphBitmaps[i] = new byte[bitmapSize];
                         input.readFully(glyphBitmaps[i]);
@@ -1567,22 +1566,22 @@ public class GameScreen extends Canvas
     }
 
     public Image getGlyphImage(int fontIndex, char ch,
-    						   int[] colors, int alpha)
+    						   int[] colors, int style)
     {
-        return buildGlyphImage(fontIndex, ch, colors, alpha, 100);
+        return buildGlyphImage(fontIndex, ch, colors, style, 100);
     }
     
     /**
      * Cached per font, character, style, opacity and colors. The cache is emptied only by
-     * clearGlyph. alpha must be 0 to 4; any other value leaves combinedPixels null.
+     * clearGlyph. style must be 0 to 4; any other value leaves combinedPixels null.
      */
     public Image buildGlyphImage(int fontIndex, char ch,
-    							 int[] colors, int alpha, int opacity)
+    							 int[] colors, int style, int opacity)
     {
         StringBuffer buf = new StringBuffer();
         buf.append(fontIndex);
         buf.append(ch);
-        buf.append(alpha);
+        buf.append(style);
         buf.append(opacity);
 
         // Appends color numbers, forcing colors without alpha to be opaque
@@ -1611,7 +1610,7 @@ public class GameScreen extends Canvas
         int width = glyphWidth;
         int height = glyphHeight;
 
-        switch (alpha)
+        switch (style)
         {
             case 0:
             {
@@ -1660,14 +1659,14 @@ public class GameScreen extends Canvas
                 // Outline rings run from the outside in. With 2 colors, colors[0] is stamped 3x3
                 // at offsets 0 to 2, giving a one-pixel ring. colors[1] is then stamped once at
                 // (1,1) inside a (w+2)x(h+2) image.
-                for (int iy = colors.length - 1; iy >= 0; --iy)
+                for (int ring = colors.length - 1; ring >= 0; --ring)
                 {
-                    int[]  layerPixels = extractGlyphPixels(fontIndex, ch, colors[colors.length - 1 - iy]);
-                    int layerOffset = colors.length - iy - 1;
+                    int[]  layerPixels = extractGlyphPixels(fontIndex, ch, colors[colors.length - 1 - ring]);
+                    int layerOffset = colors.length - ring - 1;
 
-                    for (int ly = 0; ly < iy * 2 + 1; ++ly)
+                    for (int ly = 0; ly < ring * 2 + 1; ++ly)
                     {
-                        for (int lx = 0; lx < iy * 2 + 1; ++lx)
+                        for (int lx = 0; lx < ring * 2 + 1; ++lx)
                         {
                             ResourceLoader.copyPixels(combinedPixels, width,
                                 layerPixels, glyphWidths[fontIndex],
@@ -1695,13 +1694,13 @@ public class GameScreen extends Canvas
                 // With three or more colors, an outline is drawn first
                 if (colors.length >= 3)
                 {
-                    for (int sy2 = 0; sy2 < 3; ++sy2)
+                    for (int dy = 0; dy < 3; ++dy)
                     {
-                        for (int sx2 = 0; sx2 < 3; ++sx2)
+                        for (int dx = 0; dx < 3; ++dx)
                         {
                             ResourceLoader.copyPixels(combinedPixels, width,
                                 layerPixels, glyphWidths[fontIndex],
-                                sx2, sy2, true);
+                                dx, dy, true);
                         }
                     }
                     
@@ -1716,7 +1715,7 @@ public class GameScreen extends Canvas
                         int pixelIndex = gx + gy * glyphWidths[fontIndex];
                         if (layerPixels[pixelIndex] != 0)
                         {
-                            if (alpha == 3)
+                            if (style == 3)
                             {
                                 layerPixels[pixelIndex] = ResourceLoader.gradientColor(gx, glyphWidths[fontIndex], colors[0], colors[1]);
                             }
