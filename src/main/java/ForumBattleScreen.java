@@ -519,9 +519,9 @@ public class ForumBattleScreen implements InfoListener {
      * BOTTOM|RIGHT, so both buttons sit on y at the outer edges.
      */
     public static void drawTwoButtons(Graphics g, byte leftIdx, byte rightIdx, int screenX, int screenY, int screenW) {
-        GameScreen.prevFrameKeys = screenX;
-        GameScreen.pendingTapKeys = screenX + screenW - 50;
-        GameScreen.tapCount = screenY - 30;
+        GameScreen.leftButtonX = screenX;
+        GameScreen.rightButtonX = screenX + screenW - 50;
+        GameScreen.buttonTopY = screenY - 30;
         drawButtonLabel(g, leftIdx, screenX, screenY, 36);
         drawButtonLabel(g, rightIdx, screenX + screenW, screenY, 40);
     }

@@ -559,10 +559,10 @@ public class GameScreen extends Canvas
 	int panelRightX = screenWidth - panelWidth;
 	int panelY = screenHeight - panelHeight;
 
-	public static int prevFrameKeys = 0;
-	public static int pendingTapKeys = 0;
+	public static int leftButtonX = 0;
+	public static int rightButtonX = 0;
 	
-	public static int tapCount = 0;
+	public static int buttonTopY = 0;
     
     private static short[][][] tileMap = new short[4][60][4];
     private static short lastTileX = -1;
