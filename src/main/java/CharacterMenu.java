@@ -420,7 +420,7 @@ public class CharacterMenu {
 		activeMenu.draw(g, 0, 0);
 		activeMenu.advanceFrame();
 		g.setColor(0xFFFFFF);
-		screen.drawTextCentered(g, (new StringBuffer()).append(progress).append("%").toString(), activeMenu.posX + 7, activeMenu.posY - 20, 3, 0);
+		screen.drawGlyphText(g, (new StringBuffer()).append(progress).append("%").toString(), activeMenu.posX + 7, activeMenu.posY - 20, 3, 0);
 		screen.drawStringAligned(g, GameState.tips[GameState.tipIndex], GameScreen.screenWidth >> 1, activeMenu.posY - 20 + 50, 3);
 		screen.flush();
 		// Each call blocks the caller for 60 ms, which paces the spinner animation.
@@ -2677,7 +2677,7 @@ public class CharacterMenu {
                 screen.drawImageText(graphics, 0, attributeNames[i], x + 6, y + 20 + 14 * i, 0, ForumBattleScreen.gradientPink);
             }
             graphics.setColor(0);
-            screen.drawTextCentered(graphics, equip.name, x + (boxWidth >> 1), y + 5, 16 | 1, 0);
+            screen.drawGlyphText(graphics, equip.name, x + (boxWidth >> 1), y + 5, 16 | 1, 0);
             for (int i = 0; i < yOffsets.length; i++) {
                 ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, new StringBuffer().append("+").append(statValues[i]).toString(), x + (boxWidth >> 1) - 3, y + 20 + yOffsets[i], GameScreen.lineGap);
             }
@@ -2711,11 +2711,11 @@ public class CharacterMenu {
             screen.drawImageRegion(isTop ? equipMenuStyle : itemMenuStyle, 0, i * frameHeight, frameWidth, frameHeight, 0, x + 3, topY + i * 18, 0);
             if (i == 0) {
                 g.setColor(16761600);
-                screen.drawTextCentered(g, GameState.roleNames[hero.kind], x + 20, topY + i * 18, 0, 0);
+                screen.drawGlyphText(g, GameState.roleNames[hero.kind], x + 20, topY + i * 18, 0, 0);
             } else {
                 g.setColor(isTop ? 16761600 : 16777215);
                 String name = equipped[i - selectableCount] == null ? "\u65e0" : equipped[i - selectableCount].name;
-                screen.drawTextCentered(g, name, x + 20, topY + i * 18, 0, 0);
+                screen.drawGlyphText(g, name, x + 20, topY + i * 18, 0, 0);
             }
         }
         int heroX = panelX + (panelWidth >> 2);
@@ -2723,7 +2723,7 @@ public class CharacterMenu {
         g.setColor(16711680);
         if (toEquip == 0) {
             g.setColor(0);
-            screen.drawTextCentered(g, GameState.roleNames[hero.kind], heroX, heroY, 16 | 1, 0);
+            screen.drawGlyphText(g, GameState.roleNames[hero.kind], heroX, heroY, 16 | 1, 0);
         }
         screen.drawImageAt(g, equipTitle, heroX, heroY + 30, 16 | 1);
         boolean[] setBonus = computeSetFlags(hero, equipped);

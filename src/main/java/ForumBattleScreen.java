@@ -2000,7 +2000,7 @@ public class ForumBattleScreen implements InfoListener {
             }
             int px = panelX + 40;
             int py = bottomEdge - 8 - 1;
-            layout.drawTextCentered(g, "总战斗力：", px, py, 0xFFFFFF, layout.padding);
+            layout.drawGlyphText(g, "总战斗力：", px, py, 0xFFFFFF, layout.padding);
             drawTextIcon(g, (byte) 0, 0, String.valueOf(getScore()), px + 72, py, layout.padding);
             CharacterMenu.refreshScreen();
         }

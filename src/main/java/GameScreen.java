@@ -943,7 +943,7 @@ public class GameScreen extends Canvas
         g.setColor(textColor);
         if (useImageFont)
         {
-            drawTextCentered(g, item, textX, textY, gravity, fontIndex);
+            drawGlyphText(g, item, textX, textY, gravity, fontIndex);
         }
         else
         {
@@ -987,7 +987,7 @@ public class GameScreen extends Canvas
             {
                 if (useImageFont)
                 {
-                    drawTextCentered(g, item, textX + dx, textY + dy, gravity, fontIndex);
+                    drawGlyphText(g, item, textX + dx, textY + dy, gravity, fontIndex);
                 }
                 else
                 {
@@ -999,7 +999,7 @@ public class GameScreen extends Canvas
         g.setColor(colors[1]);
         if (useImageFont)
         {
-            drawTextCentered(g, item, textX, textY, gravity, fontIndex);
+            drawGlyphText(g, item, textX, textY, gravity, fontIndex);
         }
         else
         {
@@ -1372,7 +1372,7 @@ public class GameScreen extends Canvas
         }
     }
 
-    public void drawTextCentered(Graphics g, String text,
+    public void drawGlyphText(Graphics g, String text,
     						     int x, int y, int anchor, int fontIndex)
     {
         this.drawGlyphRun(g, text, x, y, anchor, true, false, 1, fontIndex);
