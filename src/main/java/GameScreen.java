@@ -667,8 +667,7 @@ public class GameScreen extends Canvas
         for(kerning = 0; i < text.length(); ++i) {
             // Characters following an ASCII character are pulled closer
             if (useFixedGlyph && i - 1 < text.length() && i > 0) {
-                char prevCh = text.charAt(i - 1);
-                if (prevCh < 128) {
+                if (text.charAt(i - 1) < 128) {
                     kerning -= 6;
                 }
             }
