@@ -646,19 +646,18 @@ public class GameScreen extends Canvas
         int charHeight = useFixedGlyph ? glyphHeights[fontIndex] : glyphHeight;
         int destX = x;
         
-        // Bits 8, 1, 32 and 2 are Graphics.RIGHT, HCENTER, BOTTOM and VCENTER.
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             destX = x - totalLen;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             destX = x - (totalLen >> 1);
         }
 
         // Bitmap glyphs start at their top row. System-font glyphs are raised by glyphTop so their
         // visible top lands on y.
         int destY = useFixedGlyph ? y : y - glyphTop;
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             destY -= charHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             destY -= charHeight >> 1;
         }
 
@@ -680,16 +679,16 @@ public class GameScreen extends Canvas
     public void drawGlyph(Graphics g, char ch, int x, int y, int anchor, boolean useFixedGlyph, int fontIndex) {
         int charWidth = useFixedGlyph ? glyphWidths[fontIndex] : g.getFont().charWidth(ch);
         int charHeight = useFixedGlyph ? glyphHeights[fontIndex] : glyphHeight;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= charWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= charWidth >> 1;
         }
         
         y = useFixedGlyph ? y : y - glyphTop;
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= charHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= charHeight >> 1;
         }
 
