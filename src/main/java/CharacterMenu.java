@@ -754,7 +754,7 @@ public class CharacterMenu {
                 if (GameState.firstUnlocked[index]) {
                     return;
                 }
-                title = GameState.weaponIds[index];
+                title = GameState.firstNames[index];
                 reward = "\u6210\u5c31\u503c\uff1a+" + GameState.firstPoints[index];
                 GameState.achievementScore += GameState.firstPoints[index];
                 GameState.firstUnlocked[index] = true;
@@ -763,7 +763,7 @@ public class CharacterMenu {
                 if (GameState.secondUnlocked[index]) {
                     return;
                 }
-                title = GameState.armorIds[index];
+                title = GameState.secondNames[index];
                 reward = "\u6210\u5c31\u503c\uff1a+" + GameState.secondPoints[index];
                 GameState.achievementScore += GameState.secondPoints[index];
                 GameState.secondUnlocked[index] = true;
@@ -772,7 +772,7 @@ public class CharacterMenu {
                 if (GameState.thirdUnlocked[index]) {
                     return;
                 }
-                title = GameState.accessoryIds[index];
+                title = GameState.thirdNames[index];
                 reward = "\u6210\u5c31\u503c\uff1a+" + GameState.thirdPoints[index];
                 GameState.achievementScore += GameState.thirdPoints[index];
                 GameState.thirdUnlocked[index] = true;
@@ -781,7 +781,7 @@ public class CharacterMenu {
                 if (GameState.fourthUnlocked[index]) {
                     return;
                 }
-                title = GameState.consumableIds[index];
+                title = GameState.fourthNames[index];
                 reward = "\u6210\u5c31\u503c\uff1a+" + GameState.fourthPoints[index];
                 GameState.achievementScore += GameState.fourthPoints[index];
                 GameState.fourthUnlocked[index] = true;
@@ -3846,21 +3846,21 @@ public class CharacterMenu {
 
   public static void runCategoryMenu() {
     int index = 0;
-    // The category always starts at 0, so the first count is the weapon count.
+    // The category always starts at 0, so the first count is that of category 0.
     int category = 0;
     int count = 0;
     switch (category) {
       case 0:
-        count = GameState.weaponIds.length;
+        count = GameState.firstNames.length;
         break;
       case 1:
-        count = GameState.armorIds.length;
+        count = GameState.secondNames.length;
         break;
       case 2:
-        count = GameState.accessoryIds.length;
+        count = GameState.thirdNames.length;
         break;
       case 3:
-        count = GameState.consumableIds.length;
+        count = GameState.fourthNames.length;
         break;
       default:
         break;
@@ -3881,16 +3881,16 @@ public class CharacterMenu {
           index = 0;
           switch (category) {
             case 0:
-              count = GameState.weaponIds.length;
+              count = GameState.firstNames.length;
               break;
             case 1:
-              count = GameState.armorIds.length;
+              count = GameState.secondNames.length;
               break;
             case 2:
-              count = GameState.accessoryIds.length;
+              count = GameState.thirdNames.length;
               break;
             case 3:
-              count = GameState.consumableIds.length;
+              count = GameState.fourthNames.length;
               break;
             default:
               break;
@@ -3916,35 +3916,35 @@ public class CharacterMenu {
     int row = index - page * perPage;
     switch (category) {
       case 0:
-        names = sliceStrings(GameState.weaponIds, page * perPage, perPage);
-        stats = sliceStrings(GameState.weaponStats, page * perPage, perPage);
+        names = sliceStrings(GameState.firstNames, page * perPage, perPage);
+        stats = sliceStrings(GameState.firstStats, page * perPage, perPage);
         // The description is taken by absolute index, while names and stats are the four-row slice
         // for the current page.
-        description = GameState.weaponDescs[index];
-        itemCount = GameState.weaponIds.length;
-        // This is length / 4 + 1, so 10 weapons give 3 pages and 8 weapons also give 3.
-        pageCount = GameState.weaponIds.length / perPage + 1;
+        description = GameState.firstDescs[index];
+        itemCount = GameState.firstNames.length;
+        // This is length / 4 + 1, so 10 names give 3 pages and 8 names also give 3.
+        pageCount = GameState.firstNames.length / perPage + 1;
         break;
       case 1:
-        names = sliceStrings(GameState.armorIds, page * perPage, perPage);
-        stats = sliceStrings(GameState.armorStats, page * perPage, perPage);
-        description = GameState.armorDescs[index];
-        itemCount = GameState.armorIds.length;
-        pageCount = GameState.armorIds.length / perPage + 1;
+        names = sliceStrings(GameState.secondNames, page * perPage, perPage);
+        stats = sliceStrings(GameState.secondStats, page * perPage, perPage);
+        description = GameState.secondDescs[index];
+        itemCount = GameState.secondNames.length;
+        pageCount = GameState.secondNames.length / perPage + 1;
         break;
       case 2:
-        names = sliceStrings(GameState.accessoryIds, page * perPage, perPage);
-        stats = sliceStrings(GameState.accessoryStats, page * perPage, perPage);
-        description = GameState.accessoryDescs[index];
-        itemCount = GameState.accessoryIds.length;
-        pageCount = GameState.accessoryIds.length / perPage + 1;
+        names = sliceStrings(GameState.thirdNames, page * perPage, perPage);
+        stats = sliceStrings(GameState.thirdStats, page * perPage, perPage);
+        description = GameState.thirdDescs[index];
+        itemCount = GameState.thirdNames.length;
+        pageCount = GameState.thirdNames.length / perPage + 1;
         break;
       case 3:
-        names = sliceStrings(GameState.consumableIds, page * perPage, perPage);
-        stats = sliceStrings(GameState.consumableStats, page * perPage, perPage);
-        description = GameState.consumableDescs[index];
-        itemCount = GameState.consumableIds.length;
-        pageCount = GameState.consumableIds.length / perPage + 1;
+        names = sliceStrings(GameState.fourthNames, page * perPage, perPage);
+        stats = sliceStrings(GameState.fourthStats, page * perPage, perPage);
+        description = GameState.fourthDescs[index];
+        itemCount = GameState.fourthNames.length;
+        pageCount = GameState.fourthNames.length / perPage + 1;
         break;
       default:
         break;
@@ -3980,7 +3980,7 @@ public class CharacterMenu {
         switch (category) {
           case 0:
             // The claimed arrays are indexed by the absolute position page * perPage + n, so each
-            // must be at least as long as its id list.
+            // must be at least as long as its name list.
             claimed = GameState.firstUnlocked[page * perPage + n];
             break;
           case 1:

@@ -114,9 +114,9 @@ public class GameState {
     public static short[] rewardItemIds = {1, 2, 3, 60};
 
     /** Achievements: names, points, shown stats, descriptions and flags for categories 0..3. */
-    public static String[] weaponIds, armorIds, accessoryIds, consumableIds;
-    public static String[] weaponStats, armorStats, accessoryStats, consumableStats;
-    public static String[] weaponDescs, armorDescs, accessoryDescs, consumableDescs;
+    public static String[] firstNames, secondNames, thirdNames, fourthNames;
+    public static String[] firstStats, secondStats, thirdStats, fourthStats;
+    public static String[] firstDescs, secondDescs, thirdDescs, fourthDescs;
     public static int[] firstPoints, secondPoints, thirdPoints, fourthPoints;
     public static boolean[] firstUnlocked, secondUnlocked, thirdUnlocked, fourthUnlocked;
     /** Values that earn an achievement, by index (ResourceLoader.indexOf). */
@@ -136,22 +136,22 @@ public class GameState {
                 skillTable[k][i] = -1;
             }
         }
-        weaponIds = names("成长", 4);
-        armorIds = names("收集", 4);
-        accessoryIds = names("对决", 4);
-        consumableIds = names("其他", 18 + goldMilestones.length + spentMilestones.length);
-        weaponDescs = weaponIds;
-        armorDescs = armorIds;
-        accessoryDescs = accessoryIds;
-        consumableDescs = consumableIds;
+        firstNames = names("成长", 4);
+        secondNames = names("收集", 4);
+        thirdNames = names("对决", 4);
+        fourthNames = names("其他", 18 + goldMilestones.length + spentMilestones.length);
+        firstDescs = firstNames;
+        secondDescs = secondNames;
+        thirdDescs = thirdNames;
+        fourthDescs = fourthNames;
         firstPoints = points(4);
         secondPoints = points(4);
         thirdPoints = points(4);
-        fourthPoints = points(consumableIds.length);
-        weaponStats = stats(firstPoints);
-        armorStats = stats(secondPoints);
-        accessoryStats = stats(thirdPoints);
-        consumableStats = stats(fourthPoints);
+        fourthPoints = points(fourthNames.length);
+        firstStats = stats(firstPoints);
+        secondStats = stats(secondPoints);
+        thirdStats = stats(thirdPoints);
+        fourthStats = stats(fourthPoints);
         clearAchievements();
     }
 
