@@ -1674,10 +1674,10 @@ public class CharacterMenu {
             case 1:
 
                 // Continuing clears the screen to black first, and the menu exits only if
-                // GameState reports a pending action.
+                // GameState.continueGame loads a saved game.
                 CharacterMenu.screen.drawRectColored(graphics, 0, 0, CharacterMenu.screen.screenWidth, CharacterMenu.screen.screenHeight, true, 0);
 
-                if (GameState.hasPendingAction()) {
+                if (GameState.continueGame()) {
                     refreshAvailable();
                     proceed = true;
                 }
@@ -1696,7 +1696,7 @@ public class CharacterMenu {
 
 
 
-                GameState.closeMenu();
+                GameState.quitGame();
                 if (ResourceLoader.isNetworkAvailable() && !ResourceLoader.wapBlocked) {
                     if (showScrollableMessage(graphics, "更多游戏心得，|百万经典大作|尽在wap.gameportal.example|是否跳转星河官网？", false)) {
                         GameMIDlet.openUrl(ResourceLoader.getText((byte)21), true);
@@ -1708,14 +1708,14 @@ public class CharacterMenu {
                 GameMIDlet.openUrl(ResourceLoader.getText((byte)22), true);
 
 
-                GameState.closeMenu();
+                GameState.quitGame();
                 proceed = true;
                 break;
             case 6:
                 GameMIDlet.openUrl(ResourceLoader.getText((byte)21), true);
 
 
-                GameState.closeMenu();
+                GameState.quitGame();
                 proceed = true;
                 break;
             case 7:
@@ -1724,7 +1724,7 @@ public class CharacterMenu {
 
                 if (proceed) {
                     GameScreen.resetInput();
-                    GameState.closeMenu();
+                    GameState.quitGame();
                 }
                 break;
             case 8:

@@ -237,7 +237,7 @@ public class GameState {
     }
 
     /** Ends the game once the title menu closes. */
-    public static void closeMenu() {
+    public static void quitGame() {
         quit = true;
     }
 
@@ -330,7 +330,7 @@ public class GameState {
     }
 
     /** Continue from the title: true once a saved game was chosen and loaded. */
-    public static boolean hasPendingAction() {
+    public static boolean continueGame() {
         if (!loadGame()) {
             return false;
         }
