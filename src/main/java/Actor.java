@@ -1037,8 +1037,8 @@ public class Actor {
                         GameState.party.addItem(this.args[2], this.args[3]);
                     }
                     GameState.party.addGold(gold);
-                    ++GameState.tally;
-                    CharacterMenu.showAchievementReward(1, ResourceLoader.indexOf(GameState.tally, GameState.tallyLimits));
+                    ++GameState.chestsOpened;
+                    CharacterMenu.showAchievementReward(1, ResourceLoader.indexOf(GameState.chestsOpened, GameState.chestLimits));
                 }
             }
         }

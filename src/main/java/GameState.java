@@ -41,7 +41,7 @@ public class GameState {
     /** Opened-chest bits, one word per scene id. */
     public static int[] flagBits = new int[256];
     public static int slotIndex;
-    public static int tally, battleWins, victories, escapes, battleCount, reviveCount;
+    public static int chestsOpened, battleWins, victories, escapes, battleCount, reviveCount;
     public static int lossCount, totalCount, usedCount, reputation, difficulty, storyStage;
     public static int traitsLearned, achievementScore, nextRewardScore, lastSaveSlot;
     public static int noteCount;
@@ -121,7 +121,7 @@ public class GameState {
     public static boolean[] firstUnlocked, secondUnlocked, thirdUnlocked, fourthUnlocked;
     /** Values that earn an achievement, by index (ResourceLoader.indexOf). */
     public static int[] levelTitles = {10, 20, 30, 40};
-    public static int[] tallyLimits = {1, 10, 30, 50};
+    public static int[] chestLimits = {1, 10, 30, 50};
     public static int[] winTitles = {1, 10, 50, 100};
     public static int[] battleTitles = {1, 2, 3, 4};
     public static int[] goldMilestones = {1000, 10000, 50000};
@@ -304,7 +304,7 @@ public class GameState {
         counters = new int[3];
         flagBits = new int[flagBits.length];
         notes = new String[0];
-        noteCount = tally = battleWins = victories = escapes = battleCount = reviveCount = 0;
+        noteCount = chestsOpened = battleWins = victories = escapes = battleCount = reviveCount = 0;
         traitsLearned = achievementScore = 0;
         savedItemCount = 0;
         savedItemActive = null;
@@ -491,7 +491,7 @@ public class GameState {
                 writeInts(out, vars);
                 writeInts(out, counters);
                 writeInts(out, flagBits);
-                int[] v = {tally, battleWins, victories, escapes, battleCount, reviveCount, traitsLearned, achievementScore};
+                int[] v = {chestsOpened, battleWins, victories, escapes, battleCount, reviveCount, traitsLearned, achievementScore};
                 writeInts(out, v);
                 boolean[][] flags = {firstUnlocked, secondUnlocked, thirdUnlocked, fourthUnlocked};
                 for (int i = 0; i < 4; i++) {
@@ -550,7 +550,7 @@ public class GameState {
             counters = readInts(in);
             flagBits = readInts(in);
             int[] v = readInts(in);
-            tally = v[0];
+            chestsOpened = v[0];
             battleWins = v[1];
             victories = v[2];
             escapes = v[3];
