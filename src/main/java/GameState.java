@@ -432,12 +432,12 @@ public class GameState {
         String[] levels = new String[3];
         String[] names = new String[3];
         for (int i = 0; i < 3; i++) {
-            byte[] b = getRecord(2 + i);
-            empty[i] = b == null || b.length == 0;
+            byte[] data = getRecord(2 + i);
+            empty[i] = data == null || data.length == 0;
             levels[i] = "";
             names[i] = "无记录";
             try {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 names[i] = in.readUTF();
                 levels[i] = in.readUTF();
             } catch (Exception e) {
@@ -449,9 +449,9 @@ public class GameState {
     private static byte[] getRecord(int id) {
         try {
             RecordStore rs = openStore();
-            byte[] b = rs.getRecord(id);
+            byte[] data = rs.getRecord(id);
             rs.closeRecordStore();
-            return b;
+            return data;
         } catch (Exception e) {
             return null;
         }
@@ -491,12 +491,12 @@ public class GameState {
                 writeInts(out, vars);
                 writeInts(out, counters);
                 writeInts(out, flagBits);
-                int[] v = {chestsOpened, battleWins, victories, escapes, battleCount, reviveCount, traitsLearned, achievementScore};
-                writeInts(out, v);
-                boolean[][] flags = {firstUnlocked, secondUnlocked, thirdUnlocked, fourthUnlocked};
+                int[] counts = {chestsOpened, battleWins, victories, escapes, battleCount, reviveCount, traitsLearned, achievementScore};
+                writeInts(out, counts);
+                boolean[][] unlocked = {firstUnlocked, secondUnlocked, thirdUnlocked, fourthUnlocked};
                 for (int i = 0; i < 4; i++) {
-                    for (int j = 0; j < flags[i].length; j++) {
-                        out.writeBoolean(flags[i][j]);
+                    for (int j = 0; j < unlocked[i].length; j++) {
+                        out.writeBoolean(unlocked[i][j]);
                     }
                 }
                 out.writeInt(noteCount);
@@ -514,9 +514,9 @@ public class GameState {
                     }
                 }
             }
-            byte[] b = bytes.toByteArray();
+            byte[] data = bytes.toByteArray();
             RecordStore rs = openStore();
-            rs.setRecord(id, b, 0, b.length);
+            rs.setRecord(id, data, 0, data.length);
             rs.closeRecordStore();
             return true;
         } catch (Exception e) {
@@ -549,19 +549,19 @@ public class GameState {
             vars = readInts(in);
             counters = readInts(in);
             flagBits = readInts(in);
-            int[] v = readInts(in);
-            chestsOpened = v[0];
-            battleWins = v[1];
-            victories = v[2];
-            escapes = v[3];
-            battleCount = v[4];
-            reviveCount = v[5];
-            traitsLearned = v[6];
-            achievementScore = v[7];
-            boolean[][] flags = {firstUnlocked, secondUnlocked, thirdUnlocked, fourthUnlocked};
+            int[] counts = readInts(in);
+            chestsOpened = counts[0];
+            battleWins = counts[1];
+            victories = counts[2];
+            escapes = counts[3];
+            battleCount = counts[4];
+            reviveCount = counts[5];
+            traitsLearned = counts[6];
+            achievementScore = counts[7];
+            boolean[][] unlocked = {firstUnlocked, secondUnlocked, thirdUnlocked, fourthUnlocked};
             for (int i = 0; i < 4; i++) {
-                for (int j = 0; j < flags[i].length; j++) {
-                    flags[i][j] = in.readBoolean();
+                for (int j = 0; j < unlocked[i].length; j++) {
+                    unlocked[i][j] = in.readBoolean();
                 }
             }
             noteCount = in.readInt();
