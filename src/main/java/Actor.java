@@ -1067,7 +1067,7 @@ public class Actor {
                         return;
                     }
                     GameState.party.addItem(this.args[1], 1);
-                    final String name = ItemRegistry.equipTable[this.args[1]][0];
+                    final String name = ItemRegistry.consumableTable[this.args[1]][0];
                     CharacterMenu.drawMessageBox(GameState.graphics, "获得 " + name, 15, 1);
                 }
                 this.pending = false;

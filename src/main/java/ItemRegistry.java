@@ -43,7 +43,7 @@ public class ItemRegistry {
      * confusion, escape (flags 0/1), book for hero kind (4 any), skill id the book teaches.
      * Kind 0 restores, 1 is a book, 2 cures.
      */
-    public static String[][] equipTable = {
+    public static String[][] consumableTable = {
         {"金创药", "恢复80点生命", "6 0 0 10 20 20 0 0 0 80 0 0 0 0 0 1 0 0 0 0 0 0"},
         {"回气丹", "恢复40点精气", "6 0 0 10 20 20 0 0 0 0 0 40 0 0 0 1 0 0 0 0 0 0"},
         {"怒气丹", "增加50点怒气", "6 0 0 10 20 20 0 0 0 0 0 0 0 50 0 1 0 0 0 0 0 0"},
@@ -104,7 +104,7 @@ public class ItemRegistry {
     }
 
     private static String[][] table(int category) {
-        return category == 0 ? itemTable : category == 1 ? equipTable : skills;
+        return category == 0 ? itemTable : category == 1 ? consumableTable : skills;
     }
 
     /**

@@ -314,7 +314,7 @@ public class Party extends Team {
         for (int i = 0; i < itemCategories.length; i++) {
             bigText.append("获得:");
             short itemId = itemCategories[i];
-            bigText.append(ItemRegistry.equipTable[itemId][0]);
+            bigText.append(ItemRegistry.consumableTable[itemId][0]);
             bigText.append('X');
             bigText.append(itemCounts[i]);
             bigText.append('|');
