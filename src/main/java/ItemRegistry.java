@@ -113,13 +113,13 @@ public class ItemRegistry {
     public static Unit create(int category, int id) {
         String[] row = table(category)[id];
         int[] v = new int[27];
-        String s = row[2] + ' ';
-        int n = 0;
+        String numbers = row[2] + ' ';
+        int count = 0;
         int start = 0;
-        for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == ' ') {
+        for (int i = 0; i < numbers.length(); i++) {
+            if (numbers.charAt(i) == ' ') {
                 if (i > start) {
-                    v[n++] = Integer.parseInt(s.substring(start, i));
+                    v[count++] = Integer.parseInt(numbers.substring(start, i));
                 }
                 start = i + 1;
             }
