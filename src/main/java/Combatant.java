@@ -109,14 +109,14 @@ public class Combatant extends BattleUnit {
         Unit[] usable = new Unit[this.skillIds.length];
         int count = 0;
         for (int i = 0; i < this.skillIds.length; i++) {
-            Unit s = ItemRegistry.get(2, this.skillIds[i]);
-            if (s.bonusDefense == 0 && (Math.abs((s.bonusSpeed * this.mp) / 100) + Math.abs(s.healAmount) > this.mp || this.mp == 0)) {
+            Unit skill = ItemRegistry.get(2, this.skillIds[i]);
+            if (skill.bonusDefense == 0 && (Math.abs((skill.bonusSpeed * this.mp) / 100) + Math.abs(skill.healAmount) > this.mp || this.mp == 0)) {
                 continue;
             }
-            if (s.bonusDefense == 1 && (Math.abs((s.poisonTurns * this.rage) / 100) + Math.abs(s.regenAmount) > this.rage || this.rage == 0)) {
+            if (skill.bonusDefense == 1 && (Math.abs((skill.poisonTurns * this.rage) / 100) + Math.abs(skill.regenAmount) > this.rage || this.rage == 0)) {
                 continue;
             }
-            usable[count++] = s;
+            usable[count++] = skill;
         }
         return count == 0 ? null : usable[ResourceLoader.random(count - 1)];
     }
