@@ -369,7 +369,7 @@ public class ForumBattleScreen implements InfoListener {
         if (text == null) {
             return;
         }
-        int topRatio = 15;
+        int holdLimit = 15;
         int scrollSpeed = 2;
         // h is forced even because textScroll advances 2 pixels a step. With an odd h the test
         // textScroll % h == 0 would never hit the line boundaries, and the hold phase would be
@@ -390,7 +390,7 @@ public class ForumBattleScreen implements InfoListener {
             // gives a cycle of 48 pixels.
             lastLineCount = h * currentLines.length;
         }
-        // A line that sits exactly in the window is held for topRatio (15) frames before scrolling
+        // A line that sits exactly in the window is held for holdLimit (15) frames before scrolling
         // resumes. Text with a single line is never scrolled.
         if (textScroll % h == 0) {
             g.setColor(color);
@@ -398,7 +398,7 @@ public class ForumBattleScreen implements InfoListener {
             int idx = textScroll / h;
             layout.drawStringAligned(g, currentLines[idx], x + w / 2, y + h / 2, 3);
             holdFrames++;
-            if (holdFrames >= topRatio && currentLines.length > 1) {
+            if (holdFrames >= holdLimit && currentLines.length > 1) {
                 textScroll += scrollSpeed;
                 textScroll %= lastLineCount;
                 holdFrames = 0;
@@ -419,11 +419,11 @@ public class ForumBattleScreen implements InfoListener {
         flushUi();
     }
 
-    public static void drawScrollTextColored(Graphics g, String text, int x, int y, int w, int h, int lineCount,
+    public static void drawScrollTextColored(Graphics g, String text, int x, int y, int w, int anchor, int lineCount,
             int highlightColor) {
         int origColor = g.getColor();
         g.setColor(highlightColor);
-        drawScrollTextCore(g, text, x, y, w, h, lineCount);
+        drawScrollTextCore(g, text, x, y, w, anchor, lineCount);
         g.setColor(origColor);
     }
 
@@ -432,8 +432,8 @@ public class ForumBattleScreen implements InfoListener {
      * up 2 pixels a frame until a whole page has passed, and the next page starts. The wrap cache
      * here is keyed on text, lineCount and width.
      */
-    public static void drawScrollTextCore(Graphics g, String text, int x, int y, int w, int h, int lineCount) {
-        int topRatio = 15;
+    public static void drawScrollTextCore(Graphics g, String text, int x, int y, int w, int anchor, int lineCount) {
+        int holdLimit = 15;
         int scrollSpeed = 2;
         if (text == null || text.length() == 0) {
             return;
@@ -445,13 +445,12 @@ public class ForumBattleScreen implements InfoListener {
             lastWidth = w;
             firstLine = 0;
             scrollPos = 0;
-            pauseFrames = topRatio;
+            pauseFrames = holdLimit;
         }
-        // Here h is used as the anchor flags for alignOrigin, not as a height. The view height
-        // comes from glyphHeight * lineCount. Example: glyphHeight 12 and 3 lines give 36 pixels,
-        // which take 18 scrolling frames per page.
+        // The view height comes from glyphHeight * lineCount. Example: glyphHeight 12 and 3 lines
+        // give 36 pixels, which take 18 scrolling frames per page.
         int viewHeight = layout.glyphHeight * lineCount;
-        alignOrigin(x, y, w, viewHeight, h);
+        alignOrigin(x, y, w, viewHeight, anchor);
         int drawTargetX = drawX;
         int drawTargetY = drawY;
         // The clip covers the full screen width and only the text rows vertically. flushUi resets
@@ -484,7 +483,7 @@ public class ForumBattleScreen implements InfoListener {
                 if (firstLine >= currentLines.length) {
                     firstLine = 0;
                 }
-                pauseFrames = topRatio;
+                pauseFrames = holdLimit;
                 scrollPos = 0;
             }
         }
@@ -630,12 +629,12 @@ public class ForumBattleScreen implements InfoListener {
         layout.drawImageRegion(icons, tabW * iconIdx, 0, tabW, tabH, transform, dx, dy, anchor);
     }
 
-    public static void drawTextIcon(Graphics g, byte iconIdx, int iconSize, String label, int dx, int dy,
+    public static void drawTextIcon(Graphics g, byte iconIdx, int charGap, String label, int dx, int dy,
             byte anchor) {
         if (label != null && label.length() <= 0) {
         }
         byte[] charIndices = CharacterMenu.charsToFrameIndex(label);
-        drawIconRow(g, iconIdx, iconSize, charIndices, dx, dy, anchor);
+        drawIconRow(g, iconIdx, charGap, charIndices, dx, dy, anchor);
     }
 
     /**
@@ -701,13 +700,12 @@ public class ForumBattleScreen implements InfoListener {
     }
 
     /**
-     * As in drawScrollTextCore, h is passed on as anchor flags. The left arrow is drawn at the
-     * aligned x and the right arrow w pixels further on, flipped.
+     * The left arrow is drawn at the aligned x and the right arrow w pixels further on, flipped.
      */
-    public static void drawCheckArrows(Graphics g, int cx, int cy, int w, int h, boolean drawLeft,
+    public static void drawCheckArrows(Graphics g, int cx, int cy, int w, int anchor, boolean drawLeft,
             boolean drawRight) {
         int arrowSize = 12;
-        alignOrigin(cx, cy, w, 12, h);
+        alignOrigin(cx, cy, w, 12, anchor);
         int resultX = drawX;
         int resultY = drawY;
         if (drawLeft) {
@@ -735,19 +733,19 @@ public class ForumBattleScreen implements InfoListener {
         int textX = cardX + 5;
         int textY = cardY + 10;
         int textWidth = cardWidth - 10;
-        int textHeight = 51 / layout.glyphHeight;
-        drawScrollTextColored(g, info, textX, textY, textWidth, layout.lineGap, textHeight, 0xFFFFFF);
+        int textLines = 51 / layout.glyphHeight;
+        drawScrollTextColored(g, info, textX, textY, textWidth, layout.lineGap, textLines, 0xFFFFFF);
     }
 
     /**
      * The size comes from the longest item or title, in characters. Example: 3 items of at most 4
-     * characters with cjkCharWidth 12 give width 66, rows 14 apart and height 54. When transparent
+     * characters with cjkCharWidth 12 give width 66, rows 14 apart and height 54. When centred
      * is true, the list is centred and anchorX/anchorY are ignored.
      */
-    public static void drawChoiceList(Graphics g, int selectedIdx, String title, String[] items, Scene listPos,
-            int anchorX, int anchorY, boolean transparent) {
+    public static void drawChoiceList(Graphics g, int selectedIdx, String title, String[] items, Scene scene,
+            int anchorX, int anchorY, boolean centred) {
         int itemGap = 9;
-        int opts = 6;
+        int highlightInsets = 6;
         int lineSpacing = layout.cjkCharWidth + 2;
         int maxTextLen = 0;
         for (int i = 0; i < items.length; i++) {
@@ -760,7 +758,7 @@ public class ForumBattleScreen implements InfoListener {
         }
         int listWidth = layout.cjkCharWidth * maxTextLen + itemGap * 2;
         int listHeight = (lineSpacing + 0) * items.length + 6 + 6;
-        if (transparent) {
+        if (centred) {
             anchorX = (GameScreen.screenWidth - listWidth) / 2;
             anchorY = (GameScreen.screenHeight - listHeight) / 2;
         }
@@ -772,8 +770,8 @@ public class ForumBattleScreen implements InfoListener {
             int[] colors = highlighted ? selectedTextColors : textColors;
             if (highlighted) {
                 // The highlight frame is inset by 3 pixels on each side of the list.
-                layout.drawRoundedFrame(g, anchorX + opts / 2, anchorY + 6 + i * lineSpacing,
-                        listWidth - opts, lineSpacing, panelBorderColors, true);
+                layout.drawRoundedFrame(g, anchorX + highlightInsets / 2, anchorY + 6 + i * lineSpacing,
+                        listWidth - highlightInsets, lineSpacing, panelBorderColors, true);
             }
             layout.drawOutlinedText(g, items[i], textX, textY, layout.iconGap, colors, false);
         }
@@ -781,11 +779,11 @@ public class ForumBattleScreen implements InfoListener {
 
     /**
      * Normally the dialog sits 15 pixels from the left and 20 pixels above centre. Inside a
-     * sub-screen it is centred instead. canBuy picks the first of the two labels on the left soft
+     * sub-screen it is centred instead. selling picks the first of the two labels on the left soft
      * key.
      */
     public static void drawPurchaseDialog(Graphics g, String itemName, int count, int maxCount, int price,
-            boolean canBuy) {
+            boolean selling) {
         int panelWidth = 120;
         int panelHeight = 91;
         int panelX = 15;
@@ -796,7 +794,7 @@ public class ForumBattleScreen implements InfoListener {
         }
         CharacterMenu.drawTopFrame(g, panelX, panelY, panelWidth, panelHeight);
         CharacterMenu.drawRaisedBox(g, panelX, panelY, panelWidth, panelHeight);
-        CharacterMenu.drawLabelPair(canBuy ? "出售" : "购买", "返回", panelX, panelY + panelHeight - 20, panelWidth,
+        CharacterMenu.drawLabelPair(selling ? "出售" : "购买", "返回", panelX, panelY + panelHeight - 20, panelWidth,
                 20, 30, true);
         CharacterMenu.drawMoneyAmount(panelX + 40, panelY + 75);
         int labelX = panelX + 60;
@@ -818,17 +816,17 @@ public class ForumBattleScreen implements InfoListener {
 
     public static void drawNameLabel(Graphics g, String name, int[] barColors, int x, int y, int anchor) {
         Image icon = ResourceLoader.loadImage("/u_18.png");
-        int iconSize = 14;
+        int badgeHeight = 14;
         // The width allows 5 pixels per character plus 40 for the icon and margins. Example: a
         // 4-character label gives 60 pixels.
         int badgeWidth = name.length() * 5 + 2 * 20;
-        alignOrigin(x, y, badgeWidth, iconSize, anchor);
+        alignOrigin(x, y, badgeWidth, badgeHeight, anchor);
         int originX = drawX;
         int originY = drawY;
-        layout.drawFramedBox(g, originX, originY, badgeWidth, iconSize, true, barColors);
+        layout.drawFramedBox(g, originX, originY, badgeWidth, badgeHeight, true, barColors);
         int offset = 4;
         int iconX = originX + offset;
-        int iconY = originY + (iconSize >> 1);
+        int iconY = originY + (badgeHeight >> 1);
         layout.drawImage(icon, GameScreen.buildFlags(false, false), iconX, iconY, layout.padding);
         byte iconType = 0;
         int tiledX = 0;
@@ -841,11 +839,11 @@ public class ForumBattleScreen implements InfoListener {
 
     /**
      * values must be parallel to the labels: 8 entries with fullStats, 7 without. Entries equal to
-     * "0" are hidden and take no row. Example: glyphHeight 12 with 5 shown rows and haveCounts
+     * "0" are hidden and take no row. Example: glyphHeight 12 with 5 shown rows and withButtons
      * gives a panel 38 + 80 + 10 = 128 high.
      */
     public static void drawStatDialog(Graphics g, String title, String[] values, boolean extraInfo,
-            boolean haveCounts, boolean fullStats) {
+            boolean withButtons, boolean fullStats) {
         String[] statLabels;
         if (fullStats) {
             statLabels = new String[]{
@@ -862,14 +860,14 @@ public class ForumBattleScreen implements InfoListener {
         }
         int rowHeight = layout.glyphHeight + 4;
         int panelWidth = 120;
-        int panelHeight = 38 + visibleStats * rowHeight + (haveCounts ? 10 : 0);
+        int panelHeight = 38 + visibleStats * rowHeight + (withButtons ? 10 : 0);
         int panelX = (GameScreen.screenWidth - panelWidth) / 2;
         // The panel is placed two fifths of the way down the free height, which puts it above
         // centre.
         int panelY = (GameScreen.screenHeight - panelHeight) * 2 / 5;
         CharacterMenu.drawTopFrame(g, panelX, panelY, panelWidth, panelHeight);
         CharacterMenu.drawRaisedBox(g, panelX, panelY, panelWidth, panelHeight);
-        if (haveCounts) {
+        if (withButtons) {
             drawTwoButtons(g, (byte) 5, (byte) 1, panelX, panelY + panelHeight, panelWidth);
         }
         int contentMargin = 10;
@@ -892,7 +890,7 @@ public class ForumBattleScreen implements InfoListener {
         }
     }
 
-    public static void drawTabBar(Graphics g, int[] tabs, String[] sizes, int selected) {
+    public static void drawTabBar(Graphics g, int[] tabs, String[] labels, int selected) {
         int rowHeight = 22;
         int barWidth = 125;
         CharacterMenu.drawIconPanel(g, (byte) 6);
@@ -906,7 +904,7 @@ public class ForumBattleScreen implements InfoListener {
         int areaY = CharacterMenu.panelY + 40 + 10;
 
         int currentY = areaY;
-        Image tabIcon = ResourceLoader.loadImage("/a_hand.png");
+        Image cursorIcon = ResourceLoader.loadImage("/a_hand.png");
         for (int i = 0; i < tabs.length; i++) {
             boolean selectedTab = selected == i;
             if (selectedTab) {
@@ -915,14 +913,14 @@ public class ForumBattleScreen implements InfoListener {
                 layout.tileBackgroundA(g, areaX + 1, currentY + 1, contentWidth - 2, rowHeight - 2);
             }
             CharacterMenu.drawBorderedBox(g, areaX, currentY, contentWidth, rowHeight, false, 0);
-            // sizes supplies the label text. tabs is used only for its length.
-            String label = sizes[i];
+            // tabs is used only for its length.
+            String label = labels[i];
             layout.drawImageText(g, 2, label, areaX + contentWidth / 2, currentY + rowHeight / 2,
                     layout.iconGap, selectedTab ? gradientGold : gradientWhite);
             if (selectedTab) {
                 int pointerOffset = 7;
                 int pointerSize = 5;
-                layout.drawImageAt(g, tabIcon, areaX + pointerOffset,
+                layout.drawImageAt(g, cursorIcon, areaX + pointerOffset,
                         currentY + rowHeight - pointerOffset - pointerSize, layout.itemHeight);
             }
             currentY += rowHeight + gap;
@@ -934,15 +932,15 @@ public class ForumBattleScreen implements InfoListener {
     }
 
     /**
-     * width is used as the panel height, centred vertically. side 0 starts from the left edge, and
-     * any other value starts x pixels in from the right. offsetY is measured upward from the panel
+     * height is the panel height, centred vertically. side 0 starts from the left edge, and any
+     * other value starts x pixels in from the right. offsetY is measured upward from the panel
      * bottom.
      */
-    public static void drawModalPanel(Graphics g, int width, int side, int x, int[] spriteSlots, int[] offsetX,
+    public static void drawModalPanel(Graphics g, int height, int side, int x, int[] spriteSlots, int[] offsetX,
             int[] offsetY) {
         int startX = side == 0 ? 0 : layout.screenWidth - x;
         int offX = startX;
-        int widthPanel = width;
+        int widthPanel = height;
         int top = (GameScreen.screenHeight - widthPanel) / 2;
         int bottom = top + widthPanel;
         if (CharacterMenu.levelCounts[1] == 1) {
@@ -986,7 +984,7 @@ public class ForumBattleScreen implements InfoListener {
         int currentY = startY;
         int pointerX = startX + 4;
         int startTextX = startX + 66;
-        Image tabIcon = ResourceLoader.loadImage("/a_hand.png");
+        Image cursorIcon = ResourceLoader.loadImage("/a_hand.png");
         for (int i = 0; i < rowCount; i++) {
             boolean selected = i == selectedIndex;
             if (selected) {
@@ -996,7 +994,7 @@ public class ForumBattleScreen implements InfoListener {
             }
             CharacterMenu.drawBorderedBox(g, startX, currentY, rowWidth, rowHeight, false, 0);
             if (selected) {
-                layout.drawImageAt(g, tabIcon, pointerX, currentY + 15, layout.itemHeight);
+                layout.drawImageAt(g, cursorIcon, pointerX, currentY + 15, layout.itemHeight);
             }
             int[] colors = selected ? gradientGold : gradientPink;
             // The 无记录 description is drawn alone, centred in its row, with no count line under it.
@@ -1024,7 +1022,7 @@ public class ForumBattleScreen implements InfoListener {
      * page 2 and the label "2/3".
      */
     public static void drawPagedItemList(Graphics g, int visibleCount, int labelWidth, int selectedIndex,
-            Unit[] items, int iconMode, Hero player) {
+            Unit[] items, int valueMode, Hero player) {
         int rows = visibleCount;
         int cols = labelWidth;
         int panelLeft = GameScreen.screenWidth - layout.cjkCharWidth * cols >> 1;
@@ -1053,7 +1051,7 @@ public class ForumBattleScreen implements InfoListener {
                 if (page * rows + i == selectedIndex) {
                     layout.drawImageAt(g, cursorIcon, textLeft - 5, panelTop + 6 + rowHeight * i + 5, 8 | 0x10);
                 }
-                switch (iconMode) {
+                switch (valueMode) {
                     case 0:
                         layout.drawOutlinedTextDefault(g, items[page * rows + i].posIndex + "金", panelRight - 20,
                                 panelTop + 6 + rowHeight * i, 8 | 0x10,
@@ -1069,12 +1067,12 @@ public class ForumBattleScreen implements InfoListener {
                         // The value shown is a percentage of the hero's current value plus a flat
                         // amount. Example: 30 * 200 / 100 + 10 = 70. Only its absolute value is
                         // drawn, with the suffix chosen by bonusDefense.
-                        int effectiveSpeed = items[page * rows + i].bonusSpeed * player.mp / 100
+                        int mpCost = items[page * rows + i].bonusSpeed * player.mp / 100
                                 + items[page * rows + i].healAmount;
-                        int effectivePoison = items[page * rows + i].poisonTurns * player.rage / 100
+                        int rageCost = items[page * rows + i].poisonTurns * player.rage / 100
                                 + items[page * rows + i].regenAmount;
                         layout.drawOutlinedTextDefault(g, items[page * rows + i].bonusDefense == 0
-                                ? Math.abs(effectiveSpeed) + "精" : Math.abs(effectivePoison) + "怒",
+                                ? Math.abs(mpCost) + "精" : Math.abs(rageCost) + "怒",
                                 panelLeft + (layout.cjkCharWidth << 3) + 20, panelTop + 6 + rowHeight * i,
                                 8 | 0x10, page * rows + i == selectedIndex ? gradientGold : gradientWhite);
                         break;
@@ -1125,10 +1123,10 @@ public class ForumBattleScreen implements InfoListener {
     }
 
     public static void drawMotionBar(Graphics g, String text) {
-        Image imgMotiao1Flip = ResourceLoader.loadImage("/ui_motiao1.png");
+        Image imgMotiao1 = ResourceLoader.loadImage("/ui_motiao1.png");
         Image imgMotiao2 = ResourceLoader.loadImage("/ui_motiao2.png");
         layout.drawRectColored(g, 0, layout.screenHeight - 60, layout.screenWidth, 60, true, 0x6B5941);
-        layout.drawImage(imgMotiao1Flip, 0, 0, layout.screenHeight, 4 | 0x20);
+        layout.drawImage(imgMotiao1, 0, 0, layout.screenHeight, 4 | 0x20);
         g.drawImage(imgMotiao2, 40, layout.screenHeight - 71, 0);
         if (text != null && !text.equals("")) {
             String[] lines = ResourceLoader.splitText(text, '|', layout.screenWidth - 50);
@@ -1214,16 +1212,16 @@ public class ForumBattleScreen implements InfoListener {
 
     /**
      * The parameters are reused: dialogX is the number of visible rows, dialogY is the first index
-     * and colWidth is the selected index. The local tabLabels hides the field of the same name.
+     * and colWidth is the selected index.
      */
-    public static void drawRankList(Graphics g, int[] tabs, String[] sizeLabels, String[] tabLabels, int dialogX,
+    public static void drawRankList(Graphics g, int[] tabs, String[] labels, String[] descriptions, int dialogX,
             int dialogY, int colWidth) {
         int visibleItems = dialogX;
         int firstIndex = dialogY;
         int selectedIndex = colWidth;
         int barWidth = 125;
         int rowHeight = 22;
-        int pointerSize = 2;
+        int rowGap = 2;
         CharacterMenu.drawIconPanel(g, (byte) 7);
         int areaX = CharacterMenu.panelX + 20;
         int contentWidth = barWidth;
@@ -1233,7 +1231,7 @@ public class ForumBattleScreen implements InfoListener {
         // If the selected index is not among the visible rows, the info box shows the text for
         // tabs[0].
         int selectedTabIndex = 0;
-        Image tabIcon = ResourceLoader.loadImage("/a_hand.png");
+        Image cursorIcon = ResourceLoader.loadImage("/a_hand.png");
         for (int i = 0; i < visibleItems; i++) {
             int tabIdx = i + firstIndex;
             boolean selectedTab = tabIdx == selectedIndex;
@@ -1246,7 +1244,7 @@ public class ForumBattleScreen implements InfoListener {
                 layout.tileBackgroundA(g, areaX + 1, currentY + 1, contentWidth - 2, rowHeight - 2);
             }
             CharacterMenu.drawBorderedBox(g, areaX, currentY, contentWidth, rowHeight, false, 0);
-            String label = sizeLabels[tabs[tabIdx]];
+            String label = labels[tabs[tabIdx]];
             int labelX = areaX + contentWidth / 2;
             int labelY = currentY + rowHeight / 2;
             layout.drawImageText(g, GameScreen.STYLE_SHADOW, label, labelX, labelY, layout.iconGap,
@@ -1254,23 +1252,23 @@ public class ForumBattleScreen implements InfoListener {
             if (selectedTab) {
                 int pointerOffset = 7;
                 int pointerY = currentY + rowHeight - pointerOffset - 5;
-                layout.drawImageAt(g, tabIcon, areaX + pointerOffset, pointerY, layout.itemHeight);
+                layout.drawImageAt(g, cursorIcon, areaX + pointerOffset, pointerY, layout.itemHeight);
             }
-            currentY += rowHeight + pointerSize;
+            currentY += rowHeight + rowGap;
         }
-        drawScrollBar(g, contentWidth + 10 + areaX, startY, (rowHeight + pointerSize) * visibleItems - pointerSize,
+        drawScrollBar(g, contentWidth + 10 + areaX, startY, (rowHeight + rowGap) * visibleItems - rowGap,
                 selectedIndex, tabs.length);
         int boxWidth = 157 - 12;
         int boxHeight = 54;
         int boxX = CharacterMenu.panelX + (CharacterMenu.panelWidth - boxWidth >> 1);
         int boxY = CharacterMenu.panelY + 147;
         layout.tileBackgroundA(g, boxX, boxY, boxWidth, boxHeight);
-        String info = tabLabels[tabs[selectedTabIndex]];
-        int listAreaX = 5;
-        String[] filteredLines = ResourceLoader.splitText(info, '|', boxWidth - listAreaX * 2);
+        String info = descriptions[tabs[selectedTabIndex]];
+        int textMargin = 5;
+        String[] infoLines = ResourceLoader.splitText(info, '|', boxWidth - textMargin * 2);
         layout.tileDirty = true;
         layout.setClip(g, boxX, boxY + 2, boxWidth, boxHeight - 4);
-        layout.drawSelectableList(g, -1, filteredLines, boxX, boxY, boxWidth, boxHeight, true, 0xFFFFFF,
+        layout.drawSelectableList(g, -1, infoLines, boxX, boxY, boxWidth, boxHeight, true, 0xFFFFFF,
                 0xFFFFFF, false, -1);
         layout.restoreClip(g);
     }
@@ -1285,11 +1283,11 @@ public class ForumBattleScreen implements InfoListener {
     }
 
     /**
-     * arg2 is the selected index, arg3 the left x, arg4 the bottom y (anchor 36) and arg5 the
-     * width. Each button is 9 + 14 pixels per character wide, with a 2-pixel gap after it.
-     * Example: a 2-character key spans 37 pixels.
+     * The buttons stand on bottomY (anchor 36), starting at leftX. Each button is 9 + 14 pixels
+     * per character wide, with a 2-pixel gap after it. Example: a 2-character key spans 37 pixels.
      */
-    public static void drawChoiceRows(Graphics g, String[] buttons, int arg2, int arg3, int arg4, int arg5) {
+    public static void drawChoiceRows(Graphics g, String[] buttons, int selectedIndex, int leftX, int bottomY,
+            int width) {
         int btnOverlap = 2;
         int btnBaseWidth = 14;
 
@@ -1301,77 +1299,77 @@ public class ForumBattleScreen implements InfoListener {
         int halfWidth = imgBtnL.getWidth() / 2;
         int imgHeight = imgBtnL.getHeight();
         int clipHeight = imgHeight - 3;
-        Image imgFish = ResourceLoader.loadImage("/u_11.png");
-        Image imgHand = ResourceLoader.loadImage("/u_12.png");
+        Image imgPeople = ResourceLoader.loadImage("/u_11.png");
+        Image imgPeopleSelected = ResourceLoader.loadImage("/u_12.png");
         Image imgIcons = ResourceLoader.loadImage("/u_19.png");
-        int sectHeight = imgFish.getHeight() / 3;
+        int sectHeight = imgPeople.getHeight() / 3;
         int colWidth = imgIcons.getWidth() / 2;
         int itemHeight = imgIcons.getHeight() / 4;
         int textExtraPadding = 2;
-        int scale = 14;
-        int totalPaddingReserved = 0;
+        int threeLetterExtra = 14;
+        int twoLetterCount = 0;
         int threeBtns = 0;
-        int flag = 1;
+        int gap = 1;
         for (int i = 0; i < buttons.length; i++) {
             if (buttons[i].length() == 3) {
                 threeBtns++;
             } else if (buttons[i].length() == 2) {
-                totalPaddingReserved++;
+                twoLetterCount++;
             }
         }
-        int letterBtnSize = (arg5 - (buttons.length - 1) * flag - threeBtns * scale) / buttons.length;
+        int letterBtnSize = (width - (buttons.length - 1) * gap - threeBtns * threeLetterExtra) / buttons.length;
 
-        int xpos = arg3;
+        int xpos = leftX;
         for (int i = 0; i < buttons.length; i++) {
             String key = buttons[i];
             boolean twoLetter = key.length() == 2;
-            boolean selected = i == arg2;
+            boolean selected = i == selectedIndex;
             int btnWidth = letterBtnSize
                     + (selected ? textExtraPadding : 0)
-                    + (twoLetter ? 0 : scale);
+                    + (twoLetter ? 0 : threeLetterExtra);
             int textWidth = 9 + key.length() * 14;
             // Buttons wider than the end-cap image are filled in between with 20-pixel middle
             // slices.
             if (textWidth > halfWidth * 2) {
                 for (int x2 = xpos + halfWidth; x2 < xpos + textWidth - halfWidth; x2 += 20) {
                     layout.drawImageRegion(imgBtnL, halfWidth + (selected ? -1 : 1) * 20, 0, 20, imgHeight,
-                            GameScreen.buildFlags(false, false), x2, arg4, 36);
+                            GameScreen.buildFlags(false, false), x2, bottomY, 36);
                 }
             }
             layout.drawImageRegion(imgBtnL, selected ? 0 : halfWidth, 0, halfWidth, imgHeight,
-                    GameScreen.buildFlags(false, false), xpos, arg4, 36);
+                    GameScreen.buildFlags(false, false), xpos, bottomY, 36);
             layout.drawImageRegion(imgBtnL, selected ? 0 : halfWidth, 0, halfWidth, imgHeight,
-                    GameScreen.buildFlags(true, false), xpos + textWidth, arg4, 40);
+                    GameScreen.buildFlags(true, false), xpos + textWidth, bottomY, 40);
             int typeIdx = 0;
-            int actionIdx = 0;
+            int rowIdx = 0;
             boolean isTextLabel = false;
             if (key.equals("小鱼儿")) {
                 typeIdx = 1;
-                actionIdx = 0;
+                rowIdx = 0;
             } else if (key.equals("张菁")) {
                 typeIdx = 1;
-                actionIdx = 1;
+                rowIdx = 1;
             } else if (key.equals("苏樱")) {
                 typeIdx = 1;
-                actionIdx = 2;
+                rowIdx = 2;
             } else if (key.equals("装备")) {
                 typeIdx = 0;
-                actionIdx = 0;
+                rowIdx = 0;
             } else if (key.equals("药品")) {
                 typeIdx = 0;
-                actionIdx = 1;
+                rowIdx = 1;
             } else if (key.equals("秘籍")) {
                 typeIdx = 0;
-                actionIdx = 2;
+                rowIdx = 2;
             } else if (key.equals("百宝袋")) {
                 typeIdx = 0;
-                actionIdx = 3;
+                rowIdx = 3;
             } else {
                 // Keys not in the list above are drawn as plain text instead of an icon.
                 isTextLabel = true;
             }
             int centreX = xpos + textWidth / 2;
-            int centreY = arg4 - (selected ? imgHeight : clipHeight) / 2;
+            int centreY = bottomY - (selected ? imgHeight : clipHeight) / 2;
             if (!isTextLabel) {
                 Image img;
                 int srcX;
@@ -1381,14 +1379,14 @@ public class ForumBattleScreen implements InfoListener {
                 if (typeIdx == 0) {
                     img = imgIcons;
                     srcX = selected ? 0 : colWidth;
-                    srcY = itemHeight * actionIdx;
+                    srcY = itemHeight * rowIdx;
                     srcW = colWidth;
                     srcH = itemHeight;
                 } else {
-                    img = selected ? imgHand : imgFish;
+                    img = selected ? imgPeopleSelected : imgPeople;
                     srcX = 0;
-                    srcY = sectHeight * actionIdx;
-                    srcW = imgFish.getWidth();
+                    srcY = sectHeight * rowIdx;
+                    srcW = imgPeople.getWidth();
                     srcH = sectHeight;
                 }
                 layout.drawImageRegion(img, srcX, srcY, srcW, srcH,
@@ -1400,12 +1398,11 @@ public class ForumBattleScreen implements InfoListener {
         }
     }
 
-    public static void drawChoiceRowsScroll(Graphics g, String[] arg2, int arg3, int arg4, int arg5, int arg6,
-            int arg7) {
-        // The rows are bottom-anchored at arg5, so they sit just above the panel drawn from arg5
-        // downward.
-        drawChoiceRows(g, arg2, arg3, arg4, arg5, arg6);
-        drawPanelDefault(g, arg4, arg5, arg6, arg7);
+    public static void drawChoiceRowsScroll(Graphics g, String[] buttons, int selectedIndex, int x, int y, int width,
+            int height) {
+        // The rows are bottom-anchored at y, so they sit just above the panel drawn from y downward.
+        drawChoiceRows(g, buttons, selectedIndex, x, y, width);
+        drawPanelDefault(g, x, y, width, height);
     }
 
     /**
@@ -1442,10 +1439,10 @@ public class ForumBattleScreen implements InfoListener {
                 {true, false}, {true, false}, {false, false},
                 {false, false}, {false, false}, {false, true},
                 {false, true}, {true, true}};
-        int sx = frameIdx[dir];
+        int frame = frameIdx[dir];
         int flipH = flips[dir][0] ? 1 : 0;
         int flipV = flips[dir][1] ? 1 : 0;
-        layout.drawImageRegion(arrow, frameW * sx, 0, frameW, frameH,
+        layout.drawImageRegion(arrow, frameW * frame, 0, frameW, frameH,
                 GameScreen.buildFlags(flipH != 0, flipV != 0),
                 targetScreenX - frameW / 2, targetScreenY - frameH / 2, 0);
     }
@@ -1462,9 +1459,9 @@ public class ForumBattleScreen implements InfoListener {
             imgLinks[i] = ResourceLoader.loadImageUncached(links[i]);
         }
         ResourceLoader.splitText("让浪漫爆满格|《古剑奇缘-诛仙》|火爆下载|让你一步登仙", '|', 176);
-        String MSG_TEXT_ORI = "温馨提示：免费下载（不含通信费）游戏过程中会收取部分功能费，具体资费游戏中会提示确认。";
+        String noticeText = "温馨提示：免费下载（不含通信费）游戏过程中会收取部分功能费，具体资费游戏中会提示确认。";
         int xpos = layout.screenWidth + 5;
-        int startX = -CharacterMenu.measureTextWidth(MSG_TEXT_ORI) - 10;
+        int endX = -CharacterMenu.measureTextWidth(noticeText) - 10;
         int loops = 0;
         int loopCount = 20;
         int imageIndex = 0;
@@ -1489,13 +1486,13 @@ public class ForumBattleScreen implements InfoListener {
             xpos -= spacing;
             // The notice enters from the right and scrolls 2 pixels a frame. It restarts once it
             // is fully off the left edge.
-            if (xpos < startX) {
+            if (xpos < endX) {
                 xpos = layout.screenWidth + 5;
             }
             layout.drawRectColored(GameState.graphics, 0, 0, layout.screenWidth, layout.screenHeight, true, 0);
             layout.drawImageAt(GameState.graphics, imgLinks[imageIndex], 0, 0, layout.screenWidth,
                     layout.screenHeight - 20);
-            layout.drawStringColored(GameState.graphics, MSG_TEXT_ORI, xpos, 5, 0, 0xFF0000);
+            layout.drawStringColored(GameState.graphics, noticeText, xpos, 5, 0, 0xFF0000);
             GameState.graphics.setColor(255 * 256 * 256);
             CharacterMenu.drawLabelPair("免费下载", "退出", spacing, layout.screenHeight - 25,
                     layout.screenWidth - spacing * 2, 20, 50, false);
@@ -1818,37 +1815,37 @@ public class ForumBattleScreen implements InfoListener {
     }
 
     /**
-     * index1 counts the thresholds below nextRewardScore, and index2 counts those below the
+     * passedBefore counts the thresholds below nextRewardScore, and passedNow counts those below the
      * opponent's score. Items are granted only when the opponent passes more thresholds than the
      * stored mark.
      */
     public static void rewardForWins() {
-        int newReward = opponentScore;
-        if (newReward < GameState.nextRewardScore) {
+        int beatenScore = opponentScore;
+        if (beatenScore < GameState.nextRewardScore) {
             return;
         }
         drawMain(GameState.graphics);
-        int index1 = 0;
-        int index2 = 0;
+        int passedBefore = 0;
+        int passedNow = 0;
         for (int i = 0; i < GameState.rewardScores.length; i++) {
             if (GameState.nextRewardScore > GameState.rewardScores[i]) {
-                index1++;
+                passedBefore++;
             }
-            if (newReward > GameState.rewardScores[i]) {
-                index2++;
+            if (beatenScore > GameState.rewardScores[i]) {
+                passedNow++;
             }
         }
-        if (index2 > index1) {
-            for (int i = index1; i < index2; i++) {
+        if (passedNow > passedBefore) {
+            for (int i = passedBefore; i < passedNow; i++) {
                 GameState.party.addItem(GameState.rewardItemIds[i], 1);
                 Unit reward = ItemRegistry.get(1, GameState.rewardItemIds[i]);
                 CharacterMenu.showInfo("战胜" + GameState.rewardScores[i] + "战斗力以上的对手,获得" + reward.name);
                 CharacterMenu.drawIconPanel(GameState.graphics, (byte) 6);
-                if (i == index2 - 1) {
+                if (i == passedNow - 1) {
                     CharacterMenu.showInfo("已获得战胜对手奖励，请及时存档");
                     CharacterMenu.drawIconPanel(GameState.graphics, (byte) 6);
                     // The next mark becomes one above the highest threshold passed.
-                    GameState.nextRewardScore = GameState.rewardScores[index2 - 1] + 1;
+                    GameState.nextRewardScore = GameState.rewardScores[passedNow - 1] + 1;
                 }
             }
         }
@@ -1861,10 +1858,10 @@ public class ForumBattleScreen implements InfoListener {
         friendPlayers = null;
         enemyPlayers = null;
         weekPlayers = null;
-        int title = 0;
+        int tab = 0;
         // Tabs map to request types 3, 1, 2 and 4. The first request for the 相近 tab uses type 0.
-        int[] ranks = {3, 1, 2, 4};
-        rankTab = title;
+        int[] requestTypes = {3, 1, 2, 4};
+        rankTab = tab;
         ensureClient();
         if (!mboxClient.isLogin()) {
             CharacterMenu.showInfo("请先登录");
@@ -1872,10 +1869,10 @@ public class ForumBattleScreen implements InfoListener {
         }
         CharacterMenu.drawMessageBox(g, "正在获取对手信息", 5, -20000);
         mboxClient.requestPlayerInfo(0, 15, 0);
-        int kk = 0;
+        int polls = 0;
         // The wait allows up to 80 polls of 500 ms, about 40 seconds.
-        while (nearPlayers == null && kk < 80) {
-            kk++;
+        while (nearPlayers == null && polls < 80) {
+            polls++;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -1884,7 +1881,7 @@ public class ForumBattleScreen implements InfoListener {
             }
         }
         GameScreen.pauseRequested = false;
-        if (kk >= 80) {
+        if (polls >= 80) {
             CharacterMenu.showInfo("获取玩家信息失败");
             return false;
         }
@@ -1894,62 +1891,62 @@ public class ForumBattleScreen implements InfoListener {
         listY = panelY + 22 + 22;
         listWidth = panelWidth - 8;
         listHeight = 157;
-        String[] hour_titles = {"相近", "好友", "仇家", "本周"};
-        int top = 0;
-        int left = 0;
+        String[] tabTitles = {"相近", "好友", "仇家", "本周"};
+        int cursor = 0;
+        int firstRow = 0;
         int per_page = 5;
         while (!exit) {
             layout.pollKeys();
             if (GameScreen.isPressed(64) || GameScreen.isPressed(4)) {
                 if (GameScreen.isTapped(64)) {
-                    title = ResourceLoader.clamp(title - 1, 0, hour_titles.length - 1);
+                    tab = ResourceLoader.clamp(tab - 1, 0, tabTitles.length - 1);
                 } else if (GameScreen.isTapped(4)) {
-                    title = ResourceLoader.clamp(title + 1, 0, hour_titles.length - 1);
+                    tab = ResourceLoader.clamp(tab + 1, 0, tabTitles.length - 1);
                 }
-                if (title == 0) {
+                if (tab == 0) {
                     currentPlayers = nearPlayers;
-                } else if (title == 1) {
+                } else if (tab == 1) {
                     currentPlayers = friendPlayers;
-                } else if (title == 2) {
+                } else if (tab == 2) {
                     currentPlayers = enemyPlayers;
-                } else if (title == 3) {
+                } else if (tab == 3) {
                     currentPlayers = weekPlayers;
                 }
                 if (currentPlayers == null) {
-                    rankTab = title;
+                    rankTab = tab;
                     CharacterMenu.drawMessageBox(g, "正在获取对手信息", 5, -20000);
-                    mboxClient.requestPlayerInfo(ranks[title], 15, 0);
-                    kk = 0;
-                    while (currentPlayers == null && kk < 80) {
-                        kk++;
+                    mboxClient.requestPlayerInfo(requestTypes[tab], 15, 0);
+                    polls = 0;
+                    while (currentPlayers == null && polls < 80) {
+                        polls++;
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    if (kk >= 80) {
+                    if (polls >= 80) {
                         CharacterMenu.showInfo("获取对手信息失败");
                         return false;
                     }
                 }
-                top = 0;
-                left = 0;
+                cursor = 0;
+                firstRow = 0;
             }
             if (currentPlayers.length > 0) {
                 if (GameScreen.isPressed(1)) {
-                    top--;
-                    top = Math.max(0, top);
-                    if (top < left) {
-                        left = top;
+                    cursor--;
+                    cursor = Math.max(0, cursor);
+                    if (cursor < firstRow) {
+                        firstRow = cursor;
                     }
                 } else if (GameScreen.isPressed(16)) {
-                    top++;
-                    top = Math.min(top, currentPlayers.length - 1);
-                    // top is the cursor and left is the first visible row of five. Example: moving
-                    // down to top 6 shifts left to 2.
-                    if (top - per_page >= left) {
-                        left = top - per_page + 1;
+                    cursor++;
+                    cursor = Math.min(cursor, currentPlayers.length - 1);
+                    // cursor is the selected row and firstRow the first visible row of five.
+                    // Example: moving down to cursor 6 shifts firstRow to 2.
+                    if (cursor - per_page >= firstRow) {
+                        firstRow = cursor - per_page + 1;
                     }
                 }
             }
@@ -1959,14 +1956,14 @@ public class ForumBattleScreen implements InfoListener {
             // Confirm challenges the player under the cursor, and this method returns true as soon
             // as the challenge is accepted.
             if (GameScreen.canAcceptInput() && currentPlayers != null && currentPlayers.length > 0) {
-                challengeAccepted = challengePlayer(currentPlayers[top]);
+                challengeAccepted = challengePlayer(currentPlayers[cursor]);
                 if (challengeAccepted) {
                     return true;
                 }
             }
             layout.releaseHeldKeys();
             CharacterMenu.drawIconPanel(GameState.graphics, (byte) 6);
-            drawChoiceRowsScroll(g, hour_titles, title, listX, listY, listWidth, listHeight);
+            drawChoiceRowsScroll(g, tabTitles, tab, listX, listY, listWidth, listHeight);
             int rect_x = panelX + 4 + 4;
             int rect_y = panelY + 22 + 26;
             int rect_w = 149;
@@ -1977,26 +1974,26 @@ public class ForumBattleScreen implements InfoListener {
             int offset_x = 7;
             int offset_y = 8;
             if (currentPlayers != null && currentPlayers.length > 0) {
-                for (int i = left; i < left + per_page && i < currentPlayers.length; i++) {
+                for (int i = firstRow; i < firstRow + per_page && i < currentPlayers.length; i++) {
                     int score_len = CharacterMenu.measureTextWidth("" + currentPlayers[i].score);
-                    if (i == top) {
+                    if (i == cursor) {
                         g.setColor(0xD2B98E);
                         drawMarquee(g, currentPlayers[i].nickName, rect_x + offset_x,
-                                rect_y + offset_y + (i - left) * rect_item_h, 130 - score_len, rect_item_h);
+                                rect_y + offset_y + (i - firstRow) * rect_item_h, 130 - score_len, rect_item_h);
                         layout.drawStringAligned(g, "" + currentPlayers[i].score, rect_x + rect_w - offset_x,
-                                rect_y + offset_y + (i - left) * rect_item_h + 12, 8 | 2);
+                                rect_y + offset_y + (i - firstRow) * rect_item_h + 12, 8 | 2);
                     } else {
-                        layout.setClip(g, rect_x + offset_x, rect_y + offset_y + (i - left) * rect_item_h,
+                        layout.setClip(g, rect_x + offset_x, rect_y + offset_y + (i - firstRow) * rect_item_h,
                                 130 - score_len, layout.glyphHeight);
                         g.setColor(0x975C32);
                         layout.drawStringAligned(g, currentPlayers[i].nickName, rect_x + offset_x,
-                                rect_y + offset_y + (i - left) * rect_item_h + 12, 4 | 2);
+                                rect_y + offset_y + (i - firstRow) * rect_item_h + 12, 4 | 2);
                         flushUi();
                         layout.drawStringAligned(g, "" + currentPlayers[i].score, rect_x + rect_w - offset_x,
-                                rect_y + offset_y + (i - left) * rect_item_h + 12, 8 | 2);
+                                rect_y + offset_y + (i - firstRow) * rect_item_h + 12, 8 | 2);
                     }
                 }
-                drawScrollBar(g, rect_x + rect_w + 7, rect_y, rect_h, top, currentPlayers.length);
+                drawScrollBar(g, rect_x + rect_w + 7, rect_y, rect_h, cursor, currentPlayers.length);
             }
             int px = panelX + 40;
             int py = bottomEdge - 8 - 1;
@@ -2020,16 +2017,16 @@ public class ForumBattleScreen implements InfoListener {
         replyMessage = null;
         challenging = true;
         mboxClient.joinChallenge(p.uid, "", p.score);
-        int kcount = 0;
-        while (replyMessage == null && kcount < 80) {
-            kcount++;
+        int polls = 0;
+        while (replyMessage == null && polls < 80) {
+            polls++;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException ex) {
             }
         }
         challenging = false;
-        if (kcount >= 80) {
+        if (polls >= 80) {
             CharacterMenu.showInfo("网络异常，挑战失败");
             return challengeAccepted;
         }
