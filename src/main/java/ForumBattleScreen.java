@@ -5,7 +5,6 @@ import com.tencent.mbox.cp.PlayerInfo;
 import com.tencent.mbox.cp.ResponseInfo;
 import com.tencent.mbox.cp.UserInfo;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -830,7 +829,7 @@ public class ForumBattleScreen implements InfoListener {
         layout.drawImage(icon, GameScreen.buildFlags(false, false), iconX, iconY, layout.padding);
         byte iconType = 0;
         int tiledX = 0;
-        drawTextIcon(g, (byte) iconType, tiledX, name, iconX + 23, iconY, layout.padding);
+        drawTextIcon(g, iconType, tiledX, name, iconX + 23, iconY, layout.padding);
     }
 
     public static void drawLabelAt(Graphics g, String label, int x, int y, int anchor) {
@@ -1159,10 +1158,10 @@ public class ForumBattleScreen implements InfoListener {
             layout.drawImageRegion(imgHeadBg, i * 13, 0, barImgHeight, barImgHeight, 0, headBgRight + 2,
                     headBgY + i * 28 + 2, 0);
             if (i == 0) {
-                showToast("" + ((BattleUnit) hero).hp, headBgRight + 17, headBgY + i * 28 + 3);
+                showToast("" + hero.hp, headBgRight + 17, headBgY + i * 28 + 3);
                 for (int j = 0; j < 3; j++) {
                     layout.drawRectColored(g, headBgRight + 17, headBgY + i * 28 + 11 + j, 65
-                            * ((BattleUnit) hero).hp / hero.maxHp, 1, true, j == 0 ? 0xFF5555 : 0xFF0000);
+                            * hero.hp / hero.maxHp, 1, true, j == 0 ? 0xFF5555 : 0xFF0000);
                 }
             } else {
                 showToast("" + hero.mp, headBgRight + 17, headBgY + i * 28 + 3);
@@ -1562,7 +1561,7 @@ public class ForumBattleScreen implements InfoListener {
             return;
         }
         if (replyMessage != null) {
-            ((Canvas) GameState.screen).setFullScreenMode(true);
+            GameState.screen.setFullScreenMode(true);
             GameScreen.paused = false;
             GameScreen.pauseRequested = false;
             // An empty reply shows an empty board instead of leaving rankRows null.
