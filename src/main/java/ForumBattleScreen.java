@@ -668,9 +668,8 @@ public class ForumBattleScreen implements InfoListener {
      * path.
      */
     public static void showToast(String text, int x, int y) {
-        int iconType = 0;
         byte anchor = layout.lineGap;
-        drawTextIcon(null, (byte) iconType, 0, text, x, y, anchor);
+        drawTextIcon(null, (byte) 0, 0, text, x, y, anchor);
     }
 
     /**
@@ -827,9 +826,7 @@ public class ForumBattleScreen implements InfoListener {
         int iconX = originX + offset;
         int iconY = originY + (badgeHeight >> 1);
         layout.drawImage(icon, GameScreen.buildFlags(false, false), iconX, iconY, layout.padding);
-        byte iconType = 0;
-        int tiledX = 0;
-        drawTextIcon(g, iconType, tiledX, name, iconX + 23, iconY, layout.padding);
+        drawTextIcon(g, (byte) 0, 0, name, iconX + 23, iconY, layout.padding);
     }
 
     public static void drawLabelAt(Graphics g, String label, int x, int y, int anchor) {
@@ -913,8 +910,7 @@ public class ForumBattleScreen implements InfoListener {
             }
             CharacterMenu.drawBorderedBox(g, areaX, currentY, contentWidth, rowHeight, false, 0);
             // tabs is used only for its length.
-            String label = labels[i];
-            layout.drawImageText(g, 2, label, areaX + contentWidth / 2, currentY + rowHeight / 2,
+            layout.drawImageText(g, 2, labels[i], areaX + contentWidth / 2, currentY + rowHeight / 2,
                     layout.iconGap, selectedTab ? gradientGold : gradientWhite);
             if (selectedTab) {
                 int pointerOffset = 7;
@@ -938,24 +934,22 @@ public class ForumBattleScreen implements InfoListener {
     public static void drawModalPanel(Graphics g, int height, int side, int x, int[] spriteSlots, int[] offsetX,
             int[] offsetY) {
         int startX = side == 0 ? 0 : layout.screenWidth - x;
-        int offX = startX;
-        int widthPanel = height;
-        int top = (GameScreen.screenHeight - widthPanel) / 2;
-        int bottom = top + widthPanel;
+        int top = (GameScreen.screenHeight - height) / 2;
+        int bottom = top + height;
         if (CharacterMenu.levelCounts[1] == 1) {
-            fillTiledRect(g, 2, top + 2, layout.screenWidth - 4, widthPanel - 4, 0x70000000);
+            fillTiledRect(g, 2, top + 2, layout.screenWidth - 4, height - 4, 0x70000000);
         } else {
-            layout.drawRectColored(g, 2, top + 2, layout.screenWidth - 4, widthPanel - 4, true, 0);
+            layout.drawRectColored(g, 2, top + 2, layout.screenWidth - 4, height - 4, true, 0);
         }
         int[] borderColors = {0xF1A957, 0xFF9933};
-        layout.drawRoundedFrame(g, 0, top, layout.screenWidth, widthPanel, borderColors, false);
+        layout.drawRoundedFrame(g, 0, top, layout.screenWidth, height, borderColors, false);
         for (int i = 0; i < spriteSlots.length; i++) {
             // A negative slot means no sprite for that entry.
             if (spriteSlots[i] < 0) {
                 continue;
             }
             Actor spr = GameState.currentScene.sprites[spriteSlots[i]];
-            spr.posX = offX + offsetX[i];
+            spr.posX = startX + offsetX[i];
             spr.posY = bottom - offsetY[i];
             spr.render(g);
             // Each sprite is moved into place only to render it, then parked at x 10000 so it no
@@ -1016,14 +1010,12 @@ public class ForumBattleScreen implements InfoListener {
     }
 
     /**
-     * labelWidth is the panel width in CJK characters, and visibleCount is the rows per page. The
-     * page follows the selection. Example: 7 items at 3 rows per page with index 4 selected gives
+     * cols is the panel width in CJK characters, and rows is the rows per page. The page follows
+     * the selection. Example: 7 items at 3 rows per page with index 4 selected gives
      * page 2 and the label "2/3".
      */
-    public static void drawPagedItemList(Graphics g, int visibleCount, int labelWidth, int selectedIndex,
-            Unit[] items, int valueMode, Hero player) {
-        int rows = visibleCount;
-        int cols = labelWidth;
+    public static void drawPagedItemList(Graphics g, int rows, int cols, int selectedIndex, Unit[] items,
+            int valueMode, Hero player) {
         int panelLeft = GameScreen.screenWidth - layout.cjkCharWidth * cols >> 1;
         int panelBottom = layout.screenHeight - 50;
         // The shift applies to the whole difference. Example: screen height 320, glyphHeight 12
@@ -1209,15 +1201,8 @@ public class ForumBattleScreen implements InfoListener {
         drawPanelWithColors(g, x, y, w, h, battleColors);
     }
 
-    /**
-     * The parameters are reused: dialogX is the number of visible rows, dialogY is the first index
-     * and colWidth is the selected index.
-     */
-    public static void drawRankList(Graphics g, int[] tabs, String[] labels, String[] descriptions, int dialogX,
-            int dialogY, int colWidth) {
-        int visibleItems = dialogX;
-        int firstIndex = dialogY;
-        int selectedIndex = colWidth;
+    public static void drawRankList(Graphics g, int[] tabs, String[] labels, String[] descriptions, int visibleItems,
+            int firstIndex, int selectedIndex) {
         int barWidth = 125;
         int rowHeight = 22;
         int rowGap = 2;
@@ -1469,8 +1454,7 @@ public class ForumBattleScreen implements InfoListener {
             layout.pollKeys();
             loops++;
             if (GameScreen.canAcceptInput()) {
-                String url = GameMIDlet.getProperty("Tj1Url");
-                GameMIDlet.openUrl(url, true);
+                GameMIDlet.openUrl(GameMIDlet.getProperty("Tj1Url"), true);
                 done = 0;
             } else if (GameScreen.isBackPressed()) {
                 done = 1;
@@ -1730,8 +1714,7 @@ public class ForumBattleScreen implements InfoListener {
         for (int i = 0; i < GameState.party.memberCount; i++) {
             GameState.party.members[i].saveState();
         }
-        Battle battleEngine = new Battle();
-        int battleResult = battleEngine.runBattle(0, 0, 0, false, 0);
+        int battleResult = new Battle().runBattle(0, 0, 0, false, 0);
         if (battleResult == 1) {
             CharacterMenu.showInfo("挑战成功");
             rewardForWins();
