@@ -501,7 +501,7 @@ public class ForumBattleScreen implements InfoListener {
         if (lastScrollText != text) {
             lastScrollText = text;
             scrollCounter = 0;
-            scrollPeriod = CharacterMenu.measureTextWidth(text) + 10;
+            scrollPeriod = CharacterMenu.measureTextWidth(text) + threshold;
         }
         layout.setClip(g, x, y, w, h);
         layout.drawStringAligned(g, text, (scrollCounter < threshold ? 0 : threshold - scrollCounter) + x, y + h / 2,
@@ -703,7 +703,7 @@ public class ForumBattleScreen implements InfoListener {
     public static void drawCheckArrows(Graphics g, int cx, int cy, int w, int anchor, boolean drawLeft,
             boolean drawRight) {
         int arrowSize = 12;
-        alignOrigin(cx, cy, w, 12, anchor);
+        alignOrigin(cx, cy, w, arrowSize, anchor);
         int resultX = drawX;
         int resultY = drawY;
         if (drawLeft) {
@@ -725,9 +725,9 @@ public class ForumBattleScreen implements InfoListener {
         int cardWidth = panelWidth;
         int cardHeight = 88;
         int cardX = panelX;
-        int cardY = panelY + (panelHeight - 88 >> 1);
-        layout.drawRoundedFrame(g, cardX, cardY, cardWidth, 88, windowColors, true);
-        drawTwoButtons(g, (byte) 0, (byte) 1, cardX, cardY + 88, cardWidth);
+        int cardY = panelY + (panelHeight - cardHeight >> 1);
+        layout.drawRoundedFrame(g, cardX, cardY, cardWidth, cardHeight, windowColors, true);
+        drawTwoButtons(g, (byte) 0, (byte) 1, cardX, cardY + cardHeight, cardWidth);
         int textX = cardX + 5;
         int textY = cardY + 10;
         int textWidth = cardWidth - 10;
@@ -910,8 +910,8 @@ public class ForumBattleScreen implements InfoListener {
             }
             CharacterMenu.drawBorderedBox(g, areaX, currentY, contentWidth, rowHeight, false, 0);
             // tabs is used only for its length.
-            layout.drawImageText(g, 2, labels[i], areaX + contentWidth / 2, currentY + rowHeight / 2,
-                    layout.iconGap, selectedTab ? gradientGold : gradientWhite);
+            layout.drawImageText(g, GameScreen.STYLE_SHADOW, labels[i], areaX + contentWidth / 2,
+                    currentY + rowHeight / 2, layout.iconGap, selectedTab ? gradientGold : gradientWhite);
             if (selectedTab) {
                 int pointerOffset = 7;
                 int pointerSize = 5;
@@ -1143,7 +1143,7 @@ public class ForumBattleScreen implements InfoListener {
         int headBgY = layout.screenHeight - 50;
         layout.drawImageAt(g, imgHead, 30, layout.screenHeight - 125, 0);
         drawTextIcon(g, (byte) 0, 0, "" + hero.level, 17, layout.screenHeight - 10, layout.buttonHeight);
-        layout.drawImageText(g, 0, "级", 30, layout.screenHeight - 14, 0, gradientGold);
+        layout.drawImageText(g, GameScreen.STYLE_PLAIN, "级", 30, layout.screenHeight - 14, 0, gradientGold);
         int barImgHeight = 13;
         for (int i = 0; i < 2; i++) {
             layout.drawImageRegion(imgHeadBg, 0, 13, headBgW, headBgH, 0, headBgRight, headBgY + i * 28, 0);
