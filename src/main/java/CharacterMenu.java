@@ -1689,9 +1689,9 @@ public class CharacterMenu {
                 drawTextPanel(graphics, ResourceLoader.getText((byte)1), true);
                 break;
             case 4:
-                // After the loading screen the menu closes. The portal prompt is offered only when
+                // After the free download screen the menu closes. The portal prompt is offered only when
                 // the network is available and wap is not blocked.
-                ForumBattleScreen.runLoadingScreen(0);
+                ForumBattleScreen.runFreeDownloadScreen(0);
                 proceed = true;
 
 
@@ -5280,7 +5280,7 @@ public class CharacterMenu {
         CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(false, false), right, top, GameScreen.itemHeight);
         CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(true, true), 0 - offset, bottom, GameScreen.headerHeight);
         CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(false, true), right, bottom, GameScreen.menuWidth);
-        ForumBattleScreen.flushUi();
+        ForumBattleScreen.resetClip();
     }
 
     /**

@@ -67,7 +67,7 @@ public class ForumBattleScreen implements InfoListener {
     public static String[] currentLines;
     public static int textTick = 0;
     public static int holdFrames = 0;
-    public static int lastLineCount = 0;
+    public static int scrollCycle = 0;
     public static int textScroll = 0;
     private static int firstLine = 0;
     private static int pauseFrames = 0;
@@ -360,7 +360,7 @@ public class ForumBattleScreen implements InfoListener {
         CharacterMenu.drawDialogFrame(0, GameScreen.screenHeight - titleHeight, GameScreen.screenWidth, titleHeight);
     }
 
-    public static void flushUi() {
+    public static void resetClip() {
         layout.setClip(GameState.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
@@ -384,10 +384,10 @@ public class ForumBattleScreen implements InfoListener {
             currentLines = ResourceLoader.splitText(currentText, '|', w);
             textScroll = 0;
             holdFrames = 0;
-            // lastLineCount is the total scroll distance, h per line. textScroll is taken modulo
+            // scrollCycle is the total scroll distance, h per line. textScroll is taken modulo
             // it, so after the last line it slides back to line 0. Example: 3 lines with h 16
             // gives a cycle of 48 pixels.
-            lastLineCount = h * currentLines.length;
+            scrollCycle = h * currentLines.length;
         }
         // A line that sits exactly in the window is held for holdLimit (15) frames before scrolling
         // resumes. Text with a single line is never scrolled.
@@ -399,7 +399,7 @@ public class ForumBattleScreen implements InfoListener {
             holdFrames++;
             if (holdFrames >= holdLimit && currentLines.length > 1) {
                 textScroll += scrollSpeed;
-                textScroll %= lastLineCount;
+                textScroll %= scrollCycle;
                 holdFrames = 0;
             }
         } else {
@@ -413,9 +413,9 @@ public class ForumBattleScreen implements InfoListener {
             layout.drawStringAligned(g, currentLines[idx], x + w / 2, y + h / 2 - offset, 3);
             layout.drawStringAligned(g, currentLines[nextIdx], x + w / 2, y + h / 2 - offset + h, 3);
             textScroll += scrollSpeed;
-            textScroll %= lastLineCount;
+            textScroll %= scrollCycle;
         }
-        flushUi();
+        resetClip();
     }
 
     public static void drawScrollTextColored(Graphics g, String text, int x, int y, int w, int anchor, int lineCount,
@@ -452,7 +452,7 @@ public class ForumBattleScreen implements InfoListener {
         alignOrigin(x, y, w, viewHeight, anchor);
         int drawTargetX = drawX;
         int drawTargetY = drawY;
-        // The clip covers the full screen width and only the text rows vertically. flushUi resets
+        // The clip covers the full screen width and only the text rows vertically. resetClip resets
         // it to the whole screen at the end.
         GameScreen.setClip(g, 0, drawTargetY, GameScreen.screenWidth, viewHeight);
         // When every line fits, the text is drawn statically and pauseFrames is left alone.
@@ -486,7 +486,7 @@ public class ForumBattleScreen implements InfoListener {
                 scrollPos = 0;
             }
         }
-        flushUi();
+        resetClip();
     }
 
     /**
@@ -508,7 +508,7 @@ public class ForumBattleScreen implements InfoListener {
                 2 | 4);
         scrollCounter++;
         scrollCounter %= scrollPeriod;
-        flushUi();
+        resetClip();
     }
 
     /**
@@ -573,7 +573,7 @@ public class ForumBattleScreen implements InfoListener {
             g.setColor(argbColor & 0x00FFFFFF);
             g.fillRect(rx, ry, rw, rh);
         }
-        flushUi();
+        resetClip();
     }
 
     public static void drawPanelDefault(Graphics g, int x, int y, int w, int h) {
@@ -586,17 +586,16 @@ public class ForumBattleScreen implements InfoListener {
     }
 
     public static void drawPanelWithImage(Graphics g, int x, int y, int w, int h, int[] borderColors, Image bgImg) {
-        drawImageScaled(g, bgImg, x + 1, y + 1, w - 2, h - 2);
+        drawImageMiddleTiled(g, bgImg, x + 1, y + 1, w - 2, h - 2);
         drawGradientRect(g, borderColors, false, x, y, w, h);
     }
 
     /**
-     * This does not scale. It cuts out the middle half of the source, a quarter inset from each
-     * side, and tiles that cut-out over the target. Example: a 64x64 source gives the region (16,
-     * 16, 32, 32).
+     * Cuts out the middle half of the source, a quarter inset from each side, and tiles that
+     * cut-out over the target. Example: a 64x64 source gives the region (16, 16, 32, 32).
      */
-    public static void drawImageScaled(Graphics g, Image source, int dx, int dy, int dw, int dh) {
-        Image scaled = null;
+    public static void drawImageMiddleTiled(Graphics g, Image source, int dx, int dy, int dw, int dh) {
+        Image middle = null;
         int origW = source.getWidth();
         int origH = source.getHeight();
         int srcX = source.getWidth() / 4;
@@ -604,13 +603,13 @@ public class ForumBattleScreen implements InfoListener {
         int srcW = source.getWidth() / 2;
         int srcH = source.getHeight() / 2;
         try {
-            scaled = Image.createImage(source, srcX, srcY, srcW, srcH, GameScreen.buildFlags(false, false));
+            middle = Image.createImage(source, srcX, srcY, srcW, srcH, GameScreen.buildFlags(false, false));
         } catch (Exception e) {
             ResourceLoader.logError("srcW = " + origW + ", srcH = " + origH
                     + ", dx = " + srcX + ", dy = " + srcY
                     + ", dw = " + srcW + " dh = " + srcH, e);
         }
-        fillTiledImage(g, scaled, dx, dy, dw, dh);
+        fillTiledImage(g, middle, dx, dy, dw, dh);
     }
 
     /**
@@ -667,7 +666,7 @@ public class ForumBattleScreen implements InfoListener {
      * drawIconRow draws only through layout and never touches g, so a null Graphics works on this
      * path.
      */
-    public static void showToast(String text, int x, int y) {
+    public static void drawNumber(String text, int x, int y) {
         byte anchor = layout.lineGap;
         drawTextIcon(null, (byte) 0, 0, text, x, y, anchor);
     }
@@ -1150,13 +1149,13 @@ public class ForumBattleScreen implements InfoListener {
             layout.drawImageRegion(imgHeadBg, i * 13, 0, barImgHeight, barImgHeight, 0, headBgRight + 2,
                     headBgY + i * 28 + 2, 0);
             if (i == 0) {
-                showToast("" + hero.hp, headBgRight + 17, headBgY + i * 28 + 3);
+                drawNumber("" + hero.hp, headBgRight + 17, headBgY + i * 28 + 3);
                 for (int j = 0; j < 3; j++) {
                     layout.drawRectColored(g, headBgRight + 17, headBgY + i * 28 + 11 + j, 65
                             * hero.hp / hero.maxHp, 1, true, j == 0 ? 0xFF5555 : 0xFF0000);
                 }
             } else {
-                showToast("" + hero.mp, headBgRight + 17, headBgY + i * 28 + 3);
+                drawNumber("" + hero.mp, headBgRight + 17, headBgY + i * 28 + 3);
                 for (int j = 0; j < 3; j++) {
                     layout.drawRectColored(g, headBgRight + 17, headBgY + i * 28 + 11 + j, 65
                             * hero.mp / hero.maxMp, 1, true, j == 0 ? 0x4444FF : 0x0000FF);
@@ -1435,7 +1434,7 @@ public class ForumBattleScreen implements InfoListener {
      * This loop blocks. Confirm opens the "Tj1Url" property URL and stays on the screen. Back
      * returns mode when it is 0 or 1. Any other mode ends the loop and returns -1.
      */
-    public static int runLoadingScreen(int mode) {
+    public static int runFreeDownloadScreen(int mode) {
         int spacing = 2;
         String[] links = {"/link1.png"};
         Image[] imgLinks = new Image[links.length];
@@ -1970,7 +1969,7 @@ public class ForumBattleScreen implements InfoListener {
                         g.setColor(0x975C32);
                         layout.drawStringAligned(g, currentPlayers[i].nickName, rect_x + offset_x,
                                 rect_y + offset_y + (i - firstRow) * rect_item_h + 12, 4 | 2);
-                        flushUi();
+                        resetClip();
                         layout.drawStringAligned(g, "" + currentPlayers[i].score, rect_x + rect_w - offset_x,
                                 rect_y + offset_y + (i - firstRow) * rect_item_h + 12, 8 | 2);
                     }

@@ -228,7 +228,7 @@ public class TitleMenuTest
         pos = 0;
         Object midlet = Game.get("GameMIDlet.instance");
         choose(EXIT);
-        assertTrue(Game.until(() -> in("runLoadingScreen"), 2000));
+        assertTrue(Game.until(() -> in("runFreeDownloadScreen"), 2000));
         // "退出": then the portal question, declined
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.until(() -> in("showScrollableMessage"), 2000));
