@@ -1140,12 +1140,12 @@ public abstract class BattleUnit {
             CharacterMenu.startFlash(1, 16711680);
         } else if (skill.stars == 3) {
             CharacterMenu.startFlash(2, 16711680);
-            CharacterMenu.退出级别 = CharacterMenu.批小级别;
-            CharacterMenu.批小级别 = 5;
+            CharacterMenu.退出级别 = CharacterMenu.战场背景级别;
+            CharacterMenu.战场背景级别 = 5;
         } else if (skill.stars == 4) {
             CharacterMenu.startFlash(2, 16711680);
-            CharacterMenu.退出级别 = CharacterMenu.批小级别;
-            CharacterMenu.批小级别 = 5;
+            CharacterMenu.退出级别 = CharacterMenu.战场背景级别;
+            CharacterMenu.战场背景级别 = 5;
         }
         CharacterMenu.waitFrames(duration - skill.thornDamage);
         if (skill.attack == 0) {

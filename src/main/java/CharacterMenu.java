@@ -37,7 +37,7 @@ public class CharacterMenu {
 	public static boolean battleActive = false;
 	public static int textColor = 0xFFFFFF;
 	public static boolean enabled = true;
-	private static byte[] dataBuffer;
+	private static byte[] coverMenuEntries;
 	private static Image frameImage = null;
 	private static Image[] frameImages;
 	private static int[] menuItemIds = null;
@@ -91,7 +91,7 @@ public class CharacterMenu {
 	static boolean questDetailOpen = false;
 	static int questSelection = -1;
 	public static final String[] questTypes = { "\u4e3b\u7ebf", "\u652f\u7ebf" };
-	public static final String[] questCategories = { "\u6210\u957f", "\u6536\u96c6", "\u5bf9\u51b3", "\u5176\u4ed6" };
+	public static final String[] achievementCategories = { "\u6210\u957f", "\u6536\u96c6", "\u5bf9\u51b3", "\u5176\u4ed6" };
 	public static int questTab = 0;
 	public static int questIndex = 0;
 	public static int questScroll = 0;
@@ -652,7 +652,7 @@ public class CharacterMenu {
 
 
     private static int[] archiveMenuItems = null;
-    private static int[] largeIndices = null;
+    private static int[] extraMenuIds = null;
     public static int actionCounter = 0;
 
     // 奖励窗口：显示获得的物品和积分，按任意键关闭
@@ -1220,10 +1220,10 @@ public class CharacterMenu {
     /**
      * Each call replaces all three arrays with new ones.
      */
-    public static void b() {
-        dataBuffer = new byte[]{0, 1, 2, 3, 8, 7, 9, 4};
+    public static void initMenus() {
+        coverMenuEntries = new byte[]{0, 1, 2, 3, 8, 7, 9, 4};
         archiveMenuItems = new int[]{0, 1, 2, 3};
-        largeIndices = new int[]{0, 1, 2, 3, 4, 5};
+        extraMenuIds = new int[]{0, 1, 2, 3, 4, 5};
     }
 
     public static boolean drawIfAvailable(Graphics g, int i) {
@@ -1359,11 +1359,11 @@ public class CharacterMenu {
                 if (GameScreen.isTapped(65)) {
                     // Moving up from entry 0 wraps to the last entry. With 4 entries, index 0
                     // becomes 4 here and then 3 after the decrement.
-                    index = index > 0 ? index : dataBuffer.length;
+                    index = index > 0 ? index : coverMenuEntries.length;
                     index--;
                 } else if (GameScreen.isTapped(20)) {
                     // Moving down from the last entry wraps back to 0.
-                    index = index < dataBuffer.length - 1 ? index + 1 : 0;
+                    index = index < coverMenuEntries.length - 1 ? index + 1 : 0;
                 }
 
                 GameScreen.releaseHeldKeys();
@@ -1406,9 +1406,9 @@ public class CharacterMenu {
             startY = 286;
         }
 
-        // The strip row comes from dataBuffer[id], not from id, so the menu order can differ from
+        // The strip row comes from coverMenuEntries[id], not from id, so the menu order can differ from
         // the strip order. With 20 px strips, entry value 3 reads source y 60.
-        screen.drawImageRegion(bannerImage, 0, 0 + dataBuffer[id] * height, width, height, 0, posX, startY, 0);
+        screen.drawImageRegion(bannerImage, 0, 0 + coverMenuEntries[id] * height, width, height, 0, posX, startY, 0);
     }
 
 
@@ -1664,9 +1664,9 @@ public class CharacterMenu {
 
     private static boolean handleMenuAction(Graphics graphics, int selected) {
         boolean proceed = false;
-        // Menu entries are looked up through dataBuffer, the same table that picks the banner
+        // Menu entries are looked up through coverMenuEntries, the same table that picks the banner
         // strip.
-        switch (dataBuffer[selected]) {
+        switch (coverMenuEntries[selected]) {
             case 0:
                 GameState.resetGame();
                 proceed = true;
@@ -1843,8 +1843,8 @@ public class CharacterMenu {
     // 菜单选项ID数组
     public static int[] tabIds = null;
 
-    // 当前选中的标签页索引
-    public static byte currentTab = 0;
+    // 物品格子的总行数
+    public static byte gridRows = 0;
 
     
     // 系统菜单（存档、读档、设置、退出）
@@ -1901,10 +1901,10 @@ public class CharacterMenu {
 	    	}
             break;
         case 2://游戏设置
-        	checkItemAction(graphics, 0);
+        	askYesNo(graphics, 0);
             break;
         case 3://退出游戏
-        	if(checkItemAction(graphics, 1)){
+        	if(askYesNo(graphics, 1)){
         		GameState.changeScene(0,-1,-1,-1);
         		success=true;
         	}
@@ -1918,14 +1918,14 @@ public class CharacterMenu {
         GameScreen.scrollOffset = 0;
         boolean running = true;
         // Both values sit in an array so scrollRange can update them in place; element 1 indexes
-        // largeIndices.
+        // extraMenuIds.
         int[] selectedIndex= new int[]{0,0};
         int listmax = 4;
         while (running) {
         	GameScreen.pollKeys();
         	// Any scroll step resets text scrolling so the newly highlighted entry starts
-        	// unscrolled. largeIndices must be non-null.
-        	if (scrollRange(selectedIndex,listmax,largeIndices.length)){
+        	// unscrolled. extraMenuIds must be non-null.
+        	if (scrollRange(selectedIndex,listmax,extraMenuIds.length)){
         		GameScreen.scrollingEnabled = false;
                 GameScreen.scrollOffset = 0;
         	} else if (GameScreen.isBackPressed()) {
@@ -1933,10 +1933,10 @@ public class CharacterMenu {
             } else if (GameScreen.canAcceptInput()) {
             	GameScreen.scrollingEnabled = false;
                 GameScreen.scrollOffset = 0;
-                handlePartyAction(graphics,largeIndices[selectedIndex[1]]);
+                handlePartyAction(graphics,extraMenuIds[selectedIndex[1]]);
             }
     		GameScreen.releaseHeldKeys();
-    		ForumBattleScreen.drawRankList(graphics, largeIndices, extraItems, extraDescriptions, listmax, selectedIndex[0], selectedIndex[1]);
+    		ForumBattleScreen.drawRankList(graphics, extraMenuIds, extraItems, extraDescriptions, listmax, selectedIndex[0], selectedIndex[1]);
     		CharacterMenu.refreshScreen();
         }
         GameScreen.scrollingEnabled = false;
@@ -2997,16 +2997,16 @@ public class CharacterMenu {
 		// itemCount was assigned just above, so this uses the new count. It yields the number of
 		// rows the items fill, rounded up: 17 items in 7 columns give 3 rows. A colCount0 of zero
 		// throws ArithmeticException.
-		CharacterMenu.currentTab = (byte) (itemCount / colCount0 + ((itemCount
+		CharacterMenu.gridRows = (byte) (itemCount / colCount0 + ((itemCount
 				% colCount0 > 0) ? 1 : 0));
 		CharacterMenu.colCount = (byte) colCount0;
 		CharacterMenu.rowCount = (byte) rowCount0;
 
 		// The row total is raised to at least the visible row count. This keeps the cursor range
-		// colCount * currentTab able to cover every visible cell, even when the list is short or
+		// colCount * gridRows able to cover every visible cell, even when the list is short or
 		// empty.
-		CharacterMenu.currentTab = (currentTab < rowCount) ? rowCount
-				: currentTab;
+		CharacterMenu.gridRows = (gridRows < rowCount) ? rowCount
+				: gridRows;
 
 		CharacterMenu.stride = (byte) colCount0;
 		CharacterMenu.cursorRow = 0;
@@ -3047,7 +3047,7 @@ public class CharacterMenu {
 
 		// A move that would leave the grid puts the flat cursor back where it was. Row and scroll
 		// are then clamped separately below.
-		if (cursor < 0 || cursor > colCount * currentTab - 1) {
+		if (cursor < 0 || cursor > colCount * gridRows - 1) {
 			cursor = boolByte;
 		}
 		
@@ -3097,7 +3097,7 @@ public class CharacterMenu {
 				* CharacterMenu.stride + CharacterMenu.cursorCol;
 		// The range covers every grid cell, not only filled ones, so cursor may pass itemCount.
 		// Callers check cursor < itemCount before indexing the item array.
-		cursor = ResourceLoader.clamp(cursor, 0, colCount * currentTab - 1);
+		cursor = ResourceLoader.clamp(cursor, 0, colCount * gridRows - 1);
 	}
 
 	/**
@@ -3122,7 +3122,7 @@ public class CharacterMenu {
 		// tabIds must have been filled by loadTabs first, or this throws.
 		int i1 = tabIds[i];
 
-		Unit task0[] = getTaskGroup(i1);
+		Unit task0[] = getItemGroup(i1);
 
 		screen.resetScroll();
 		initGrid(task0.length, 3, 7);
@@ -3144,7 +3144,7 @@ public class CharacterMenu {
 
 				// A tab change rebuilds the grid for the new group, and the cursor and scroll
 				// start over.
-				task0 = getTaskGroup(i1);
+				task0 = getItemGroup(i1);
 				initGrid(task0.length, 3, 7);
 				resetCursor();
 				screen.resetScroll();
@@ -3168,7 +3168,7 @@ public class CharacterMenu {
 	public static void runItemMenu(int tabId, int taskGroup) {
 		int i = 0;
 
-		Unit task0[] = getTaskGroup(taskGroup);
+		Unit task0[] = getItemGroup(taskGroup);
 
 		boolean exit = false;
 		
@@ -3192,7 +3192,7 @@ public class CharacterMenu {
 				// An action that changed the group, such as use or sale, means the list is fetched
 				// again so the grid and count match.
 				if (flag) {
-					task0 = getTaskGroup(taskGroup);
+					task0 = getItemGroup(taskGroup);
 					itemCount = task0.length;
 				}
 			} else if (screen.isBackPressed()) {
@@ -3221,7 +3221,7 @@ public class CharacterMenu {
 
 	public static void drawItemDetail(Graphics graphics, int item, int gap) {
 		
-		Unit task0[] = getTaskGroup(gap);
+		Unit task0[] = getItemGroup(gap);
 		// itemCount is refreshed from the group on every draw, so it follows any change made by an
 		// action.
 		itemCount = task0.length;
@@ -3346,7 +3346,7 @@ public class CharacterMenu {
 	public static Unit pickItem(int category) {
 		Unit local = null;
 
-		Unit task0[] = getTaskGroup(category);
+		Unit task0[] = getItemGroup(category);
 
 		boolean exit = false;
 		
@@ -3548,12 +3548,12 @@ public class CharacterMenu {
 				boolByte0 = stepIndex(boolByte0, actionNames.length - 1, true);
 				boolByte1 = actionIds[boolByte0];
 			} else if (screen.canAcceptInput()) {
-				// Actions 0 and 2 go to selectTaskMenu and action 1 to the dialog. Both end the
+				// Actions 0 and 2 go to chooseHeroForItem and action 1 to the dialog. Both end the
 				// menu and report a change.
 				switch (boolByte1) {
 					case 0:
 					case 2:
-						selectTaskMenu(boolByte1, item);
+						chooseHeroForItem(boolByte1, item);
 						return true;
 						
 					case 1:
@@ -3585,7 +3585,7 @@ public class CharacterMenu {
   public static int selectedRow = 0;
   public static int selectedColumn = 0;
 
-  public static void selectTaskMenu(int mode, Unit item) {
+  public static void chooseHeroForItem(int mode, Unit item) {
     int boxWidth = GameScreen.cjkCharWidth * 3 + 60;
     // Each hero gets one row of glyphHeight + 2 plus 20 of padding. heroes must be set before this
     // runs.
@@ -3876,7 +3876,7 @@ public class CharacterMenu {
         } else if (GameScreen.isHeld(17)) {
           index = stepIndex(index, count - 1, true);
         } else if (GameScreen.isTapped(68)) {
-          category = moveCursor(category, questCategories.length - 1, true);
+          category = moveCursor(category, achievementCategories.length - 1, true);
           // The index goes back to 0 on a category change so it stays inside the new list.
           index = 0;
           switch (category) {
@@ -3956,10 +3956,10 @@ public class CharacterMenu {
     int barHeight = 20;
     screen.tileBackgroundA(graphics, barX, barY, barWidth, barHeight);
 
-    for (int t = 0; t < questCategories.length; ++t) {
+    for (int t = 0; t < achievementCategories.length; ++t) {
       // Each tab is a quarter of barWidth - 16. With a 176-wide panel, barWidth is 156 and each
       // tab is 35 pixels.
-      screen.drawMenuItem(graphics, questCategories[t], barX + 8 + (barWidth - 16 >> 2) * t, barY, barWidth - 16 >> 2, barHeight, t == category ? ForumBattleScreen.gradientGold : ForumBattleScreen.gradientWhite, true, true, 0);
+      screen.drawMenuItem(graphics, achievementCategories[t], barX + 8 + (barWidth - 16 >> 2) * t, barY, barWidth - 16 >> 2, barHeight, t == category ? ForumBattleScreen.gradientGold : ForumBattleScreen.gradientWhite, true, true, 0);
     }
 
     drawHorizontalSign(barX, barY, barWidth, barHeight, true);
@@ -4205,7 +4205,7 @@ public class CharacterMenu {
    * Returns null for a group outside 0..9. Groups 6 to 9 read itemTable from its end, so it needs
    * at least 5 rows.
    */
-  private static Unit[] getTaskGroup(int group) {
+  private static Unit[] getItemGroup(int group) {
     Unit[] items = null;
     switch (group) {
       case 0:
@@ -4278,11 +4278,11 @@ public class CharacterMenu {
     /** 参战角色 */
     private static Hero[] 角色槽位;
     /** 战场背景图 */
-    private static Image 戰場圖防;
+    private static Image 战场背景图;
     private static Image 前景图;
     private static Image 背景图;
     /** 战场背景级别 */
-    public static int 批小级别 = 0;
+    public static int 战场背景级别 = 0;
     public static int 退出级别 = 0;
     /** 战场底色 */
     private static int 戰場顏色 = 0;
@@ -4293,34 +4293,34 @@ public class CharacterMenu {
     /** 黑屏标志 */
     private static boolean 黑屏;
     /** 剩余震动帧数 */
-    public static int 循环次数;
+    public static int 震动帧数;
     /** 纵向震动标志 */
-    private static boolean 游泳;
+    private static boolean 纵向震动;
     /** 横向震动标志 */
-    private static boolean 现金标记;
+    private static boolean 横向震动;
     /** 闪烁计数 */
-    public static int 速度;
+    public static int 闪烁计数;
     /** 闪烁颜色 */
-    private static int 速度颜色;
+    private static int 闪烁颜色;
     /** 粒子数量 */
-    private static short 精灵1;
+    private static short 粒子数量;
     private static short 粒子特效公共最小X坐标;
     private static short 粒子特效公共X坐标;
     private static short 粒子特效公共Y坐标;
     /** 粒子数据: x, y, 图块, 横向方向, 标志 */
-    private static short[][] 精灵0;
+    private static short[][] 粒子数据;
     /** 粒子图块区域 */
     private static byte[][] 效果粒子坐标;
     /** 粒子图片 */
-    private static Image 精灵位置;
+    private static Image 粒子图片;
     /** 粒子范围: x, y, 宽, 高 */
-    private static int[] bounds;
+    private static int[] particleArea;
     /** 粒子数据: x, y, dx, dy */
-    private static short[][] mapLayers;
+    private static short[][] particles;
     private static int particleCount;
-    private static int hitCount;
-    private static int dodgeCount;
-    private static int critCount;
+    private static int particleMode;
+    private static int particleCellX;
+    private static int particleCellY;
 
     /**
      * 根据上下键移动光标，按是否循环回绕或限制在范围内
@@ -4343,9 +4343,9 @@ public class CharacterMenu {
     }
 
     /**
-     * 绘制物品菜单 - 显示关卡对应的物品列表并处理选择
+     * 商店 - 显示商店的物品列表并处理购买
      */
-    public static void showTip(Graphics g, int A3, Scene A5) {
+    public static void runShop(Graphics g, int A3, Scene A5) {
         GameState.currentScene.render(g);
         loadPartyRoles();
         short 类型ID = GameState.stageTable[A3][0][0];
@@ -4491,22 +4491,22 @@ public class CharacterMenu {
     /**
      * 根据字符串前缀设置战场背景级别
      */
-    public static void 难度级别(String adder) {
+    public static void 设置战场背景级别(String adder) {
         // A "/000" prefix leaves both levels unchanged.
         if (adder.startsWith("/000")) {
             return;
         }
         if (adder.startsWith("/b_4")) {
-            批小级别 = 4;
+            战场背景级别 = 4;
         } else if (adder.startsWith("/b_3")) {
-            批小级别 = 3;
+            战场背景级别 = 3;
         } else if (adder.startsWith("/b_2")) {
-            批小级别 = 2;
+            战场背景级别 = 2;
         } else {
-            批小级别 = 1;
+            战场背景级别 = 1;
         }
         // 退出级别 always mirrors the level just set.
-        退出级别 = 批小级别;
+        退出级别 = 战场背景级别;
     }
 
     /**
@@ -4530,11 +4530,11 @@ public class CharacterMenu {
             }
         }
 
-        int 级别 = 批小级别;
+        int 级别 = 战场背景级别;
         // Levels outside 1..4 fall back to 1, so index 0 of the colour table is never read.
         if (级别 < 1 || 级别 > 4) 级别 = 1;
 
-        戰場圖防 = ResourceLoader.loadImage("/b_bat" + 级别 + ".png");
+        战场背景图 = ResourceLoader.loadImage("/b_bat" + 级别 + ".png");
 
         int[] background = {0, 5777943, 5600906, 14734686, 14734686};
 
@@ -4546,7 +4546,7 @@ public class CharacterMenu {
      */
     public static void releaseImages() {
         背景图 = null;
-        戰場圖防 = null;
+        战场背景图 = null;
         前景图 = null;
         角色槽位 = null;
         ResourceLoader.collectGarbage(2);
@@ -4785,11 +4785,11 @@ public class CharacterMenu {
         if (黑屏 && Battle.battleResult != 1) {
             g.setColor(0);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        } else if (速度-- > 0 && 速度 % 2 == 0 && Battle.battleResult != 1) {
-            if (速度 < 3) {
+        } else if (闪烁计数-- > 0 && 闪烁计数 % 2 == 0 && Battle.battleResult != 1) {
+            if (闪烁计数 < 3) {
             }
 
-            g.setColor(速度颜色);
+            g.setColor(闪烁颜色);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         } else {
             // 背景颜色
@@ -4798,23 +4798,23 @@ public class CharacterMenu {
 
             int x = 0;
             int y = 0;
-            // The pre-decrement with 循环次数 = 4 shakes on three frames (3, 2, 1) with offsets -3,
+            // The pre-decrement with 震动帧数 = 4 shakes on three frames (3, 2, 1) with offsets -3,
             // +3, -3. The counter only advances in this branch.
-            if (--循环次数 > 0) {
-                if (现金标记)
-                    x = (循环次数 & 1) == 0 ? 3 : -3;
-                if (游泳)
-                    y = (循环次数 & 1) == 0 ? 3 : -3;
+            if (--震动帧数 > 0) {
+                if (横向震动)
+                    x = (震动帧数 & 1) == 0 ? 3 : -3;
+                if (纵向震动)
+                    y = (震动帧数 & 1) == 0 ? 3 : -3;
             }
 
             // 横向平铺背景图，奇数块镜像
-            int width = 戰場圖防.getWidth();
+            int width = 战场背景图.getWidth();
             // Takes the ceiling of screen width / tile width. For example, a 176 px screen with 64
             // px tiles needs 2 + 1 = 3 columns. Odd columns are mirrored so neighbouring tiles
             // meet edge to edge.
             int 列数 = GameScreen.screenWidth / width + (GameScreen.screenWidth % width > 0 ? 1 : 0);
             for (int i = 0; i < 列数; i++) {
-                screen.drawImageRegion(戰場圖防, 0, 0, 戰場圖防.getWidth(), 戰場圖防.getHeight(),
+                screen.drawImageRegion(战场背景图, 0, 0, 战场背景图.getWidth(), 战场背景图.getHeight(),
                         (i % 2 == 0) ? 0 : screen.buildFlags(true, false), x + i * width,
                         y + GameScreen.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
             }
@@ -4830,10 +4830,10 @@ public class CharacterMenu {
      * resetState - 清除震动和闪烁状态
      */
     public static void resetState() {
-        循环次数 = 0;
-        游泳 = false;
-        现金标记 = false;
-        速度颜色 = 0;
+        震动帧数 = 0;
+        纵向震动 = false;
+        横向震动 = false;
+        闪烁颜色 = 0;
     }
 
     /**
@@ -4854,9 +4854,9 @@ public class CharacterMenu {
         ResourceLoader.pause(500);
 
         // Four here gives three shaking frames in drawBackground.
-        循环次数 = 4;
-        游泳 = yOffset;
-        现金标记 = xOffset;
+        震动帧数 = 4;
+        纵向震动 = yOffset;
+        横向震动 = xOffset;
     }
 
     /**
@@ -4865,22 +4865,22 @@ public class CharacterMenu {
      * @param 颜色 闪烁的颜色
      */
     public static void startFlash(int 次数, int 颜色) {
-        速度颜色 = 颜色;
+        闪烁颜色 = 颜色;
         // Doubled because only every second frame of the countdown paints the flash.
-        速度 = 次数 * 2;
+        闪烁计数 = 次数 * 2;
     }
 
     /**
      * initFog
      */
     public static void initFog() {
-        // Particles are built only while 精灵0 is null. Later calls keep the existing positions.
-        if (精灵0 == null) {
-            精灵位置 = ResourceLoader.loadImage("/u_lizi.png");
-            // 精灵1 must already hold the particle count. Each particle holds x, y, tile, horizontal
+        // Particles are built only while 粒子数据 is null. Later calls keep the existing positions.
+        if (粒子数据 == null) {
+            粒子图片 = ResourceLoader.loadImage("/u_lizi.png");
+            // 粒子数量 must already hold the particle count. Each particle holds x, y, tile, horizontal
             // direction and flags.
-            精灵0 = new short[精灵1][5];
-            for (int i = 0; i < 精灵0.length; i++)
+            粒子数据 = new short[粒子数量][5];
+            for (int i = 0; i < 粒子数据.length; i++)
                 重置粒子(i);
         }
     }
@@ -4890,11 +4890,11 @@ public class CharacterMenu {
      */
     private static void 重置粒子(int 序号) {
         // A respawn does not touch the flag field, so flags carry over to the new position.
-        精灵0[序号][0] = (short) ResourceLoader.randomRange(0, 粒子特效公共X坐标);
+        粒子数据[序号][0] = (short) ResourceLoader.randomRange(0, 粒子特效公共X坐标);
         // New particles start above the top edge, up to one full height of the area.
-        精灵0[序号][1] = (short) ResourceLoader.randomRange(-粒子特效公共Y坐标, 0);
-        精灵0[序号][2] = (short) ResourceLoader.random(3);
-        精灵0[序号][3] = (short) ResourceLoader.randomRange(-1, 1);
+        粒子数据[序号][1] = (short) ResourceLoader.randomRange(-粒子特效公共Y坐标, 0);
+        粒子数据[序号][2] = (short) ResourceLoader.random(3);
+        粒子数据[序号][3] = (short) ResourceLoader.randomRange(-1, 1);
     }
 
     /**
@@ -4903,38 +4903,38 @@ public class CharacterMenu {
      */
     public static void drawFog(Graphics g) {
 
-        for (int i = 0; i < 精灵0.length; i++) {
+        for (int i = 0; i < 粒子数据.length; i++) {
             // A higher tile number makes a direction flip slightly more likely.
-            if (ResourceLoader.random(30 - 精灵0[i][2]) == 0) {
-                if ((精灵0[i][4] & 8) != 0) {
-                    精灵0[i][4] &= 8;
-                    精灵0[i][4] |= 0x10;
+            if (ResourceLoader.random(30 - 粒子数据[i][2]) == 0) {
+                if ((粒子数据[i][4] & 8) != 0) {
+                    粒子数据[i][4] &= 8;
+                    粒子数据[i][4] |= 0x10;
                 } else {
-                    精灵0[i][4] &= 0x10;
-                    精灵0[i][4] |= 8;
+                    粒子数据[i][4] &= 0x10;
+                    粒子数据[i][4] |= 8;
                 }
                 // Reversing the sign of the step turns the particle around horizontally.
-                精灵0[i][3] *= -1;
+                粒子数据[i][3] *= -1;
             } else if (ResourceLoader.random(50) == 0) {
-                if ((精灵0[i][4] & 2) != 0) {
-                    精灵0[i][4] &= 2;
-                    精灵0[i][4] |= 4;
+                if ((粒子数据[i][4] & 2) != 0) {
+                    粒子数据[i][4] &= 2;
+                    粒子数据[i][4] |= 4;
                 } else {
-                    精灵0[i][4] &= 4;
-                    精灵0[i][4] |= 2;
+                    粒子数据[i][4] &= 4;
+                    粒子数据[i][4] |= 2;
                 }
             }
-            精灵0[i][0] += 精灵0[i][3] * ResourceLoader.randomRange(1, 4);
-            精灵0[i][1] += ResourceLoader.randomRange(2, 2);
+            粒子数据[i][0] += 粒子数据[i][3] * ResourceLoader.randomRange(1, 4);
+            粒子数据[i][1] += ResourceLoader.randomRange(2, 2);
 
             // Particles that drift more than 20 px past the left limit, or reach 20 px above the
             // bottom limit, are respawned instead of drawn.
-            if (精灵0[i][0] + 20 < 粒子特效公共最小X坐标
-                    || 精灵0[i][1] + 20 > 粒子特效公共Y坐标) {
+            if (粒子数据[i][0] + 20 < 粒子特效公共最小X坐标
+                    || 粒子数据[i][1] + 20 > 粒子特效公共Y坐标) {
                 重置粒子(i);
                 continue;
             }
-            screen.drawImageRegion(精灵位置, 效果粒子坐标[精灵0[i][2]][0], 效果粒子坐标[精灵0[i][2]][1], 效果粒子坐标[精灵0[i][2]][2], 效果粒子坐标[精灵0[i][2]][3], screen.buildFlags(false, false), 精灵0[i][0], 精灵0[i][1], 0);
+            screen.drawImageRegion(粒子图片, 效果粒子坐标[粒子数据[i][2]][0], 效果粒子坐标[粒子数据[i][2]][1], 效果粒子坐标[粒子数据[i][2]][2], 效果粒子坐标[粒子数据[i][2]][3], screen.buildFlags(false, false), 粒子数据[i][0], 粒子数据[i][1], 0);
         }
 
     }
@@ -4973,7 +4973,7 @@ public class CharacterMenu {
      */
     public static void showCgScreen(final int backgroundFlag, final String cgText) {
         int[] area = {0, 0, GameScreen.screenWidth, GameScreen.screenHeight};
-        initSprites(backgroundFlag == -1 ? 6 : 7, 0, 20, area);
+        initParticles(backgroundFlag == -1 ? 6 : 7, 0, 20, area);
         Graphics g = GameState.graphics;
         // 166 px on 320 px high screens, otherwise 122. The image sits a quarter of the spare
         // height down, e.g. (220 - 122) / 4 = 24.
@@ -5006,7 +5006,7 @@ public class CharacterMenu {
             if (current > maxSteps) {
                 drawContinuePrompt(g);
                 screen.pollKeys();
-                // Both confirm and back end the screen. After that, clearSprites drops the
+                // Both confirm and back end the screen. After that, clearParticles drops the
                 // particle data.
                 if (screen.canAcceptInput()) {
                     break;
@@ -5017,58 +5017,58 @@ public class CharacterMenu {
             }
             refreshScreen();
         }
-        clearSprites();
+        clearParticles();
     }
 
     private static void resetParticle(int i) {
 
-        switch (hitCount) {
+        switch (particleMode) {
 
             case 0:
             case 1:
             case 2:
             case 6:
             case 7:
-                mapLayers[i][0] = (short) (bounds[0] + ResourceLoader.random(bounds[2]));
-                mapLayers[i][2] = (short) ResourceLoader.randomRange(-1, 1);
+                particles[i][0] = (short) (particleArea[0] + ResourceLoader.random(particleArea[2]));
+                particles[i][2] = (short) ResourceLoader.randomRange(-1, 1);
                 // Types 0, 6 and 7 start above the area and fall. Types 1 and 2 start below it and
                 // rise.
-                if (hitCount != 0 && hitCount != 6 && hitCount != 7) {
-                    mapLayers[i][1] = (short) (bounds[1] + bounds[3] + ResourceLoader.random(bounds[3]));
-                    mapLayers[i][3] = (short) ResourceLoader.randomRange(-1, -2);
+                if (particleMode != 0 && particleMode != 6 && particleMode != 7) {
+                    particles[i][1] = (short) (particleArea[1] + particleArea[3] + ResourceLoader.random(particleArea[3]));
+                    particles[i][3] = (short) ResourceLoader.randomRange(-1, -2);
                     break;
                 }
-                mapLayers[i][1] = (short) (bounds[1] - bounds[3] + ResourceLoader.random(bounds[3]));
-                mapLayers[i][3] = (short) ResourceLoader.randomRange(1, 2);
+                particles[i][1] = (short) (particleArea[1] - particleArea[3] + ResourceLoader.random(particleArea[3]));
+                particles[i][3] = (short) ResourceLoader.randomRange(1, 2);
                 break;
 
             case 3:                //从区域中心向四周飞
-                mapLayers[i][0] = (short) (bounds[0] + bounds[2] / 2);
-                mapLayers[i][1] = (short) (bounds[1] + bounds[3] / 2);
-                mapLayers[i][2] = (short) (ResourceLoader.randomRange(1, 4) * (ResourceLoader.random(1) > 0 ? 1 : -1));
-                mapLayers[i][3] = (short) (ResourceLoader.randomRange(1, 4) * (ResourceLoader.random(1) > 0 ? 1 : -1));
+                particles[i][0] = (short) (particleArea[0] + particleArea[2] / 2);
+                particles[i][1] = (short) (particleArea[1] + particleArea[3] / 2);
+                particles[i][2] = (short) (ResourceLoader.randomRange(1, 4) * (ResourceLoader.random(1) > 0 ? 1 : -1));
+                particles[i][3] = (short) (ResourceLoader.randomRange(1, 4) * (ResourceLoader.random(1) > 0 ? 1 : -1));
                 break;
         }
 
     }
 
-    private static void initSprites(int particleType, int playerIndex, int maxC, int[] bound) {
-        hitCount = particleType;
+    private static void initParticles(int particleType, int playerIndex, int maxC, int[] bound) {
+        particleMode = particleType;
         particleCount = maxC;
-        bounds = bound;
+        particleArea = bound;
         // Turns the index into a 3-column grid of 10 px steps. For example, index 4 gives 10 and
         // 10.
-        dodgeCount = playerIndex % 3 * 10;
-        critCount = playerIndex / 3 * 10;
+        particleCellX = playerIndex % 3 * 10;
+        particleCellY = playerIndex / 3 * 10;
         // Each particle holds x, y, dx, dy.
-        mapLayers = new short[particleCount][4];
+        particles = new short[particleCount][4];
         for (int i = 0; i < particleCount; i++)
             resetParticle(i);
     }
 
-    private static void clearSprites() {
-        bounds = null;
-        mapLayers = null;
+    private static void clearParticles() {
+        particleArea = null;
+        particles = null;
     }
 
 
@@ -5077,19 +5077,19 @@ public class CharacterMenu {
     private static int angle;
 
   /**
-   * hitCount picks the motion. Mode 3 drifts and respawns on leaving the box. Modes 0, 1, 2, 6 and
+   * particleMode picks the motion. Mode 3 drifts and respawns on leaving the box. Modes 0, 1, 2, 6 and
    * 7 drift, each with its own respawn rules. Mode 4 is a rotating ring and mode 5 a mirrored
-   * spiral. mapLayers[i] holds x, y, dx and dy; bounds holds x, y, width and height; a particle
+   * spiral. particles[i] holds x, y, dx and dy; particleArea holds x, y, width and height; a particle
    * counts as 10 pixels square.
    */
   private static void drawParticles(final Graphics g, final int baseAngle) {
       final Image particleImage = ResourceLoader.loadImage("/u_lizi.png");
       for (int i = 0; i < CharacterMenu.particleCount; ++i) {
-          switch (CharacterMenu.hitCount) {
+          switch (CharacterMenu.particleMode) {
               case 3: {
-                  CharacterMenu.mapLayers[i][0] += CharacterMenu.mapLayers[i][2];
-                  CharacterMenu.mapLayers[i][1] += CharacterMenu.mapLayers[i][3];
-                  if (CharacterMenu.mapLayers[i][0] < CharacterMenu.bounds[0] || CharacterMenu.mapLayers[i][1] < CharacterMenu.bounds[1] || CharacterMenu.mapLayers[i][0] + 10 > CharacterMenu.bounds[0] + CharacterMenu.bounds[2] || CharacterMenu.mapLayers[i][1] + 10 > CharacterMenu.bounds[1] + CharacterMenu.bounds[3]) {
+                  CharacterMenu.particles[i][0] += CharacterMenu.particles[i][2];
+                  CharacterMenu.particles[i][1] += CharacterMenu.particles[i][3];
+                  if (CharacterMenu.particles[i][0] < CharacterMenu.particleArea[0] || CharacterMenu.particles[i][1] < CharacterMenu.particleArea[1] || CharacterMenu.particles[i][0] + 10 > CharacterMenu.particleArea[0] + CharacterMenu.particleArea[2] || CharacterMenu.particles[i][1] + 10 > CharacterMenu.particleArea[1] + CharacterMenu.particleArea[3]) {
                       resetParticle(i);
                       continue;
                   }
@@ -5100,31 +5100,31 @@ public class CharacterMenu {
               case 2:
               case 6:
               case 7: {
-                  CharacterMenu.mapLayers[i][0] += CharacterMenu.mapLayers[i][2];
+                  CharacterMenu.particles[i][0] += CharacterMenu.particles[i][2];
                   // In mode 2 a particle in the lower half of the box rises 3 pixels a frame
                   // instead of using its own dy.
-                  if (2 == CharacterMenu.hitCount && CharacterMenu.mapLayers[i][1] > CharacterMenu.bounds[1] + CharacterMenu.bounds[3] / 2) {
-                      CharacterMenu.mapLayers[i][1] -= 3;
+                  if (2 == CharacterMenu.particleMode && CharacterMenu.particles[i][1] > CharacterMenu.particleArea[1] + CharacterMenu.particleArea[3] / 2) {
+                      CharacterMenu.particles[i][1] -= 3;
                   } else {
-                      CharacterMenu.mapLayers[i][1] += CharacterMenu.mapLayers[i][3];
+                      CharacterMenu.particles[i][1] += CharacterMenu.particles[i][3];
                   }
-                  if (CharacterMenu.mapLayers[i][0] < CharacterMenu.bounds[0] || CharacterMenu.mapLayers[i][0] + 10 > CharacterMenu.bounds[0] + CharacterMenu.bounds[2]) {
+                  if (CharacterMenu.particles[i][0] < CharacterMenu.particleArea[0] || CharacterMenu.particles[i][0] + 10 > CharacterMenu.particleArea[0] + CharacterMenu.particleArea[2]) {
                       resetParticle(i);
                       continue;
                   }
                   // particles outside the vertical bounds are not drawn
-                  if (CharacterMenu.mapLayers[i][1] < CharacterMenu.bounds[1]) {
+                  if (CharacterMenu.particles[i][1] < CharacterMenu.particleArea[1]) {
                       // Above the box, modes 1 and 2 respawn the particle; the other modes keep it
                       // and only skip drawing it this frame.
-                      if (CharacterMenu.hitCount == 1 || CharacterMenu.hitCount == 2) {
+                      if (CharacterMenu.particleMode == 1 || CharacterMenu.particleMode == 2) {
                           resetParticle(i);
                           continue;
                       }
                       continue;
-                  } else if (CharacterMenu.mapLayers[i][1] + 10 > CharacterMenu.bounds[1] + CharacterMenu.bounds[3]) {
+                  } else if (CharacterMenu.particles[i][1] + 10 > CharacterMenu.particleArea[1] + CharacterMenu.particleArea[3]) {
                       // Below the box, modes 0, 6 and 7 respawn; modes 1 and 2 keep the particle
                       // undrawn, which lets mode 1 drift back.
-                      if (CharacterMenu.hitCount == 0 || CharacterMenu.hitCount == 6 || CharacterMenu.hitCount == 7) {
+                      if (CharacterMenu.particleMode == 0 || CharacterMenu.particleMode == 6 || CharacterMenu.particleMode == 7) {
                           resetParticle(i);
                           continue;
                       }
@@ -5132,19 +5132,19 @@ public class CharacterMenu {
                   } else {
                       // Modes 6 and 7 pick one of two sprite cells by particle parity and skip the
                       // shared draw below.
-                      if (CharacterMenu.hitCount == 6) {
+                      if (CharacterMenu.particleMode == 6) {
                           if (i % 2 == 0) {
-                              CharacterMenu.screen.drawImageRegion(particleImage, 29, 0, 10, 12, 0, CharacterMenu.mapLayers[i][0], CharacterMenu.mapLayers[i][1], 0);
+                              CharacterMenu.screen.drawImageRegion(particleImage, 29, 0, 10, 12, 0, CharacterMenu.particles[i][0], CharacterMenu.particles[i][1], 0);
                           } else {
-                              CharacterMenu.screen.drawImageRegion(particleImage, 29, 11, 10, 10, 0, CharacterMenu.mapLayers[i][0], CharacterMenu.mapLayers[i][1], 0);
+                              CharacterMenu.screen.drawImageRegion(particleImage, 29, 11, 10, 10, 0, CharacterMenu.particles[i][0], CharacterMenu.particles[i][1], 0);
                           }
                           continue;
                       }
-                      if (CharacterMenu.hitCount == 7) {
+                      if (CharacterMenu.particleMode == 7) {
                           if (i % 2 == 0) {
-                              CharacterMenu.screen.drawImageRegion(particleImage, 11, 22, 10, 10, 0, CharacterMenu.mapLayers[i][0], CharacterMenu.mapLayers[i][1], 0);
+                              CharacterMenu.screen.drawImageRegion(particleImage, 11, 22, 10, 10, 0, CharacterMenu.particles[i][0], CharacterMenu.particles[i][1], 0);
                           } else {
-                              CharacterMenu.screen.drawImageRegion(particleImage, 21, 23, 10, 8, 0, CharacterMenu.mapLayers[i][0], CharacterMenu.mapLayers[i][1], 0);
+                              CharacterMenu.screen.drawImageRegion(particleImage, 21, 23, 10, 8, 0, CharacterMenu.particles[i][0], CharacterMenu.particles[i][1], 0);
                           }
                           continue;
                       }
@@ -5159,8 +5159,8 @@ public class CharacterMenu {
                   int offsetY = ResourceLoader.cosFixed(baseAngle + i * CharacterMenu.angle / CharacterMenu.particleCount);
                   offsetX /= 6;
                   offsetY /= 6;
-                  CharacterMenu.mapLayers[i][0] = (short) (CharacterMenu.screen.screenWidth / 2 + offsetX - 6);
-                  CharacterMenu.mapLayers[i][1] = (short) (CharacterMenu.screen.screenHeight / 2 + offsetY - 6);
+                  CharacterMenu.particles[i][0] = (short) (CharacterMenu.screen.screenWidth / 2 + offsetX - 6);
+                  CharacterMenu.particles[i][1] = (short) (CharacterMenu.screen.screenHeight / 2 + offsetY - 6);
                   break;
               }
               case 5: {
@@ -5170,14 +5170,14 @@ public class CharacterMenu {
                   // Spiral mode shrinks the radius by 3 per particle, from 88 at i=0 to 58 at
                   // i=10; past i=29 it turns negative and the particle lands on the opposite side
                   // of the centre.
-                  CharacterMenu.mapLayers[i][0] = (short) (centerX + (ResourceLoader.sinFixed(baseAngle + step) * (88 - step) >> 8));
-                  CharacterMenu.mapLayers[i][1] = (short) (centerY + (ResourceLoader.cosFixed(baseAngle + step) * (88 - step) >> 8));
+                  CharacterMenu.particles[i][0] = (short) (centerX + (ResourceLoader.sinFixed(baseAngle + step) * (88 - step) >> 8));
+                  CharacterMenu.particles[i][1] = (short) (centerY + (ResourceLoader.cosFixed(baseAngle + step) * (88 - step) >> 8));
                   // mirrored copy on the opposite side of the centre
-                  CharacterMenu.screen.drawImageRegion(particleImage, CharacterMenu.dodgeCount, CharacterMenu.critCount, 10, 10, 0, 2 * centerX - CharacterMenu.mapLayers[i][0], 2 * centerY - CharacterMenu.mapLayers[i][1], 0);
+                  CharacterMenu.screen.drawImageRegion(particleImage, CharacterMenu.particleCellX, CharacterMenu.particleCellY, 10, 10, 0, 2 * centerX - CharacterMenu.particles[i][0], 2 * centerY - CharacterMenu.particles[i][1], 0);
                   break;
               }
           }
-          CharacterMenu.screen.drawImageRegion(particleImage, CharacterMenu.dodgeCount, CharacterMenu.critCount, 10, 10, 0, CharacterMenu.mapLayers[i][0], CharacterMenu.mapLayers[i][1], 0);
+          CharacterMenu.screen.drawImageRegion(particleImage, CharacterMenu.particleCellX, CharacterMenu.particleCellY, 10, 10, 0, CharacterMenu.particles[i][0], CharacterMenu.particles[i][1], 0);
       }
       // After each call angle lies in 1..359; skipping 0 keeps ring mode from putting every
       // particle on the same point.
@@ -5287,7 +5287,7 @@ public class CharacterMenu {
      * Blocks until confirm or back. question must be 0 or 1; any other value throws on the prompt
      * array.
      */
-    static boolean checkItemAction(final Graphics g, final int question) {
+    static boolean askYesNo(final Graphics g, final int question) {
         final String prompt = (new String[] { "\u6253\u5f00\u97f3\u4e50\uff1f", "\u56de\u4e3b\u83dc\u5355\uff1f" })[question];
         while (true) {
             GameScreen.pollKeys();
@@ -5473,22 +5473,22 @@ public class CharacterMenu {
     }
 
     /**
-     * x and y go into damageDealt and damageTaken, which updateOverlay uses as offsets from the
-     * screen centre. Call this first, because updateOverlay also reads logoImage.
+     * x and y go into overlayOffsetX and overlayOffsetY, which updateOverlay uses as offsets from the
+     * screen centre. Call this first, because updateOverlay also reads overlayImage.
      */
     public static void startOverlay(final int x, final int y) {
-        logoImage = ResourceLoader.loadImage("/speedImg.png");
-        damageDealt = x;
-        damageTaken = y;
+        overlayImage = ResourceLoader.loadImage("/speedImg.png");
+        overlayOffsetX = x;
+        overlayOffsetY = y;
     }
 
     public static void updateOverlay() {
         // The anchor bits match Graphics LEFT 4, RIGHT 8, TOP 16 and BOTTOM 32, so the four
         // differently flipped copies meet at one point.
-        CharacterMenu.screen.drawImage(CharacterMenu.logoImage, GameScreen.buildFlags(true, false), CharacterMenu.screen.screenWidth / 2 + CharacterMenu.damageDealt, CharacterMenu.screen.screenHeight / 2 + CharacterMenu.damageTaken, 0x0 | 0x8 | 0x20);
-        CharacterMenu.screen.drawImage(CharacterMenu.logoImage, GameScreen.buildFlags(false, false), CharacterMenu.screen.screenWidth / 2 + CharacterMenu.damageDealt, CharacterMenu.screen.screenHeight / 2 + CharacterMenu.damageTaken, 0x0 | 0x4 | 0x20);
-        CharacterMenu.screen.drawImage(CharacterMenu.logoImage, GameScreen.buildFlags(true, true), CharacterMenu.screen.screenWidth / 2 + CharacterMenu.damageDealt, CharacterMenu.screen.screenHeight / 2 + CharacterMenu.damageTaken, 0x8 | 0x10);
-        CharacterMenu.screen.drawImage(CharacterMenu.logoImage, GameScreen.buildFlags(false, true), CharacterMenu.screen.screenWidth / 2 + CharacterMenu.damageDealt, CharacterMenu.screen.screenHeight / 2 + CharacterMenu.damageTaken, 0);
+        CharacterMenu.screen.drawImage(CharacterMenu.overlayImage, GameScreen.buildFlags(true, false), CharacterMenu.screen.screenWidth / 2 + CharacterMenu.overlayOffsetX, CharacterMenu.screen.screenHeight / 2 + CharacterMenu.overlayOffsetY, 0x0 | 0x8 | 0x20);
+        CharacterMenu.screen.drawImage(CharacterMenu.overlayImage, GameScreen.buildFlags(false, false), CharacterMenu.screen.screenWidth / 2 + CharacterMenu.overlayOffsetX, CharacterMenu.screen.screenHeight / 2 + CharacterMenu.overlayOffsetY, 0x0 | 0x4 | 0x20);
+        CharacterMenu.screen.drawImage(CharacterMenu.overlayImage, GameScreen.buildFlags(true, true), CharacterMenu.screen.screenWidth / 2 + CharacterMenu.overlayOffsetX, CharacterMenu.screen.screenHeight / 2 + CharacterMenu.overlayOffsetY, 0x8 | 0x10);
+        CharacterMenu.screen.drawImage(CharacterMenu.overlayImage, GameScreen.buildFlags(false, true), CharacterMenu.screen.screenWidth / 2 + CharacterMenu.overlayOffsetX, CharacterMenu.screen.screenHeight / 2 + CharacterMenu.overlayOffsetY, 0);
     }
 
     public static void showPanel(final Graphics graphics, final int slot) {
@@ -5560,11 +5560,11 @@ public class CharacterMenu {
     public static int rewardTotal   = 0;
       public static int rewardBonus   = 0;
 
-    public static Image                        logoImage;
-    public static int                          damageDealt;
-    public static int                          damageTaken;
+    public static Image                        overlayImage;
+    public static int                          overlayOffsetX;
+    public static int                          overlayOffsetY;
     public static boolean                      helpTopAligned;
-    public static String[]                     attackNames;
+    public static String[]                     helpLines;
 
     /**
      * y 0 puts the help in the top half, and 1 or any negative value puts it in the bottom half; 2
@@ -5575,11 +5575,11 @@ public class CharacterMenu {
             helpTopAligned = (y == 0);
 
             if (text != null && text != "") {
-                attackNames =
+                helpLines =
                     ResourceLoader.splitText(text, '|',
                         CharacterMenu.screen.screenWidth - 10);
             } else {
-                attackNames = null;
+                helpLines = null;
             }
 
             drawHelpLines();
@@ -5591,7 +5591,7 @@ public class CharacterMenu {
    * mid-screen, blocking for h frames per group.
    */
   public static void drawHelpLines() {
-    if (attackNames == null) {
+    if (helpLines == null) {
       return;
     }
     int y = helpTopAligned ? 0 :
@@ -5612,8 +5612,8 @@ public class CharacterMenu {
     // 1-pixel scroll per group.
     final int h = 4 * (CharacterMenu.screen.glyphHeight + 2) - 2;
     final int speed = 1;
-    for (int i = 0; i < attackNames.length; i=i+4) {
-        if (i >= attackNames.length) {
+    for (int i = 0; i < helpLines.length; i=i+4) {
+        if (i >= helpLines.length) {
             continue;
         }
         for (int j = 0; j < h / speed; ++j) {
@@ -5627,7 +5627,7 @@ public class CharacterMenu {
 
             // Draws the previous group leaving through the top together with the current group
             // rising from the bottom; k is below 0 only for the first group.
-            for (int k = i - 4; k < (attackNames.length) &&
+            for (int k = i - 4; k < (helpLines.length) &&
                 k < i + 4; ++k) {
                 graphics.setColor(0xdada);
                 CharacterMenu.screen.setClip(graphics, 0, iconY,
@@ -5635,7 +5635,7 @@ public class CharacterMenu {
 
                 if (k >= 0) {
                   CharacterMenu.screen.drawStringAligned(graphics,
-                      attackNames[k],
+                      helpLines[k],
                       CharacterMenu.screen.screenWidth / 2,
                       iconY + h - j * speed +
                           (k - i) *

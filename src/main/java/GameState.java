@@ -194,7 +194,7 @@ public class GameState {
         screen = GameScreen.instance;
         graphics = screen.getGraphics();
         screen.loadFontData(new int[] {0});
-        CharacterMenu.b();
+        CharacterMenu.initMenus();
         readRecord(1);
         resetGame();
         while (!quit) {
@@ -267,7 +267,7 @@ public class GameState {
     }
 
     public static void applySettings() {
-        CharacterMenu.checkItemAction(graphics, 0);
+        CharacterMenu.askYesNo(graphics, 0);
     }
 
     /** Nothing is kept about the old player. */

@@ -3295,7 +3295,7 @@ public class Scene implements TextSource {
     }
 
     public void showTip(int tipId) {
-        CharacterMenu.showTip(GameState.graphics, tipId, this);
+        CharacterMenu.runShop(GameState.graphics, tipId, this);
     }
 
     public int flashColor(int color) {

@@ -110,7 +110,7 @@ public class CharacterScreenTest
         press(FIRE, "runBrowse");
         press(FIRE, "runItemMenu");
         press(FIRE, "showItemActions");
-        press(FIRE, "selectTaskMenu");
+        press(FIRE, "chooseHeroForItem");
         press(FIRE, "useItem");
         Thread.sleep(1000);
         // useItem's key wait spins without a frame, so a press can be lost between its reads and writes: press again
@@ -134,7 +134,7 @@ public class CharacterScreenTest
         Game.keys(RIGHT, RIGHT);
         press(FIRE, "runItemMenu");
         press(FIRE, "showItemActions");
-        press(FIRE, "selectTaskMenu");
+        press(FIRE, "chooseHeroForItem");
         press(FIRE, "showDialog");
         press(FIRE, "runItemMenu");
         assertTrue(Arrays.toString(skills(0)), Arrays.binarySearch(skills(0), (short) 5) >= 0);
@@ -154,7 +154,7 @@ public class CharacterScreenTest
         assertEquals(3, count(0, 0));
         assertEquals(gold + 10, Game.i("GameState.party.getGold()"));
         press(FIRE, "showItemActions");
-        press(FIRE, "selectTaskMenu");
+        press(FIRE, "chooseHeroForItem");
         press(FIRE, "showDialog");
         press(FIRE, "runItemMenu");
         // the sword leaves the goods; no medicine of the same id appears
@@ -227,14 +227,14 @@ public class CharacterScreenTest
         Game.key(LEFT);
         press(FIRE, "runArchiveMenu");
         Game.keys(DOWN, DOWN);
-        press(FIRE, "checkItemAction");
+        press(FIRE, "askYesNo");
         press(BACK, "runArchiveMenu");
         assertFalse(Game.b("ResourceLoader.musicOn"));
-        press(FIRE, "checkItemAction");
+        press(FIRE, "askYesNo");
         press(FIRE, "runArchiveMenu");
         assertTrue(Game.b("ResourceLoader.musicOn"));
         Game.key(DOWN);
-        press(FIRE, "checkItemAction");
+        press(FIRE, "askYesNo");
         press(FIRE, "runCoverMenu");
     }
 
@@ -279,8 +279,8 @@ public class CharacterScreenTest
     }
 
     private static final String LOOPS = " openSystemMenu runRoleSelect runHeroMenu runHeroSelect runEquipView runEquipChange showDialog"
-        + " runBrowse runItemMenu showItemActions selectTaskMenu useItem sellItemDialog runTabMenu runCategoryMenu runArchiveMenu"
-        + " browseSlots showScrollableMessage checkItemAction runCoverMenu run ";
+        + " runBrowse runItemMenu showItemActions chooseHeroForItem useItem sellItemDialog runTabMenu runCategoryMenu runArchiveMenu"
+        + " browseSlots showScrollableMessage askYesNo runCoverMenu run ";
 
     /** The innermost screen loop the game thread is in. */
     private static String top()

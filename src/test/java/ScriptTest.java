@@ -197,7 +197,7 @@ public class ScriptTest
         int goods = count(0, 1);
         Game.call(PARTY, "setGold", 0);
         press(Game.FIRE, "showDialog");
-        press(Game.FIRE, "showTip");
+        press(Game.FIRE, "runShop");
         // without gold: "您的金钱不足", nothing bought
         press(Game.FIRE, "sellItemDialog");
         press(Game.FIRE, "showDialog");

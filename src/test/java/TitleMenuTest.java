@@ -22,7 +22,7 @@ import org.microemu.app.ui.Message;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest
 {
-    /** Menu positions (CharacterMenu.b's dataBuffer). */
+    /** Menu positions (CharacterMenu.initMenus's coverMenuEntries). */
     static final int NEW = 0, CONTINUE = 1, HELP = 2, ABOUT = 3, SCORES = 4, CENTRE = 5, FORUM = 6, EXIT = 7;
 
     /** The highlighted entry; the menu keeps it while it runs. */
@@ -200,7 +200,7 @@ public class TitleMenuTest
         assertEquals(1, Game.call("GameState", "saveData", 1));
         Game.set("GameState.party.gold", 5);
         Game.keys(Game.RIGHT_SOFT, Game.LEFT, Game.FIRE, Game.UP, Game.FIRE);
-        assertTrue(Game.until(() -> in("checkItemAction"), 2000));
+        assertTrue(Game.until(() -> in("askYesNo"), 2000));
         Game.key(Game.FIRE);
         assertTrue(inMenu());
         pos = 0;
