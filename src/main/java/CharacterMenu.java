@@ -309,43 +309,43 @@ public class CharacterMenu {
 
 	public static void showCaption(Graphics g, String title, int offsetY) {
 		int titleH = 0;
-		int scrollX = 0;
-		int halfWidth = 22;
+		int baseY = 0;
+		int lift = 22;
 		int screenW = GameScreen.screenWidth;
-		Image img1 = ResourceLoader.loadImage("/u_3.png");
+		Image captionImage = ResourceLoader.loadImage("/u_3.png");
 		int cx = GameScreen.screenWidth / 2;
-		int y = scrollX - halfWidth + offsetY;
-		screen.drawImage(img1, GameScreen.buildFlags(false, true), cx, y, GameScreen.itemHeight);
-		screen.drawImage(img1, GameScreen.buildFlags(true, true), cx, y, GameScreen.lineGap);
+		int y = baseY - lift + offsetY;
+		screen.drawImage(captionImage, GameScreen.buildFlags(false, true), cx, y, GameScreen.itemHeight);
+		screen.drawImage(captionImage, GameScreen.buildFlags(true, true), cx, y, GameScreen.lineGap);
 		screen.drawStringColored(g, title, cx, y + 11, GameScreen.iconGap, 16777213);
 	}
 
 	public static void drawNumberSprites(Graphics g, String s, int x, int y, boolean useAlt) {
-		int altW = 13;
-		int altH = 19;
-		int altExtra = 39;
+		int normalW = 13;
+		int normalH = 19;
+		int normalExtra = 39;
 		Image normalAtlas = ResourceLoader.loadImage("/ui_60.png");
 		Image altAtlas = ResourceLoader.loadImage("/ui_59.png");
-		int normalH = 12;
-		int normalW = 16;
-		int normalExtra = 35;
+		int altW = 12;
+		int altH = 16;
+		int altExtra = 35;
 		// With useAlt the cells are 12x16 from /ui_59.png with a 35-wide final frame. Otherwise
 		// they are 13x19 from /ui_60.png with a 39-wide final frame.
-		int baseW = useAlt ? normalH : altW;
-		int baseH = useAlt ? normalW : altH;
-		int extra = useAlt ? normalExtra : altExtra;
+		int baseW = useAlt ? altW : normalW;
+		int baseH = useAlt ? altH : normalH;
+		int extra = useAlt ? altExtra : normalExtra;
 		Image atlas = useAlt ? altAtlas : normalAtlas;
 		int sx = 0;
-		int lastW;
+		int textWidth;
 		if(s.equals("\u95ea\u907f")) {
-			lastW = extra;
+			textWidth = extra;
 		} else {
 			// Centring always assumes 12 pixels per character, whichever atlas is used. For
 			// example, "123" is taken as 36 wide and shifted left by 18.
-			lastW = normalH * s.length();
+			textWidth = altW * s.length();
 		}
-		x -= lastW / 2;
-		lastW = 0;
+		x -= textWidth / 2;
+		textWidth = 0;
 		for(int i = 0; i < s.length(); ++i) {
 			int col;
 			if(s.charAt(i) == '-') {
@@ -371,14 +371,14 @@ public class CharacterMenu {
 
 	private static void drawScrollList(Graphics g, int scrollY, String[] items, int x, int y, int w, int listH, int color, int shadowColor) {
 		int lineH = GameScreen.glyphHeight + 5;
-		int padding = 1;
+		int step = 1;
 		if(items == null) {
 			return;
 		}
 		// The offset wraps with a period of lineH * items.length + listH and starts at -listH.
 		// That makes the list enter from the bottom edge and leave fully off the top before it
 		// repeats. listH must keep that period above zero.
-		int offset = scrollY % ((lineH * items.length + listH) / padding) * padding - listH;
+		int offset = scrollY % ((lineH * items.length + listH) / step) * step - listH;
 		GameScreen.setClip(g, x, y, w, listH);
 		
 		for(int j = 0; j < items.length; ++j) {
@@ -443,16 +443,16 @@ public class CharacterMenu {
 		int lineCount = Math.min(lines.length, textH / GameScreen.glyphHeight);
 		int startY = areaY + (areaH - lineCount * (GameScreen.glyphHeight + 2) >> 1);
 		int maxLines = textH / GameScreen.glyphHeight;
-		int page = 0;
+		int firstLine = 0;
 		int done = 0;
 		
 		while(done == 0) {
 			GameScreen.pollKeys();
-			if(GameScreen.isTapped(1) && page > 0) {
-				--page;
+			if(GameScreen.isTapped(1) && firstLine > 0) {
+				--firstLine;
 			}
-			if(GameScreen.isTapped(16) && page + maxLines < lines.length) {
-				++page;
+			if(GameScreen.isTapped(16) && firstLine + maxLines < lines.length) {
+				++firstLine;
 			}
 			if(GameScreen.canAcceptInput()) {
 				return true;
@@ -465,13 +465,13 @@ public class CharacterMenu {
 			
 			for(int r = 0; r < maxLines; ++r) {
 				g.setColor(0);
-				if(page + r >= lines.length) {
+				if(firstLine + r >= lines.length) {
 					break;
 				}
 				if(centered) {
-					screen.drawStringAligned(g, lines[page + r], GameScreen.screenWidth / 2, startY + r * GameScreen.glyphHeight, GameScreen.buttonHeight);
+					screen.drawStringAligned(g, lines[firstLine + r], GameScreen.screenWidth / 2, startY + r * GameScreen.glyphHeight, GameScreen.buttonHeight);
 				} else {
-					screen.drawStringAligned(g, lines[page + r], textX, startY + r * GameScreen.glyphHeight, GameScreen.lineGap);
+					screen.drawStringAligned(g, lines[firstLine + r], textX, startY + r * GameScreen.glyphHeight, GameScreen.lineGap);
 				}
 			}
 			refreshScreen();
@@ -481,18 +481,18 @@ public class CharacterMenu {
 
 	public static boolean showChoiceMenu(Graphics g, String title, String text) {
 		int boxW = 160;
-		int boxH = 20;
-		String[] opts = ResourceLoader.splitText(text, '|', 134);
+		int rowH = 20;
+		String[] lines = ResourceLoader.splitText(text, '|', 134);
 		// If wrapping produces no lines, the method returns without ever showing the box.
-		if(opts.length <= 0) {
+		if(lines.length <= 0) {
 			return false;
 		}
-		int visible = Math.min(4, opts.length);
+		int visible = Math.min(4, lines.length);
 		// The box height grows with up to four rows. For example, three options give 20 * 3 + 60 =
 		// 120.
-		int viewH = boxH * visible + 60;
-		int vx = GameScreen.screenWidth - boxW >> 1;
-		int vy = GameScreen.screenHeight - viewH >> 1;
+		int boxH = rowH * visible + 60;
+		int boxX = GameScreen.screenWidth - boxW >> 1;
+		int boxY = GameScreen.screenHeight - boxH >> 1;
 		int scroll = 0;
 		int padding = 1;
 		boolean result = false;
@@ -505,7 +505,7 @@ public class CharacterMenu {
 					--scroll;
 				}
 			} else if(GameScreen.isTapped(16)) {
-				if(scroll + visible < opts.length) {
+				if(scroll + visible < lines.length) {
 					++scroll;
 				}
 			} else if(GameScreen.canAcceptInput()) {
@@ -517,21 +517,21 @@ public class CharacterMenu {
 			}
 			GameScreen.releaseHeldKeys();
 			drawBackground(GameState.graphics);
-			drawTopFrame(g, vx, vy, boxW, viewH);
-			drawRaisedBox(g, vx, vy, boxW, viewH);
+			drawTopFrame(g, boxX, boxY, boxW, boxH);
+			drawRaisedBox(g, boxX, boxY, boxW, boxH);
 			if(title != null && title.length() > 0) {
-				screen.drawOutlinedTextDefault(g, title, vx + boxW / 2, vy + 10, 17, ForumBattleScreen.gradientGold);
+				screen.drawOutlinedTextDefault(g, title, boxX + boxW / 2, boxY + 10, 17, ForumBattleScreen.gradientGold);
 			}
 			g.setColor(0x854A00);
 			for(int j = 0; j < visible; ++j) {
 				// The first option is drawn in red only while the list is scrolled to the top and
 				// that option equals this exact string.
-				if(scroll == 0 && j == 0 && opts[0].equals("\uff08\u5df2\u5b8c\u6210\uff09")) {
+				if(scroll == 0 && j == 0 && lines[0].equals("\uff08\u5df2\u5b8c\u6210\uff09")) {
 					g.setColor(0xFF0000);
 				} else {
 					g.setColor(0xFFFFFF);
 				}
-				screen.drawStringAligned(g, opts[scroll + j], vx + boxW / 2, vy + boxH * j + 50, 3);
+				screen.drawStringAligned(g, lines[scroll + j], boxX + boxW / 2, boxY + rowH * j + 50, 3);
 			}
 			int bg = 1;
 			refreshScreen();
@@ -547,9 +547,9 @@ public class CharacterMenu {
 	public static void showDialog(String message) {
 		String[] dialogLines = ResourceLoader.splitText(message, '|', panelWidth - 20);
 		int lineCount = dialogLines.length;
-		int padding = lineCount * (GameScreen.glyphHeight + 2) + 20;
+		int boxH = lineCount * (GameScreen.glyphHeight + 2) + 20;
 		int h = panelHeight;
-		int y = panelY + (h - padding >> 1);
+		int y = panelY + (h - boxH >> 1);
 		boolean done = false;
 		
 		while(!done) {
@@ -562,9 +562,9 @@ public class CharacterMenu {
 				}
 			}
 			GameScreen.releaseHeldKeys();
-			drawTopFrame(graphics, panelX, y, panelWidth, padding);
-			drawRaisedBox(graphics, panelX, y, panelWidth, padding);
-			screen.drawList(graphics, dialogLines, panelX, y + 5, panelWidth, padding - 10, true, ForumBattleScreen.gradientWhite, false, -1, -1, ForumBattleScreen.gradientWhite);
+			drawTopFrame(graphics, panelX, y, panelWidth, boxH);
+			drawRaisedBox(graphics, panelX, y, panelWidth, boxH);
+			screen.drawList(graphics, dialogLines, panelX, y + 5, panelWidth, boxH - 10, true, ForumBattleScreen.gradientWhite, false, -1, -1, ForumBattleScreen.gradientWhite);
 			refreshScreen();
 		}
 	}
@@ -585,18 +585,18 @@ public class CharacterMenu {
 			maxFrames = -1;
 		}
 		byte padding = 8;
-		int innerW = GameScreen.screenWidth;
-		String[] lines = ResourceLoader.splitText(message, '|', innerW - 30);
+		int boxW = GameScreen.screenWidth;
+		String[] lines = ResourceLoader.splitText(message, '|', boxW - 30);
 		int margin = 4;
-		int panelH = 8 + GameScreen.glyphHeight * lines.length;
-		int boxX = GameScreen.screenWidth - innerW >> 1;
-		int boxY = (GameScreen.screenHeight - panelH) * 2 / 5;
+		int boxH = 8 + GameScreen.glyphHeight * lines.length;
+		int boxX = GameScreen.screenWidth - boxW >> 1;
+		int boxY = (GameScreen.screenHeight - boxH) * 2 / 5;
 		int stages = 4;
 		int drawn = 0;
 		
 		// grow the panel in steps before the text is shown
 		for(int i = 2; i < 4; ++i) {
-			ForumBattleScreen.drawPanelDefault(g, (GameScreen.screenWidth - innerW / 4 * i) / 2, (GameScreen.screenHeight - panelH / 4 * i) * 2 / 5, innerW / 4 * i, panelH / 4 * i);
+			ForumBattleScreen.drawPanelDefault(g, (GameScreen.screenWidth - boxW / 4 * i) / 2, (GameScreen.screenHeight - boxH / 4 * i) * 2 / 5, boxW / 4 * i, boxH / 4 * i);
 			borderColor = GameState.palette[0];
 			g.setColor(borderColor);
 			refreshScreen();
@@ -620,7 +620,7 @@ public class CharacterMenu {
 				GameState.currentScene.render(g);
 				GameState.currentScene.updateAnimations();
 			}
-			ForumBattleScreen.drawPanelDefault(g, boxX, boxY, innerW, panelH);
+			ForumBattleScreen.drawPanelDefault(g, boxX, boxY, boxW, boxH);
 		
 			for(int row = 0; row < lines.length; ++row) {
 				int rowTop = boxY;
@@ -888,18 +888,18 @@ public class CharacterMenu {
         // 分页逻辑
         int currentPage = 0;
         // A page holds two lines.
-        int totalLines = 2;
-        String[] currentLines = new String[totalLines];
+        int linesPerPage = 2;
+        String[] currentLines = new String[linesPerPage];
         System.arraycopy(
                 lines,
-                currentPage * totalLines,
+                currentPage * linesPerPage,
                 currentLines,
                 0,
-                (currentPage * totalLines + totalLines) > lines.length ? 1 : totalLines
+                (currentPage * linesPerPage + linesPerPage) > lines.length ? 1 : linesPerPage
         );
         // This is ceiling division by the page size, so 5 lines at 2 per page gives 2 + 1 = 3
         // pages.
-        int totalPages = (lines.length / totalLines) + ((lines.length % totalLines) > 0 ? 1 : 0);
+        int totalPages = (lines.length / linesPerPage) + ((lines.length % linesPerPage) > 0 ? 1 : 0);
         boolean hasNextPage = false;
         int frame = 0;
 
@@ -918,13 +918,13 @@ public class CharacterMenu {
 
                 // Each page gets a new array so that slots not copied stay null, and
                 // drawDialogPage skips null lines.
-                currentLines = new String[totalLines];
+                currentLines = new String[linesPerPage];
                 System.arraycopy(
                         lines,
-                        (currentPage * totalLines),
+                        (currentPage * linesPerPage),
                         currentLines,
                         0,
-                        (currentPage * totalLines + totalLines) > lines.length ? 1 : totalLines
+                        (currentPage * linesPerPage + linesPerPage) > lines.length ? 1 : linesPerPage
                 );
             }
 
@@ -1414,63 +1414,63 @@ public class CharacterMenu {
 
     public static void drawIconPanel(Graphics graphics, byte type) {
         // 加载资源图片
-        Image topLeftCorner = ResourceLoader.loadImage("/u_001.png");
+        Image topCorner = ResourceLoader.loadImage("/u_001.png");
         Image topEdge = ResourceLoader.loadImage("/u_002.png");
-        Image topRightCorner = ResourceLoader.loadImage("/u_003.png");
-        Image bottomLeftCorner = ResourceLoader.loadImage("/u_004.png");
-        Image bottomEdge = ResourceLoader.loadImage("/u_005.png");
-        Image bottomRightCorner = ResourceLoader.loadImage("/u_006.png");
-        Image cornerDecor1 = ResourceLoader.loadImage("/u_007.png");
-        Image cornerDecor2 = ResourceLoader.loadImage("/u_008.png");
+        Image topBand = ResourceLoader.loadImage("/u_003.png");
+        Image innerCorner = ResourceLoader.loadImage("/u_004.png");
+        Image innerEdge = ResourceLoader.loadImage("/u_005.png");
+        Image sideEdge = ResourceLoader.loadImage("/u_006.png");
+        Image bottomCorner = ResourceLoader.loadImage("/u_007.png");
+        Image bottomEdge = ResourceLoader.loadImage("/u_008.png");
         Image backgroundFill = ResourceLoader.loadImage("/u_009.png");
         Image headerFill = ResourceLoader.loadImage("/u_011.png");
         Image headerIcon = ResourceLoader.loadImage("/u_012.png");
 
         // 绘制上边框
-        drawFilledTiled(graphics, topEdge, panelX + topLeftCorner.getWidth(), panelY,
-                176 - (topLeftCorner.getWidth() << 1), topEdge.getHeight(), 0, 0);
+        drawFilledTiled(graphics, topEdge, panelX + topCorner.getWidth(), panelY,
+                176 - (topCorner.getWidth() << 1), topEdge.getHeight(), 0, 0);
 
-        drawFilledTiled(graphics, topRightCorner, panelX + topLeftCorner.getWidth(), panelY + topEdge.getHeight(),
-                176 - (topLeftCorner.getWidth() << 1), topRightCorner.getHeight(), 0, 0);
+        drawFilledTiled(graphics, topBand, panelX + topCorner.getWidth(), panelY + topEdge.getHeight(),
+                176 - (topCorner.getWidth() << 1), topBand.getHeight(), 0, 0);
 
         // 绘制上方两角
-        graphics.drawImage(topLeftCorner, panelX, panelY, 0);
+        graphics.drawImage(topCorner, panelX, panelY, 0);
 
         // This is a mirrored copy of the left corner, right-anchored at panelX + 176. That edge
         // matches the panel's right edge whenever the screen is at least 176 px wide.
-        screen.drawImageRegion(topLeftCorner, 0, 0, topLeftCorner.getWidth(), topLeftCorner.getHeight(),
+        screen.drawImageRegion(topCorner, 0, 0, topCorner.getWidth(), topCorner.getHeight(),
                 CharacterMenu.screen.buildFlags(true, false), panelX + 176, panelY,
                 Graphics.RIGHT | Graphics.TOP);
 
-        drawFilledTiled(graphics, bottomEdge, panelX + topLeftCorner.getWidth(), panelY + topLeftCorner.getHeight(),
-                176 - (bottomLeftCorner.getWidth() << 1), bottomEdge.getHeight(), 0, 0);
+        drawFilledTiled(graphics, innerEdge, panelX + topCorner.getWidth(), panelY + topCorner.getHeight(),
+                176 - (innerCorner.getWidth() << 1), innerEdge.getHeight(), 0, 0);
 
-        drawFilledTiled(graphics, cornerDecor2, panelX + topLeftCorner.getWidth(), panelY + panelHeight - cornerDecor2.getHeight(),
-                176 - (bottomLeftCorner.getWidth() << 1), cornerDecor2.getHeight(), 0, 0);
+        drawFilledTiled(graphics, bottomEdge, panelX + topCorner.getWidth(), panelY + panelHeight - bottomEdge.getHeight(),
+                176 - (innerCorner.getWidth() << 1), bottomEdge.getHeight(), 0, 0);
 
         // 中间部分的背景
-        drawFilledTiled(graphics, backgroundFill, panelX + topLeftCorner.getWidth(), panelY + topEdge.getHeight() * 3,
-                176 - (topLeftCorner.getWidth() << 1), panelHeight - (topEdge.getHeight() << 2), 0, 0);
+        drawFilledTiled(graphics, backgroundFill, panelX + topCorner.getWidth(), panelY + topEdge.getHeight() * 3,
+                176 - (topCorner.getWidth() << 1), panelHeight - (topEdge.getHeight() << 2), 0, 0);
 
-        graphics.drawImage(bottomLeftCorner, panelX, panelY + topLeftCorner.getHeight(), 0);
+        graphics.drawImage(innerCorner, panelX, panelY + topCorner.getHeight(), 0);
 
-        screen.drawImageRegion(bottomLeftCorner, 0, 0, bottomLeftCorner.getWidth(), bottomLeftCorner.getHeight(),
-                CharacterMenu.screen.buildFlags(true, false), panelX + 176, panelY + topLeftCorner.getHeight(),
+        screen.drawImageRegion(innerCorner, 0, 0, innerCorner.getWidth(), innerCorner.getHeight(),
+                CharacterMenu.screen.buildFlags(true, false), panelX + 176, panelY + topCorner.getHeight(),
                 Graphics.RIGHT | Graphics.TOP);
 
         // 左右边框
-        drawFilledTiled(graphics, bottomRightCorner, panelX, panelY + topEdge.getHeight() * 3,
-                bottomRightCorner.getWidth(), panelHeight - (topEdge.getHeight() << 2), 0, 0);
+        drawFilledTiled(graphics, sideEdge, panelX, panelY + topEdge.getHeight() * 3,
+                sideEdge.getWidth(), panelHeight - (topEdge.getHeight() << 2), 0, 0);
 
-        drawFilledTiled(graphics, bottomRightCorner, panelX + panelWidth - bottomRightCorner.getWidth(), panelY + topEdge.getHeight() * 3,
-                bottomRightCorner.getWidth(), panelHeight - (topEdge.getHeight() << 2),
+        drawFilledTiled(graphics, sideEdge, panelX + panelWidth - sideEdge.getWidth(), panelY + topEdge.getHeight() * 3,
+                sideEdge.getWidth(), panelHeight - (topEdge.getHeight() << 2),
                 CharacterMenu.screen.buildFlags(true, false), 0);
 
         // 底部角落
-        graphics.drawImage(cornerDecor1, panelX, panelY + panelHeight,
+        graphics.drawImage(bottomCorner, panelX, panelY + panelHeight,
                 Graphics.BOTTOM | Graphics.LEFT);
 
-        screen.drawImageRegion(cornerDecor1, 0, 0, cornerDecor1.getWidth(), cornerDecor1.getHeight(),
+        screen.drawImageRegion(bottomCorner, 0, 0, bottomCorner.getWidth(), bottomCorner.getHeight(),
                 CharacterMenu.screen.buildFlags(true, false), panelX + 176, panelY + panelHeight,
                 Graphics.RIGHT | Graphics.BOTTOM);
 
@@ -1513,11 +1513,11 @@ public class CharacterMenu {
     }
 
     public static void drawConfirmCancel(int posX, int posY, int width, int height) {
-        Image buttonImage = ResourceLoader.loadImage("/ui_confirm.png");
-        Image iconImage = ResourceLoader.loadImage("/ui_cancel.png");
+        Image confirmImage = ResourceLoader.loadImage("/ui_confirm.png");
+        Image cancelImage = ResourceLoader.loadImage("/ui_cancel.png");
 
-        screen.drawImageAt(graphics, buttonImage, posX, posY + height, Graphics.LEFT | Graphics.BOTTOM);
-        screen.drawImageAt(graphics, iconImage, posX + width, posY + height,
+        screen.drawImageAt(graphics, confirmImage, posX, posY + height, Graphics.LEFT | Graphics.BOTTOM);
+        screen.drawImageAt(graphics, cancelImage, posX + width, posY + height,
                 Graphics.BOTTOM | Graphics.RIGHT);
     }
 
@@ -1531,8 +1531,8 @@ public class CharacterMenu {
     }
 
 
-    public static void drawBorderedBox(Graphics graphic, int x, int y, int w, int h, boolean flag, int bgColor) {
-        Image img = ResourceLoader.loadImage("/u_021.png");
+    public static void drawBorderedBox(Graphics graphic, int x, int y, int w, int h, boolean filled, int bgColor) {
+        Image cornerImage = ResourceLoader.loadImage("/u_021.png");
         int borderColor = 0x5F1500;
 
         // The four border lines stop one pixel short of each corner. The corner images drawn next
@@ -1542,100 +1542,100 @@ public class CharacterMenu {
         CharacterMenu.screen.drawLineColored(graphic, x, y + 1, x, y + h - 2, borderColor);
         CharacterMenu.screen.drawLineColored(graphic, x + w - 1, y + 1, x + w - 1, y + h - 2, borderColor);
 
-        graphic.drawImage(img, x, y, 0);
-        CharacterMenu.screen.drawImage(img, CharacterMenu.screen.buildFlags(true, false), x + w, y, Graphics.TOP | Graphics.RIGHT);
-        CharacterMenu.screen.drawImage(img, CharacterMenu.screen.buildFlags(false, true), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
-        CharacterMenu.screen.drawImage(img, CharacterMenu.screen.buildFlags(true, true), x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
+        graphic.drawImage(cornerImage, x, y, 0);
+        CharacterMenu.screen.drawImage(cornerImage, CharacterMenu.screen.buildFlags(true, false), x + w, y, Graphics.TOP | Graphics.RIGHT);
+        CharacterMenu.screen.drawImage(cornerImage, CharacterMenu.screen.buildFlags(false, true), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        CharacterMenu.screen.drawImage(cornerImage, CharacterMenu.screen.buildFlags(true, true), x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
 
-        // The inside is filled only when flag is set. Otherwise whatever lies underneath shows
+        // The inside is filled only when filled is set. Otherwise whatever lies underneath shows
         // through the border.
-        if (flag) {
+        if (filled) {
 
             CharacterMenu.screen.drawRectColored(graphic, x + 1, y + 1, w - 2, h - 2, true, bgColor);
         }
     }
 
     public static void drawRaisedBox(Graphics graphics, int x, int y, int w, int h) {
-        Image img = ResourceLoader.loadImage("/u_020.png");
+        Image cornerImage = ResourceLoader.loadImage("/u_020.png");
 
         int outerBorder = 0x571A00;
-        int midFill = 0xAF713C;
-        int innerFill = 0x571A00;
+        int midBorder = 0xAF713C;
+        int innerBorder = 0x571A00;
 
         // The three nested outlines shrink by one pixel on each side per ring, giving a 3 px
         // bevel.
         CharacterMenu.screen.drawRectColored(graphics, x, y, w, h, false, outerBorder);
-        CharacterMenu.screen.drawRectColored(graphics, x + 1, y + 1, w - 2, h - 2, false, midFill);
-        CharacterMenu.screen.drawRectColored(graphics, x + 2, y + 2, w - 4, h - 4, false, innerFill);
+        CharacterMenu.screen.drawRectColored(graphics, x + 1, y + 1, w - 2, h - 2, false, midBorder);
+        CharacterMenu.screen.drawRectColored(graphics, x + 2, y + 2, w - 4, h - 4, false, innerBorder);
 
-        graphics.drawImage(img, x, y, 0);
-        CharacterMenu.screen.drawImage(img, CharacterMenu.screen.buildFlags(true, false), x + w, y, Graphics.TOP | Graphics.RIGHT);
-        CharacterMenu.screen.drawImage(img, CharacterMenu.screen.buildFlags(false, true), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
-        CharacterMenu.screen.drawImage(img, CharacterMenu.screen.buildFlags(true, true), x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(cornerImage, x, y, 0);
+        CharacterMenu.screen.drawImage(cornerImage, CharacterMenu.screen.buildFlags(true, false), x + w, y, Graphics.TOP | Graphics.RIGHT);
+        CharacterMenu.screen.drawImage(cornerImage, CharacterMenu.screen.buildFlags(false, true), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        CharacterMenu.screen.drawImage(cornerImage, CharacterMenu.screen.buildFlags(true, true), x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawTopFrame(Graphics graphics, int x, int y, int w, int h) {
-        Image leftEdge = ResourceLoader.loadImage("/u_004.png");
-        Image rightEdge = ResourceLoader.loadImage("/u_005.png");
-        Image corner = ResourceLoader.loadImage("/u_006.png");
-        Image cornerBottom = ResourceLoader.loadImage("/u_007.png");
-        Image topFill = ResourceLoader.loadImage("/u_008.png");
-        Image bottomFill = ResourceLoader.loadImage("/u_009.png");
+        Image topCorner = ResourceLoader.loadImage("/u_004.png");
+        Image topEdge = ResourceLoader.loadImage("/u_005.png");
+        Image sideEdge = ResourceLoader.loadImage("/u_006.png");
+        Image bottomCorner = ResourceLoader.loadImage("/u_007.png");
+        Image bottomEdge = ResourceLoader.loadImage("/u_008.png");
+        Image centreFill = ResourceLoader.loadImage("/u_009.png");
 
         // The 16 px border strips and corners surround a centre fill inset by 16 px on every side,
         // so w and h should be at least 32.
-        drawFilledTiled(graphics, bottomFill, x + 16, y + 16, w - 32, h - 32, 0, 0);
-        drawFilledTiled(graphics, rightEdge, x + 16, y, w - 32, 16, 0, 0);
-        drawFilledTiled(graphics, topFill, x + 16, y + h - 16, w - 32, 16, 0, 0);
-        drawFilledTiled(graphics, corner, x, y + 16, 16, h - 32, 0, 0);
-        drawFilledTiled(graphics, corner, x + w - 16, y + 16, 16, h - 32, CharacterMenu.screen.buildFlags(true, false), 0);
+        drawFilledTiled(graphics, centreFill, x + 16, y + 16, w - 32, h - 32, 0, 0);
+        drawFilledTiled(graphics, topEdge, x + 16, y, w - 32, 16, 0, 0);
+        drawFilledTiled(graphics, bottomEdge, x + 16, y + h - 16, w - 32, 16, 0, 0);
+        drawFilledTiled(graphics, sideEdge, x, y + 16, 16, h - 32, 0, 0);
+        drawFilledTiled(graphics, sideEdge, x + w - 16, y + 16, 16, h - 32, CharacterMenu.screen.buildFlags(true, false), 0);
 
         // 绘制四角
-        graphics.drawImage(leftEdge, x, y, 0);
-        CharacterMenu.screen.drawImage(leftEdge, CharacterMenu.screen.buildFlags(true, false), x + w, y, Graphics.TOP | Graphics.RIGHT);
-        CharacterMenu.screen.drawImage(cornerBottom, CharacterMenu.screen.buildFlags(false, false), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
-        CharacterMenu.screen.drawImage(cornerBottom, CharacterMenu.screen.buildFlags(true, false), x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(topCorner, x, y, 0);
+        CharacterMenu.screen.drawImage(topCorner, CharacterMenu.screen.buildFlags(true, false), x + w, y, Graphics.TOP | Graphics.RIGHT);
+        CharacterMenu.screen.drawImage(bottomCorner, CharacterMenu.screen.buildFlags(false, false), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        CharacterMenu.screen.drawImage(bottomCorner, CharacterMenu.screen.buildFlags(true, false), x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawInsetBox(Graphics graphics, int x, int y, int w, int h) {
-        Image leftEdge = ResourceLoader.loadImage("/u_005.png");
-        Image topEdge = ResourceLoader.loadImage("/u_008.png");
-        Image bottomEdge = ResourceLoader.loadImage("/u_009.png");
-        Image cornerLeft = ResourceLoader.loadImage("/u_018.png");
-        Image cornerRight = ResourceLoader.loadImage("/u_019.png");
+        Image topEdge = ResourceLoader.loadImage("/u_005.png");
+        Image bottomEdge = ResourceLoader.loadImage("/u_008.png");
+        Image centreFill = ResourceLoader.loadImage("/u_009.png");
+        Image corner = ResourceLoader.loadImage("/u_018.png");
+        Image sideEdge = ResourceLoader.loadImage("/u_019.png");
 
         // The centre and side strips start at y + 15 and are h - 30 tall, so w should be at least
         // 16 and h at least 30.
-        drawFilledTiled(graphics, bottomEdge, x + 8, y + 15, w - 16, h - 30, 0, 0);
-        drawFilledTiled(graphics, leftEdge, x + 8, y, w - 16, 16, 0, 0);
-        drawFilledTiled(graphics, topEdge, x + 8, y + h - 16, w - 16, 16, 0, 0);
-        drawFilledTiled(graphics, cornerRight, x, y + 15, 8, h - 30, 0, 0);
-        drawFilledTiled(graphics, cornerRight, x + w - 8, y + 15, 8, h - 30, CharacterMenu.screen.buildFlags(true, false), 0);
+        drawFilledTiled(graphics, centreFill, x + 8, y + 15, w - 16, h - 30, 0, 0);
+        drawFilledTiled(graphics, topEdge, x + 8, y, w - 16, 16, 0, 0);
+        drawFilledTiled(graphics, bottomEdge, x + 8, y + h - 16, w - 16, 16, 0, 0);
+        drawFilledTiled(graphics, sideEdge, x, y + 15, 8, h - 30, 0, 0);
+        drawFilledTiled(graphics, sideEdge, x + w - 8, y + 15, 8, h - 30, CharacterMenu.screen.buildFlags(true, false), 0);
 
         // 四角图标
-        graphics.drawImage(cornerLeft, x, y, 0);
-        CharacterMenu.screen.drawImage(cornerLeft, CharacterMenu.screen.buildFlags(true, false), x + w, y, Graphics.TOP | Graphics.RIGHT);
-        CharacterMenu.screen.drawImage(cornerLeft, CharacterMenu.screen.buildFlags(false, true), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
-        CharacterMenu.screen.drawImage(cornerLeft, CharacterMenu.screen.buildFlags(true, true), x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(corner, x, y, 0);
+        CharacterMenu.screen.drawImage(corner, CharacterMenu.screen.buildFlags(true, false), x + w, y, Graphics.TOP | Graphics.RIGHT);
+        CharacterMenu.screen.drawImage(corner, CharacterMenu.screen.buildFlags(false, true), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        CharacterMenu.screen.drawImage(corner, CharacterMenu.screen.buildFlags(true, true), x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawFilledRaisedBox(Graphics graphics, int x, int y, int w, int h) {
-        Image img = ResourceLoader.loadImage("/u_020.png");
+        Image cornerImage = ResourceLoader.loadImage("/u_020.png");
 
         int outerBorder = 0x571A00;
-        int midFill = 0xAF713C;
-        int innerFill = 0x571A00;
+        int midBorder = 0xAF713C;
+        int innerBorder = 0x571A00;
 
         // 先用黑色填充内部
         CharacterMenu.screen.drawRectColored(graphics, x + 2, y + 2, w - 4, h - 4, true, 0);
         CharacterMenu.screen.drawRectColored(graphics, x, y, w, h, false, outerBorder);
-        CharacterMenu.screen.drawRectColored(graphics, x + 1, y + 1, w - 2, h - 2, false, midFill);
-        CharacterMenu.screen.drawRectColored(graphics, x + 2, y + 2, w - 4, h - 4, false, innerFill);
+        CharacterMenu.screen.drawRectColored(graphics, x + 1, y + 1, w - 2, h - 2, false, midBorder);
+        CharacterMenu.screen.drawRectColored(graphics, x + 2, y + 2, w - 4, h - 4, false, innerBorder);
 
-        graphics.drawImage(img, x, y, 0);
-        CharacterMenu.screen.drawImage(img, CharacterMenu.screen.buildFlags(true, false), x + w, y, Graphics.TOP | Graphics.RIGHT);
-        CharacterMenu.screen.drawImage(img, CharacterMenu.screen.buildFlags(false, true), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
-        CharacterMenu.screen.drawImage(img, CharacterMenu.screen.buildFlags(true, true), x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(cornerImage, x, y, 0);
+        CharacterMenu.screen.drawImage(cornerImage, CharacterMenu.screen.buildFlags(true, false), x + w, y, Graphics.TOP | Graphics.RIGHT);
+        CharacterMenu.screen.drawImage(cornerImage, CharacterMenu.screen.buildFlags(false, true), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        CharacterMenu.screen.drawImage(cornerImage, CharacterMenu.screen.buildFlags(true, true), x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawDialogFrame(int x, int y, int w, int h) {
@@ -1849,7 +1849,7 @@ public class CharacterMenu {
     
     // 系统菜单（存档、读档、设置、退出）
     public static boolean runArchiveMenu() {
-        boolean saved = false;
+        boolean closed = false;
         int rowHeight = 24;
         // archiveMenuItems must be assigned before this runs. With 4 items and panelHeight 220,
         // (220-96)/2 = 62 centres the rows.
@@ -1871,13 +1871,13 @@ public class CharacterMenu {
                 // The menu closes and reports true only when the action succeeds, which is a load
                 // or a confirmed exit. Back returns false, so the character screen stays open.
                 running = !handleArchiveAction(graphics, archiveMenuItems[highlight]);
-                saved = !running;
+                closed = !running;
             }
             GameScreen.releaseHeldKeys();
     		ForumBattleScreen.drawTabBar(graphics, archiveMenuItems, pauseMenuItems, highlight);
     		CharacterMenu.refreshScreen();
         }
-        return saved;
+        return closed;
     }
     
     private static boolean handleArchiveAction(Graphics graphics, int action){
@@ -1970,28 +1970,28 @@ public class CharacterMenu {
         	drawIfAvailable(graphics, 2);
         	break;
         case 5:
-        	BattleUnit[] delPrompt=GameState.party.getAllMembers();
-        	int delIndex;
+        	BattleUnit[] members=GameState.party.getAllMembers();
+        	int memberIndex;
             // This purchase is allowed only if no member is within 3 levels of the last expTable
             // index. With 31 entries, level 28 gives 31 > 30 and blocks it. A member at 28-30 with
             // gold below prices[1] must also pass confirmUpgrade, or the method returns at once.
-            for ( delIndex = 0; delIndex < delPrompt.length; delIndex++) {
-                if (delPrompt[delIndex].level >= 28 && delPrompt[delIndex].level <= 30 
+            for ( memberIndex = 0; memberIndex < members.length; memberIndex++) {
+                if (members[memberIndex].level >= 28 && members[memberIndex].level <= 30 
                 		&& GameState.party.getGold() < GameState.prices[1] && !confirmUpgrade(graphics, 9))
                     return false;
-                if(delPrompt[delIndex].level+3>GameState.expTable.length-1) break;
+                if(members[memberIndex].level+3>GameState.expTable.length-1) break;
             }
-            // The loop ran to the end only if no member was blocked; otherwise delIndex points at
+            // The loop ran to the end only if no member was blocked; otherwise memberIndex points at
             // the first blocked member.
-            if(delIndex>=delPrompt.length) drawIfAvailable(graphics, 4);
+            if(memberIndex>=members.length) drawIfAvailable(graphics, 4);
             else{
 	            StringBuffer msgBuffer = new StringBuffer();
 	            // The members are cast to Hero for the name.
-	            msgBuffer.append(((Hero)delPrompt[delIndex]).name).append("已达到");
-	            msgBuffer.append(delPrompt[delIndex].level).append("级，");
+	            msgBuffer.append(((Hero)members[memberIndex]).name).append("已达到");
+	            msgBuffer.append(members[memberIndex].level).append("级，");
 	            // Below the last expTable index the member is near max level; at it, the member is
 	            // at max level.
-	            if(delPrompt[delIndex].level<GameState.expTable.length-1) msgBuffer.append("接近满级");
+	            if(members[memberIndex].level<GameState.expTable.length-1) msgBuffer.append("接近满级");
 	            else msgBuffer.append("已经满级");
 	            msgBuffer.append("|不必购买");
 	            
@@ -2046,15 +2046,15 @@ public class CharacterMenu {
     // 主循环
     public static void openSystemMenu() {
         loadPartyRoles();
-        int j = 0,
-        	tabID=tabIds[j];
+        int tabIndex = 0,
+        	tabID=tabIds[tabIndex];
         Object menuImage = null;
-        // The animation index follows the tab index j, so the actor's animation order must match
+        // The animation index follows the tab index tabIndex, so the actor's animation order must match
         // tabIds.
-        Actor actThread=new Actor("/a_caidan",0,true);
-        actThread.posX=GameScreen.screenWidth>>1;
-        actThread.posY=0;
-        actThread.loop=true;
+        Actor menuActor=new Actor("/a_caidan",0,true);
+        menuActor.posX=GameScreen.screenWidth>>1;
+        menuActor.posY=0;
+        menuActor.loop=true;
         boolean running = true;
         while (running) {
         	GameScreen.pollKeys();
@@ -2096,46 +2096,45 @@ public class CharacterMenu {
                 running = false;
             }else if (GameScreen.isHeld(68)||
             		GameScreen.isHeld(17)){
-            	// j must stay within 0..5 because it indexes tabIds.
-            	j=moveCursor(j, 5, true);      	
-            	j=stepIndex(j, 5, true);
-            	tabID=tabIds[j];
-            	actThread.setAnimation(j, true);
+            	// tabIndex must stay within 0..5 because it indexes tabIds.
+            	tabIndex=moveCursor(tabIndex, 5, true);      	
+            	tabIndex=stepIndex(tabIndex, 5, true);
+            	tabID=tabIds[tabIndex];
+            	menuActor.setAnimation(tabIndex, true);
                 ForumBattleScreen.resetStateFlag();
             }
         	GameScreen.releaseHeldKeys();
         	ForumBattleScreen.drawMain(graphics);
-        	ForumBattleScreen.drawActor(graphics,j,actThread);
+        	ForumBattleScreen.drawActor(graphics,tabIndex,menuActor);
             refreshScreen();
         }
     }
 
     public static void runRoleSelect() {
-        int selectedSlot = 0,rowcount=5;
+        int heroIndex = 0,rowcount=5;
         String[] labels=new String[rowcount];
         // This needs at least one hero. The five rows hold equipped item names, with "无" for empty
         // slots.
-        String[] detailtLabels=buildLabels(heroes[selectedSlot].getEquippedItems(),0,labels.length,0);
-        // The flag is inverted: setting it true ends the loop.
-        boolean running = false;
-        while (!running) {
+        String[] equipLabels=buildLabels(heroes[heroIndex].getEquippedItems(),0,labels.length,0);
+        boolean exit = false;
+        while (!exit) {
         	GameScreen.pollKeys();
         	if (GameScreen.canAcceptInput()) {
-                runHeroMenu(selectedSlot);
+                runHeroMenu(heroIndex);
             } else if (GameScreen.isBackPressed()) {
-                running = true;
+                exit = true;
             } else if (GameScreen.isPressed(68)) {
             	// Switching heroes needs key 68 held. The index is clamped, not wrapped.
-            	if(GameScreen.isTapped(64)) selectedSlot--;
-            	else if(GameScreen.isTapped(4)) selectedSlot++;
-            	selectedSlot = ResourceLoader.clamp(selectedSlot, 0, heroes.length - 1);
+            	if(GameScreen.isTapped(64)) heroIndex--;
+            	else if(GameScreen.isTapped(4)) heroIndex++;
+            	heroIndex = ResourceLoader.clamp(heroIndex, 0, heroes.length - 1);
             	// currentRoleIndex is shared so other screens know the shown hero.
-            	currentRoleIndex = selectedSlot;
-                detailtLabels=buildLabels(heroes[selectedSlot].getEquippedItems(),0,detailtLabels.length,0);
+            	currentRoleIndex = heroIndex;
+                equipLabels=buildLabels(heroes[heroIndex].getEquippedItems(),0,equipLabels.length,0);
             }
         	GameScreen.releaseHeldKeys();
             drawIconPanel(graphics, (byte) 0);
-            drawRolePanel(selectedSlot,detailtLabels);
+            drawRolePanel(heroIndex,equipLabels);
             refreshScreen();
         }
     }
@@ -2175,7 +2174,7 @@ public class CharacterMenu {
 
         // Rows are 16 px apart. The fill length is value*53/max with integer division, so hp 50 of
         // 200 fills 13 px. Each max must be non-zero whenever its value is positive.
-        int barSX=panelX+(panelWidth>>1), barSY=panelY+40, barsIndex=1,
+        int barSX=panelX+(panelWidth>>1), barSY=panelY+40, inset=1,
         		indiW=barImages.getWidth(), indiH=15,
         		headerH=13,headerP=13, posOffsetX=16,
         		progressMargin=10,progressW=53,progressH=3;
@@ -2188,24 +2187,24 @@ public class CharacterMenu {
         		if(((Hero) hero).hp>0){
 	        		// The line ends at start-1+fill, so it spans exactly fill pixels. The hp row
 	        		// drops the i*16 offset because i is 0.
-	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+progressMargin, barSX + posOffsetX - barsIndex + ((Hero) hero).hp * progressW / hero.maxHp, barSY+progressMargin, 0xFF8080);
-	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+progressMargin+barsIndex, ((Hero) hero).hp * progressW / hero.maxHp, progressH - 1, false, 0xFF0000);
+	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+progressMargin, barSX + posOffsetX - inset + ((Hero) hero).hp * progressW / hero.maxHp, barSY+progressMargin, 0xFF8080);
+	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+progressMargin+inset, ((Hero) hero).hp * progressW / hero.maxHp, progressH - 1, false, 0xFF0000);
         		}
-        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, ((Hero) hero).hp + "/" + hero.maxHp,barSX + posOffsetX + 2, barSY+progressMargin-barsIndex, GameScreen.headerHeight);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, ((Hero) hero).hp + "/" + hero.maxHp,barSX + posOffsetX + 2, barSY+progressMargin-inset, GameScreen.headerHeight);
         		break;
         	case mpIndex:
         		if(hero.mp>0){
-	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - barsIndex + hero.mp * progressW / hero.maxMp, barSY+posOffsetX*i+progressMargin, 0x4AA5FF);
-	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+barsIndex, hero.mp * progressW / hero.maxMp, progressH - 1, false, 0x78F0);
+	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - inset + hero.mp * progressW / hero.maxMp, barSY+posOffsetX*i+progressMargin, 0x4AA5FF);
+	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+inset, hero.mp * progressW / hero.maxMp, progressH - 1, false, 0x78F0);
         		}
-        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.mp+ "/" + hero.maxMp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-barsIndex, GameScreen.headerHeight);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.mp+ "/" + hero.maxMp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-inset, GameScreen.headerHeight);
         		break;
         	case energyIndex:
         		if(hero.rage>0){
-	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - barsIndex + hero.rage * progressW / hero.maxRage, barSY+posOffsetX*i+progressMargin, 0xFF93FF);
-	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+barsIndex, hero.rage * progressW / hero.maxRage, progressH - 1, false, 0xFF37FF);
+	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - inset + hero.rage * progressW / hero.maxRage, barSY+posOffsetX*i+progressMargin, 0xFF93FF);
+	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+inset, hero.rage * progressW / hero.maxRage, progressH - 1, false, 0xFF37FF);
         		}
-        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.rage+ "/" + hero.maxRage,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-barsIndex, GameScreen.headerHeight);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.rage+ "/" + hero.maxRage,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-inset, GameScreen.headerHeight);
         		break;
         	case expIndex:
         		//绘制经验条
@@ -2213,39 +2212,39 @@ public class CharacterMenu {
         			// Exp above the current level's threshold is clamped so the bar never passes
         			// full width. hero.level must be a valid expTable index.
         			int currentExp = hero.exp >= GameState.expTable[hero.level] ? GameState.expTable[hero.level] : hero.exp;
-	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - barsIndex + currentExp * progressW / GameState.expTable[hero.level], barSY+posOffsetX*i+progressMargin, 0xD5D5D5);
-	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+barsIndex, currentExp * progressW / GameState.expTable[hero.level], progressH - 1, false, 0x8C8C8C);
+	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - inset + currentExp * progressW / GameState.expTable[hero.level], barSY+posOffsetX*i+progressMargin, 0xD5D5D5);
+	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+inset, currentExp * progressW / GameState.expTable[hero.level], progressH - 1, false, 0x8C8C8C);
         		}
-        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, "" + hero.exp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-barsIndex, GameScreen.headerHeight);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, "" + hero.exp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-inset, GameScreen.headerHeight);
         		break;
         	}
             // 绘制进度条图标
-            screen.drawImageRegion(barImages, i * headerP, 0, headerP, headerH, 0, barSX + barsIndex, barSY + posOffsetX * i + barsIndex, 0);
+            screen.drawImageRegion(barImages, i * headerP, 0, headerP, headerH, 0, barSX + inset, barSY + posOffsetX * i + inset, 0);
         }
 
         //绘制属性描述框
-        final int bonusSX=panelX+12,bonusSY=panelY+136,bonusDW=70,bonusDH=64,
-                bonusInt=16,bonusLabelW=35,bonusIconW=bonusInt;
-        screen.tileBackgroundA(graphics, bonusSX, bonusSY, bonusDW, bonusDH);
-        screen.drawList(graphics, statNames, bonusSX, bonusSY, bonusDW, bonusDH, false, ForumBattleScreen.gradientWhite, true, 2,-1,null);
+        final int statX=panelX+12,statY=panelY+136,statW=70,statH=64,
+                statRowH=16,statLabelW=35,bonusIconW=statRowH;
+        screen.tileBackgroundA(graphics, statX, statY, statW, statH);
+        screen.drawList(graphics, statNames, statX, statY, statW, statH, false, ForumBattleScreen.gradientWhite, true, 2,-1,null);
         //绘制属性数值
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.attackPower + "",bonusSX+ bonusLabelW,bonusSY + 1, GameScreen.lineGap);
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.skillPowerPct + "",bonusSX+ bonusLabelW,bonusSY + bonusIconW/2+1, GameScreen.lineGap);
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.defense + "",bonusSX+ bonusLabelW,bonusSY + bonusInt+4, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.attackPower + "",statX+ statLabelW,statY + 1, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.skillPowerPct + "",statX+ statLabelW,statY + bonusIconW/2+1, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.defense + "",statX+ statLabelW,statY + statRowH+4, GameScreen.lineGap);
         // These rates are stored at 100x the shown percent, so 1550 shows as "15%", truncated.
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.critRate / 100) + "%",bonusSX+ bonusLabelW,bonusSY + bonusInt*2+4, GameScreen.lineGap);
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.dodgeRate / 100) + "%",bonusSX+ bonusLabelW,bonusSY + bonusInt*3+4, GameScreen.lineGap); 
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.critRate / 100) + "%",statX+ statLabelW,statY + statRowH*2+4, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.dodgeRate / 100) + "%",statX+ statLabelW,statY + statRowH*3+4, GameScreen.lineGap); 
         
         //绘制装备面板
-        final int attSX=panelX+90,maxItemW=75,boxY=panelY+110,rowMargin=90;
-        screen.tileBackgroundA(graphics, attSX, boxY, maxItemW, rowMargin);
+        final int equipX=panelX+90,equipW=75,equipY=panelY+110,equipH=90;
+        screen.tileBackgroundA(graphics, equipX, equipY, equipW, equipH);
 		Image imgAtticon=ResourceLoader.loadImage("/ui_atticon.png");
 		// The icon sheet holds 6 equal frames stacked vertically. Frames 1-5 are drawn with 2 px
 		// between rows, and frame 0 is skipped.
 		int aticonW=imgAtticon.getWidth(),aticonH=imgAtticon.getHeight()/6;
 		for(int a=0;a<5;a++)
-			screen.drawImageRegion(imgAtticon, 0, (1+a)*aticonH, aticonW, aticonH, 0, attSX+1, boxY+aticonH*a+2*a+1, 0);
-		screen.drawSelectableList(graphics, -1, labels, attSX+12, boxY, maxItemW, rowMargin, false, 0, 0xFFFFFF, true, 0);
+			screen.drawImageRegion(imgAtticon, 0, (1+a)*aticonH, aticonW, aticonH, 0, equipX+1, equipY+aticonH*a+2*a+1, 0);
+		screen.drawSelectableList(graphics, -1, labels, equipX+12, equipY, equipW, equipH, false, 0, 0xFFFFFF, true, 0);
         drawMoneyAmount(GameScreen.screenWidth/2-15, panelY + 200);
     }
     
@@ -2254,18 +2253,18 @@ public class CharacterMenu {
 		screen.drawImageText(graphics, 0, "级", px + 1, py - 4, 0, ForumBattleScreen.gradientGold);
     }
     
-    public static void drawHorizontalSign(int px, int py,int margin,int height, boolean ver) {
-        Image front = ResourceLoader.loadImage("/u_horMoveSign.png");
-        int frontW = front.getWidth(),frontH = front.getHeight();
+    public static void drawHorizontalSign(int px, int py,int width,int height, boolean both) {
+        Image signImage = ResourceLoader.loadImage("/u_horMoveSign.png");
+        int signW = signImage.getWidth(),signH = signImage.getHeight();
         // This centres the sign vertically: height 11 and an image height of 7 shift it down 2 px.
-        py += (height - frontH) >> 1;
+        py += (height - signH) >> 1;
         
-    	if(ver){
-    		screen.drawImageAt(graphics, front, px,py, 0);
-    		// When ver is true, a mirrored copy is drawn margin pixels to the right.
-    		screen.drawImageRegion(front, 0, 0, frontW, frontH, GameScreen.buildFlags(true, false), px + margin, py, GameScreen.itemHeight);
+    	if(both){
+    		screen.drawImageAt(graphics, signImage, px,py, 0);
+    		// When both is true, a mirrored copy is drawn width pixels to the right.
+    		screen.drawImageRegion(signImage, 0, 0, signW, signH, GameScreen.buildFlags(true, false), px + width, py, GameScreen.itemHeight);
     	}else{
-    		screen.drawImageRegion(front, 0, 0, frontW, frontH, GameScreen.buildFlags(true, false), px, py, GameScreen.itemHeight);
+    		screen.drawImageRegion(signImage, 0, 0, signW, signH, GameScreen.buildFlags(true, false), px, py, GameScreen.itemHeight);
     	}
     }
     
@@ -2296,55 +2295,55 @@ public class CharacterMenu {
     
     public static int[] extractIds(Unit[]data,int start, int itemsPerRow){
     	if(data==null||data.length==0) return null;
-    	int[] labels = new int[itemsPerRow];
+    	int[] ids = new int[itemsPerRow];
     	// Slots past the end of data keep -1.
-    	for(int a=0;a<labels.length;a++)labels[a] = -1;
+    	for(int a=0;a<ids.length;a++)ids[a] = -1;
         for (int i = 0; i < itemsPerRow; i++) {
             if (start + i < data.length) {
-            	labels[i] = data[start + i].defense;
+            	ids[i] = data[start + i].defense;
             }
         }
-        return labels;
+        return ids;
     }
     
     /**
      * Only type 4 sets entries. A slot is true when the unit's level reaches requiredLevel and
      * skillId is not negative.
      */
-    public static boolean[] checkUnlocked(BattleUnit area,Unit[] delPrompt,int start, int itemsPerRow,int type){
-    	if(delPrompt==null||delPrompt.length==0) return null;
-    	boolean[] labels = new boolean[itemsPerRow];
+    public static boolean[] checkUnlocked(BattleUnit unit,Unit[] skills,int start, int itemsPerRow,int type){
+    	if(skills==null||skills.length==0) return null;
+    	boolean[] flags = new boolean[itemsPerRow];
         for (int i = 0; i < itemsPerRow; i++) {
-            if (start + i < delPrompt.length&&delPrompt[start+i]!=null) {
+            if (start + i < skills.length&&skills[start+i]!=null) {
                 switch (type) {
                 	case 4:
-		        		if(area.level >= delPrompt[start+i].gridY&&delPrompt[start+i].gridX>-1)
-                            labels[i]=true;
+		        		if(unit.level >= skills[start+i].gridY&&skills[start+i].gridX>-1)
+                            flags[i]=true;
         	    		break;
                 }
             }
         }
-        return labels;
+        return flags;
     }
     
     /**
      * The source array must be non-null. Slots past its end, or over null entries, stay null.
      */
-    public static String[] sliceStrings(String[]delPrompt,int start, int itemsPerRow){
+    public static String[] sliceStrings(String[]source,int start, int itemsPerRow){
     	String[] result = new String[itemsPerRow];
         for (int i = 0; i < itemsPerRow; i++) {
-            if (start + i < delPrompt.length&&delPrompt[start+i]!=null) {
-            	result[i]=delPrompt[start+i];
+            if (start + i < source.length&&source[start+i]!=null) {
+            	result[i]=source[start+i];
             }
         }
         return result;
     }
     
-    public static String[] sliceNumbers(int[]delPrompt,int start, int itemsPerRow){
+    public static String[] sliceNumbers(int[]values,int start, int itemsPerRow){
     	String[] result = new String[itemsPerRow];
         for (int i = 0; i < itemsPerRow; i++) {
-            if (start + i < delPrompt.length) {
-            	result[i]=""+delPrompt[start+i];
+            if (start + i < values.length) {
+            	result[i]=""+values[start+i];
             }
         }
         return result;
@@ -2372,7 +2371,7 @@ public class CharacterMenu {
         String[] namesInPage = buildLabels(skillItems, currentPage * itemsPerPage, itemsPerPage, 0);
         // This stays null here, so this view draws no upgrade markers.
         boolean[] availabilityFlags = null;
-        int[] starsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
+        int[] iconsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
         String[] description = ResourceLoader.splitText(skillItems[cursor].description, '|', 144);
         int totalSkills = skillItems.length;
         boolean exit = false;
@@ -2390,7 +2389,7 @@ public class CharacterMenu {
                 if (currentPage != desiredPage) {
                     currentPage = desiredPage;
                     namesInPage = buildLabels(skillItems, currentPage * itemsPerPage, itemsPerPage, 0);
-                    starsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
+                    iconsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
                 }
                 // Example: cursor 6 gives page 1 and row 2 on that page.
                 selectedInPage = cursor - currentPage * itemsPerPage;
@@ -2411,18 +2410,18 @@ public class CharacterMenu {
                 currentPage = cursor / itemsPerPage;
                 selectedInPage = 0;
                 namesInPage = buildLabels(skillItems, currentPage * itemsPerPage, itemsPerPage, 0);
-                starsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
+                iconsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
                 description = ResourceLoader.splitText(skillItems[cursor].description, '|', 144);
             }
             screen.releaseHeldKeys();
             drawIconPanel(graphics, (byte) 5);
-            drawDetailPanel(namesInPage, starsInPage, currentPage, availabilityFlags, description, selectedInPage, heroIndex);
+            drawDetailPanel(namesInPage, iconsInPage, currentPage, availabilityFlags, description, selectedInPage, heroIndex);
             ForumBattleScreen.drawScrollBar(graphics, panelX + panelWidth - 18, panelY + 78, 70, cursor, totalSkills);
             refreshScreen();
         }
     }
 
-    public static void drawDetailPanel(String[] chartletNames, int[] numbers, int currentPage, boolean[] availabilityFlags, String[] description, int selectedInPage, int heroIndex) {
+    public static void drawDetailPanel(String[] names, int[] iconIds, int currentPage, boolean[] availabilityFlags, String[] description, int selectedInPage, int heroIndex) {
         screen.scrollingEnabled = false;
         int tagWidth = 146;
         int tagHeight = 20;
@@ -2436,33 +2435,33 @@ public class CharacterMenu {
         int listHeight = 80;
         int listX = panelX + ((panelWidth - listWidth) >> 1);
         int listY = panelY + 70;
-        int paddingHeight = listY + listHeight + 5;
-        int paddingWidth = 50;
-        Image frameImage = ResourceLoader.loadImage("/u_015.png");
+        int descY = listY + listHeight + 5;
+        int descH = 50;
+        Image highlightImage = ResourceLoader.loadImage("/u_015.png");
         // The highlight sits on 20 px rows, matching the icon and marker rows below.
-        screen.drawImageAt(graphics, frameImage, listX - 5, listY + 20 * selectedInPage, listWidth, 20);
-        for (int i = 0; i < numbers.length; i++) {
+        screen.drawImageAt(graphics, highlightImage, listX - 5, listY + 20 * selectedInPage, listWidth, 20);
+        for (int i = 0; i < iconIds.length; i++) {
             // Negative ids draw no icon.
-            if (numbers[i] > -1) {
-                drawIcon(numbers[i], panelX + 15, listY + 20 * i + 2, 0);
+            if (iconIds[i] > -1) {
+                drawIcon(iconIds[i], panelX + 15, listY + 20 * i + 2, 0);
             }
         }
-        // When given, availabilityFlags must be at least as long as chartletNames.
+        // When given, availabilityFlags must be at least as long as names.
         if (availabilityFlags != null) {
-            Image adIcon = ResourceLoader.loadImage("/u_jiahao.png");
-            for (int i = 0; i < chartletNames.length; i++) {
+            Image plusIcon = ResourceLoader.loadImage("/u_jiahao.png");
+            for (int i = 0; i < names.length; i++) {
                 if (availabilityFlags[i]) {
-                    screen.drawImageAt(graphics, adIcon, panelX + panelWidth - 42, listY + 20 * i, 13, 20);
+                    screen.drawImageAt(graphics, plusIcon, panelX + panelWidth - 42, listY + 20 * i, 13, 20);
                 }
             }
         }
-        screen.drawSelectableList(graphics, selectedInPage, chartletNames, listX + 20, listY, listWidth, listHeight, false, 16776960, 0, true, 0);
-        screen.tileBackgroundA(graphics, tagX, paddingHeight, tagWidth, paddingWidth);
+        screen.drawSelectableList(graphics, selectedInPage, names, listX + 20, listY, listWidth, listHeight, false, 16776960, 0, true, 0);
+        screen.tileBackgroundA(graphics, tagX, descY, tagWidth, descH);
         // Scrolling is switched on only for the description box. It is drawn clipped 2 px inside
         // the box so the text stays within it.
         screen.scrollingEnabled = true;
-        screen.setClip(graphics, listX, paddingHeight + 2, listWidth, paddingWidth - 4);
-        screen.drawSelectableList(graphics, -1, description, listX, paddingHeight, listWidth, paddingWidth, true, 16777215, 16777215, false, -1);
+        screen.setClip(graphics, listX, descY + 2, listWidth, descH - 4);
+        screen.drawSelectableList(graphics, -1, description, listX, descY, listWidth, descH, true, 16777215, 16777215, false, -1);
         screen.restoreClip(graphics);
     }
 
@@ -2480,10 +2479,10 @@ public class CharacterMenu {
         availableCount = 0;
         for (int i = 0; i < heroes.length; i++) {
             Hero hero = heroes[i];
-            Unit[] testSkills = hero.getSkillItems();
-            if (testSkills.length > 0) {
-                for (int j = 0; j < testSkills.length; j++) {
-                    if (testSkills[j].gridX > -1 && hero.level >= testSkills[j].gridY) {
+            Unit[] skills = hero.getSkillItems();
+            if (skills.length > 0) {
+                for (int j = 0; j < skills.length; j++) {
+                    if (skills[j].gridX > -1 && hero.level >= skills[j].gridY) {
                         hasAvailable = true;
                         availableCount++;
                     }
@@ -2517,7 +2516,7 @@ public class CharacterMenu {
         int selectedInPage = 0;
         String[] namesInPage = buildLabels(skillItems, currentPage * itemsPerPage, itemsPerPage, 0);
         boolean[] availabilityFlags = null;
-        int[] starsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
+        int[] iconsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
         availabilityFlags = checkUnlocked(heroes[heroIndex], skillItems, currentPage * itemsPerPage, itemsPerPage, 4);
         String[] description = ResourceLoader.splitText(skillItems[cursor].description, '|', 144);
         int totalSkills = skillItems.length;
@@ -2556,7 +2555,7 @@ public class CharacterMenu {
                     currentPage = desiredPage;
                     namesInPage = buildLabels(skillItems, currentPage * itemsPerPage, itemsPerPage, 0);
                     availabilityFlags = checkUnlocked(heroes[heroIndex], skillItems, currentPage * itemsPerPage, itemsPerPage, 4);
-                    starsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
+                    iconsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
                 }
                 selectedInPage = cursor - currentPage * itemsPerPage;
             } else if (screen.isPressed(68)) {
@@ -2574,13 +2573,13 @@ public class CharacterMenu {
                 currentPage = cursor / itemsPerPage;
                 selectedInPage = 0;
                 namesInPage = buildLabels(skillItems, currentPage * itemsPerPage, itemsPerPage, 0);
-                starsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
+                iconsInPage = extractIds(skillItems, currentPage * itemsPerPage, itemsPerPage);
                 availabilityFlags = checkUnlocked(heroes[heroIndex], skillItems, currentPage * itemsPerPage, itemsPerPage, 4);
                 description = ResourceLoader.splitText(skillItems[cursor].description, '|', 144);
             }
             screen.releaseHeldKeys();
             drawIconPanel(graphics, (byte) 5);
-            drawDetailPanel(namesInPage, starsInPage, currentPage, availabilityFlags, description, selectedInPage, heroIndex);
+            drawDetailPanel(namesInPage, iconsInPage, currentPage, availabilityFlags, description, selectedInPage, heroIndex);
             ForumBattleScreen.drawScrollBar(graphics, panelX + panelWidth - 18, panelY + 78, 70, cursor, totalSkills);
             refreshScreen();
         }
@@ -2642,7 +2641,7 @@ public class CharacterMenu {
      */
     public static void runEquipView(Hero hero) {
         Unit[] equipped = hero.getEquippedItems();
-        int toEquip = autoEquip(hero, equipped);
+        int tier = autoEquip(hero, equipped);
         while (true) {
             screen.pollKeys();
             if (screen.canAcceptInput()) {
@@ -2652,12 +2651,12 @@ public class CharacterMenu {
                 return;
             }
             screen.releaseHeldKeys();
-            drawAttrCard(hero.kind, toEquip);
+            drawAttrCard(hero.kind, tier);
             refreshScreen();
         }
     }
 
-    public static void drawAttrCard(int heroIndex, int toEquip) {
+    public static void drawAttrCard(int heroKind, int tier) {
         int padding = 18;
         int x = GameScreen.screenWidth >> 1;
         int y = panelY + 40;
@@ -2667,10 +2666,10 @@ public class CharacterMenu {
         drawRaisedBox(graphics, x, y, boxWidth, boxHeight);
         // A negative tier means fewer than two set pieces, so a text message is drawn instead of
         // stats.
-        if (toEquip < 0) {
+        if (tier < 0) {
             screen.drawImageText(graphics, 0, "\u65e0\u5957\u88c5\u5c5e\u6027", x + (boxWidth >> 1), y + (boxHeight >> 1) - 15, GameScreen.buttonHeight, ForumBattleScreen.gradientWhite);
         } else {
-            Unit equip = ItemRegistry.get(0, GameState.equipmentTable[heroIndex][toEquip]);
+            Unit equip = ItemRegistry.get(0, GameState.equipmentTable[heroKind][tier]);
             int[] yOffsets = {2, 13, 22, 32, 45, 59, 72};
             int[] statValues = {equip.spriteHeight, equip.spriteWidth, equip.hitCount, equip.offsetYTile, equip.frameCount, equip.offsetXTile, equip.startX};
             for (int i = 0; i < attributeNames.length; i++) {
@@ -2684,7 +2683,7 @@ public class CharacterMenu {
         }
     }
 
-    public static void drawEquipScreen(Graphics g, Hero hero, int toEquip, String[] changes) {
+    public static void drawEquipScreen(Graphics g, Hero hero, int selectedRow, String[] changes) {
         Unit[] equipped = hero.getEquippedItems();
         // The set bonus is re-evaluated before drawing, so slot 5 and the stats shown follow the
         // pieces worn now.
@@ -2695,37 +2694,37 @@ public class CharacterMenu {
         int boxWidth = 82;
         int boxHeight = 108;
         screen.tileBackgroundA(g, x, y, boxWidth, boxHeight);
-        Image itemMenuStyle = ResourceLoader.loadImage("/ui_atticon.png");
-        Image equipMenuStyle = ResourceLoader.loadImage("/ui_atticon_sel.png");
-        Image equipTitle = ResourceLoader.loadImage(new StringBuffer().append("/ui_zhuangbei_ren_").append(hero.kind).append(".png").toString());
-        int selectableCount = 1;
-        int frameWidth = itemMenuStyle.getWidth();
+        Image rowImage = ResourceLoader.loadImage("/ui_atticon.png");
+        Image selectedRowImage = ResourceLoader.loadImage("/ui_atticon_sel.png");
+        Image figureImage = ResourceLoader.loadImage(new StringBuffer().append("/ui_zhuangbei_ren_").append(hero.kind).append(".png").toString());
+        int headerRows = 1;
+        int frameWidth = rowImage.getWidth();
         // The row image holds six stacked frames, and list row i uses frame i.
-        int frameHeight = itemMenuStyle.getHeight() / 6;
+        int frameHeight = rowImage.getHeight() / 6;
         // The shift halves the whole difference, because subtraction binds tighter than >>.
-        int topY = y + (boxHeight - itemMenuStyle.getHeight() >> 1) + 1;
+        int topY = y + (boxHeight - rowImage.getHeight() >> 1) + 1;
         // Row 0 is the header with the role name, and rows 1 onward show the equipped slots offset
-        // by selectableCount. Here toEquip is a row index, not a slot.
-        for (int i = 0; i < equipped.length + selectableCount; i++) {
-            boolean isTop = i == toEquip;
-            screen.drawImageRegion(isTop ? equipMenuStyle : itemMenuStyle, 0, i * frameHeight, frameWidth, frameHeight, 0, x + 3, topY + i * 18, 0);
+        // by headerRows. Here selectedRow is a row index, not a slot.
+        for (int i = 0; i < equipped.length + headerRows; i++) {
+            boolean selected = i == selectedRow;
+            screen.drawImageRegion(selected ? selectedRowImage : rowImage, 0, i * frameHeight, frameWidth, frameHeight, 0, x + 3, topY + i * 18, 0);
             if (i == 0) {
                 g.setColor(16761600);
                 screen.drawGlyphText(g, GameState.roleNames[hero.kind], x + 20, topY + i * 18, 0, 0);
             } else {
-                g.setColor(isTop ? 16761600 : 16777215);
-                String name = equipped[i - selectableCount] == null ? "\u65e0" : equipped[i - selectableCount].name;
+                g.setColor(selected ? 16761600 : 16777215);
+                String name = equipped[i - headerRows] == null ? "\u65e0" : equipped[i - headerRows].name;
                 screen.drawGlyphText(g, name, x + 20, topY + i * 18, 0, 0);
             }
         }
         int heroX = panelX + (panelWidth >> 2);
         int heroY = panelY + 45;
         g.setColor(16711680);
-        if (toEquip == 0) {
+        if (selectedRow == 0) {
             g.setColor(0);
             screen.drawGlyphText(g, GameState.roleNames[hero.kind], heroX, heroY, 16 | 1, 0);
         }
-        screen.drawImageAt(g, equipTitle, heroX, heroY + 30, 16 | 1);
+        screen.drawImageAt(g, figureImage, heroX, heroY + 30, 16 | 1);
         boolean[] setBonus = computeSetFlags(hero, equipped);
         drawSetBonus(setBonus);
         int nameY = y + boxHeight;
@@ -2811,7 +2810,7 @@ public class CharacterMenu {
         // This starts at -2 and rises by one for each matching piece, so the result is matches
         // minus two. Two pieces give tier 0, five give tier 3, and fewer than two stay negative.
         // Example: slots 0, 1 and 2 match, slot 3 is empty and slot 4 is off-set, so -2 + 3 = 1.
-        int toEquip = -2;
+        int tier = -2;
         for (int j = 0; j < 5; j++) {
             if (equipped[j] == null) {
                 hasAll = false;
@@ -2819,39 +2818,39 @@ public class CharacterMenu {
                 if (ResourceLoader.indexOf((int) equipped[j].defense, GameState.armorTypes[hero.kind]) < 0) {
                     hasAll = false;
                 } else {
-                    toEquip++;
+                    tier++;
                 }
             } else if (ResourceLoader.indexOf((int) equipped[j].defense, GameState.weaponTypes[hero.kind]) < 0) {
                 hasAll = false;
             } else {
-                toEquip++;
+                tier++;
             }
         }
-        if (toEquip == 2) {
+        if (tier == 2) {
             hasAll = true;
         }
-        Unit skillItem = null;
+        Unit bonusItem = null;
         // The tier indexes the role's row of equipmentTable, the same table drawAttrCard reads.
-        if (toEquip >= 0) {
-            skillItem = ItemRegistry.get(0, GameState.equipmentTable[hero.kind][toEquip]);
+        if (tier >= 0) {
+            bonusItem = ItemRegistry.get(0, GameState.equipmentTable[hero.kind][tier]);
         }
         // Slot 5 is emptied before the new bonus item goes in, so a lower tier or no bonus never
         // leaves the previous item there.
         hero.setEquipSlot(5, -1);
-        hero.replaceEquip(5, skillItem);
+        hero.replaceEquip(5, bonusItem);
         // Stats are rebuilt after slot 5 changes, so getStats reflects the current bonus.
         hero.refreshStats();
-        return toEquip;
+        return tier;
     }
 
-    public static void runEquipChange(Hero hero, int toEquip) {
+    public static void runEquipChange(Hero hero, int slot) {
         // Row 0 of the equip screen is the header, so callers pass -1 for it and nothing happens.
-        if (toEquip < 0) {
+        if (slot < 0) {
             return;
         }
-        Unit[] replaceCandidates = hero.getReplaceCandidates(toEquip);
-        Unit replacTarget = hero.getEquippedIn(toEquip);
-        if (replaceCandidates.length > 0 || replacTarget != null) {
+        Unit[] replaceCandidates = hero.getReplaceCandidates(slot);
+        Unit currentItem = hero.getEquippedIn(slot);
+        if (replaceCandidates.length > 0 || currentItem != null) {
             // Entry 0 is the unequip label and entry i is candidate i - 1, so the cursor maps onto
             // replaceCandidates[cursor - 1].
             String[] availableEquip = new String[replaceCandidates.length + 1];
@@ -2860,10 +2859,10 @@ public class CharacterMenu {
             }
             availableEquip[0] = "\u5378\u4e0b";
             String[] menu = new String[7];
-            Unit diff = null;
+            Unit candidate = null;
             // The first comparison is the current item against nothing. It is redone whenever the
             // cursor moves.
-            String[] differ = Hero.describeDiff(replacTarget, null);
+            String[] diffLines = Hero.describeDiff(currentItem, null);
             int itemsPerPage = 5;
             int cursor = 0;
             int currentPage = cursor / itemsPerPage;
@@ -2872,7 +2871,7 @@ public class CharacterMenu {
             String pages = new StringBuffer().append(currentPage + 1).append("/").append(replaceCandidates.length / itemsPerPage + 1).toString();
             int selectedInPage = 0;
             String[] namesInPage = new String[itemsPerPage];
-            String[] chartlets = sliceStrings(availableEquip, currentPage * itemsPerPage, itemsPerPage);
+            String[] pageNames = sliceStrings(availableEquip, currentPage * itemsPerPage, itemsPerPage);
             int targetPage = currentPage;
             boolean exit = false;
             while (!exit) {
@@ -2880,9 +2879,9 @@ public class CharacterMenu {
                 if (screen.canAcceptInput()) {
                     // Confirm applies the choice and leaves at once. Back leaves with no change.
                     if (cursor == 0) {
-                        hero.replaceEquip(toEquip, null);
+                        hero.replaceEquip(slot, null);
                     } else if (cursor >= 1) {
-                        hero.replaceEquip(toEquip, replaceCandidates[cursor - 1]);
+                        hero.replaceEquip(slot, replaceCandidates[cursor - 1]);
                         showDialog(hero.message);
                     }
                     return;
@@ -2894,24 +2893,24 @@ public class CharacterMenu {
                     cursor = stepIndex(cursor, availableEquip.length - 1, true);
                     currentPage = cursor / itemsPerPage;
                     if (currentPage != oldPage) {
-                        chartlets = sliceStrings(availableEquip, currentPage * itemsPerPage, itemsPerPage);
+                        pageNames = sliceStrings(availableEquip, currentPage * itemsPerPage, itemsPerPage);
                         pages = new StringBuffer().append(currentPage + 1).append("/").append(replaceCandidates.length / itemsPerPage + 1).toString();
                     }
                     selectedInPage = cursor - currentPage * itemsPerPage;
-                    diff = null;
+                    candidate = null;
                     if (cursor > 0) {
-                        diff = replaceCandidates[cursor - 1];
+                        candidate = replaceCandidates[cursor - 1];
                     }
-                    differ = Hero.describeDiff(replacTarget, diff);
+                    diffLines = Hero.describeDiff(currentItem, candidate);
                 } else if (screen.isTapped(68)) {
                     int oldPage = currentPage;
                     currentPage = moveCursor(currentPage, replaceCandidates.length / itemsPerPage, true);
                     if (oldPage != currentPage) {
                         pages = new StringBuffer().append(currentPage + 1).append("/").append(replaceCandidates.length / itemsPerPage + 1).toString();
-                        chartlets = sliceStrings(availableEquip, currentPage * itemsPerPage, itemsPerPage);
+                        pageNames = sliceStrings(availableEquip, currentPage * itemsPerPage, itemsPerPage);
                         int filled = 0;
-                        for (int j = 0; j < chartlets.length; j++) {
-                            if (chartlets[j] != null) {
+                        for (int j = 0; j < pageNames.length; j++) {
+                            if (pageNames[j] != null) {
                                 filled++;
                             }
                         }
@@ -2928,8 +2927,8 @@ public class CharacterMenu {
                 }
                 screen.releaseHeldKeys();
                 drawIconPanel(graphics, (byte) 1);
-                drawEquipScreen(graphics, hero, toEquip + 1, differ);
-                drawSelectionBox(graphics, chartlets, selectedInPage, pages);
+                drawEquipScreen(graphics, hero, slot + 1, diffLines);
+                drawSelectionBox(graphics, pageNames, selectedInPage, pages);
                 refreshScreen();
             }
         } else {
@@ -2978,9 +2977,9 @@ public class CharacterMenu {
 		screen.tileBackgroundA(graphics, x + 5 + 2, y + 5 + 16 * selected,
 				64, 16);
 
-		Image image = ResourceLoader
+		Image signImage = ResourceLoader
 				.loadImage("/u_horMoveSign.png");
-		screen.drawImage(image, GameScreen.buildFlags(true, false),
+		screen.drawImage(signImage, GameScreen.buildFlags(true, false),
 				x + 10, y + 5 + 16 * selected + 5 - 3, 0);
 
 		screen.drawSelectableList(graphics, selected, items,
@@ -3012,18 +3011,18 @@ public class CharacterMenu {
 		CharacterMenu.cursorRow = 0;
 		CharacterMenu.cursorCol = 0;
 
-		int l = 0;
-		// The cursor was just set to 0, so l is negative whenever rowCount and stride are
+		int excess = 0;
+		// The cursor was just set to 0, so excess is negative whenever rowCount and stride are
 		// positive, and scrollRow starts at 0.
-		l = cursor - rowCount * stride + 1;
-		CharacterMenu.scrollRow = (byte) ((l > 0) ? (l / stride + ((l
+		excess = cursor - rowCount * stride + 1;
+		CharacterMenu.scrollRow = (byte) ((excess > 0) ? (excess / stride + ((excess
 				% stride > 0) ? 1 : 0)) : 0);
-		l = itemCount - rowCount * stride;
+		excess = itemCount - rowCount * stride;
 
 		// scrollSteps is the number of first-row positions the view can take. 30 items in 3 rows
 		// of 7 leave 9 over, which need 2 more rows, so scrollSteps is 3 and scrollRow runs 0 to
 		// 2.
-		CharacterMenu.scrollSteps = (byte) (1 + ((l > 0) ? (l / stride + ((l
+		CharacterMenu.scrollSteps = (byte) (1 + ((excess > 0) ? (excess / stride + ((excess
 				% stride > 0) ? 1 : 0)) : 0));
 	}
 
@@ -3036,7 +3035,7 @@ public class CharacterMenu {
 	}
 
 	public static void moveVertical() {
-		int boolByte = cursor;
+		int previousCursor = cursor;
 		if (screen.isTapped(16)) {
 			CharacterMenu.cursorRow++;
 			CharacterMenu.cursor += CharacterMenu.stride;
@@ -3048,7 +3047,7 @@ public class CharacterMenu {
 		// A move that would leave the grid puts the flat cursor back where it was. Row and scroll
 		// are then clamped separately below.
 		if (cursor < 0 || cursor > colCount * gridRows - 1) {
-			cursor = boolByte;
+			cursor = previousCursor;
 		}
 		
 		// Pushing the row past the top or bottom of the view scrolls by one row. The clamps then
@@ -3118,14 +3117,14 @@ public class CharacterMenu {
 
 	public static void runBrowse() {
 		boolean exit = false;
-		int i = 0;
+		int tabIndex = 0;
 		// tabIds must have been filled by loadTabs first, or this throws.
-		int i1 = tabIds[i];
+		int group = tabIds[tabIndex];
 
-		Unit task0[] = getItemGroup(i1);
+		Unit items[] = getItemGroup(group);
 
 		screen.resetScroll();
-		initGrid(task0.length, 3, 7);
+		initGrid(items.length, 3, 7);
 		resetCursor();
 		while (!exit) {
 			screen.pollKeys();
@@ -3133,19 +3132,19 @@ public class CharacterMenu {
 			if (screen.canAcceptInput()) {
 				// Confirm opens the item grid for the current tab. On return the highlight is
 				// hidden again for tab browsing.
-				runItemMenu(i, i1);
+				runItemMenu(tabIndex, group);
 				
 				resetCursor();
 			} else if (screen.isBackPressed()) {
 				exit = true;
 			} else if (screen.isTapped(4 | 64)) {
-				i = moveCursor(i, tabIds.length - 1, true);
-				i1 = tabIds[i];
+				tabIndex = moveCursor(tabIndex, tabIds.length - 1, true);
+				group = tabIds[tabIndex];
 
 				// A tab change rebuilds the grid for the new group, and the cursor and scroll
 				// start over.
-				task0 = getItemGroup(i1);
-				initGrid(task0.length, 3, 7);
+				items = getItemGroup(group);
+				initGrid(items.length, 3, 7);
 				resetCursor();
 				screen.resetScroll();
 			}
@@ -3158,42 +3157,42 @@ public class CharacterMenu {
 				drawIconPanel(graphics, (byte) 7);
 			}
 
-			drawItemDetail(graphics, i, i1);
+			drawItemDetail(graphics, tabIndex, group);
 			refreshScreen();
 		}
 
 		screen.resetScroll();
 	}
 
-	public static void runItemMenu(int tabId, int taskGroup) {
+	public static void runItemMenu(int tabIndex, int group) {
 		int i = 0;
 
-		Unit task0[] = getItemGroup(taskGroup);
+		Unit items[] = getItemGroup(group);
 
 		boolean exit = false;
 		
 		screen.resetScroll();
-		initGrid(task0.length, 3, 7);
+		initGrid(items.length, 3, 7);
 		menuOpen = true;
 		
 		while (!exit) {
 			screen.pollKeys();
 
 			if (screen.canAcceptInput()) {
-				boolean flag = false;
+				boolean changed = false;
 				
 				screen.scrollingEnabled = false;
 				// The grid can have empty cells past the last item, so the action menu opens only
 				// on a real item.
-				if (task0 != null && task0.length > 0 && cursor < itemCount) {
-					flag = showItemActions(graphics, taskGroup, task0[cursor],
-							tabId);
+				if (items != null && items.length > 0 && cursor < itemCount) {
+					changed = showItemActions(graphics, group, items[cursor],
+							tabIndex);
 				}
 				// An action that changed the group, such as use or sale, means the list is fetched
 				// again so the grid and count match.
-				if (flag) {
-					task0 = getItemGroup(taskGroup);
-					itemCount = task0.length;
+				if (changed) {
+					items = getItemGroup(group);
+					itemCount = items.length;
 				}
 			} else if (screen.isBackPressed()) {
 				exit = true;
@@ -3213,97 +3212,97 @@ public class CharacterMenu {
 				drawIconPanel(graphics, (byte) 7);
 			}
 
-			drawItemDetail(graphics, tabId, taskGroup);
+			drawItemDetail(graphics, tabIndex, group);
 			refreshScreen();
 		}
 		screen.resetScroll();
 	}
 
-	public static void drawItemDetail(Graphics graphics, int item, int gap) {
+	public static void drawItemDetail(Graphics graphics, int tabIndex, int group) {
 		
-		Unit task0[] = getItemGroup(gap);
+		Unit items[] = getItemGroup(group);
 		// itemCount is refreshed from the group on every draw, so it follows any change made by an
 		// action.
-		itemCount = task0.length;
-		String s = "空";
-		if (cursor < task0.length) {
-			switch (gap) {
+		itemCount = items.length;
+		String text = "空";
+		if (cursor < items.length) {
+			switch (group) {
 				case 1:
 				case 6:
 				case 7:
-					StringBuffer stringbuffer = new StringBuffer();
-					if (task0[cursor].spriteHeight > 0) {
-						stringbuffer.append((new StringBuffer()).append("生命:").append(task0[cursor].spriteHeight).append(".").toString());
+					StringBuffer sb = new StringBuffer();
+					if (items[cursor].spriteHeight > 0) {
+						sb.append((new StringBuffer()).append("生命:").append(items[cursor].spriteHeight).append(".").toString());
 					}
-					if (task0[cursor].hitCount > 0) {
-						stringbuffer.append((new StringBuffer()).append("攻击:").append(task0[cursor].hitCount).append("-").append(task0[cursor].spriteWidth).append(".").toString());
+					if (items[cursor].hitCount > 0) {
+						sb.append((new StringBuffer()).append("攻击:").append(items[cursor].hitCount).append("-").append(items[cursor].spriteWidth).append(".").toString());
 					}
-					if (task0[cursor].offsetXTile > 0) {
-						stringbuffer.append((new StringBuffer()).append("防御:").append(task0[cursor].offsetXTile).append(".").toString());
+					if (items[cursor].offsetXTile > 0) {
+						sb.append((new StringBuffer()).append("防御:").append(items[cursor].offsetXTile).append(".").toString());
 					}
 					// Dodge and crit are stored in hundredths of a percent. A startX of 1250 shows
 					// as 12%.
-					if (task0[cursor].startX / 100 > 0) {
-						stringbuffer.append((new StringBuffer()).append("闪避:").append(task0[cursor].startX / 100).append("%.").toString());
+					if (items[cursor].startX / 100 > 0) {
+						sb.append((new StringBuffer()).append("闪避:").append(items[cursor].startX / 100).append("%.").toString());
 					}
-					if (task0[cursor].offsetYTile / 100 > 0) {
-						stringbuffer.append((new StringBuffer()).append("暴击:").append(task0[cursor].offsetYTile / 100).append("%.").toString());
+					if (items[cursor].offsetYTile / 100 > 0) {
+						sb.append((new StringBuffer()).append("暴击:").append(items[cursor].offsetYTile / 100).append("%.").toString());
 					}
-					if (task0[cursor].frameCount > 0) {
-						stringbuffer.append((new StringBuffer()).append("精气:").append(task0[cursor].frameCount).append(".").toString());
+					if (items[cursor].frameCount > 0) {
+						sb.append((new StringBuffer()).append("精气:").append(items[cursor].frameCount).append(".").toString());
 					}
 					// A level of 0 shows as no limit, and a negative level leaves the line out.
-					if (task0[cursor].speed >= 0) {
-						stringbuffer.append((new StringBuffer()).append("使用等级:").append(task0[cursor].speed == 0 ? "不限" : String.valueOf(task0[cursor].speed)).append(".").toString());
+					if (items[cursor].speed >= 0) {
+						sb.append((new StringBuffer()).append("使用等级:").append(items[cursor].speed == 0 ? "不限" : String.valueOf(items[cursor].speed)).append(".").toString());
 					}
-					switch (task0[cursor].weaponType) {
+					switch (items[cursor].weaponType) {
 						case 0:
-							stringbuffer.append("性别:男.");
+							sb.append("性别:男.");
 							break;
 						case 1:
-							stringbuffer.append("性别:女.");
+							sb.append("性别:女.");
 							break;
 						case 2:
-							stringbuffer.append("性别:不限.");
+							sb.append("性别:不限.");
 							break;
 					}
-					switch (task0[cursor].armorType) {
+					switch (items[cursor].armorType) {
 						case 0:
-							stringbuffer.append("专属:张仪");
+							sb.append("专属:张仪");
 							break;
 						case 1:
-							stringbuffer.append("专属:一点红");
+							sb.append("专属:一点红");
 							break;
 						case 2:
-							stringbuffer.append("专属:薛青青");
+							sb.append("专属:薛青青");
 							break;
 						case 3:
-							stringbuffer.append("专属:楚留香");
+							sb.append("专属:楚留香");
 							break;
 						case 4:
-							stringbuffer.append("专属:不限");
+							sb.append("专属:不限");
 							break;
 					}
-					s = stringbuffer.toString();
+					text = sb.toString();
 					break;
 				default:
-					int i1 = ResourceLoader.indexOf(task0[cursor].defense,
+					int unitIndex = ResourceLoader.indexOf(items[cursor].defense,
 							GameState.unitIds);
 
 					// Group 2 shows the stats of the matching unit when its id is found in
 					// GameState.unitIds. Otherwise it shows the plain description.
-					if (gap == 2 && i1 > -1) {
-						StringBuffer stringbuffer2 = new StringBuffer();
-						stringbuffer2.append((new StringBuffer()).append("生命:").append(GameState.hpTable[i1]).append(".").toString());
-						stringbuffer2.append((new StringBuffer()).append("攻击:").append(GameState.attackMinTable[i1]).append("-").append(GameState.attackMaxTable[i1]).append(".").toString());
-						stringbuffer2.append((new StringBuffer()).append("防御:").append(GameState.defenseTable[i1]).append(".").toString());
-						stringbuffer2.append((new StringBuffer()).append("闪避:").append(GameState.evadeTable[i1] / 100).append("%.").toString());
-						stringbuffer2.append((new StringBuffer()).append("暴击:").append(GameState.critTable[i1] / 100).append("%.").toString());
-						stringbuffer2.append((new StringBuffer()).append("精气:").append(GameState.mpTable[i1]).append(".").toString());
+					if (group == 2 && unitIndex > -1) {
+						StringBuffer stats = new StringBuffer();
+						stats.append((new StringBuffer()).append("生命:").append(GameState.hpTable[unitIndex]).append(".").toString());
+						stats.append((new StringBuffer()).append("攻击:").append(GameState.attackMinTable[unitIndex]).append("-").append(GameState.attackMaxTable[unitIndex]).append(".").toString());
+						stats.append((new StringBuffer()).append("防御:").append(GameState.defenseTable[unitIndex]).append(".").toString());
+						stats.append((new StringBuffer()).append("闪避:").append(GameState.evadeTable[unitIndex] / 100).append("%.").toString());
+						stats.append((new StringBuffer()).append("暴击:").append(GameState.critTable[unitIndex] / 100).append("%.").toString());
+						stats.append((new StringBuffer()).append("精气:").append(GameState.mpTable[unitIndex]).append(".").toString());
 
-						s = stringbuffer2.toString();
+						text = stats.toString();
 					} else {
-						s = task0[cursor].description;
+						text = items[cursor].description;
 					}
 					break;
 			}
@@ -3311,10 +3310,10 @@ public class CharacterMenu {
 		int tabX = panelX + ((panelWidth - 144) >> 1);
 		int tabY = panelY + 40;
 		screen.tileBackgroundA(graphics, tabX, tabY, 144, 20);
-		for (int j1 = 0; j1 < detailLabels.length; j1++) {
+		for (int tab = 0; tab < detailLabels.length; tab++) {
 			screen.drawMenuItem(
-					graphics, detailLabels[j1], tabX + 8 + 32 * j1, tabY, 32, 20,
-					j1 != item ? ForumBattleScreen.gradientWhite : ForumBattleScreen.gradientGold, true, true, 0);
+					graphics, detailLabels[tab], tabX + 8 + 32 * tab, tabY, 32, 20,
+					tab != tabIndex ? ForumBattleScreen.gradientWhite : ForumBattleScreen.gradientGold, true, true, 0);
 		}
 
 		drawHorizontalSign(tabX, tabY, 144, 20, true);
@@ -3322,18 +3321,18 @@ public class CharacterMenu {
 		int gridX = panelX + 17;
 		int gridY = panelY + 70;
 
-		drawItemGrid(gridX, gridY, 130, 62, task0);
+		drawItemGrid(gridX, gridY, 130, 62, items);
 
 		int descY = panelY + 140;
 		drawInsetBox(graphics, tabX, descY, 144, 50);
 
 		// The text is broken at '|' and wrapped to the 134-pixel clip width used below.
-		String[] as = ResourceLoader.splitText(s, '|', 134);
+		String[] lines = ResourceLoader.splitText(text, '|', 134);
 
 		screen.scrollingEnabled = true;
 		screen.setClip(graphics, tabX + 5, descY + 5, 134, 40);
 
-		screen.drawSelectableList(graphics, -1, as,
+		screen.drawSelectableList(graphics, -1, lines,
 				tabX + 5, descY + 5, 134, 40, true, 16777215,
 				16777215, false, -1);
 		screen.restoreClip(graphics);
@@ -3346,7 +3345,7 @@ public class CharacterMenu {
 	public static Unit pickItem(int category) {
 		Unit local = null;
 
-		Unit task0[] = getItemGroup(category);
+		Unit items[] = getItemGroup(category);
 
 		boolean exit = false;
 		
@@ -3362,7 +3361,7 @@ public class CharacterMenu {
 		}
 		
 		screen.resetScroll();
-		initGrid(task0.length, 3, 5);
+		initGrid(items.length, 3, 5);
 		menuOpen = true;
 		while (!exit) {
 			screen.pollKeys();
@@ -3371,9 +3370,9 @@ public class CharacterMenu {
 			// returns the chosen item at once. Leaving with back returns null.
 			if (screen.canAcceptInput() && cursor < itemCount) {
 				if (category != 4) {
-					return task0[cursor];
+					return items[cursor];
 				}
-				sellItemDialog(task0[cursor], false);
+				sellItemDialog(items[cursor], false);
 			} else if (screen.isBackPressed()) {
 				exit = true;
 			} else if (screen.isHeld(16 | 1)) {
@@ -3385,7 +3384,7 @@ public class CharacterMenu {
 			}
 			
 			screen.releaseHeldKeys();
-			drawItemPanel(category, x, y, width, height, task0);
+			drawItemPanel(category, x, y, width, height, items);
 			refreshScreen();
 		}
 
@@ -3393,108 +3392,108 @@ public class CharacterMenu {
 		return local;
 	}
 
-	public static void drawItemPanel(int i, int j, int k, int l, int i1, Unit aitem[]) {
+	public static void drawItemPanel(int category, int x, int y, int width, int height, Unit items[]) {
 		drawBackground(graphics);
-		drawTopFrame(graphics, j, k, l, i1);
-		drawRaisedBox(graphics, j, k, l, i1);
-		drawLabelPair(i != 4 ? "使用" : "购买", "取消", j, k + i1 - 20, l, 20, 32, true);
+		drawTopFrame(graphics, x, y, width, height);
+		drawRaisedBox(graphics, x, y, width, height);
+		drawLabelPair(category != 4 ? "使用" : "购买", "取消", x, y + height - 20, width, 20, 32, true);
 		
-		if (i == 4) {
-			drawMoneyAmount(j + 45, k + 85);
+		if (category == 4) {
+			drawMoneyAmount(x + 45, y + 85);
 		}
 		
-		drawItemGrid(j + 10, k + 10, l - 35, i1 - 40, aitem);
+		drawItemGrid(x + 10, y + 10, width - 35, height - 40, items);
 		if (cursor < itemCount) {
-			ForumBattleScreen.drawMotionBar(graphics, aitem[cursor].description);
+			ForumBattleScreen.drawMotionBar(graphics, items[cursor].description);
 		} else {
 			ForumBattleScreen.drawMotionBar(graphics, "空");
 		}
 	}
 
-	public static void drawItemGrid(int i, int j, int j1, int k1, Unit aitem[]) {
-		itemCount = aitem.length;
+	public static void drawItemGrid(int x, int y, int width, int height, Unit items[]) {
+		itemCount = items.length;
 
-		Image image = ResourceLoader
+		Image iconSheet = ResourceLoader
 				.loadImage("/u_icon.png");
-		Image image0 = ResourceLoader
+		Image handImage = ResourceLoader
 				.loadImage("/a_hand.png");
 
-		byte byte0 = 14;
-		byte byte2 = 14;
-		screen.tileBackgroundA(graphics, i, j, j1, k1);
-		screen.drawRectColored(graphics, i + 5, j + 5, j1 - 10, k1 - 10, true,
+		byte iconW = 14;
+		byte iconH = 14;
+		screen.tileBackgroundA(graphics, x, y, width, height);
+		screen.drawRectColored(graphics, x + 5, y + 5, width - 10, height - 10, true,
 				4929034);
-		for (int i2 = 0; i2 < CharacterMenu.rowCount; i2++) {
-			for (int j2 = 0; j2 < CharacterMenu.stride; j2++) {
+		for (int row = 0; row < CharacterMenu.rowCount; row++) {
+			for (int col = 0; col < CharacterMenu.stride; col++) {
 				// Cells past the end of the list draw only their frame, with no icon.
-				if ((CharacterMenu.scrollRow + i2) * CharacterMenu.stride + j2 < aitem.length) {
+				if ((CharacterMenu.scrollRow + row) * CharacterMenu.stride + col < items.length) {
 					// The icon sheet is a strip of 14-pixel frames indexed by critRate. Cells sit
 					// 17 pixels apart.
-					screen.drawImageRegion(image, ((aitem[(CharacterMenu.scrollRow + i2) * CharacterMenu.stride + j2].critRate) * byte0),
-							0, byte0, byte2, 0, i + 7 + j2 * 17, j + 7 + i2 * 17, 0);
+					screen.drawImageRegion(iconSheet, ((items[(CharacterMenu.scrollRow + row) * CharacterMenu.stride + col].critRate) * iconW),
+							0, iconW, iconH, 0, x + 7 + col * 17, y + 7 + row * 17, 0);
 					if (showCount) {
-						ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, String.valueOf(aitem[(CharacterMenu.scrollRow + i2) * CharacterMenu.stride + j2].level) , i + 7 + j2 * 17 + byte0, j + 7 + i2 * 17 + byte2, GameScreen.menuWidth);
+						ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, String.valueOf(items[(CharacterMenu.scrollRow + row) * CharacterMenu.stride + col].level) , x + 7 + col * 17 + iconW, y + 7 + row * 17 + iconH, GameScreen.menuWidth);
 					}
 				}
 
-				if (i2 == CharacterMenu.cursorRow && j2 == CharacterMenu.cursorCol) {
-					screen.drawRectColored(graphics, i + 6 + j2 * 17, j + 6 + i2
+				if (row == CharacterMenu.cursorRow && col == CharacterMenu.cursorCol) {
+					screen.drawRectColored(graphics, x + 6 + col * 17, y + 6 + row
 							* 17, 16, 16, false, 16772608);
 				} else {
-					screen.drawRectColored(graphics, i + 6 + j2 * 17, j + 6 + i2
+					screen.drawRectColored(graphics, x + 6 + col * 17, y + 6 + row
 							* 17, 16, 16, false, 8931074);
 				}
 			}
 		}
 		if (CharacterMenu.cursorRow >= 0 && CharacterMenu.cursorCol >= 0) {
-			screen.drawImageAt(graphics, image0, i + 6 + CharacterMenu.cursorCol
-					* 17 + 3, j + 6 + CharacterMenu.cursorRow * 17 + byte2 - 4,
+			screen.drawImageAt(graphics, handImage, x + 6 + CharacterMenu.cursorCol
+					* 17 + 3, y + 6 + CharacterMenu.cursorRow * 17 + iconH - 4,
 					GameScreen.itemHeight);
 		}
-		ForumBattleScreen.drawScrollBar(graphics, i + j1 + 5, j, k1, CharacterMenu.cursor, itemCount);
+		ForumBattleScreen.drawScrollBar(graphics, x + width + 5, y, height, CharacterMenu.cursor, itemCount);
 		if (menuOpen) {
 			// The name tooltip is anchored on the side of the cursor that keeps it inside the grid
 			if (CharacterMenu.cursorRow < CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol < (CharacterMenu.stride >> 1) + 1) {
 				if (cursor < itemCount) {
-					screen.drawOutlinedTextDefault(graphics, aitem[cursor].name, i + 6 + 16 * (CharacterMenu.cursorCol + 1), j + 6 + 16
-							* (CharacterMenu.cursorRow + 1), GameScreen.lineGap, ForumBattleScreen.gradientColors[aitem[cursor].attack]);
+					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * (CharacterMenu.cursorCol + 1), y + 6 + 16
+							* (CharacterMenu.cursorRow + 1), GameScreen.lineGap, ForumBattleScreen.gradientColors[items[cursor].attack]);
 				}
 			} else if (CharacterMenu.cursorRow < CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol >= (CharacterMenu.stride >> 1) + 1) {
 				if (cursor < itemCount) {
-					screen.drawOutlinedTextDefault(graphics, aitem[cursor].name, i + 6 + 16 * CharacterMenu.cursorCol, j + 6 + 16
-							* (CharacterMenu.cursorRow + 1), GameScreen.itemHeight, ForumBattleScreen.gradientColors[aitem[cursor].attack]);
+					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * CharacterMenu.cursorCol, y + 6 + 16
+							* (CharacterMenu.cursorRow + 1), GameScreen.itemHeight, ForumBattleScreen.gradientColors[items[cursor].attack]);
 				}
 			} else if (CharacterMenu.cursorRow == CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol < (CharacterMenu.stride >> 1) + 1) {
 
 				if (cursor < itemCount) {
-					screen.drawOutlinedTextDefault(graphics, aitem[cursor].name, i + 6 + 16 * (CharacterMenu.cursorCol + 1), j + 6 + 16
-							* CharacterMenu.cursorRow, GameScreen.headerHeight, ForumBattleScreen.gradientColors[aitem[cursor].attack]);
+					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * (CharacterMenu.cursorCol + 1), y + 6 + 16
+							* CharacterMenu.cursorRow, GameScreen.headerHeight, ForumBattleScreen.gradientColors[items[cursor].attack]);
 				}
 			} else if (CharacterMenu.cursorRow == CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol >= (CharacterMenu.stride >> 1) + 1) {
 
 				if (cursor < itemCount) {
-					screen.drawOutlinedTextDefault(graphics, aitem[cursor].name, i + 6 + 16 * CharacterMenu.cursorCol, j + 6 + 16
-							* CharacterMenu.cursorRow, GameScreen.menuWidth, ForumBattleScreen.gradientColors[aitem[cursor].attack]);
+					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * CharacterMenu.cursorCol, y + 6 + 16
+							* CharacterMenu.cursorRow, GameScreen.menuWidth, ForumBattleScreen.gradientColors[items[cursor].attack]);
 				}
 			}
 		}
 	}
 
-	public static void drawIcon(int i, int j, int k, int l) {
-		Image image = ResourceLoader
+	public static void drawIcon(int icon, int x, int y, int anchor) {
+		Image iconSheet = ResourceLoader
 				.loadImage("/u_icon.png");
-		byte byte0 = 14;
-		byte byte1 = 14;
-		// Frame i starts at x = i * 14 in the icon strip.
-		screen.drawImageRegion(image, i * byte0,
-				0, byte0, byte1, 0, j, k, l);
+		byte iconW = 14;
+		byte iconH = 14;
+		// Frame icon starts at x = icon * 14 in the icon strip.
+		screen.drawImageRegion(iconSheet, icon * iconW,
+				0, iconW, iconH, 0, x, y, anchor);
 	}
 
-	public static boolean showItemActions(Graphics graphics, int category, Unit item, int category2) {
+	public static boolean showItemActions(Graphics graphics, int category, Unit item, int tabIndex) {
 		if (item == null) {
 			return false;
 		}
@@ -3526,17 +3525,17 @@ public class CharacterMenu {
 				return sellItemDialog(item, false);
 		}
 		// Leaving with back also returns true, so runItemMenu fetches the group again.
-		boolean flag = true;
+		boolean changed = true;
 
 		// The menu is sized for two CJK characters plus margins and two lines of text, then
 		// centred on screen.
-		int i = (GameScreen.cjkCharWidth << 1) + 30 * 2;
-		int j = ((GameScreen.glyphHeight + 2) << 1) + 15 * 2;
-		int k = (GameScreen.screenWidth - i) >> 1;
-		int l = (GameScreen.screenHeight - j) >> 1;
+		int menuW = (GameScreen.cjkCharWidth << 1) + 30 * 2;
+		int menuH = ((GameScreen.glyphHeight + 2) << 1) + 15 * 2;
+		int menuX = (GameScreen.screenWidth - menuW) >> 1;
+		int menuY = (GameScreen.screenHeight - menuH) >> 1;
 
-		int boolByte0 = 0;
-		int boolByte1 = actionIds[boolByte0];
+		int selected = 0;
+		int actionId = actionIds[selected];
 
 		boolean exit = false;
 		
@@ -3545,15 +3544,15 @@ public class CharacterMenu {
 			screen.pollKeys();
 			
 			if (screen.isPressed(16 | 1)) {
-				boolByte0 = stepIndex(boolByte0, actionNames.length - 1, true);
-				boolByte1 = actionIds[boolByte0];
+				selected = stepIndex(selected, actionNames.length - 1, true);
+				actionId = actionIds[selected];
 			} else if (screen.canAcceptInput()) {
 				// Actions 0 and 2 go to chooseHeroForItem and action 1 to the dialog. Both end the
 				// menu and report a change.
-				switch (boolByte1) {
+				switch (actionId) {
 					case 0:
 					case 2:
-						chooseHeroForItem(boolByte1, item);
+						chooseHeroForItem(actionId, item);
 						return true;
 						
 					case 1:
@@ -3561,7 +3560,7 @@ public class CharacterMenu {
 
 					default:
 						drawIconPanel(graphics, (byte) 2);
-						drawItemDetail(graphics, category2, category);
+						drawItemDetail(graphics, tabIndex, category);
 						break;
 				}
 			} else if (screen.isBackPressed()) {
@@ -3570,16 +3569,16 @@ public class CharacterMenu {
 
 			screen.releaseHeldKeys();
 
-			drawTopFrame(graphics, k, l, i, j);
-			screen.drawMenu(graphics, actionNames, k, l, i, j, true,
-					ForumBattleScreen.gradientPink, false, -1, boolByte0, ForumBattleScreen.gradientGold, true, true, 10, 10);
-			drawRaisedBox(graphics, k, l, i, j);
+			drawTopFrame(graphics, menuX, menuY, menuW, menuH);
+			screen.drawMenu(graphics, actionNames, menuX, menuY, menuW, menuH, true,
+					ForumBattleScreen.gradientPink, false, -1, selected, ForumBattleScreen.gradientGold, true, true, 10, 10);
+			drawRaisedBox(graphics, menuX, menuY, menuW, menuH);
 
 			refreshScreen();
 		}
 
 		screen.resetScroll();
-		return flag;
+		return changed;
 	}
 
   public static int selectedRow = 0;
@@ -4345,12 +4344,12 @@ public class CharacterMenu {
     /**
      * 商店 - 显示商店的物品列表并处理购买
      */
-    public static void runShop(Graphics g, int A3, Scene A5) {
+    public static void runShop(Graphics g, int shopId, Scene scene) {
         GameState.currentScene.render(g);
         loadPartyRoles();
-        short 类型ID = GameState.stageTable[A3][0][0];
-        short[] 参数 = GameState.stageTable[A3][1];
-        Unit[] 物品 = ItemRegistry.lookup(类型ID, 参数);
+        short 类型ID = GameState.stageTable[shopId][0][0];
+        short[] 物品ID = GameState.stageTable[shopId][1];
+        Unit[] 物品 = ItemRegistry.lookup(类型ID, 物品ID);
         boolean 退出 = false;
         screen.resetScroll();
         initGrid(物品.length, 5, 7);
@@ -4467,19 +4466,19 @@ public class CharacterMenu {
 
         drawItemGrid(gridX, gridY, gridWidth, gridHeight, units);
 
-        int y2 = panelY + 140;
-        int height2 = 50;
+        int descY = panelY + 140;
+        int descH = 50;
 
         // 显示背景区域
-        drawInsetBox(graphics, x, y2, width, height2);
+        drawInsetBox(graphics, x, descY, width, descH);
 
         // 134 is the box width minus 5 px of padding on each side, matching the clip below.
         String[] lines = ResourceLoader.splitText(infoText, '|', 134);
 
         // 绘制提示文字
         screen.scrollingEnabled = true;
-        screen.setClip(graphics, x + 5, y2 + 5, 134, 40);
-        screen.drawSelectableList(graphics, -1, lines, x + 5, y2 + 5, 134, 40, true, 16777215, 16777215, false, -1);
+        screen.setClip(graphics, x + 5, descY + 5, 134, 40);
+        screen.drawSelectableList(graphics, -1, lines, x + 5, descY + 5, 134, 40, true, 16777215, 16777215, false, -1);
         screen.restoreClip(graphics);
 
         drawMoneyAmount(panelX + 66, panelY + 195);
@@ -4491,16 +4490,16 @@ public class CharacterMenu {
     /**
      * 根据字符串前缀设置战场背景级别
      */
-    public static void 设置战场背景级别(String adder) {
+    public static void 设置战场背景级别(String path) {
         // A "/000" prefix leaves both levels unchanged.
-        if (adder.startsWith("/000")) {
+        if (path.startsWith("/000")) {
             return;
         }
-        if (adder.startsWith("/b_4")) {
+        if (path.startsWith("/b_4")) {
             战场背景级别 = 4;
-        } else if (adder.startsWith("/b_3")) {
+        } else if (path.startsWith("/b_3")) {
             战场背景级别 = 3;
-        } else if (adder.startsWith("/b_2")) {
+        } else if (path.startsWith("/b_2")) {
             战场背景级别 = 2;
         } else {
             战场背景级别 = 1;
@@ -4514,15 +4513,15 @@ public class CharacterMenu {
      */
     public static void prepareBatSlots() {
         Party team = GameState.party;
-        int s = 0;
+        int count = 0;
         for (int i = 0; i < team.memberCount; i++) {
             // Counts active heroes, capped at four. The fill loop below uses the same test, so the
             // array is filled exactly.
-            if (GameState.party.members[i].locked && s <= 3) {
-                s++;
+            if (GameState.party.members[i].locked && count <= 3) {
+                count++;
             }
         }
-        角色槽位 = new Hero[s];
+        角色槽位 = new Hero[count];
         int index = 0;
         for (int i = 0; i < team.memberCount; i++) {
             if (GameState.party.members[i].locked && index <= 3) {
@@ -4647,18 +4646,18 @@ public class CharacterMenu {
     /**
      * 格子选择 - 用方向键在格子间移动，返回所选格子，取消时为-1
      */
-    public static int navigateGrid(Hero hero, int 最初) {
+    public static int navigateGrid(Hero hero, int 格子) {
         // Negative starts become cell 0. Every table entry is in 0..5, so movement stays inside
         // the six rows.
-        if (最初 <= 0) 最初 = 0;
+        if (格子 <= 0) 格子 = 0;
 
         Graphics g = GameState.graphics;
-        int 移动 = 0;
+        int 帧数 = 0;
         boolean 循环 = true;
-        Battle.instance.markerSprite.setAnimation(最初, true);
+        Battle.instance.markerSprite.setAnimation(格子, true);
         while (循环) {
             screen.pollKeys();
-            移动++;
+            帧数++;
 
             if (screen.isPressed(128)) onTargetChosen(hero);
 
@@ -4666,27 +4665,27 @@ public class CharacterMenu {
             // 1, 64, 16, 4.
             if (screen.isPressed(85)) {
                 if (screen.isPressed(1))
-                    最初 = attributeLinks[最初][0];
+                    格子 = attributeLinks[格子][0];
                 else if (screen.isPressed(64))
-                    最初 = attributeLinks[最初][1];
+                    格子 = attributeLinks[格子][1];
                 else if (screen.isPressed(16))
-                    最初 = attributeLinks[最初][2];
+                    格子 = attributeLinks[格子][2];
                 else if (screen.isPressed(4))
-                    最初 = attributeLinks[最初][3];
-                Battle.instance.markerSprite.setAnimation(最初, true);
+                    格子 = attributeLinks[格子][3];
+                Battle.instance.markerSprite.setAnimation(格子, true);
             } else if (screen.canAcceptInput()) {
                 循环 = false;
             } else if (screen.isBackPressed()) {
                 // -1 tells the caller the choice was cancelled.
-                最初 = -1;
+                格子 = -1;
                 循环 = false;
             }
             drawBackground(g);
             ForumBattleScreen.drawRoleCard(g, hero);
-            ForumBattleScreen.drawHandFrame(g, 最初, 移动);
+            ForumBattleScreen.drawHandFrame(g, 格子, 帧数);
             refreshScreen();
         }
-        return 最初;
+        return 格子;
     }
 
     /**
@@ -4699,7 +4698,7 @@ public class CharacterMenu {
      * 选择物品 - 从物品列表中选择物品
      * 显示物品列表，等待玩家选择，处理选择确认和取消
      */
-    public static Unit chooseItem(Unit[] 物品, int 选择类型, Hero 详细描述) {
+    public static Unit chooseItem(Unit[] 物品, int 选择类型, Hero 角色) {
         // An empty or null list shows a message for types 0–2. Any other type returns null
         // silently.
         if (物品 == null || 物品.length == 0) {
@@ -4741,7 +4740,7 @@ public class CharacterMenu {
             screen.releaseHeldKeys();
 
             drawBackground(graphics);
-            ForumBattleScreen.drawPagedItemList(graphics, 每页物品数, itemsPerRow, 当前选择, 物品, 选择类型, 详细描述);
+            ForumBattleScreen.drawPagedItemList(graphics, 每页物品数, itemsPerRow, 当前选择, 物品, 选择类型, 角色);
             ForumBattleScreen.drawMotionBar(graphics, 物品[当前选择].description);
             refreshScreen();
         }
@@ -4763,9 +4762,9 @@ public class CharacterMenu {
     /**
      * 闲置 - 刷新背景若干帧
      * @param delay 等待的帧数
-     * @param t 角色
+     * @param hero 角色
      */
-    public static void 闲置(int delay, Hero t) {
+    public static void 闲置(int delay, Hero hero) {
         for (int i = 0; i < delay; i++) {
             drawBackground(GameState.graphics);
             if (Team.reloadPending) {
@@ -4846,17 +4845,17 @@ public class CharacterMenu {
 
     /**
      * 开始震动效果
-     * @param xOffset 是否横向震动
-     * @param yOffset 是否纵向震动
+     * @param horizontal 是否横向震动
+     * @param vertical 是否纵向震动
      */
-    public static void startShake(boolean xOffset, boolean yOffset) {
+    public static void startShake(boolean horizontal, boolean vertical) {
         // The 500 ms pause runs before the shake is armed.
         ResourceLoader.pause(500);
 
         // Four here gives three shaking frames in drawBackground.
         震动帧数 = 4;
-        纵向震动 = yOffset;
-        横向震动 = xOffset;
+        纵向震动 = vertical;
+        横向震动 = horizontal;
     }
 
     /**
@@ -5052,14 +5051,14 @@ public class CharacterMenu {
 
     }
 
-    private static void initParticles(int particleType, int playerIndex, int maxC, int[] bound) {
+    private static void initParticles(int particleType, int cellIndex, int count, int[] area) {
         particleMode = particleType;
-        particleCount = maxC;
-        particleArea = bound;
+        particleCount = count;
+        particleArea = area;
         // Turns the index into a 3-column grid of 10 px steps. For example, index 4 gives 10 and
         // 10.
-        particleCellX = playerIndex % 3 * 10;
-        particleCellY = playerIndex / 3 * 10;
+        particleCellX = cellIndex % 3 * 10;
+        particleCellY = cellIndex / 3 * 10;
         // Each particle holds x, y, dx, dy.
         particles = new short[particleCount][4];
         for (int i = 0; i < particleCount; i++)
@@ -5567,12 +5566,12 @@ public class CharacterMenu {
     public static String[]                     helpLines;
 
     /**
-     * y 0 puts the help in the top half, and 1 or any negative value puts it in the bottom half; 2
+     * placement 0 puts the help in the top half, and 1 or any negative value puts it in the bottom half; 2
      * and above are ignored. A null text clears the lines.
      */
-    public static void showTitle(int y, String text) {
-        if (y < 2) {
-            helpTopAligned = (y == 0);
+    public static void showTitle(int placement, String text) {
+        if (placement < 2) {
+            helpTopAligned = (placement == 0);
 
             if (text != null && text != "") {
                 helpLines =
@@ -5588,7 +5587,7 @@ public class CharacterMenu {
 
   /**
    * Scrolls the lines upward in groups of four through a four-line window 10 pixels above or below
-   * mid-screen, blocking for h frames per group.
+   * mid-screen, blocking for windowHeight frames per group.
    */
   public static void drawHelpLines() {
     if (helpLines == null) {
@@ -5597,7 +5596,7 @@ public class CharacterMenu {
     int y = helpTopAligned ? 0 :
         (int)(CharacterMenu.screen.screenHeight / 2);
     final int startY = y;
-    int iconY;
+    int windowY;
     if (helpTopAligned) {
       final int margin = 10;
       int nameY = CharacterMenu.screen.screenHeight / 2 - margin - 4 * (CharacterMenu.screen.glyphHeight + 2);
@@ -5607,16 +5606,16 @@ public class CharacterMenu {
       int nameY = CharacterMenu.screen.screenHeight / 2 + margin;
       y = nameY;
     }
-    iconY = y;
+    windowY = y;
     // Window height for four lines and their gaps; glyphHeight 16 gives 4 * 18 - 2 = 70 frames of
     // 1-pixel scroll per group.
-    final int h = 4 * (CharacterMenu.screen.glyphHeight + 2) - 2;
+    final int windowHeight = 4 * (CharacterMenu.screen.glyphHeight + 2) - 2;
     final int speed = 1;
     for (int i = 0; i < helpLines.length; i=i+4) {
         if (i >= helpLines.length) {
             continue;
         }
-        for (int j = 0; j < h / speed; ++j) {
+        for (int j = 0; j < windowHeight / speed; ++j) {
             ForumBattleScreen.drawSceneUpdate(graphics,
                 GameState.currentScene, false);
             // Blank the help half of the screen, starting at 0 or mid-screen, before drawing text
@@ -5630,14 +5629,14 @@ public class CharacterMenu {
             for (int k = i - 4; k < (helpLines.length) &&
                 k < i + 4; ++k) {
                 graphics.setColor(0xdada);
-                CharacterMenu.screen.setClip(graphics, 0, iconY,
-                    CharacterMenu.screen.screenWidth, h);
+                CharacterMenu.screen.setClip(graphics, 0, windowY,
+                    CharacterMenu.screen.screenWidth, windowHeight);
 
                 if (k >= 0) {
                   CharacterMenu.screen.drawStringAligned(graphics,
                       helpLines[k],
                       CharacterMenu.screen.screenWidth / 2,
-                      iconY + h - j * speed +
+                      windowY + windowHeight - j * speed +
                           (k - i) *
                               (CharacterMenu.screen
                                  .glyphHeight + 2),
