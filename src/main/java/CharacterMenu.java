@@ -299,7 +299,7 @@ public class CharacterMenu {
 		// A cache hit returns the same array instance, so a caller that writes into it changes
 		// what later callers get.
 		if(imageCache.containsKey(key)) {
-			return (int[]) (int[]) imageCache.get(key);
+			return (int[]) imageCache.get(key);
 		} else {
 			int[] result = gradientColors(steps, fromColor, toColor);
 			imageCache.put(key, result);
@@ -1986,8 +1986,7 @@ public class CharacterMenu {
             if(memberIndex>=members.length) drawIfAvailable(graphics, 4);
             else{
 	            StringBuffer msgBuffer = new StringBuffer();
-	            // The members are cast to Hero for the name.
-	            msgBuffer.append(((Hero)members[memberIndex]).name).append("已达到");
+	            msgBuffer.append(members[memberIndex].name).append("已达到");
 	            msgBuffer.append(members[memberIndex].level).append("级，");
 	            // Below the last expTable index the member is near max level; at it, the member is
 	            // at max level.
@@ -2165,7 +2164,7 @@ public class CharacterMenu {
         Image headImg = ResourceLoader.loadImage( "/ui_role_" + hero.kind + ".png");
         screen.drawImageAt(graphics, headImg, panelX + 15, panelY + 48, 0);
         //绘制名称
-        screen.drawImageText(graphics, 1, ((Hero) hero).name, panelX + 18, panelY + 115, 0, ForumBattleScreen.gradientBlue);
+        screen.drawImageText(graphics, 1, hero.name, panelX + 18, panelY + 115, 0, ForumBattleScreen.gradientBlue);
         //绘制等级数值
         drawLevelText(hero.level,panelX + 71, panelY + 120);
         drawHorizontalSign(panelX + 5, panelY + 70, 80, 11, true);
@@ -2184,13 +2183,13 @@ public class CharacterMenu {
         	screen.drawImageRegion(barImages, 0, headerP, indiW, indiH, 0, barSX, barSY+posOffsetX*i, 0);
         	switch(i){
         	case hpIndex:
-        		if(((Hero) hero).hp>0){
+        		if(hero.hp>0){
 	        		// The line ends at start-1+fill, so it spans exactly fill pixels. The hp row
 	        		// drops the i*16 offset because i is 0.
-	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+progressMargin, barSX + posOffsetX - inset + ((Hero) hero).hp * progressW / hero.maxHp, barSY+progressMargin, 0xFF8080);
-	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+progressMargin+inset, ((Hero) hero).hp * progressW / hero.maxHp, progressH - 1, false, 0xFF0000);
+	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+progressMargin, barSX + posOffsetX - inset + hero.hp * progressW / hero.maxHp, barSY+progressMargin, 0xFF8080);
+	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+progressMargin+inset, hero.hp * progressW / hero.maxHp, progressH - 1, false, 0xFF0000);
         		}
-        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, ((Hero) hero).hp + "/" + hero.maxHp,barSX + posOffsetX + 2, barSY+progressMargin-inset, GameScreen.headerHeight);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.hp + "/" + hero.maxHp,barSX + posOffsetX + 2, barSY+progressMargin-inset, GameScreen.headerHeight);
         		break;
         	case mpIndex:
         		if(hero.mp>0){
@@ -2428,7 +2427,7 @@ public class CharacterMenu {
         int tagX = panelX + ((panelWidth - tagWidth) >> 1);
         int tagY = panelY + 43;
         screen.tileBackgroundA(graphics, tagX, tagY, tagWidth, tagHeight);
-        screen.drawMenuItem(graphics, ((BattleUnit) heroes[heroIndex]).name, tagX, tagY, tagWidth, tagHeight, ForumBattleScreen.gradientBlue, true, true, 1);
+        screen.drawMenuItem(graphics, heroes[heroIndex].name, tagX, tagY, tagWidth, tagHeight, ForumBattleScreen.gradientBlue, true, true, 1);
         drawHorizontalSign((GameScreen.screenWidth >> 1) - 30, tagY + 4, 60, 11, true);
         drawLevelText(heroes[heroIndex].level, tagX + tagWidth - 17, tagY + 8);
         int listWidth = 160;
@@ -2728,7 +2727,7 @@ public class CharacterMenu {
         boolean[] setBonus = computeSetFlags(hero, equipped);
         drawSetBonus(setBonus);
         int nameY = y + boxHeight;
-        screen.drawImageText(g, 1, ((BattleUnit) hero).name, heroX, nameY, 32 | 1, ForumBattleScreen.gradientBlue);
+        screen.drawImageText(g, 1, hero.name, heroX, nameY, 32 | 1, ForumBattleScreen.gradientBlue);
         drawHorizontalSign(heroX - 30, nameY - 13, 60, 11, true);
         int statsX = panelX + 3;
         int statsY = panelY + 155;
@@ -2790,12 +2789,12 @@ public class CharacterMenu {
             if (equipped[i] == null) {
                 flags[i] = false;
             } else if (i == 2) {
-                if (ResourceLoader.indexOf((int) equipped[i].defense, GameState.armorTypes[hero.kind]) >= 0) {
+                if (ResourceLoader.indexOf(equipped[i].defense, GameState.armorTypes[hero.kind]) >= 0) {
                     flags[i] = true;
                 } else {
                     flags[i] = false;
                 }
-            } else if (ResourceLoader.indexOf((int) equipped[i].defense, GameState.weaponTypes[hero.kind]) >= 0) {
+            } else if (ResourceLoader.indexOf(equipped[i].defense, GameState.weaponTypes[hero.kind]) >= 0) {
                 flags[i] = true;
             } else {
                 flags[i] = false;
@@ -2815,12 +2814,12 @@ public class CharacterMenu {
             if (equipped[j] == null) {
                 hasAll = false;
             } else if (j == 2) {
-                if (ResourceLoader.indexOf((int) equipped[j].defense, GameState.armorTypes[hero.kind]) < 0) {
+                if (ResourceLoader.indexOf(equipped[j].defense, GameState.armorTypes[hero.kind]) < 0) {
                     hasAll = false;
                 } else {
                     tier++;
                 }
-            } else if (ResourceLoader.indexOf((int) equipped[j].defense, GameState.weaponTypes[hero.kind]) < 0) {
+            } else if (ResourceLoader.indexOf(equipped[j].defense, GameState.weaponTypes[hero.kind]) < 0) {
                 hasAll = false;
             } else {
                 tier++;
@@ -3597,7 +3596,7 @@ public class CharacterMenu {
     String[] names = new String[heroes.length];
 
     for (int n = 0; n < names.length; ++n) {
-      names[n] = ((BattleUnit) heroes[n]).name;
+      names[n] = heroes[n].name;
     }
 
     int selected = 0;
@@ -4150,7 +4149,7 @@ public class CharacterMenu {
     Party party = GameState.party;
     byte type = item.type;
     // Selling uses evasion as the unit price; buying uses accuracy divided by priceScale.
-    int unitPrice = selling ? (int) item.evasion : item.accuracy / GameState.priceDivisor;
+    int unitPrice = selling ? item.evasion : item.accuracy / GameState.priceDivisor;
     int maxAmount = party.getAmount(item.defense, type, selling);
     if (maxAmount <= 0) {
       // The shown text says the maximum amount has been reached; the dialog ends with false.
@@ -5594,7 +5593,7 @@ public class CharacterMenu {
       return;
     }
     int y = helpTopAligned ? 0 :
-        (int)(CharacterMenu.screen.screenHeight / 2);
+        CharacterMenu.screen.screenHeight / 2;
     final int startY = y;
     int windowY;
     if (helpTopAligned) {
