@@ -548,8 +548,7 @@ public class CharacterMenu {
 		String[] dialogLines = ResourceLoader.splitText(message, '|', panelWidth - 20);
 		int lineCount = dialogLines.length;
 		int boxH = lineCount * (GameScreen.glyphHeight + 2) + 20;
-		int h = panelHeight;
-		int y = panelY + (h - boxH >> 1);
+		int y = panelY + (panelHeight - boxH >> 1);
 		boolean done = false;
 		
 		while(!done) {
@@ -623,7 +622,6 @@ public class CharacterMenu {
 			ForumBattleScreen.drawPanelDefault(g, boxX, boxY, boxW, boxH);
 		
 			for(int row = 0; row < lines.length; ++row) {
-				int rowTop = boxY;
 				int msgX = (GameScreen.screenWidth - measureTextWidth(lines[row])) / 2;
 				for(int i = 0; i < lines[row].length(); ++i) {
 					// For a two-character colour tag, this skips the digit and the loop's own
@@ -632,7 +630,7 @@ public class CharacterMenu {
 						++i;
 					} else {
 						String glyph = (new StringBuffer()).append("").append(lines[row].charAt(i)).toString();
-						screen.drawStringColored(g, glyph, msgX, rowTop + 4 + GameScreen.glyphHeight / 2 + row * GameScreen.glyphHeight, GameScreen.padding, borderColor);
+						screen.drawStringColored(g, glyph, msgX, boxY + 4 + GameScreen.glyphHeight / 2 + row * GameScreen.glyphHeight, GameScreen.padding, borderColor);
 						// Glyphs are placed one at a time so that a colour tag can change
 						// borderColor partway through a line.
 						msgX += GameScreen.smallFont.charWidth(lines[row].charAt(i));
@@ -2223,12 +2221,12 @@ public class CharacterMenu {
 
         //绘制属性描述框
         final int statX=panelX+12,statY=panelY+136,statW=70,statH=64,
-                statRowH=16,statLabelW=35,bonusIconW=statRowH;
+                statRowH=16,statLabelW=35;
         screen.tileBackgroundA(graphics, statX, statY, statW, statH);
         screen.drawList(graphics, statNames, statX, statY, statW, statH, false, ForumBattleScreen.gradientWhite, true, 2,-1,null);
         //绘制属性数值
         ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.attackPower + "",statX+ statLabelW,statY + 1, GameScreen.lineGap);
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.skillPowerPct + "",statX+ statLabelW,statY + bonusIconW/2+1, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.skillPowerPct + "",statX+ statLabelW,statY + statRowH/2+1, GameScreen.lineGap);
         ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.defense + "",statX+ statLabelW,statY + statRowH+4, GameScreen.lineGap);
         // These rates are stored at 100x the shown percent, so 1550 shows as "15%", truncated.
         ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.critRate / 100) + "%",statX+ statLabelW,statY + statRowH*2+4, GameScreen.lineGap);
@@ -3342,8 +3340,6 @@ public class CharacterMenu {
 	}
 
 	public static Unit pickItem(int category) {
-		Unit local = null;
-
 		Unit items[] = getItemGroup(category);
 
 		boolean exit = false;
@@ -3388,7 +3384,7 @@ public class CharacterMenu {
 		}
 
 		screen.resetScroll();
-		return local;
+		return null;
 	}
 
 	public static void drawItemPanel(int category, int x, int y, int width, int height, Unit items[]) {
@@ -3587,8 +3583,7 @@ public class CharacterMenu {
     int boxWidth = GameScreen.cjkCharWidth * 3 + 60;
     // Each hero gets one row of glyphHeight + 2 plus 20 of padding. heroes must be set before this
     // runs.
-    int count = heroes.length;
-    int boxHeight = count * (GameScreen.glyphHeight + 2) + 20;
+    int boxHeight = heroes.length * (GameScreen.glyphHeight + 2) + 20;
     // The shift binds looser than the minus, so this is (screenWidth - boxWidth) / 2, which
     // centres the box.
     int boxX = GameScreen.screenWidth - boxWidth >> 1;
@@ -5231,7 +5226,6 @@ public class CharacterMenu {
      */
     public static void drawQuake(final Graphics g) {
         if (GameState.currentScene.needsRefresh) {
-            int offset = 0;
             int shake = 0;
             if (GameState.currentScene.waitTime > 0) {
                 if (GameState.currentScene.waitTime % 2 == 0) {
@@ -5253,8 +5247,7 @@ public class CharacterMenu {
                     GameState.currentScene.needsRefresh = false;
                 }
             }
-            offset = shake;
-            drawCornerDecor(g, offset);
+            drawCornerDecor(g, shake);
         }
     }
 
@@ -5598,12 +5591,10 @@ public class CharacterMenu {
     int windowY;
     if (helpTopAligned) {
       final int margin = 10;
-      int nameY = CharacterMenu.screen.screenHeight / 2 - margin - 4 * (CharacterMenu.screen.glyphHeight + 2);
-      y = nameY;
+      y = CharacterMenu.screen.screenHeight / 2 - margin - 4 * (CharacterMenu.screen.glyphHeight + 2);
     } else {
       final int margin = 10;
-      int nameY = CharacterMenu.screen.screenHeight / 2 + margin;
-      y = nameY;
+      y = CharacterMenu.screen.screenHeight / 2 + margin;
     }
     windowY = y;
     // Window height for four lines and their gaps; glyphHeight 16 gives 4 * 18 - 2 = 70 frames of
