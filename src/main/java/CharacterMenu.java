@@ -1851,7 +1851,7 @@ public class CharacterMenu {
         int rowHeight = 24;
         // archiveMenuItems must be assigned before this runs. With 4 items and panelHeight 220,
         // (220-96)/2 = 62 centres the rows.
-        int startY = panelY + (panelHeight - 24 * archiveMenuItems.length) / 2, highlight;
+        int startY = panelY + (panelHeight - rowHeight * archiveMenuItems.length) / 2, highlight;
         highlight=0;
         boolean running = true;
         while (running) {
