@@ -1014,7 +1014,7 @@ public class Actor {
                 this.world.player.showPartner(0);
             }
             if (GameScreen.isPressed(256)) {
-                CharacterMenu.battleActive = true;
+                CharacterMenu.inputCooldownPending = true;
                 if (this.animIndex == 0 || this.animIndex == 2) {
                     if (this.args[5] != 0 && !GameState.stealUnlocked) {
                         CharacterMenu.drawMessageBox(GameState.graphics, "箱子是锁着的", 15, 1);
@@ -1029,7 +1029,7 @@ public class Actor {
                     // Setting this actor's chest bit makes applyAttributes start the chest open
                     // the next time the scene loads.
                     GameState.flagBits[GameState.slotIndex] |= 1 << this.writeIndex;
-                    CharacterMenu.showBuyPopup(this.args[0], this.args[1], this.args[2], this.args[3], gold);
+                    CharacterMenu.showRewardPopup(this.args[0], this.args[1], this.args[2], this.args[3], gold);
                     if (this.args[0] != -1 && this.args[1] > 0) {
                         GameState.party.addGood(this.args[0], this.args[1]);
                     }
@@ -1052,7 +1052,7 @@ public class Actor {
         if (this.collidesWith(this.world.player, true)) {
             this.world.player.showPartner(3);
             if (GameScreen.isPressed(256)) {
-                CharacterMenu.battleActive = true;
+                CharacterMenu.inputCooldownPending = true;
                 if (this.args[0] == 1) {
                     CharacterMenu.drawMessageBox(GameState.graphics, "获得 " + this.args[1] + " 两银子", 15, 1);
                     GameState.party.addGold(this.args[1]);

@@ -33,8 +33,8 @@ public class CharacterMenu {
 	public static final int panelY = (GameScreen.screenHeight - panelHeight) / 2;
 	private static Hashtable imageCache = new Hashtable();
 	public static boolean isLoading = false;
-	public static Actor activeMenu;
-	public static boolean battleActive = false;
+	public static Actor loadingSpinner;
+	public static boolean inputCooldownPending = false;
 	public static int textColor = 0xFFFFFF;
 	public static boolean enabled = true;
 	private static byte[] coverMenuEntries;
@@ -409,19 +409,19 @@ public class CharacterMenu {
 		g.setColor(0);
 		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		// The spinner is created once and then reused on every later call through the shared
-		// activeMenu field.
-		if(activeMenu == null) {
-			activeMenu = new Actor("loadingquan", 0, true);
-			activeMenu.setAnimation(0, true);
-			activeMenu.loop = true;
-			activeMenu.posX = GameScreen.screenWidth >> 1;
-			activeMenu.posY = GameScreen.screenHeight >> 1;
+		// loadingSpinner field.
+		if(loadingSpinner == null) {
+			loadingSpinner = new Actor("loadingquan", 0, true);
+			loadingSpinner.setAnimation(0, true);
+			loadingSpinner.loop = true;
+			loadingSpinner.posX = GameScreen.screenWidth >> 1;
+			loadingSpinner.posY = GameScreen.screenHeight >> 1;
 		}
-		activeMenu.draw(g, 0, 0);
-		activeMenu.advanceFrame();
+		loadingSpinner.draw(g, 0, 0);
+		loadingSpinner.advanceFrame();
 		g.setColor(0xFFFFFF);
-		screen.drawGlyphText(g, (new StringBuffer()).append(progress).append("%").toString(), activeMenu.posX + 7, activeMenu.posY - 20, 3, 0);
-		screen.drawStringAligned(g, GameState.tips[GameState.tipIndex], GameScreen.screenWidth >> 1, activeMenu.posY - 20 + 50, 3);
+		screen.drawGlyphText(g, (new StringBuffer()).append(progress).append("%").toString(), loadingSpinner.posX + 7, loadingSpinner.posY - 20, 3, 0);
+		screen.drawStringAligned(g, GameState.tips[GameState.tipIndex], GameScreen.screenWidth >> 1, loadingSpinner.posY - 20 + 50, 3);
 		screen.flush();
 		// Each call blocks the caller for 60 ms, which paces the spinner animation.
 		GameState.sleep(60L);
@@ -642,9 +642,9 @@ public class CharacterMenu {
 		}
 		screen.resetLayout();
 		// The flag is consumed once here: it starts the input cooldown and is then cleared.
-		if(battleActive) {
+		if(inputCooldownPending) {
 			GameScreen.startInputCooldown();
-			battleActive = false;
+			inputCooldownPending = false;
 		}
 	}
 
@@ -654,7 +654,7 @@ public class CharacterMenu {
     public static int actionCounter = 0;
 
     // 奖励窗口：显示获得的物品和积分，按任意键关闭
-    public static void showBuyPopup(int firstItemId, int firstCount, int secondItemId, int secondCount, int bonus) {
+    public static void showRewardPopup(int firstItemId, int firstCount, int secondItemId, int secondCount, int bonus) {
         // One row is always kept for the bonus line, and each item that is shown adds a row.
         int rows = 1;
         int boxWidth = 100;

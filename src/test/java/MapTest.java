@@ -184,7 +184,7 @@ public class MapTest
         short[] a = (short[]) Game.get(actor(CHEST) + ".args");
         int gold = gold(), goods = count(0, a[0]), items = count(1, a[2]);
         Game.key(Game.FIRE);
-        at("CharacterMenu.showBuyPopup");
+        at("CharacterMenu.showRewardPopup");
         // the goods, then the achievement for the first chest
         toMap();
         assertEquals(gold + a[4], gold());
@@ -228,7 +228,7 @@ public class MapTest
         short[] a = (short[]) Game.get(actor(LOCKED) + ".args");
         int gold = gold(), items = count(1, a[2]);
         Game.key(Game.FIRE);
-        at("CharacterMenu.showBuyPopup");
+        at("CharacterMenu.showRewardPopup");
         toMap();
         assertEquals(1, anim(LOCKED));
         assertEquals(gold + a[4], gold());
