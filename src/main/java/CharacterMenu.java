@@ -653,9 +653,9 @@ public class CharacterMenu {
     private static int[] extraMenuIds = null;
     public static int actionCounter = 0;
 
-    // 奖励窗口：显示获得的物品和积分，按任意键关闭
-    public static void showRewardPopup(int firstItemId, int firstCount, int secondItemId, int secondCount, int bonus) {
-        // One row is always kept for the bonus line, and each item that is shown adds a row.
+    // 奖励窗口：显示获得的物品和金钱，按任意键关闭
+    public static void showRewardPopup(int firstItemId, int firstCount, int secondItemId, int secondCount, int gold) {
+        // One row is always kept for the gold line, and each item that is shown adds a row.
         int rows = 1;
         int boxWidth = 100;
         Unit firstItem = null;
@@ -677,11 +677,11 @@ public class CharacterMenu {
             boxWidth = needed > boxWidth ? needed : boxWidth;
             rows++;
         }
-        String bonusText;
-        if (bonus > 0) {
-            bonusText = "+" + String.valueOf(bonus);
+        String goldText;
+        if (gold > 0) {
+            goldText = "+" + String.valueOf(gold);
         } else {
-            bonusText = "+0";
+            goldText = "+0";
         }
         int width = boxWidth;
         int height = GameScreen.glyphHeight * rows + 35;
@@ -690,7 +690,7 @@ public class CharacterMenu {
         int x = GameScreen.screenWidth - width >> 1;
         // The box sits 30 pixels above the vertical centre.
         int y = (GameScreen.screenHeight - height >> 1) - 30;
-        Image bonusIcon = ResourceLoader.loadImage("/ui_21.png");
+        Image goldIcon = ResourceLoader.loadImage("/ui_21.png");
         Image boxIcon = ResourceLoader.loadImage("/a_boxtubiao.png");
         Actor stars = new Actor("/a_stars", 0, true);
         stars.posX = x + width + 0;
@@ -716,7 +716,7 @@ public class CharacterMenu {
                 screen.drawOutlinedTextDefault(graphics, secondItem.name + " x " + secondCount, x + 30,
                         y + 10 + (firstItem != null ? GameScreen.glyphHeight + 5 : 0), 0, ForumBattleScreen.gradientWhite);
             }
-            // The bonus row moves down by glyphHeight + 5 for each item shown. These three calls
+            // The gold row moves down by glyphHeight + 5 for each item shown. These three calls
             // must keep the same offset so they stay aligned.
             screen.tileBackgroundB(graphics, x + 10,
                     y + 10 + 5 + (firstItem != null ? GameScreen.glyphHeight + 5 : 0)
@@ -725,11 +725,11 @@ public class CharacterMenu {
             screen.drawImageAt(graphics, boxIcon, x + width - 20, y + height - 40, 0);
             stars.draw(graphics, 0, 0);
             stars.advanceFrame();
-            screen.drawImageAt(graphics, bonusIcon, x + 20,
+            screen.drawImageAt(graphics, goldIcon, x + 20,
                     y + 10 + 5 + (firstItem != null ? GameScreen.glyphHeight + 5 : 0)
                             + (secondItem != null ? GameScreen.glyphHeight + 5 : 0),
                     40, GameScreen.glyphHeight + 4);
-            screen.drawMenuItem(graphics, bonusText, x + 40,
+            screen.drawMenuItem(graphics, goldText, x + 40,
                     y + 10 + 5 + (firstItem != null ? GameScreen.glyphHeight + 5 : 0)
                             + (secondItem != null ? GameScreen.glyphHeight + 5 : 0),
                     60, GameScreen.glyphHeight + 4, ForumBattleScreen.gradientGold, true, false, -1);
@@ -4099,7 +4099,7 @@ public class CharacterMenu {
     return confirmed;
   }
 
-  public static boolean waitForAcknowledge(Graphics g, String title, String[] values, boolean flagA, boolean flagB, boolean drawOwnBackground, boolean flagC) {
+  public static boolean waitForAcknowledge(Graphics g, String title, String[] values, boolean extraInfo, boolean haveCounts, boolean drawOwnBackground, boolean fullStats) {
     int nonZero = 0;
 
     for (int n = 0; n < values.length; ++n) {
@@ -4133,7 +4133,7 @@ public class CharacterMenu {
         GameState.currentScene.render(g);
       }
 
-      ForumBattleScreen.drawStatDialog(g, title, values, flagA, flagB, flagC);
+      ForumBattleScreen.drawStatDialog(g, title, values, extraInfo, haveCounts, fullStats);
       refreshScreen();
     }
 
