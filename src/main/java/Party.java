@@ -74,21 +74,21 @@ public class Party extends Team {
     /**
      * 加金钱
      */
-    public void addGold(int v) {
-        gold += v;
+    public void addGold(int amount) {
+        gold += amount;
         // 达成金钱成就
         for (int i = 0; i < GameState.goldMilestones.length; i++) {
             // On every gain, a reward is requested for each milestone at or below the new total,
-            // not only the one just crossed. v > 0 keeps a spend from requesting gold rewards.
-            if (gold >= GameState.goldMilestones[i] && v > 0) {
+            // not only the one just crossed. amount > 0 keeps a spend from requesting gold rewards.
+            if (gold >= GameState.goldMilestones[i] && amount > 0) {
                 // 显示金钱奖励
                 CharacterMenu.showAchievementReward(3, 18 + i);
             }
         }
         // 累计花费
-        if (v < 0) {
+        if (amount < 0) {
             // A negative amount counts as spending, so addGold(-50) raises totalSpent by 50.
-            totalSpent += -v;
+            totalSpent += -amount;
             // 达成花费成就
             for (int i = 0; i < GameState.spentMilestones.length; i++) {
                 if (totalSpent >= GameState.spentMilestones[i]) {
@@ -159,74 +159,74 @@ public class Party extends Team {
     /**
      * 设置当前金钱
      */
-    public void setGold(int v) {
-        gold = v;
+    public void setGold(int amount) {
+        gold = amount;
     }
 
     /**
      * 用于战后获得经验等单位获得的装备,从敌方Combatant中随机选择物品(装备和材料),同时获得金钱和经验
      */
-    public void collectLoot(Combatant e, Hero h) {
+    public void collectLoot(Combatant enemy, Hero leader) {
         if (pendingItems == null) {
             pendingItems = new short[0];
         }
         // The buffer is sized as if every roll succeeds, and only the filled prefix is copied
         // back. Example: 2 pending plus 3 loot entries gives 5 slots; with one hit, pendingItems
         // ends at length 3.
-        short[] tempItems = new short[pendingItems.length + e.lootIds.length];
+        short[] tempItems = new short[pendingItems.length + enemy.lootIds.length];
         System.arraycopy(pendingItems, 0, tempItems, 0, pendingItems.length);
         short count = 0;
-        for (int i = 0; i < e.lootIds.length; i++) {
+        for (int i = 0; i < enemy.lootIds.length; i++) {
             // Each loot entry rolls on its own against its own chance, so one enemy can drop
             // several entries.
-            if (ResourceLoader.random(99) < e.lootChances[i]) {
-                tempItems[pendingItems.length + count] = e.lootIds[i];
+            if (ResourceLoader.random(99) < enemy.lootChances[i]) {
+                tempItems[pendingItems.length + count] = enemy.lootIds[i];
                 count++;
             }
         }
-        int len0 = pendingItems.length + count;
-        pendingItems = new short[len0];
-        System.arraycopy(tempItems, 0, pendingItems, 0, len0);
+        int itemTotal = pendingItems.length + count;
+        pendingItems = new short[itemTotal];
+        System.arraycopy(tempItems, 0, pendingItems, 0, itemTotal);
 
         if (pendingGoods == null) {
             pendingGoods = new short[0];
         }
-        short[] tempGoods = new short[pendingGoods.length + e.goodIds.length];
+        short[] tempGoods = new short[pendingGoods.length + enemy.goodIds.length];
         System.arraycopy(pendingGoods, 0, tempGoods, 0, pendingGoods.length);
         count = 0;
-        for (int i = 0; i < e.goodIds.length; i++) {
-            if (ResourceLoader.random(99) < e.goodChances[i]) {
-                tempGoods[pendingGoods.length + count] = e.goodIds[i];
+        for (int i = 0; i < enemy.goodIds.length; i++) {
+            if (ResourceLoader.random(99) < enemy.goodChances[i]) {
+                tempGoods[pendingGoods.length + count] = enemy.goodIds[i];
                 count++;
             }
         }
-        int len1 = pendingGoods.length + count;
-        pendingGoods = new short[len1];
-        System.arraycopy(tempGoods, 0, pendingGoods, 0, len1);
+        int goodTotal = pendingGoods.length + count;
+        pendingGoods = new short[goodTotal];
+        System.arraycopy(tempGoods, 0, pendingGoods, 0, goodTotal);
 
         // This local shadows the gold field. Only pendingGold grows here; real gold is added in
         // settleBattle.
-        int gold = e.goldReward;
+        int gold = enemy.goldReward;
         // 被打的敌方级别低时减少获得的钱的基础
-        if (super.partyLevel > e.level) {
+        if (super.partyLevel > enemy.level) {
             // The gold base shrinks with the level gap. Example: reward 100, gap 2, penalty 10
             // gives 100 - 100*2*10/100 = 80 before goldRate. A large enough gap makes the amount
             // negative.
-            gold -= e.goldReward * (super.partyLevel - e.level) * GameState.levelPenaltyPercent
+            gold -= enemy.goldReward * (super.partyLevel - enemy.level) * GameState.levelPenaltyPercent
                     / 100;
         }
         gold *= GameState.goldRate;
         pendingGold += gold;
         // 所有参加战斗的武将产生经验，不只是死的那个
         Hero[] participants = getActiveMembers(true);
-        int exp = e.expReward * GameState.expMultiplier;
+        int exp = enemy.expReward * GameState.expMultiplier;
         // 领队额外得到一部分经验
-        if (h != null) {
+        if (leader != null) {
             // The leader's cut comes off the top. Example: exp 100 and leaderShare 20 give the
             // leader 20, leaving 80 to split. The leader can also get a share of the split if it
             // is in the list.
             int leaderExp = exp * GameState.leaderShare / 100;
-            h.actionCount += leaderExp;
+            leader.actionCount += leaderExp;
             exp -= leaderExp;
         }
         // 其他武将平分余下的经验
@@ -248,16 +248,16 @@ public class Party extends Team {
             pendingItems = new short[0];
         }
         Hero[] participants = getActiveMembers(true);
-        StringBuffer tempText = new StringBuffer();
+        StringBuffer expText = new StringBuffer();
         // 先显示经验变化，不显示武将升级信息
         for (int i = 0; i < participants.length; i++) {
-            tempText.append(((BattleUnit) participants[i]).name);
-            tempText.append("获得:");
-            tempText.append(participants[i].actionCount);
-            tempText.append('|');
+            expText.append(((BattleUnit) participants[i]).name);
+            expText.append("获得:");
+            expText.append(participants[i].actionCount);
+            expText.append('|');
 
         }
-        CharacterMenu.showChoiceMenu(GameState.graphics, "战斗获得经验", tempText.toString());
+        CharacterMenu.showChoiceMenu(GameState.graphics, "战斗获得经验", expText.toString());
         CharacterMenu.waitFrames(1);
 
         // 武将加经验，升级并显示升级信息
@@ -268,61 +268,61 @@ public class Party extends Team {
             participants[i].actionCount = 0;
         }
         // 再显示获得的金钱、材料和装备
-        StringBuffer bigText = new StringBuffer();
+        StringBuffer rewardText = new StringBuffer();
         // A negative pending total still pays 1 gold.
         if (pendingGold < 0) {
             pendingGold = 1;
         }
         if (pendingGold > 0) {
             addGold(pendingGold);
-            bigText.append("获得金钱:");
-            bigText.append(pendingGold);
-            bigText.append('|');
+            rewardText.append("获得金钱:");
+            rewardText.append(pendingGold);
+            rewardText.append('|');
         }
         // 加材料
-        short[] distinctGoods = ResourceLoader.distinctShorts(pendingGoods, false);
+        short[] allGoods = ResourceLoader.distinctShorts(pendingGoods, false);
         short[] goodCategories = ResourceLoader.distinctShorts(pendingGoods, true);
         short[] goodCounts = new short[goodCategories.length];
-        for (int i = 0; i < distinctGoods.length; i++) {
+        for (int i = 0; i < allGoods.length; i++) {
             for (int j = 0; j < goodCategories.length; j++) {
-                if (distinctGoods[i] == goodCategories[j]) {
+                if (allGoods[i] == goodCategories[j]) {
                     goodCounts[j]++;
                 }
             }
         }
         for (int i = 0; i < goodCategories.length; i++) {
-            bigText.append("获得:");
+            rewardText.append("获得:");
             short itemId = goodCategories[i];
-            bigText.append(ItemRegistry.itemTable[itemId][0]);
-            bigText.append('X');
-            bigText.append(goodCounts[i]);
-            bigText.append('|');
+            rewardText.append(ItemRegistry.itemTable[itemId][0]);
+            rewardText.append('X');
+            rewardText.append(goodCounts[i]);
+            rewardText.append('|');
             // addGood clamps each stored count to 999.
             addGood(goodCategories[i], goodCounts[i]);
         }
         // 加装备
-        short[] distinctItems = ResourceLoader.distinctShorts(pendingItems, false);
+        short[] allItems = ResourceLoader.distinctShorts(pendingItems, false);
         short[] itemCategories = ResourceLoader.distinctShorts(pendingItems, true);
         short[] itemCounts = new short[itemCategories.length];
-        for (int i = 0; i < distinctItems.length; i++) {
+        for (int i = 0; i < allItems.length; i++) {
             for (int j = 0; j < itemCategories.length; j++) {
-                if (distinctItems[i] == itemCategories[j]) {
+                if (allItems[i] == itemCategories[j]) {
                     itemCounts[j]++;
                 }
             }
         }
         for (int i = 0; i < itemCategories.length; i++) {
-            bigText.append("获得:");
+            rewardText.append("获得:");
             short itemId = itemCategories[i];
-            bigText.append(ItemRegistry.consumableTable[itemId][0]);
-            bigText.append('X');
-            bigText.append(itemCounts[i]);
-            bigText.append('|');
+            rewardText.append(ItemRegistry.consumableTable[itemId][0]);
+            rewardText.append('X');
+            rewardText.append(itemCounts[i]);
+            rewardText.append('|');
             addItem(itemCategories[i], itemCounts[i]);
         }
 
-        if (bigText.length() > 0) {
-            CharacterMenu.showChoiceMenu(GameState.graphics, "战斗奖励", bigText.toString());
+        if (rewardText.length() > 0) {
+            CharacterMenu.showChoiceMenu(GameState.graphics, "战斗奖励", rewardText.toString());
         }
         CharacterMenu.waitFrames(1);
     }
@@ -351,18 +351,18 @@ public class Party extends Team {
      * 获取己方阵容中的武将，onlyAble 为 true 时只取可行动的武将
      */
     public Hero[] getActiveMembers(boolean onlyAble) {
-        Vector temp = new Vector(4);
+        Vector found = new Vector(4);
         // Only the first memberCount slots are scanned. locked marks a hero as on the line-up, and
         // canAct filters only when onlyAble is true.
         for (int i = 0; i < memberCount; i++) {
             if (GameState.party.members[i].locked
                     && (!onlyAble || GameState.party.members[i].canAct)) {
-                temp.addElement(GameState.party.members[i]);
+                found.addElement(GameState.party.members[i]);
             }
         }
-        Hero[] teamHeroes = new Hero[temp.size()];
-        for (int i = 0; i < temp.size(); i++) {
-            teamHeroes[i] = (Hero) temp.elementAt(i);
+        Hero[] teamHeroes = new Hero[found.size()];
+        for (int i = 0; i < found.size(); i++) {
+            teamHeroes[i] = (Hero) found.elementAt(i);
         }
         super.activeCount = (short) teamHeroes.length;
         // 交换前两名武将的位置
@@ -394,19 +394,19 @@ public class Party extends Team {
      * 提示玩家选择一个可行动武将
      */
     public BattleUnit selectHero(int fromTile) {
-        Vector temp = new Vector(3);
+        Vector ready = new Vector(3);
         for (int i = 0; i < super.members.length; i++) {
             // A unit is offered only if it has not acted yet and can act from fromTile.
             if (!((BattleUnit) super.members[i]).acted && super.members[i].canAct(fromTile)) {
-                temp.addElement(super.members[i]);
+                ready.addElement(super.members[i]);
             }
         }
-        BattleUnit[] teamHeroes = new BattleUnit[temp.size()];
-        for (int i = 0; i < temp.size(); i++) {
-            teamHeroes[i] = (BattleUnit) temp.elementAt(i);
+        BattleUnit[] teamHeroes = new BattleUnit[ready.size()];
+        for (int i = 0; i < ready.size(); i++) {
+            teamHeroes[i] = (BattleUnit) ready.elementAt(i);
         }
         // 无可行动时跳过行动
-        if (temp.size() <= 0) {
+        if (ready.size() <= 0) {
             return null;
         }
         CharacterMenu.setBannerText("选择出手人物");
@@ -441,16 +441,16 @@ public class Party extends Team {
             }
         }
         // 新建
-        short[] tempVars = new short[itemIds.length + 1];
-        short[] tempCmds = new short[tempVars.length];
-        System.arraycopy(itemCounts, 0, tempCmds, 0, itemCounts.length);
-        tempCmds[tempVars.length - 1] = (short) amount;
-        tempCmds[tempVars.length - 1] = (short) ResourceLoader.clamp(
-                tempCmds[tempVars.length - 1], 0, 999);
-        System.arraycopy(itemIds, 0, tempVars, 0, itemIds.length);
-        tempVars[tempVars.length - 1] = (short) id;
-        itemIds = tempVars;
-        itemCounts = tempCmds;
+        short[] newIds = new short[itemIds.length + 1];
+        short[] newCounts = new short[newIds.length];
+        System.arraycopy(itemCounts, 0, newCounts, 0, itemCounts.length);
+        newCounts[newIds.length - 1] = (short) amount;
+        newCounts[newIds.length - 1] = (short) ResourceLoader.clamp(
+                newCounts[newIds.length - 1], 0, 999);
+        System.arraycopy(itemIds, 0, newIds, 0, itemIds.length);
+        newIds[newIds.length - 1] = (short) id;
+        itemIds = newIds;
+        itemCounts = newCounts;
     }
 
     /**
@@ -467,12 +467,12 @@ public class Party extends Team {
                         itemIds[k] = itemIds[k + 1];
                         itemCounts[k] = itemCounts[k + 1];
                     }
-                    short[] tempVars = new short[itemIds.length - 1];
-                    short[] tempCmds = new short[tempVars.length];
-                    System.arraycopy(itemCounts, 0, tempCmds, 0, tempCmds.length);
-                    System.arraycopy(itemIds, 0, tempVars, 0, tempVars.length);
-                    itemCounts = tempCmds;
-                    itemIds = tempVars;
+                    short[] newIds = new short[itemIds.length - 1];
+                    short[] newCounts = new short[newIds.length];
+                    System.arraycopy(itemCounts, 0, newCounts, 0, newCounts.length);
+                    System.arraycopy(itemIds, 0, newIds, 0, newIds.length);
+                    itemCounts = newCounts;
+                    itemIds = newIds;
                 }
                 return;
             }
@@ -498,16 +498,16 @@ public class Party extends Team {
             }
         }
         // 新建
-        short[] tempVars = new short[goodIds.length + 1];
-        short[] tempCmds = new short[tempVars.length];
-        System.arraycopy(goodCounts, 0, tempCmds, 0, goodCounts.length);
-        tempCmds[tempVars.length - 1] = (short) amount;
-        tempCmds[tempVars.length - 1] = (short) ResourceLoader.clamp(
-                tempCmds[tempVars.length - 1], 0, 999);
-        System.arraycopy(goodIds, 0, tempVars, 0, goodIds.length);
-        tempVars[tempVars.length - 1] = (short) id;
-        goodIds = tempVars;
-        goodCounts = tempCmds;
+        short[] newIds = new short[goodIds.length + 1];
+        short[] newCounts = new short[newIds.length];
+        System.arraycopy(goodCounts, 0, newCounts, 0, goodCounts.length);
+        newCounts[newIds.length - 1] = (short) amount;
+        newCounts[newIds.length - 1] = (short) ResourceLoader.clamp(
+                newCounts[newIds.length - 1], 0, 999);
+        System.arraycopy(goodIds, 0, newIds, 0, goodIds.length);
+        newIds[newIds.length - 1] = (short) id;
+        goodIds = newIds;
+        goodCounts = newCounts;
     }
 
     /**
@@ -522,12 +522,12 @@ public class Party extends Team {
                         goodIds[k] = goodIds[k + 1];
                         goodCounts[k] = goodCounts[k + 1];
                     }
-                    short[] tempVars = new short[goodIds.length - 1];
-                    short[] tempCmds = new short[tempVars.length];
-                    System.arraycopy(goodCounts, 0, tempCmds, 0, tempCmds.length);
-                    System.arraycopy(goodIds, 0, tempVars, 0, tempVars.length);
-                    goodCounts = tempCmds;
-                    goodIds = tempVars;
+                    short[] newIds = new short[goodIds.length - 1];
+                    short[] newCounts = new short[newIds.length];
+                    System.arraycopy(goodCounts, 0, newCounts, 0, newCounts.length);
+                    System.arraycopy(goodIds, 0, newIds, 0, newIds.length);
+                    goodCounts = newCounts;
+                    goodIds = newIds;
                 }
                 return;
             }
@@ -568,31 +568,30 @@ public class Party extends Team {
     /**
      * 获取仓库中某物品的数量，标记为 false 时返回 99 减去该数量
      */
-    public int getAmount(int type, int id, boolean prosperityEqualItemNumber) {
+    public int getAmount(int itemId, int storage, boolean countHeld) {
         int count = 0;
-        // Here id picks the storage (0 materials, 1 equipment) and type is the item id. With the
-        // flag false the result is the room left under 99: holding 30 gives 69, holding none gives
-        // 99.
-        switch (id) {
+        // storage is 0 for materials and 1 for equipment. With countHeld false the result is the
+        // room left under 99: holding 30 gives 69, holding none gives 99.
+        switch (storage) {
             case 0:
                 for (int i = 0; i < goodIds.length; i++) {
-                    if (type == goodIds[i]) {
+                    if (itemId == goodIds[i]) {
                         count = goodCounts[i];
-                        return prosperityEqualItemNumber ? count : (99 - count);
+                        return countHeld ? count : (99 - count);
                     }
                 }
                 break;
             case 1:
                 for (int i = 0; i < itemIds.length; i++) {
-                    if (type == itemIds[i]) {
+                    if (itemId == itemIds[i]) {
                         count = itemCounts[i];
-                        return prosperityEqualItemNumber ? count : (99 - count);
+                        return countHeld ? count : (99 - count);
                     }
                 }
                 break;
         }
 
-        return prosperityEqualItemNumber ? count : (99 - count);
+        return countHeld ? count : (99 - count);
     }
 
     /**
@@ -668,41 +667,41 @@ public class Party extends Team {
     /**
      * 解锁己方阵容武将
      */
-    public void addMember(int v) {
+    public void addMember(int kind) {
         // A kind already in the unlocked range is ignored.
         for (int i = 0; i < memberCount; i++) {
-            if (members[i].kind == v) {
+            if (members[i].kind == kind) {
                 return;
             }
         }
         // The new hero joins the line-up only while fewer than 3 are on it. Otherwise it is
         // unlocked but kept off the line-up.
         if (getActiveMembers(false).length < 3) {
-            GameState.heroes[v].locked = true;
+            GameState.heroes[kind].locked = true;
         } else {
-            GameState.heroes[v].locked = false;
+            GameState.heroes[kind].locked = false;
         }
-        int slot2 = v;
-        CharacterMenu.entries[v].unlocked = true;
-        if (v != members[memberCount].kind) {
+        int slot = kind;
+        CharacterMenu.entries[kind].unlocked = true;
+        if (kind != members[memberCount].kind) {
             for (int i = memberCount; i < members.length; i++) {
-                if (v == members[i].kind) {
-                    slot2 = (byte) i;
+                if (kind == members[i].kind) {
+                    slot = (byte) i;
                     break;
                 }
             }
-            Hero tempm = members[memberCount];
-            members[memberCount] = members[slot2];
-            members[slot2] = tempm;
+            Hero swap = members[memberCount];
+            members[memberCount] = members[slot];
+            members[slot] = swap;
         }
         memberCount++;
         // Bubble sort keeps the unlocked prefix ordered by kind, lowest first.
         for (int j = 0; j < memberCount; j++) {
             for (int i = memberCount - 1; i > j; i--) {
                 if (members[i].kind < members[i - 1].kind) {
-                    Hero tempm = members[i];
+                    Hero swap = members[i];
                     members[i] = members[i - 1];
-                    members[i - 1] = tempm;
+                    members[i - 1] = swap;
                 }
             }
         }
@@ -725,11 +724,11 @@ public class Party extends Team {
         }
         // The removed hero is moved to just past the unlocked range instead of being dropped, so
         // members stays full.
-        Hero tempm = members[slot];
+        Hero removed = members[slot];
         for (int i = slot; i < memberCount - 1; i++) {
             members[i] = members[i + 1];
         }
-        members[memberCount - 1] = tempm;
+        members[memberCount - 1] = removed;
         memberCount--;
         refreshRoster();
     }
@@ -751,15 +750,15 @@ public class Party extends Team {
     /**
      * 返回类型匹配的仓库材料
      */
-    public Unit[] getMatchingItems(int[] typeMaterialMasks) {
+    public Unit[] getMatchingItems(int[] types) {
         Vector v = new Vector();
         for (int i = 0; i < goodIds.length; i++) {
             Unit m = ItemRegistry.get(0, goodIds[i]);
             // level carries the stored count on the returned unit. A material matches when its
             // attack equals any entry in the list.
             m.level = goodCounts[i];
-            for (int j = 0; j < typeMaterialMasks.length; j++) {
-                if (typeMaterialMasks[j] == m.attack) {
+            for (int j = 0; j < types.length; j++) {
+                if (types[j] == m.attack) {
                     v.addElement(m);
                     break;
                 }
@@ -783,51 +782,51 @@ public class Party extends Team {
      * 购买/出售用，返回可操作的装备
      */
     public Unit[] getStockItems(int[] types, boolean showAll, boolean unlocked) {
-        Vector vtemp = new Vector();
-        Unit old;
+        Vector found = new Vector();
+        Unit item;
         for (int i = 0; i < itemIds.length; i++) {
-            old = ItemRegistry.get(1, itemIds[i]);
+            item = ItemRegistry.get(1, itemIds[i]);
             // With showAll false, a unit is kept only if its attack is neither 0 nor 2, or if it
             // is flying. It must then also have its attack listed in types.
-            if (showAll || old.attack != 0 && old.attack != 2 || old.flying) {
-                old.level = itemCounts[i];
-                if (ResourceLoader.indexOf(old.attack, types) >= 0) {
-                    vtemp.addElement(old);
+            if (showAll || item.attack != 0 && item.attack != 2 || item.flying) {
+                item.level = itemCounts[i];
+                if (ResourceLoader.indexOf(item.attack, types) >= 0) {
+                    found.addElement(item);
                 }
             }
         }
-        return toArray(vtemp);
+        return toArray(found);
     }
 
     /**
      * 买卖材料/装备
      *
-     * @param commoditySelector true-卖出 false-购买
+     * @param selling true-卖出 false-购买
      */
-    public boolean trade(Unit m, boolean commoditySelector, int slot) {
+    public boolean trade(Unit m, boolean selling, int amount) {
         // The sell price is evasion per unit and the buy price is accuracy / priceDivisor, e.g.
-        // 300 / 3 = 100. The total is that price times slot, which is the amount traded.
-        int cost = commoditySelector ? m.evasion : (m.accuracy / GameState.priceDivisor);
-        byte tp = m.type;
+        // 300 / 3 = 100. The total is that price times amount, the number traded.
+        int cost = selling ? m.evasion : (m.accuracy / GameState.priceDivisor);
+        byte type = m.type;
 
         Party p = GameState.party;
-        if (commoditySelector) {
+        if (selling) {
             // Selling pays before removing stock. A positive addGold counts toward gold
             // milestones, not spending.
-            p.addGold(cost * slot);
-            if (tp == 0) {
-                p.removeGood(m.defense, slot);
+            p.addGold(cost * amount);
+            if (type == 0) {
+                p.removeGood(m.defense, amount);
             } else {
-                p.removeItem(m.defense, slot);
+                p.removeItem(m.defense, amount);
             }
-            CharacterMenu.showDialog(new StringBuffer().append("售出").append(m.name).append(slot).append("个!|获得").append(cost * slot).append("钱!").toString());
-        } else if (p.trySpendGold(cost * slot)) {
-            if (tp == 0) {
-                p.addGood(m.defense, slot);
+            CharacterMenu.showDialog(new StringBuffer().append("售出").append(m.name).append(amount).append("个!|获得").append(cost * amount).append("钱!").toString());
+        } else if (p.trySpendGold(cost * amount)) {
+            if (type == 0) {
+                p.addGood(m.defense, amount);
             } else {
-                p.addItem(m.defense, slot);
+                p.addItem(m.defense, amount);
             }
-            CharacterMenu.showDialog("获得" + m.name + slot + "个!");
+            CharacterMenu.showDialog("获得" + m.name + amount + "个!");
         } else {
             return false;
         }
@@ -858,34 +857,34 @@ public class Party extends Team {
      * 物品使用,带有对全己方标记的会应用在所有已解锁武将
      */
     public boolean useItem(Hero h, Unit m) {
-        Hero[] ls = null;
+        Hero[] targets = null;
         // magicDefense 2 applies the item to every unlocked hero. Otherwise there is one target,
         // and an item without ranged refuses a fallen target.
         if (m.magicDefense == 2) {
-            ls = GameState.party.getAllMembers();
+            targets = GameState.party.getAllMembers();
         } else {
             if (h != null && !m.ranged && !h.canAct) {
                 CharacterMenu.showDialog(((BattleUnit) h).name + "已经阵亡");
                 return false;
             }
             if (h != null) {
-                ls = new Hero[] {
+                targets = new Hero[] {
                     h
                 };
             }
         }
-        if (ls != null && ls.length > 0) {
-            int[] chps = new int[ls.length];
-            int[] cmps = new int[ls.length];
+        if (targets != null && targets.length > 0) {
+            int[] hpsBefore = new int[targets.length];
+            int[] mpsBefore = new int[targets.length];
             boolean changed = false;
-            for (int i = 0; i < ls.length; i++) {
-                chps[i] = ((BattleUnit) ls[i]).hp;
-                cmps[i] = ls[i].mp;
+            for (int i = 0; i < targets.length; i++) {
+                hpsBefore[i] = ((BattleUnit) targets[i]).hp;
+                mpsBefore[i] = targets[i].mp;
 
                 // Targets that fail checkUsable are skipped, each showing its own dialog. The call
                 // succeeds if any target's useItem returns true.
-                if (!checkUsable(m, ls[i])) {
-                } else if (ls[i].useItem(GameState.party, m)) {
+                if (!checkUsable(m, targets[i])) {
+                } else if (targets[i].useItem(GameState.party, m)) {
                     changed = true;
                 }
             }
