@@ -251,7 +251,7 @@ public class Party extends Team {
         StringBuffer expText = new StringBuffer();
         // 先显示经验变化，不显示武将升级信息
         for (int i = 0; i < participants.length; i++) {
-            expText.append(((BattleUnit) participants[i]).name);
+            expText.append(participants[i].name);
             expText.append("获得:");
             expText.append(participants[i].actionCount);
             expText.append('|');
@@ -397,7 +397,7 @@ public class Party extends Team {
         Vector ready = new Vector(3);
         for (int i = 0; i < super.members.length; i++) {
             // A unit is offered only if it has not acted yet and can act from fromTile.
-            if (!((BattleUnit) super.members[i]).acted && super.members[i].canAct(fromTile)) {
+            if (!super.members[i].acted && super.members[i].canAct(fromTile)) {
                 ready.addElement(super.members[i]);
             }
         }
@@ -417,7 +417,7 @@ public class Party extends Team {
         }
         // 选取第一个武将
         if (result.length > 0) {
-            return ((BattleUnit) result[0]);
+            return result[0];
         }
         return null;
     }
@@ -651,7 +651,7 @@ public class Party extends Team {
             // four heroes.
             short[] kinds = new short[4];
             for (int i = 0; i < kinds.length; i++) {
-                kinds[i] = (short) in.readByte();
+                kinds[i] = in.readByte();
             }
             members = new Hero[4];
             for (int i = 0; i < members.length; i++) {
@@ -864,7 +864,7 @@ public class Party extends Team {
             targets = GameState.party.getAllMembers();
         } else {
             if (h != null && !m.ranged && !h.canAct) {
-                CharacterMenu.showDialog(((BattleUnit) h).name + "已经阵亡");
+                CharacterMenu.showDialog(h.name + "已经阵亡");
                 return false;
             }
             if (h != null) {
@@ -878,7 +878,7 @@ public class Party extends Team {
             int[] mpsBefore = new int[targets.length];
             boolean changed = false;
             for (int i = 0; i < targets.length; i++) {
-                hpsBefore[i] = ((BattleUnit) targets[i]).hp;
+                hpsBefore[i] = targets[i].hp;
                 mpsBefore[i] = targets[i].mp;
 
                 // Targets that fail checkUsable are skipped, each showing its own dialog. The call
@@ -902,7 +902,7 @@ public class Party extends Team {
         boolean ret = false;
         // An item is usable when it restores something the target is missing (hp, mp or rage below
         // max), when it is ranged and the target is down, or always when its attack is 1.
-        if ((m.moveRange > 0 || m.maxMp > 0) && ((BattleUnit) h).hp < h.maxHp) {
+        if ((m.moveRange > 0 || m.maxMp > 0) && h.hp < h.maxHp) {
             ret = true;
         }
         if ((m.elementType > 0 || m.mp > 0) && h.mp < h.maxMp) {
