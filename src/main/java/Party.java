@@ -292,8 +292,7 @@ public class Party extends Team {
         }
         for (int i = 0; i < goodCategories.length; i++) {
             rewardText.append("获得:");
-            short itemId = goodCategories[i];
-            rewardText.append(ItemRegistry.itemTable[itemId][0]);
+            rewardText.append(ItemRegistry.itemTable[goodCategories[i]][0]);
             rewardText.append('X');
             rewardText.append(goodCounts[i]);
             rewardText.append('|');
@@ -313,8 +312,7 @@ public class Party extends Team {
         }
         for (int i = 0; i < itemCategories.length; i++) {
             rewardText.append("获得:");
-            short itemId = itemCategories[i];
-            rewardText.append(ItemRegistry.consumableTable[itemId][0]);
+            rewardText.append(ItemRegistry.consumableTable[itemCategories[i]][0]);
             rewardText.append('X');
             rewardText.append(itemCounts[i]);
             rewardText.append('|');
