@@ -18,19 +18,19 @@ public class Hero extends BattleUnit {
    private short gender;
    private short growthHp;
    private short growthMp;
+   private short growthRage;
    private short growthAttack;
    private short growthDefense;
    private short growthSpeed;
-   private short growthCrit;
-   private short growthDodge;
    private short growthHit;
+   private short growthDodge;
    public short bonusHp = 0;
+   public short bonusMp = 0;
+   public short bonusRage = 0;
    public short bonusAttack = 0;
    public short bonusDefense = 0;
    public short bonusSpeed = 0;
-   public short bonusMagic = 0;
-   public short bonusResist = 0;
-   public short bonusCrit = 0;
+   public short bonusHit = 0;
    public short bonusDodge = 0;
    public int actionCount = 0;
    private short[] equipIds;
@@ -164,12 +164,12 @@ public class Hero extends BattleUnit {
       // randomRange(-1, 1).
       super.baseMaxHp += this.growthHp + ResourceLoader.randomRange(-1, 1);
       super.baseMaxMp += this.growthMp;
-      super.baseMaxRage += this.growthAttack;
-      super.baseAttack += this.growthDefense;
-      super.baseDefense += this.growthSpeed;
-      super.baseSpeed += this.growthCrit;
-      super.baseHit += this.growthDodge;
-      super.baseDodge += this.growthHit;
+      super.baseMaxRage += this.growthRage;
+      super.baseAttack += this.growthAttack;
+      super.baseDefense += this.growthDefense;
+      super.baseSpeed += this.growthSpeed;
+      super.baseHit += this.growthHit;
+      super.baseDodge += this.growthDodge;
    }
 
    /**
@@ -179,12 +179,12 @@ public class Hero extends BattleUnit {
    public void applyGrowthTimes(int times) {
       super.baseMaxHp += times * this.growthHp;
       super.baseMaxMp += times * this.growthMp;
-      super.baseMaxRage += times * this.growthAttack;
-      super.baseAttack += times * this.growthDefense;
-      super.baseDefense += times * this.growthSpeed;
-      super.baseSpeed += times * this.growthCrit;
-      super.baseHit += times * this.growthDodge;
-      super.baseDodge += times * this.growthHit;
+      super.baseMaxRage += times * this.growthRage;
+      super.baseAttack += times * this.growthAttack;
+      super.baseDefense += times * this.growthDefense;
+      super.baseSpeed += times * this.growthSpeed;
+      super.baseHit += times * this.growthHit;
+      super.baseDodge += times * this.growthDodge;
    }
 
    public void addEquipBonus(Unit item) {
@@ -228,12 +228,12 @@ public class Hero extends BattleUnit {
       // first, then every equipped item, then passive skills. Each bonus field feeds the stat it
       // is paired with here.
       super.maxHp += this.bonusHp;
-      super.maxMp += this.bonusAttack;
-      super.maxRage += this.bonusDefense;
-      super.attack += this.bonusSpeed;
-      super.defense += this.bonusMagic;
-      super.speed += this.bonusResist;
-      super.hit += this.bonusCrit;
+      super.maxMp += this.bonusMp;
+      super.maxRage += this.bonusRage;
+      super.attack += this.bonusAttack;
+      super.defense += this.bonusDefense;
+      super.speed += this.bonusSpeed;
+      super.hit += this.bonusHit;
       super.dodge += this.bonusDodge;
 
       int i;
@@ -278,13 +278,13 @@ public class Hero extends BattleUnit {
          super.kind = in.readShort();
          super.level = in.readShort();
          super.baseLevel = super.level;
+         this.growthAttack = in.readShort();
          this.growthDefense = in.readShort();
-         this.growthSpeed = in.readShort();
          this.growthHp = in.readShort();
          this.growthMp = in.readShort();
-         this.growthCrit = in.readShort();
-         this.growthDodge = in.readShort();
+         this.growthSpeed = in.readShort();
          this.growthHit = in.readShort();
+         this.growthDodge = in.readShort();
          super.baseAttack = in.readShort();
          super.baseDefense = in.readShort();
          super.baseMaxHp = in.readInt();
@@ -345,14 +345,14 @@ public class Hero extends BattleUnit {
          // to 127 come back unchanged.
          out.writeByte(super.level);
          out.writeInt(super.comboCount);
-         out.writeShort(this.bonusSpeed);
-         out.writeShort(this.bonusMagic);
-         out.writeShort(this.bonusResist);
-         out.writeShort(this.bonusDodge);
-         out.writeShort(this.bonusCrit);
-         out.writeShort(this.bonusHp);
          out.writeShort(this.bonusAttack);
          out.writeShort(this.bonusDefense);
+         out.writeShort(this.bonusSpeed);
+         out.writeShort(this.bonusDodge);
+         out.writeShort(this.bonusHit);
+         out.writeShort(this.bonusHp);
+         out.writeShort(this.bonusMp);
+         out.writeShort(this.bonusRage);
          // Written with writeShort, so only the low 16 bits are stored, and readStateCompact reads
          // it back as a short.
          out.writeShort(super.baseMaxHp);
@@ -390,14 +390,14 @@ public class Hero extends BattleUnit {
          // growthMp 4 add 16 to baseMaxMp.
          this.applyGrowthTimes(super.level - super.baseLevel);
          super.comboCount = in.readInt();
-         this.bonusSpeed = in.readShort();
-         this.bonusMagic = in.readShort();
-         this.bonusResist = in.readShort();
-         this.bonusDodge = in.readShort();
-         this.bonusCrit = in.readShort();
-         this.bonusHp = in.readShort();
          this.bonusAttack = in.readShort();
          this.bonusDefense = in.readShort();
+         this.bonusSpeed = in.readShort();
+         this.bonusDodge = in.readShort();
+         this.bonusHit = in.readShort();
+         this.bonusHp = in.readShort();
+         this.bonusMp = in.readShort();
+         this.bonusRage = in.readShort();
          // Max HP is read back rather than regrown, because each level's HP growth includes a
          // random adjustment that applyGrowthTimes cannot reproduce. This read overwrites the HP
          // growth added just above.
@@ -689,12 +689,12 @@ public class Hero extends BattleUnit {
                   // across all heroes.
                   ++GameState.traitsLearned;
                   this.bonusHp += GameState.traitHp[traitIndex];
-                  this.bonusSpeed += GameState.traitSpeed[traitIndex];
-                  this.bonusMagic += GameState.traitMagic[traitIndex];
+                  this.bonusAttack += GameState.traitSpeed[traitIndex];
+                  this.bonusDefense += GameState.traitMagic[traitIndex];
                   this.bonusDodge += GameState.traitDodge[traitIndex];
-                  this.bonusAttack += GameState.traitAttack[traitIndex];
-                  this.bonusResist += GameState.traitResist[traitIndex];
-                  this.bonusCrit += GameState.traitCrit[traitIndex];
+                  this.bonusMp += GameState.traitAttack[traitIndex];
+                  this.bonusSpeed += GameState.traitResist[traitIndex];
+                  this.bonusHit += GameState.traitCrit[traitIndex];
                   this.refreshStats();
                   success = true;
                   super.message = "\u5c5e\u6027\u63d0\u5347";

@@ -2269,7 +2269,7 @@ public class Scene implements TextSource {
                 hero.critRate += deltas[3];
                 hero.defense += deltas[4];
                 hero.speed += deltas[5];
-                hero.bonusCrit += deltas[6];
+                hero.bonusHit += deltas[6];
                 hero.refreshStats();
                 CharacterMenu.waitForAcknowledge(GameState.graphics, ((BattleUnit) hero).name, lines, true, false, false, false);
                 break;

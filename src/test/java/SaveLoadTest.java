@@ -54,7 +54,7 @@ public class SaveLoadTest
             h.moveToSide();
         }
         h.setEquipSlot(0, -1);
-        h.bonusAttack = 7;
+        h.bonusMp = 7;
         h.refreshStats();
         h.comboCount = 321;
         h.hp = 0;
