@@ -1708,7 +1708,7 @@ public class ForumBattleScreen implements InfoListener {
         }
         opponentStronger = myScore < opponentScore;
         inBattle = true;
-        // Every party member is saved before the fight, and handleDefeat is called on every member
+        // Every party member is saved before the fight, and restoreState is called on every member
         // afterwards. A result of 1 is a win and 2 is a loss.
         for (int i = 0; i < GameState.party.memberCount; i++) {
             GameState.party.members[i].saveState();
@@ -1722,7 +1722,7 @@ public class ForumBattleScreen implements InfoListener {
         }
         battleWon = battleResult == 1;
         for (int i = 0; i < GameState.party.memberCount; i++) {
-            GameState.party.members[i].handleDefeat();
+            GameState.party.members[i].restoreState();
         }
         inBattle = false;
         return false;

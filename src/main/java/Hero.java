@@ -38,25 +38,25 @@ public class Hero extends BattleUnit {
    public boolean savedAlive = false;
    public int savedHp = 0;
    public int savedMp = 0;
-   public int savedExp = 0;
+   public int savedRage = 0;
    int lastChoice = 0;
 
    /**
-    * Takes a snapshot of canAct, hp, mp and rage for handleDefeat to restore. Without a prior
-    * call, handleDefeat restores the field defaults: false and zeros.
+    * Takes a snapshot of canAct, hp, mp and rage for restoreState to restore. Without a prior
+    * call, restoreState restores the field defaults: false and zeros.
     */
    public void saveState() {
       this.savedAlive = super.canAct;
       this.savedHp = super.hp;
       this.savedMp = super.mp;
-      this.savedExp = super.rage;
+      this.savedRage = super.rage;
    }
 
-   public void handleDefeat() {
+   public void restoreState() {
       super.canAct = this.savedAlive;
       super.hp = this.savedHp;
       super.mp = this.savedMp;
-      super.rage = this.savedExp;
+      super.rage = this.savedRage;
    }
 
    public void onTurnStart(Team allies, Team enemies, BattleUnit actor) {
@@ -94,7 +94,7 @@ public class Hero extends BattleUnit {
                // state and the skill listed for this kind and level, where -1 means none.
                // learnSkill's message is collected for the summary.
                if(super.level < GameState.expTable.length - 1) {
-                  this.moveToSide();
+                  this.applyGrowth();
                   this.refreshStats();
                   this.beginTurn();
                   short skillId = GameState.skillTable[super.kind][super.level];
@@ -158,7 +158,7 @@ public class Hero extends BattleUnit {
       return result;
    }
 
-   public void moveToSide() {
+   public void applyGrowth() {
       // Grows the hero by one level. Each growth field feeds the base stat it is paired with here,
       // and applyGrowthTimes must keep the same pairings. Only HP gets a random adjustment from
       // randomRange(-1, 1).
@@ -173,7 +173,7 @@ public class Hero extends BattleUnit {
    }
 
    /**
-    * Applies the same growth as moveToSide, times times at once, with no random HP term. Example:
+    * Applies the same growth as applyGrowth, times times at once, with no random HP term. Example:
     * times 3 and growthHp 12 add 36.
     */
    public void applyGrowthTimes(int times) {

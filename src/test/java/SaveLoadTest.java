@@ -51,7 +51,7 @@ public class SaveLoadTest
         for (int i = 0; i < 4; i++)
         {
             h.level++;
-            h.moveToSide();
+            h.applyGrowth();
         }
         h.setEquipSlot(0, -1);
         h.bonusMp = 7;
