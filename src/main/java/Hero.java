@@ -32,7 +32,7 @@ public class Hero extends BattleUnit {
    public short bonusSpeed = 0;
    public short bonusHit = 0;
    public short bonusDodge = 0;
-   public int actionCount = 0;
+   public int battleExp = 0;
    private short[] equipIds;
    public boolean active = true;
    public boolean savedAlive = false;
@@ -258,12 +258,12 @@ public class Hero extends BattleUnit {
 
    public void beginTurn() {
       super.beginTurn();
-      this.actionCount = 0;
+      this.battleExp = 0;
    }
 
    public void endTurn() {
       super.endTurn();
-      this.actionCount = 0;
+      this.battleExp = 0;
    }
 
    /**

@@ -226,14 +226,14 @@ public class Party extends Team {
             // leader 20, leaving 80 to split. The leader can also get a share of the split if it
             // is in the list.
             int leaderExp = exp * GameState.leaderShare / 100;
-            leader.actionCount += leaderExp;
+            leader.battleExp += leaderExp;
             exp -= leaderExp;
         }
         // 其他武将平分余下的经验
         int expEach = exp / participants.length;
         for (int i = 0; i < participants.length; i++) {
-            // actionCount holds banked exp until settleBattle turns it into real exp.
-            participants[i].actionCount += expEach;
+            // battleExp holds banked exp until settleBattle turns it into real exp.
+            participants[i].battleExp += expEach;
         }
     }
 
@@ -253,7 +253,7 @@ public class Party extends Team {
         for (int i = 0; i < participants.length; i++) {
             expText.append(participants[i].name);
             expText.append("获得:");
-            expText.append(participants[i].actionCount);
+            expText.append(participants[i].battleExp);
             expText.append('|');
 
         }
@@ -262,10 +262,10 @@ public class Party extends Team {
 
         // 武将加经验，升级并显示升级信息
         for (int i = 0; i < participants.length; i++) {
-            participants[i].addExp(participants[i].actionCount);
-            // actionCount is zeroed once it has been converted, so another settle does not add the
+            participants[i].addExp(participants[i].battleExp);
+            // battleExp is zeroed once it has been converted, so another settle does not add the
             // same exp again.
-            participants[i].actionCount = 0;
+            participants[i].battleExp = 0;
         }
         // 再显示获得的金钱、材料和装备
         StringBuffer rewardText = new StringBuffer();

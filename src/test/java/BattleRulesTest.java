@@ -257,8 +257,8 @@ public class BattleRulesTest
         assertEquals(6, party.pendingGold);
         assertEquals(1, party.pendingItems.length);
         // 10 experience a wolf: the killer's 20% off the top, the rest split between the two
-        assertEquals(12, hero.actionCount);
-        assertEquals(8, second.actionCount);
+        assertEquals(12, hero.battleExp);
+        assertEquals(8, second.battleExp);
         int pills = party.getCount(1, 1);
         int exp = hero.comboCount;
         Battle.inBattle = true;
