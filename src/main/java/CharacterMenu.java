@@ -4511,14 +4511,14 @@ public class CharacterMenu {
         for (int i = 0; i < team.memberCount; i++) {
             // Counts active heroes, capped at four. The fill loop below uses the same test, so the
             // array is filled exactly.
-            if (GameState.party.members[i].locked && count <= 3) {
+            if (GameState.party.members[i].inLineup && count <= 3) {
                 count++;
             }
         }
         角色槽位 = new Hero[count];
         int index = 0;
         for (int i = 0; i < team.memberCount; i++) {
-            if (GameState.party.members[i].locked && index <= 3) {
+            if (GameState.party.members[i].inLineup && index <= 3) {
                 角色槽位[index++] = GameState.party.members[i];
             }
         }

@@ -294,7 +294,7 @@ public class GameState {
             party.members[i] = heroes[i];
         }
         party.initTeam();
-        heroes[0].locked = true;
+        heroes[0].inLineup = true;
         CharacterMenu.entries = new Entry[4];
         for (int i = 0; i < 4; i++) {
             CharacterMenu.entries[i] = new Entry();

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class Hero extends BattleUnit {
-   boolean locked;
+   boolean inLineup;
    /**
     * Points a script gives a hero (opcodes 53 and 54 read and add them).
     */
@@ -359,7 +359,7 @@ public class Hero extends BattleUnit {
          out.writeShort(super.hp);
          out.writeShort(super.mp);
          out.writeShort(super.rage);
-         out.writeBoolean(this.locked);
+         out.writeBoolean(this.inLineup);
       } catch (IOException e) {
       }
 
@@ -414,7 +414,7 @@ public class Hero extends BattleUnit {
             super.canAct = false;
          }
 
-         this.locked = in.readBoolean();
+         this.inLineup = in.readBoolean();
       } catch (IOException e) {
       }
 

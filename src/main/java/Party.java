@@ -350,10 +350,10 @@ public class Party extends Team {
      */
     public Hero[] getActiveMembers(boolean onlyAble) {
         Vector found = new Vector(4);
-        // Only the first memberCount slots are scanned. locked marks a hero as on the line-up, and
+        // Only the first memberCount slots are scanned. inLineup marks a hero as on the line-up, and
         // canAct filters only when onlyAble is true.
         for (int i = 0; i < memberCount; i++) {
-            if (GameState.party.members[i].locked
+            if (GameState.party.members[i].inLineup
                     && (!onlyAble || GameState.party.members[i].canAct)) {
                 found.addElement(GameState.party.members[i]);
             }
@@ -675,9 +675,9 @@ public class Party extends Team {
         // The new hero joins the line-up only while fewer than 3 are on it. Otherwise it is
         // unlocked but kept off the line-up.
         if (getActiveMembers(false).length < 3) {
-            GameState.heroes[kind].locked = true;
+            GameState.heroes[kind].inLineup = true;
         } else {
-            GameState.heroes[kind].locked = false;
+            GameState.heroes[kind].inLineup = false;
         }
         int slot = kind;
         CharacterMenu.entries[kind].unlocked = true;

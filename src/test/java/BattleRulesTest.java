@@ -246,7 +246,7 @@ public class BattleRulesTest
         Party party = GameState.party;
         Hero second = party.members[1];
         party.memberCount = 2;
-        second.locked = true;
+        second.inLineup = true;
         party.computeAverageLevel();
         // two heroes of level 5 kill two wolves (level 1): 5 gold less 5 * 4 levels * 10% each; the 回气丹 (30%)
         // drops on a roll of 29, not of 30

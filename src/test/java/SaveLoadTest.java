@@ -60,7 +60,7 @@ public class SaveLoadTest
         h.hp = 0;
         h.mp = 3;
         h.rage = 2;
-        h.locked = true;
+        h.inLineup = true;
         party.addItem(1, 2);
         party.addGood(25, 4);
         party.setGold(4321);
@@ -88,7 +88,7 @@ public class SaveLoadTest
         assertEquals(321, r.comboCount);
         assertEquals(3, r.mp);
         assertEquals(2, r.rage);
-        assertTrue(r.locked);
+        assertTrue(r.inLineup);
         // a hero saved at 0 HP stays down
         assertEquals(0, r.hp);
         assertFalse(r.canAct);

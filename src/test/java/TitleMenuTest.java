@@ -171,7 +171,7 @@ public class TitleMenuTest
         assertTrue(Game.until(() -> Game.get("GameState.currentScene") != null, 10000));
         assertEquals(1, Game.i("GameState.sceneId"));
         assertEquals(0, Game.i("GameState.party.gold"));
-        assertTrue(Game.b("GameState.heroes[0].locked"));
+        assertTrue(Game.b("GameState.heroes[0].inLineup"));
         play();
     }
 
