@@ -85,11 +85,11 @@ public class Hero extends BattleUnit {
                   continue;
                }
 
-               CharacterMenu.drawMessageBox(GameState.graphics, (String)"\u7b49\u7ea7\u9650\u5236\u65e0\u6cd5\u5347\u7ea7", 0, 0);
+               CharacterMenu.drawMessageBox(GameState.graphics, "\u7b49\u7ea7\u9650\u5236\u65e0\u6cd5\u5347\u7ea7", 0, 0);
             } else {
                super.comboCount -= GameState.expTable[super.level];
                ++super.level;
-               CharacterMenu.showCgScreen(0, ResourceLoader.getLevelName((int)GameState.party.members[0].level, GameState.levelNames));
+               CharacterMenu.showCgScreen(0, ResourceLoader.getLevelName(GameState.party.members[0].level, GameState.levelNames));
                // Below the last table entry, a level grants growth, refreshed stats, a fresh turn
                // state and the skill listed for this kind and level, where -1 means none.
                // learnSkill's message is collected for the summary.
@@ -317,8 +317,8 @@ public class Hero extends BattleUnit {
          }
 
          super.title = in.readUTF();
-         super.targetId = (short)in.readByte();
-         this.gender = (short)in.readByte();
+         super.targetId = in.readByte();
+         this.gender = in.readByte();
          super.baseRange = in.readShort();
          super.range = in.readShort();
       } catch (IOException e) {
@@ -384,7 +384,7 @@ public class Hero extends BattleUnit {
             super.skillIds[i] = in.readShort();
          }
 
-         super.level = (short)in.readByte();
+         super.level = in.readByte();
          // Adds the fixed growth for every level above baseLevel, so the base stats must still
          // hold their baseLevel values when this runs. Example: baseLevel 1, saved level 5 and
          // growthMp 4 add 16 to baseMaxMp.
@@ -885,7 +885,7 @@ public class Hero extends BattleUnit {
          }
 
          if(item.armorType != 4 && item.armorType != super.kind) {
-            super.message = (new StringBuffer()).append("\u4e0d\u80fd\u4f7f\u7528\uff0c").append(((BattleUnit)GameState.party.members[item.armorType]).name).append("\u4e13\u5c5e").toString();
+            super.message = (new StringBuffer()).append("\u4e0d\u80fd\u4f7f\u7528\uff0c").append(GameState.party.members[item.armorType].name).append("\u4e13\u5c5e").toString();
             return false;
          }
       } else if(category == 1 && item.attack == 1) {
