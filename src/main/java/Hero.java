@@ -761,12 +761,10 @@ public class Hero extends BattleUnit {
          newItem = new Unit();
       }
 
-      Unit item = oldItem;
       // Holds the same seven values in the same order as getStats, read from the item fields that
       // addEquipBonus uses for those stats.
-      int[] oldStats = new int[]{item.spriteHeight, item.hitCount, item.spriteWidth, item.offsetYTile / 100, item.frameCount, item.offsetXTile, item.startX / 100};
-      item = newItem;
-      int[] newStats = new int[]{item.spriteHeight, item.hitCount, item.spriteWidth, item.offsetYTile / 100, item.frameCount, item.offsetXTile, item.startX / 100};
+      int[] oldStats = new int[]{oldItem.spriteHeight, oldItem.hitCount, oldItem.spriteWidth, oldItem.offsetYTile / 100, oldItem.frameCount, oldItem.offsetXTile, oldItem.startX / 100};
+      int[] newStats = new int[]{newItem.spriteHeight, newItem.hitCount, newItem.spriteWidth, newItem.offsetYTile / 100, newItem.frameCount, newItem.offsetXTile, newItem.startX / 100};
       int[] diff = new int[newStats.length];
 
       int i;
