@@ -603,12 +603,12 @@ public class Hero extends BattleUnit {
             // Each frame moves the shown value by a tenth of the change, and the 11 frames allow
             // ten steps plus a final draw. Example: a lastDamage of 60 gives steps of 6. Changes
             // under 10 give a step of 0.
-            int hpStep = super.lastDamage / 10;
-            int mpStep = super.lastMpChange / 10;
-            int rageStep = super.lastRageChange / 10;
+            int hpStep = super.lastDamage / steps;
+            int mpStep = super.lastMpChange / steps;
+            int rageStep = super.lastRageChange / steps;
             Image icons = ResourceLoader.loadImage("/u_014.png");
             int boxWidth = 100;
-            int boxX = GameScreen.screenWidth - 100 >> 1;
+            int boxX = GameScreen.screenWidth - boxWidth >> 1;
             int boxY = CharacterMenu.panelY + 65;
             int boxHeight = 80;
             int rowX = boxX + 10;
@@ -625,38 +625,38 @@ public class Hero extends BattleUnit {
             while(true) {
                // animate the bars from the old values to the new ones
                for(int frame = 0; frame < 11; ++frame) {
-                  CharacterMenu.drawTopFrame(GameState.graphics, boxX, boxY, 100, 80);
-                  CharacterMenu.drawRaisedBox(GameState.graphics, boxX, boxY, 100, 80);
+                  CharacterMenu.drawTopFrame(GameState.graphics, boxX, boxY, boxWidth, boxHeight);
+                  CharacterMenu.drawRaisedBox(GameState.graphics, boxX, boxY, boxWidth, boxHeight);
                   GameState.screen.drawStringColored(GameState.graphics, super.name, GameScreen.screenWidth >> 1, boxY + 10, GameScreen.buttonHeight, 16777215);
 
                   for(int row = 0; row < 3; ++row) {
-                     GameState.screen.drawImageRegion(icons, 0, 13, iconsWidth, 15, 0, rowX, rowY + 16 * row, 0);
+                     GameState.screen.drawImageRegion(icons, 0, iconHeight, iconsWidth, rowHeight, 0, rowX, rowY + rowSpacing * row, 0);
                      if(row == 0) {
                         shownHp = ResourceLoader.clamp(shownHp + hpStep, hpBefore, super.hp);
                         if(super.hp > 0) {
                            // Bar length is the shown value scaled to 53 pixels. Example: 50 of 100
                            // HP draws 26 pixels.
-                           GameState.screen.drawRectColored(GameState.graphics, rowX + 16, rowY + 10, shownHp * 53 / super.maxHp, 3, false, 16711680);
+                           GameState.screen.drawRectColored(GameState.graphics, rowX + 16, rowY + 10, shownHp * barWidth / super.maxHp, 3, false, 16711680);
                         }
 
                         ForumBattleScreen.drawTextIcon(GameState.graphics, (byte)0, 0, (new StringBuffer()).append(shownHp).append("/").append(super.maxHp).toString(), rowX + 16 + 2, rowY + 10 - 1, GameScreen.headerHeight);
                      } else if(row == 1) {
                         shownMp = ResourceLoader.clamp(shownMp + mpStep, mpBefore, super.mp);
                         if(super.mp > 0) {
-                           GameState.screen.drawRectColored(GameState.graphics, rowX + 16, rowY + 16 * row + 10, shownMp * 53 / super.maxMp, 3, false, 30960);
+                           GameState.screen.drawRectColored(GameState.graphics, rowX + 16, rowY + rowSpacing * row + 10, shownMp * barWidth / super.maxMp, 3, false, 30960);
                         }
 
-                        ForumBattleScreen.drawTextIcon(GameState.graphics, (byte)0, 0, (new StringBuffer()).append(shownMp).append("/").append(super.maxMp).toString(), rowX + 16 + 2, rowY + 16 * row + 10 - 1, GameScreen.headerHeight);
+                        ForumBattleScreen.drawTextIcon(GameState.graphics, (byte)0, 0, (new StringBuffer()).append(shownMp).append("/").append(super.maxMp).toString(), rowX + 16 + 2, rowY + rowSpacing * row + 10 - 1, GameScreen.headerHeight);
                      } else if(row == 2) {
                         shownRage = ResourceLoader.clamp(shownRage + rageStep, rageBefore, super.rage);
                         if(super.rage > 0) {
-                           GameState.screen.drawRectColored(GameState.graphics, rowX + 16, rowY + 16 * row + 10, shownRage * 53 / super.maxRage, 3, false, 16726015);
+                           GameState.screen.drawRectColored(GameState.graphics, rowX + 16, rowY + rowSpacing * row + 10, shownRage * barWidth / super.maxRage, 3, false, 16726015);
                         }
 
-                        ForumBattleScreen.drawTextIcon(GameState.graphics, (byte)0, 0, (new StringBuffer()).append(shownRage).append("/").append(super.maxRage).toString(), rowX + 16 + 2, rowY + 16 * row + 10 - 1, GameScreen.headerHeight);
+                        ForumBattleScreen.drawTextIcon(GameState.graphics, (byte)0, 0, (new StringBuffer()).append(shownRage).append("/").append(super.maxRage).toString(), rowX + 16 + 2, rowY + rowSpacing * row + 10 - 1, GameScreen.headerHeight);
                      }
 
-                     GameState.screen.drawImageRegion(icons, row * 13, 0, 13, 13, 0, rowX + 1, rowY + 16 * row + 1, 0);
+                     GameState.screen.drawImageRegion(icons, row * iconWidth, 0, iconWidth, iconHeight, 0, rowX + border, rowY + rowSpacing * row + border, 0);
                   }
 
                   CharacterMenu.refreshScreen();
