@@ -749,20 +749,20 @@ public class Party extends Team {
      * 返回类型匹配的仓库材料
      */
     public Unit[] getMatchingItems(int[] types) {
-        Vector v = new Vector();
+        Vector found = new Vector();
         for (int i = 0; i < goodIds.length; i++) {
-            Unit m = ItemRegistry.get(0, goodIds[i]);
+            Unit item = ItemRegistry.get(0, goodIds[i]);
             // level carries the stored count on the returned unit. A material matches when its
             // attack equals any entry in the list.
-            m.level = goodCounts[i];
+            item.level = goodCounts[i];
             for (int j = 0; j < types.length; j++) {
-                if (types[j] == m.attack) {
-                    v.addElement(m);
+                if (types[j] == item.attack) {
+                    found.addElement(item);
                     break;
                 }
             }
         }
-        return toArray(v);
+        return toArray(found);
     }
 
     /**
@@ -801,30 +801,30 @@ public class Party extends Team {
      *
      * @param selling true-卖出 false-购买
      */
-    public boolean trade(Unit m, boolean selling, int amount) {
+    public boolean trade(Unit item, boolean selling, int amount) {
         // The sell price is evasion per unit and the buy price is accuracy / priceDivisor, e.g.
         // 300 / 3 = 100. The total is that price times amount, the number traded.
-        int cost = selling ? m.evasion : (m.accuracy / GameState.priceDivisor);
-        byte type = m.type;
+        int cost = selling ? item.evasion : (item.accuracy / GameState.priceDivisor);
+        byte type = item.type;
 
-        Party p = GameState.party;
+        Party party = GameState.party;
         if (selling) {
             // Selling pays before removing stock. A positive addGold counts toward gold
             // milestones, not spending.
-            p.addGold(cost * amount);
+            party.addGold(cost * amount);
             if (type == 0) {
-                p.removeGood(m.defense, amount);
+                party.removeGood(item.defense, amount);
             } else {
-                p.removeItem(m.defense, amount);
+                party.removeItem(item.defense, amount);
             }
-            CharacterMenu.showDialog(new StringBuffer().append("售出").append(m.name).append(amount).append("个!|获得").append(cost * amount).append("钱!").toString());
-        } else if (p.trySpendGold(cost * amount)) {
+            CharacterMenu.showDialog(new StringBuffer().append("售出").append(item.name).append(amount).append("个!|获得").append(cost * amount).append("钱!").toString());
+        } else if (party.trySpendGold(cost * amount)) {
             if (type == 0) {
-                p.addGood(m.defense, amount);
+                party.addGood(item.defense, amount);
             } else {
-                p.addItem(m.defense, amount);
+                party.addItem(item.defense, amount);
             }
-            CharacterMenu.showDialog("获得" + m.name + amount + "个!");
+            CharacterMenu.showDialog("获得" + item.name + amount + "个!");
         } else {
             return false;
         }
@@ -854,20 +854,20 @@ public class Party extends Team {
     /**
      * 物品使用,带有对全己方标记的会应用在所有已解锁武将
      */
-    public boolean useItem(Hero h, Unit m) {
+    public boolean useItem(Hero hero, Unit item) {
         Hero[] targets = null;
         // magicDefense 2 applies the item to every unlocked hero. Otherwise there is one target,
         // and an item without ranged refuses a fallen target.
-        if (m.magicDefense == 2) {
+        if (item.magicDefense == 2) {
             targets = GameState.party.getAllMembers();
         } else {
-            if (h != null && !m.ranged && !h.canAct) {
-                CharacterMenu.showDialog(h.name + "已经阵亡");
+            if (hero != null && !item.ranged && !hero.canAct) {
+                CharacterMenu.showDialog(hero.name + "已经阵亡");
                 return false;
             }
-            if (h != null) {
+            if (hero != null) {
                 targets = new Hero[] {
-                    h
+                    hero
                 };
             }
         }
@@ -881,8 +881,8 @@ public class Party extends Team {
 
                 // Targets that fail checkUsable are skipped, each showing its own dialog. The call
                 // succeeds if any target's useItem returns true.
-                if (!checkUsable(m, targets[i])) {
-                } else if (targets[i].useItem(GameState.party, m)) {
+                if (!checkUsable(item, targets[i])) {
+                } else if (targets[i].useItem(GameState.party, item)) {
                     changed = true;
                 }
             }
@@ -896,23 +896,23 @@ public class Party extends Team {
     }
 
     // 返回此消耗品是否对目标有效
-    private boolean checkUsable(Unit m, Hero h) {
+    private boolean checkUsable(Unit item, Hero target) {
         boolean ret = false;
         // An item is usable when it restores something the target is missing (hp, mp or rage below
         // max), when it is ranged and the target is down, or always when its attack is 1.
-        if ((m.moveRange > 0 || m.maxMp > 0) && h.hp < h.maxHp) {
+        if ((item.moveRange > 0 || item.maxMp > 0) && target.hp < target.maxHp) {
             ret = true;
         }
-        if ((m.elementType > 0 || m.mp > 0) && h.mp < h.maxMp) {
+        if ((item.elementType > 0 || item.mp > 0) && target.mp < target.maxMp) {
             ret = true;
         }
-        if ((m.rank > 0 || m.exp > 0) && h.rage < h.maxRage) {
+        if ((item.rank > 0 || item.exp > 0) && target.rage < target.maxRage) {
             ret = true;
         }
-        if (m.ranged && !h.canAct) {
+        if (item.ranged && !target.canAct) {
             ret = true;
         }
-        if (m.attack == 1) {
+        if (item.attack == 1) {
             ret = true;
         }
         if (!ret) {
