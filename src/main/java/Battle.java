@@ -122,10 +122,10 @@ public class Battle {
             BattleUnit unit = playerTeam.members[idx];
             unit.clearBuffs();
             unit.refreshStats();
-            unit.burnValue = 0;
-            unit.burnTurns = 0;
+            unit.burningTurns = 0;
+            unit.confusedTurns = 0;
             unit.frozenTurns = 0;
-            unit.confuseTurns = 0;
+            unit.buffTurns = 0;
         }
         CharacterMenu.waitFrames(6);
         // Result codes are 1 victory, 2 defeat, 3 player fled and 4 enemy fled. Result 0 (still
@@ -183,22 +183,22 @@ public class Battle {
             } else {
                 unit.sprite = units[i].sprite;
             }
-            // image sets are shared between units with the same title and id
-            String key = new StringBuffer().append(unit.title).append(unit.targetId).toString();
+            // image sets are shared between units with the same sprite name and id
+            String key = new StringBuffer().append(unit.spriteName).append(unit.spriteId).toString();
             if (hashtable.containsKey(key)) {
                 unit.sprite.sprite = (ImageSet) hashtable.get(key);
             } else {
                 try {
-                    unit.sprite.sprite = new ImageSet(unit.title, unit.targetId, true);
+                    unit.sprite.sprite = new ImageSet(unit.spriteName, unit.spriteId, true);
                     hashtable.put(key, unit.sprite.sprite);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            unit.hpBar = effect.copy();
-            unit.mpBar = effect2.copy();
-            unit.baseRange = (short) unit.sprite.getCurWidth();
-            unit.range = (short) unit.sprite.getCurHeight();
+            unit.effectSprite = effect.copy();
+            unit.cursorSprite = effect2.copy();
+            unit.spriteWidth = (short) unit.sprite.getCurWidth();
+            unit.spriteHeight = (short) unit.sprite.getCurHeight();
         }
     }
 
@@ -261,7 +261,7 @@ public class Battle {
             if (ResourceLoader.contains(enemyTeam.groupId, restrictedIds)) {
                 for (int idx2 = 0; idx2 < enemyTeam.memberCount; idx2++) {
                     if (units[i - 1].sprite == null) {
-                        units[i - 1].sprite = new Actor(units[i - 1].title, units[i - 1].targetId, true);
+                        units[i - 1].sprite = new Actor(units[i - 1].spriteName, units[i - 1].spriteId, true);
                     }
                     units[i - 1].sprite.flipX = true;
                 }

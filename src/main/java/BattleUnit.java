@@ -19,64 +19,64 @@ public abstract class BattleUnit {
     public int baseAttack;
     public int attackValue;
     public int attack;
+    public int baseMaxAttack;
+    public int maxAttackValue;
+    public int maxAttack;
     public int baseDefense;
     public int defenseValue;
     public int defense;
-    public int baseSpeed;
-    public int speedValue;
-    public int speed;
-    public int baseHit;
-    public int hitValue;
-    public int hit;
     public int baseDodge;
-    public int critValue;
+    public int dodgeValue;
     public int dodge;
-    public short baseAttackPower;
-    public short attackPower;
-    public short baseRageGain;
-    public short baseSkillPower;
-    public short skillPowerPct;
-    public short rageBonus;
-    public short hpPct;
+    public int baseCrit;
+    public int critValue;
+    public int crit;
+    public short baseHitChance;
+    public short hitChanceValue;
+    public short hitChance;
+    public short baseDamageCut;
+    public short damageCutValue;
+    public short damageCut;
+    public short defenseDivisor;
     public short baseCost;
     public short actionCost;
     public short baseCritRate;
     public short critRate;
-    public short baseDodgeRate;
-    public short dodgeRate;
-    public short hitRate;
-    public short baseHitRate;
-    public short iceTurns;
-    public short hitRateBonus;
-    public short baseCounter;
-    public short counterValue;
-    public short baseBlock;
-    public short blockValue;
+    public short baseFreezeChance;
+    public short freezeChanceValue;
+    public short freezeChance;
+    public short baseFreezeDuration;
+    public short freezeDurationValue;
+    public short freezeDuration;
+    public short baseFreezeResist;
+    public short freezeResistValue;
+    public short freezeResist;
+    public short baseBurnChance;
+    public short burnChanceValue;
     public short burnChance;
-    public short blockRate;
-    public short baseEvade;
-    public short evadeValue;
-    public short evadeRate;
-    public short baseArmor;
-    public short armorValue;
-    public short baseRes;
-    public short resValue;
+    public short baseBurnDuration;
+    public short burnDurationValue;
+    public short burnDuration;
+    public short baseBurnResist;
+    public short burnResistValue;
+    public short burnResist;
+    public short baseConfuseChance;
+    public short confuseChanceValue;
     public short confuseChance;
-    public short baseConfuse;
-    public short baseStun;
-    public short stunRate;
-    public short stunValue;
-    public short baseFreeze;
-    public short freezeValue;
-    public short freezeRate;
-    public short baseSilence;
-    public short silenceValue;
-    public int comboCount = 0;
+    public short baseConfuseDuration;
+    public short confuseDurationValue;
+    public short confuseDuration;
+    public short baseConfuseResist;
+    public short confuseResistValue;
+    public short confuseResist;
+    public short baseAgility;
+    public short agility;
+    public int experience = 0;
     public short[] skillIds = new short[0];
-    public String title;
-    public short targetId = -1;
-    public short baseRange;
-    public short range;
+    public String spriteName;
+    public short spriteId = -1;
+    public short spriteWidth;
+    public short spriteHeight;
     public short posX = 20;
     public short posY = 20;
     public String icon;
@@ -89,17 +89,17 @@ public abstract class BattleUnit {
     public short exp;
     public boolean dead;
     public Actor sprite;
-    public Actor hpBar;
-    public Actor mpBar;
+    public Actor effectSprite;
+    public Actor cursorSprite;
     public boolean acted;
-    public boolean showEffect;
+    public boolean highlighted;
     public boolean canAct = true;
     public boolean blocked = false;
-    public short burnTurns;
-    public short burnValue;
+    public short confusedTurns;
+    public short burningTurns;
     public short frozenTurns;
-    public short confuseTurns;
-    public boolean attacked;
+    public short buffTurns;
+    public boolean tookCrit;
     private boolean missed;
     public int lastDamage;
     public int lastMpChange;
@@ -111,7 +111,7 @@ public abstract class BattleUnit {
      * Static, so one value is shared by every unit. A new burn on any unit changes the per-tick
      * burn damage of every burning unit.
      */
-    public static int fireCharge = 0;
+    public static int burnDamage = 0;
     public final byte levelOne = 1;
     public final byte levelTwo = 2;
     public final byte levelThree = 3;
@@ -140,43 +140,43 @@ public abstract class BattleUnit {
         this.name = other.name;
         this.description = other.description;
         this.kind = other.kind;
-        this.title = other.title;
-        this.targetId = other.targetId;
+        this.spriteName = other.spriteName;
+        this.spriteId = other.spriteId;
         this.skillIds = ResourceLoader.cloneShorts(other.skillIds);
         if (other.sprite != null) {
             this.sprite = other.sprite.copy();
         }
-        this.silenceValue = other.silenceValue;
-        this.comboCount = other.comboCount;
+        this.agility = other.agility;
+        this.experience = other.experience;
         this.icon = other.icon;
         this.level = other.level;
         this.exp = other.exp;
-        this.baseRange = other.baseRange;
-        this.range = other.range;
+        this.spriteWidth = other.spriteWidth;
+        this.spriteHeight = other.spriteHeight;
         this.posX = other.posX;
         this.posY = other.posY;
         this.baseAttack = other.baseAttack;
+        this.baseMaxAttack = other.baseMaxAttack;
         this.baseDefense = other.baseDefense;
-        this.baseSpeed = other.baseSpeed;
-        this.baseHit = other.baseHit;
         this.baseDodge = other.baseDodge;
+        this.baseCrit = other.baseCrit;
         this.baseMaxHp = other.baseMaxHp;
         this.baseMaxMp = other.baseMaxMp;
         this.baseMaxRage = other.baseMaxRage;
-        this.baseAttackPower = other.baseAttackPower;
-        this.baseSkillPower = other.baseSkillPower;
-        this.hpPct = other.hpPct;
+        this.baseHitChance = other.baseHitChance;
+        this.baseDamageCut = other.baseDamageCut;
+        this.defenseDivisor = other.defenseDivisor;
         this.baseCritRate = other.baseCritRate;
         this.baseCost = other.baseCost;
-        this.baseDodgeRate = other.baseDodgeRate;
-        this.baseHitRate = other.baseHitRate;
-        this.baseCounter = other.baseCounter;
-        this.blockValue = other.blockValue;
-        this.baseEvade = other.baseEvade;
-        this.baseArmor = other.baseArmor;
-        this.resValue = other.resValue;
-        this.baseStun = other.baseStun;
-        this.baseFreeze = other.baseFreeze;
+        this.baseFreezeChance = other.baseFreezeChance;
+        this.baseFreezeDuration = other.baseFreezeDuration;
+        this.baseFreezeResist = other.baseFreezeResist;
+        this.baseBurnChance = other.baseBurnChance;
+        this.baseBurnDuration = other.baseBurnDuration;
+        this.baseBurnResist = other.baseBurnResist;
+        this.baseConfuseChance = other.baseConfuseChance;
+        this.baseConfuseDuration = other.baseConfuseDuration;
+        this.baseConfuseResist = other.baseConfuseResist;
     }
 
     /**
@@ -191,36 +191,36 @@ public abstract class BattleUnit {
             // The value is not kept, but it still has to be read to stay aligned with the stream.
             in.readShort();
             this.baseAttack = in.readInt();
+            this.baseMaxAttack = in.readInt();
             this.baseDefense = in.readInt();
-            this.baseSpeed = in.readInt();
-            this.baseHit = in.readInt();
             this.baseDodge = in.readInt();
+            this.baseCrit = in.readInt();
             this.baseMaxHp = in.readInt();
             in.readShort();
-            this.baseAttackPower = in.readShort();
-            this.baseSkillPower = in.readShort();
-            this.hpPct = in.readShort();
+            this.baseHitChance = in.readShort();
+            this.baseDamageCut = in.readShort();
+            this.defenseDivisor = in.readShort();
             this.baseCritRate = in.readShort();
             this.baseCost = in.readShort();
-            this.baseCounter = in.readShort();
-            this.baseDodgeRate = in.readShort();
-            this.baseHitRate = in.readShort();
-            this.baseArmor = in.readShort();
-            this.blockValue = in.readShort();
-            this.baseEvade = in.readShort();
-            this.baseFreeze = in.readShort();
-            this.resValue = in.readShort();
-            this.baseStun = in.readShort();
-            this.baseSilence = in.readShort();
-            this.silenceValue = this.baseSilence;
-            this.comboCount = in.readUnsignedShort();
-            this.title = in.readUTF();
-            this.targetId = in.readShort();
+            this.baseFreezeResist = in.readShort();
+            this.baseFreezeChance = in.readShort();
+            this.baseFreezeDuration = in.readShort();
+            this.baseBurnResist = in.readShort();
+            this.baseBurnChance = in.readShort();
+            this.baseBurnDuration = in.readShort();
+            this.baseConfuseResist = in.readShort();
+            this.baseConfuseChance = in.readShort();
+            this.baseConfuseDuration = in.readShort();
+            this.baseAgility = in.readShort();
+            this.agility = this.baseAgility;
+            this.experience = in.readUnsignedShort();
+            this.spriteName = in.readUTF();
+            this.spriteId = in.readShort();
             this.icon = in.readUTF();
             this.level = in.readShort();
             this.exp = in.readShort();
-            this.baseRange = in.readShort();
-            this.range = in.readShort();
+            this.spriteWidth = in.readShort();
+            this.spriteHeight = in.readShort();
             this.skillIds = new short[in.readShort()];
             for (int i = 0; i < this.skillIds.length; i++) {
                 this.skillIds[i] = in.readShort();
@@ -234,28 +234,28 @@ public abstract class BattleUnit {
         this.maxMp = this.baseMaxMp;
         this.maxRage = this.baseMaxRage;
         this.attack = this.baseAttack;
+        this.maxAttack = this.baseMaxAttack;
         this.defense = this.baseDefense;
-        this.speed = this.baseSpeed;
-        this.hit = this.baseHit;
         this.dodge = this.baseDodge;
-        this.baseRageGain = this.baseAttackPower;
-        this.rageBonus = this.baseSkillPower;
+        this.crit = this.baseCrit;
+        this.hitChance = this.baseHitChance;
+        this.damageCut = this.baseDamageCut;
         this.actionCost = this.baseCost;
         this.critRate = this.baseCritRate;
-        // Adds speed/actionCost to critRate; the guard avoids dividing by zero or by a negative
-        // cost. Speed 50 with cost 20 adds 2.
+        // Adds defense/actionCost to critRate; the guard avoids dividing by zero or by a negative
+        // cost. Defense 50 with cost 20 adds 2.
         if (this.actionCost > 0) {
-            this.critRate = (short) (this.critRate + (this.speed / this.actionCost));
+            this.critRate = (short) (this.critRate + (this.defense / this.actionCost));
         }
-        this.hitRate = this.baseDodgeRate;
-        this.hitRateBonus = this.baseHitRate;
-        this.baseBlock = this.baseCounter;
-        this.blockRate = this.blockValue;
-        this.evadeRate = this.baseEvade;
-        this.baseRes = this.baseArmor;
-        this.baseConfuse = this.resValue;
-        this.stunValue = this.baseStun;
-        this.freezeRate = this.baseFreeze;
+        this.freezeChance = this.baseFreezeChance;
+        this.freezeDuration = this.baseFreezeDuration;
+        this.freezeResist = this.baseFreezeResist;
+        this.burnChance = this.baseBurnChance;
+        this.burnDuration = this.baseBurnDuration;
+        this.burnResist = this.baseBurnResist;
+        this.confuseChance = this.baseConfuseChance;
+        this.confuseDuration = this.baseConfuseDuration;
+        this.confuseResist = this.baseConfuseResist;
     }
 
     /**
@@ -267,41 +267,41 @@ public abstract class BattleUnit {
         this.mp = ResourceLoader.clamp(this.mp, 0, this.maxMp);
         this.rage = ResourceLoader.clamp(this.rage, 0, this.maxRage);
         this.attackValue = this.attack;
+        this.maxAttackValue = this.maxAttack;
         this.defenseValue = this.defense;
-        this.speedValue = this.speed;
-        this.hitValue = this.hit;
-        this.critValue = this.dodge;
-        this.attackPower = this.baseRageGain;
-        this.skillPowerPct = this.rageBonus;
-        this.dodgeRate = this.hitRate;
-        this.iceTurns = this.hitRateBonus;
-        this.counterValue = this.baseBlock;
-        this.burnChance = this.blockRate;
-        this.evadeValue = this.evadeRate;
-        this.armorValue = this.baseRes;
-        this.confuseChance = this.baseConfuse;
-        this.stunRate = this.stunValue;
-        this.freezeValue = this.freezeRate;
+        this.dodgeValue = this.dodge;
+        this.critValue = this.crit;
+        this.hitChanceValue = this.hitChance;
+        this.damageCutValue = this.damageCut;
+        this.freezeChanceValue = this.freezeChance;
+        this.freezeDurationValue = this.freezeDuration;
+        this.freezeResistValue = this.freezeResist;
+        this.burnChanceValue = this.burnChance;
+        this.burnDurationValue = this.burnDuration;
+        this.burnResistValue = this.burnResist;
+        this.confuseChanceValue = this.confuseChance;
+        this.confuseDurationValue = this.confuseDuration;
+        this.confuseResistValue = this.confuseResist;
     }
 
     /**
      * Each buff adds a flat part plus a percent of the value as it stands, so slot order matters.
      * With maxHp 100, a +10 flat buff and then a 10% buff give 110 and then 121. In the other
-     * order they give 110 and then 120. attack and defense both take their percent from s.weight.
+     * order they give 110 and then 120. attack and maxAttack both take their percent from s.weight.
      */
     public void applyEffect(Unit s) {
         this.maxHp += (s.spriteHeight + ((s.size * this.maxHp) / 100));
         this.maxMp += (s.frameCount + ((s.formation * this.maxMp) / 100));
         this.attack += (s.hitCount + ((s.weight * this.attack) / 100));
-        this.defense += (s.spriteWidth + ((s.weight * this.defense) / 100));
-        this.speed += s.expGain;
-        this.hit += s.dropRate;
-        this.dodge += s.goldGain;
-        this.baseRageGain = (short) (this.baseRageGain + s.startY);
+        this.maxAttack += (s.spriteWidth + ((s.weight * this.maxAttack) / 100));
+        this.defense += s.expGain;
+        this.dodge += s.dropRate;
+        this.crit += s.goldGain;
+        this.hitChance = (short) (this.hitChance + s.startY);
         if (s.weaponIds != null && s.weaponIds.length >= 3) {
-            this.baseBlock += s.weaponIds[0];
-            this.baseRes += s.weaponIds[1];
-            this.freezeRate += s.weaponIds[2];
+            this.freezeResist += s.weaponIds[0];
+            this.burnResist += s.weaponIds[1];
+            this.confuseResist += s.weaponIds[2];
         }
     }
 
@@ -312,10 +312,10 @@ public abstract class BattleUnit {
         this.canAct = true;
         this.hp = this.maxHp;
         this.mp = this.maxMp;
-        this.confuseTurns = -1;
-        this.burnTurns = 0;
+        this.buffTurns = -1;
+        this.confusedTurns = 0;
         this.frozenTurns = 0;
-        this.burnValue = 0;
+        this.burningTurns = 0;
         clampStats();
     }
 
@@ -329,10 +329,10 @@ public abstract class BattleUnit {
             this.mp = this.maxMp / 10;
         }
         this.canAct = true;
-        this.confuseTurns = -1;
-        this.burnTurns = 0;
+        this.buffTurns = -1;
+        this.confusedTurns = 0;
         this.frozenTurns = 0;
-        this.burnValue = 0;
+        this.burningTurns = 0;
         clampStats();
     }
 
@@ -342,17 +342,17 @@ public abstract class BattleUnit {
     }
 
     /**
-     * Each flag bit adds one veto: 2 when down, 4 when confused (burnTurns), 8 when burning
-     * (burnValue), 16 when frozen. With flags 0 the result is always true.
+     * Each flag bit adds one veto: 2 when down, 4 when confused (confusedTurns), 8 when burning
+     * (burningTurns), 16 when frozen. With flags 0 the result is always true.
      */
     public boolean canAct(int flags) {
         if (!this.canAct && (flags & 2) != 0) {
             return false;
         }
-        if (this.burnTurns > 0 && (flags & 4) != 0) {
+        if (this.confusedTurns > 0 && (flags & 4) != 0) {
             return false;
         }
-        if (this.burnValue > 0 && (flags & 8) != 0) {
+        if (this.burningTurns > 0 && (flags & 8) != 0) {
             return false;
         }
         if (this.frozenTurns <= 0 || (flags & 16) == 0) {
@@ -364,9 +364,9 @@ public abstract class BattleUnit {
     public void updateStatus() {
         if (this.canAct) {
             this.acted = false;
-            this.showEffect = false;
+            this.highlighted = false;
             setAnimation(0);
-            this.attacked = false;
+            this.tookCrit = false;
             tickBuffs();
             recalcStats();
         }
@@ -379,37 +379,37 @@ public abstract class BattleUnit {
     public int takeTurn(Team ownTeam, Team foeTeam, boolean isPlayerTurn) {
         if (this.canAct && this.frozenTurns <= 0) {
             // A confused unit acts automatically against its own side.
-            if (this.burnTurns > 0) {
+            if (this.confusedTurns > 0) {
                 isPlayerTurn = true;
                 Team temp = ownTeam;
                 ownTeam = foeTeam;
                 foeTeam = temp;
             }
-            this.hpBar.setPending(false);
+            this.effectSprite.setPending(false);
             int result = performAction(ownTeam, foeTeam, isPlayerTurn);
             // A cancelled turn (0) or a lost battle (2) returns before the status counters below
             // tick, so cancelling does not use up a turn of confusion, burn or freeze.
             if (result != 1) {
                 return result;
             }
-            this.showEffect = false;
+            this.highlighted = false;
         }
         if (ownTeam.fled) {
             this.acted = true;
             return 1;
         }
-        if (this.burnTurns > 0) {
-            this.burnTurns = (short) (this.burnTurns - 1);
+        if (this.confusedTurns > 0) {
+            this.confusedTurns = (short) (this.confusedTurns - 1);
         }
         // Burn only ticks while the foe team has someone alive. The counter drops before the
-        // damage check, so a burnValue of 3 deals damage on 2 ticks.
-        if (this.burnValue > 0 && foeTeam.aliveCount() > 0) {
-            this.burnValue = (short) (this.burnValue - 1);
-            if (this.burnValue > 0) {
-                this.hpBar.setState(2, true, false, true, false, this.posX, this.posY - this.range);
-                takeDamage(-fireCharge);
+        // damage check, so a burningTurns of 3 deals damage on 2 ticks.
+        if (this.burningTurns > 0 && foeTeam.aliveCount() > 0) {
+            this.burningTurns = (short) (this.burningTurns - 1);
+            if (this.burningTurns > 0) {
+                this.effectSprite.setState(2, true, false, true, false, this.posX, this.posY - this.spriteHeight);
+                takeDamage(-burnDamage);
                 CharacterMenu.waitFrames(8);
-                this.hpBar.setPending(false);
+                this.effectSprite.setPending(false);
                 onTurnStart(ownTeam, foeTeam, null);
                 CharacterMenu.waitFrames(5);
             }
@@ -437,7 +437,7 @@ public abstract class BattleUnit {
         boolean done = false;
         while (!done) {
             int action = chooseAction(isPlayerTurn);
-            this.showEffect = false;
+            this.highlighted = false;
             switch (action) {
                 case -1:
                     CharacterMenu.setBannerText("取消出手");
@@ -544,7 +544,7 @@ public abstract class BattleUnit {
             boolean facing = this.sprite.flipX;
             // A confused unit turns its sprite when it stands nearer the screen centre than its
             // target, so it faces the ally it attacks. The original facing is restored at the end.
-            if (this.burnTurns > 0) {
+            if (this.confusedTurns > 0) {
                 int mid = GameScreen.screenWidth >> 1;
                 if (Math.abs(this.posX - mid) < Math.abs(targets[0].posX - mid)) {
                     this.sprite.flipX = !this.sprite.flipX;
@@ -553,14 +553,14 @@ public abstract class BattleUnit {
             setAnimation(12);
             animateApproach(targets[0]);
             boolean crit = ResourceLoader.random(9999) < this.critValue;
-            // Rolled once and shared by all targets. A crit adds defenseValue a second time.
-            int amount = ResourceLoader.randomRange(this.attackValue, this.defenseValue) + (crit ? this.defenseValue : 0);
+            // Rolled once and shared by all targets. A crit adds maxAttackValue a second time.
+            int amount = ResourceLoader.randomRange(this.attackValue, this.maxAttackValue) + (crit ? this.maxAttackValue : 0);
             setAnimation(crit ? 3 : 3);
             CharacterMenu.waitFrames(2);
             targets[0].playEffect(crit ? 5 : 7);
             for (int i = 0; i < targets.length; i++) {
                 BattleUnit target = targets[i];
-                targets[i].showEffect = false;
+                targets[i].highlighted = false;
                 hitUnit(target, amount, crit);
             }
             if (crit && !targets[0].missed) {
@@ -598,30 +598,30 @@ public abstract class BattleUnit {
     public void hitUnit(BattleUnit target, int amount, boolean crit) {
         target.missed = true;
         target.damageTimer = 5;
-        // Hit chance in percent, compared against random(99): baseRageGain plus a third of the
-        // silence gap. For example, 90 + (30 - 15)/3 = 95.
-        this.attackPower = (short) (this.baseRageGain + ((this.silenceValue - target.silenceValue) / 3));
+        // Hit chance in percent, compared against random(99): hitChance plus a third of the
+        // agility gap. For example, 90 + (30 - 15)/3 = 95.
+        this.hitChanceValue = (short) (this.hitChance + ((this.agility - target.agility) / 3));
         // Under battle flag 64 a Combatant's attacks always land, and the value 999 also skips the
         // dodge roll below.
         if ((Battle.battleFlags & 64) != 0 && (this instanceof Combatant)) {
-            this.attackPower = 999;
+            this.hitChanceValue = 999;
         }
-        if (ResourceLoader.random(99) < this.attackPower) {
+        if (ResourceLoader.random(99) < this.hitChanceValue) {
             // A frozen target is always hit. Otherwise the dodge roll must reach the target's
-            // hitValue.
-            if (this.attackPower >= 999 || ResourceLoader.random(9999) >= target.hitValue || target.frozenTurns > 0) {
-                // Reduction is skillPowerPct plus speedValue/hpPct in percent, so hpPct must be
-                // non-zero. Amount 200 with 20, 30 and 10 gives 200*(100-20-3)/100 = 154. The
-                // result is never below 1.
-                int damage = (amount * (100 - target.skillPowerPct - (target.speedValue / target.hpPct))) / 100;
+            // dodgeValue.
+            if (this.hitChanceValue >= 999 || ResourceLoader.random(9999) >= target.dodgeValue || target.frozenTurns > 0) {
+                // Reduction is damageCutValue plus defenseValue/defenseDivisor in percent, so
+                // defenseDivisor must be non-zero. Amount 200 with 20, 30 and 10 gives
+                // 200*(100-20-3)/100 = 154. The result is never below 1.
+                int damage = (amount * (100 - target.damageCutValue - (target.defenseValue / target.defenseDivisor))) / 100;
                 if (damage <= 0) {
                     damage = 1;
                 }
-                target.attacked = crit;
+                target.tookCrit = crit;
                 target.takeDamage(-damage);
-                // The rage gain doubles to 10 when this unit's attacked flag, set by a crit it
+                // The rage gain doubles to 10 when this unit's tookCrit flag, set by a crit it
                 // took, is on.
-                if (!this.attacked) {
+                if (!this.tookCrit) {
                     gainRage(5);
                     target.gainRage(5);
                 } else {
@@ -650,15 +650,15 @@ public abstract class BattleUnit {
     public void skillHit(BattleUnit target, int amount, boolean crit, Unit s) {
         target.playEffect(s.lifeSteal);
         if ((Battle.battleFlags & 64) != 0 && (this instanceof Combatant)) {
-            this.attackPower = 999;
+            this.hitChanceValue = 999;
         }
-        if (target.frozenTurns > 0 || (this.attackPower * 100) - target.hitValue >= ResourceLoader.random(9999) || s.bonusDefense == 1) {
-            int damage = (amount * (100 - target.skillPowerPct - (target.speedValue / target.hpPct))) / 100;
+        if (target.frozenTurns > 0 || (this.hitChanceValue * 100) - target.dodgeValue >= ResourceLoader.random(9999) || s.bonusDefense == 1) {
+            int damage = (amount * (100 - target.damageCutValue - (target.defenseValue / target.defenseDivisor))) / 100;
             if (damage <= 0) {
                 damage = 1;
             }
             target.gainRage(((target.maxRage * Math.abs(damage)) / target.maxHp) * 50 / 100);
-            target.attacked = crit;
+            target.tookCrit = crit;
             target.lastDamage = -damage;
             target.applySkillEffects(s, damage);
             return;
@@ -694,28 +694,28 @@ public abstract class BattleUnit {
 
     /**
      * Runs on the victim, with the attacker as the argument. Freeze, burn and confusion are rolled
-     * independently. Freeze chance is lowered by the victim's counterValue, and confusion chance
-     * by its freezeValue.
+     * independently. Freeze chance is lowered by the victim's freezeResistValue, and confusion
+     * chance by its confuseResistValue.
      */
     public void applyStatusEffects(BattleUnit target, int damage) {
-        if (ResourceLoader.random(99) < target.dodgeRate - this.counterValue) {
-            this.frozenTurns = target.iceTurns;
+        if (ResourceLoader.random(99) < target.freezeChanceValue - this.freezeResistValue) {
+            this.frozenTurns = target.freezeDurationValue;
             CharacterMenu.setBannerText(this.name + "冰冻" + this.frozenTurns + "回合");
         }
-        if (ResourceLoader.random(99) < target.burnChance) {
+        if (ResourceLoader.random(99) < target.burnChanceValue) {
             // Re-spreads the burn damage over the new duration. The damage still owed (turns left
             // times the old per-tick value) is added to 20% of this hit times the new turns, then
             // divided by the new turns. With no earlier burn, damage 100 and 3 turns: 100*3*20/100
             // = 60, so 20 per tick.
-            int oldBonus = this.burnValue * fireCharge;
-            this.burnValue = target.evadeValue;
-            fireCharge = oldBonus + (((damage * target.evadeValue) * 20) / 100);
-            fireCharge /= this.burnValue;
-            CharacterMenu.setBannerText(this.name + "灼烧" + this.burnValue + "回合");
+            int oldBonus = this.burningTurns * burnDamage;
+            this.burningTurns = target.burnDurationValue;
+            burnDamage = oldBonus + (((damage * target.burnDurationValue) * 20) / 100);
+            burnDamage /= this.burningTurns;
+            CharacterMenu.setBannerText(this.name + "灼烧" + this.burningTurns + "回合");
         }
-        if (ResourceLoader.random(99) < target.confuseChance - this.freezeValue) {
-            this.burnTurns = target.stunRate;
-            CharacterMenu.setBannerText(this.name + "混乱" + this.burnTurns + "回合");
+        if (ResourceLoader.random(99) < target.confuseChanceValue - this.confuseResistValue) {
+            this.confusedTurns = target.confuseDurationValue;
+            CharacterMenu.setBannerText(this.name + "混乱" + this.confusedTurns + "回合");
         }
     }
 
@@ -729,18 +729,18 @@ public abstract class BattleUnit {
         if (skill.iceResist <= 0) {
             return;
         }
-        if (skill.frozenTurns == 1 && ResourceLoader.random(99) > this.counterValue && ResourceLoader.random(99) < skill.fireResist) {
+        if (skill.frozenTurns == 1 && ResourceLoader.random(99) > this.freezeResistValue && ResourceLoader.random(99) < skill.fireResist) {
             this.frozenTurns = skill.iceResist;
             CharacterMenu.setBannerText(this.name + "冰冻" + this.frozenTurns + "回合");
-        } else if (skill.frozenTurns == 2 && ResourceLoader.random(99) > this.armorValue && ResourceLoader.random(99) < skill.fireResist) {
-            int oldBonus = this.burnValue * fireCharge;
-            this.burnValue = skill.iceResist;
-            fireCharge = oldBonus + (((damage * skill.iceResist) * 20) / 100);
-            fireCharge /= this.burnValue;
-            CharacterMenu.setBannerText(this.name + "灼烧" + this.burnValue + "回合");
-        } else if (skill.frozenTurns == 3 && ResourceLoader.random(99) > this.freezeValue && ResourceLoader.random(99) < skill.fireResist) {
-            this.burnTurns = skill.iceResist;
-            CharacterMenu.setBannerText(this.name + "混乱" + this.burnTurns + "回合");
+        } else if (skill.frozenTurns == 2 && ResourceLoader.random(99) > this.burnResistValue && ResourceLoader.random(99) < skill.fireResist) {
+            int oldBonus = this.burningTurns * burnDamage;
+            this.burningTurns = skill.iceResist;
+            burnDamage = oldBonus + (((damage * skill.iceResist) * 20) / 100);
+            burnDamage /= this.burningTurns;
+            CharacterMenu.setBannerText(this.name + "灼烧" + this.burningTurns + "回合");
+        } else if (skill.frozenTurns == 3 && ResourceLoader.random(99) > this.confuseResistValue && ResourceLoader.random(99) < skill.fireResist) {
+            this.confusedTurns = skill.iceResist;
+            CharacterMenu.setBannerText(this.name + "混乱" + this.confusedTurns + "回合");
         }
         short duration = skill.iceResist;
         if (skill.frozenTurns == 4) {
@@ -786,7 +786,7 @@ public abstract class BattleUnit {
         if (target != null) {
             int dx = target.posX - this.posX;
             int dy = target.posY - this.posY;
-            int adjustedX = (Math.abs(dx) - (target.baseRange / 2)) - (this.baseRange / 2);
+            int adjustedX = (Math.abs(dx) - (target.spriteWidth / 2)) - (this.spriteWidth / 2);
             if (dx > 0) {
                 adjustedX -= 10;
             } else {
@@ -804,7 +804,7 @@ public abstract class BattleUnit {
 
     /**
      * Units on the left half go to a quarter of the width, others to the mirrored spot, at 3/5 of
-     * the height. The hpBar follows, so effects play at the new spot.
+     * the height. The effectSprite follows, so effects play at the new spot.
      */
     private void moveToSide() {
         int sideX = GameScreen.screenWidth / 4;
@@ -812,14 +812,14 @@ public abstract class BattleUnit {
         if (this.posX < GameScreen.screenWidth / 2) {
             this.sprite.posX = sideX;
             this.sprite.posY = sideY;
-            this.hpBar.posX = this.sprite.posX;
-            this.hpBar.posY = this.sprite.posY;
+            this.effectSprite.posX = this.sprite.posX;
+            this.effectSprite.posY = this.sprite.posY;
             return;
         }
         this.sprite.posX = GameScreen.screenWidth - sideX;
         this.sprite.posY = sideY;
-        this.hpBar.posX = this.sprite.posX;
-        this.hpBar.posY = this.sprite.posY;
+        this.effectSprite.posX = this.sprite.posX;
+        this.effectSprite.posY = this.sprite.posY;
     }
 
     /**
@@ -840,7 +840,7 @@ public abstract class BattleUnit {
                 if (targets[i].sprite.animFinished) {
                     targets[i].setAnimation(0);
                 }
-                if (targets[i].hpBar.pending && !targets[i].hpBar.animFinished) {
+                if (targets[i].effectSprite.pending && !targets[i].effectSprite.animFinished) {
                     done = false;
                 }
             }
@@ -866,10 +866,10 @@ public abstract class BattleUnit {
                 }
                 if (item.ranged) {
                     this.canAct = true;
-                    this.confuseTurns = -1;
-                    this.burnTurns = 0;
+                    this.buffTurns = -1;
+                    this.confusedTurns = 0;
                     this.frozenTurns = 0;
-                    this.burnValue = 0;
+                    this.burningTurns = 0;
                     if (!item.flying && ownTeam.members != null) {
                         for (int i = 0; i < ownTeam.members.length; i++) {
                             ((BattleUnit) ownTeam.members[i]).acted = false;
@@ -883,10 +883,10 @@ public abstract class BattleUnit {
                     this.frozenTurns = 0;
                 }
                 if (item.visible) {
-                    this.burnValue = 0;
+                    this.burningTurns = 0;
                 }
                 if (item.blocked) {
-                    this.burnTurns = 0;
+                    this.confusedTurns = 0;
                 }
                 if (item.dead) {
                     ownTeam.fled = true;
@@ -945,7 +945,7 @@ public abstract class BattleUnit {
             GameState.party.removeItem(item.defense, 1);
             setAnimation(5);
             playEffect(9);
-            CharacterMenu.waitFrames(this.hpBar.totalDuration());
+            CharacterMenu.waitFrames(this.effectSprite.totalDuration());
             setAnimation(0);
             CharacterMenu.waitFrames(2);
             return true;
@@ -959,7 +959,7 @@ public abstract class BattleUnit {
             GameState.party.removeItem(item.defense, 1);
             setAnimation(5);
             playEffect(9);
-            CharacterMenu.waitFrames(this.hpBar.totalDuration());
+            CharacterMenu.waitFrames(this.effectSprite.totalDuration());
             setAnimation(0);
             CharacterMenu.waitFrames(5);
             return true;
@@ -996,13 +996,13 @@ public abstract class BattleUnit {
     public void drawStatus() {
         if (this.canAct) {
             if (this.frozenTurns > 0) {
-                this.hpBar.setState(4, true, false, true, false, this.posX, this.posY);
-            } else if (this.burnTurns > 0) {
-                this.hpBar.setState(3, true, false, true, false, this.posX, this.posY - this.range);
-            } else if (this.burnValue > 0) {
-                this.hpBar.setState(2, true, false, true, false, this.posX, this.posY - this.range);
+                this.effectSprite.setState(4, true, false, true, false, this.posX, this.posY);
+            } else if (this.confusedTurns > 0) {
+                this.effectSprite.setState(3, true, false, true, false, this.posX, this.posY - this.spriteHeight);
+            } else if (this.burningTurns > 0) {
+                this.effectSprite.setState(2, true, false, true, false, this.posX, this.posY - this.spriteHeight);
             } else {
-                this.hpBar.setPending(false);
+                this.effectSprite.setPending(false);
             }
         }
     }
@@ -1021,15 +1021,15 @@ public abstract class BattleUnit {
                 recalcStats();
             }
             this.canAct = true;
-            this.confuseTurns = -1;
-            this.burnTurns = 0;
+            this.buffTurns = -1;
+            this.confusedTurns = 0;
             this.frozenTurns = 0;
-            this.burnValue = 0;
+            this.burningTurns = 0;
         }
         if (s.counterChance > 0 && s.counterChance < 2) {
-            this.confuseTurns = s.blockChance;
+            this.buffTurns = s.blockChance;
             for (int i = 0; i < s.passiveIds.length; i++) {
-                addBuff(s.passiveIds[i], this.confuseTurns, s.defense);
+                addBuff(s.passiveIds[i], this.buffTurns, s.defense);
             }
             recalcStats();
         }
@@ -1080,7 +1080,7 @@ public abstract class BattleUnit {
         gainRage((skill.poisonTurns * this.rage) / 100 + skill.regenAmount);
         CharacterMenu.setBannerText("使用技能" + skill.name);
         for (int i = 0; i < targets.length; i++) {
-            targets[i].showEffect = false;
+            targets[i].highlighted = false;
         }
         setAnimation(8);
         playEffect(skill.manaSteal);
@@ -1092,14 +1092,14 @@ public abstract class BattleUnit {
         }
         if (skill.attack == 0) {
             boolean crit = ResourceLoader.random(9999) < this.critValue;
-            int base = ResourceLoader.randomRange(this.attackValue, this.defenseValue) + (crit ? this.defenseValue : 0);
+            int base = ResourceLoader.randomRange(this.attackValue, this.maxAttackValue) + (crit ? this.maxAttackValue : 0);
             int pad = 0;
             // Scales the rolled base by (100 + confuseTurns)% and adds sleepTurns. Base 80 with 50
             // and 10 gives 130.
             int amount = (((skill.confuseTurns + 100) * base) / 100) + skill.sleepTurns;
             // The caster gains rage only when the skill spends none.
             if (skill.regenAmount >= 0 && skill.poisonTurns >= 0) {
-                if (!this.attacked) {
+                if (!this.tookCrit) {
                     gainRage(5);
                 } else {
                     gainRage(10);
@@ -1107,14 +1107,14 @@ public abstract class BattleUnit {
             }
             for (int i2 = 0; i2 < targets.length; i2++) {
                 skillHit(targets[i2], amount, crit, skill);
-                if (!this.attacked) {
+                if (!this.tookCrit) {
                     targets[i2].gainRage(5);
                 } else {
                     targets[i2].gainRage(10);
                 }
             }
         } else if (skill.attack == 1) {
-            CharacterMenu.waitFrames(this.hpBar.totalDuration() / 2);
+            CharacterMenu.waitFrames(this.effectSprite.totalDuration() / 2);
             for (int i3 = 0; i3 < targets.length; i3++) {
                 targets[i3].applyItem(skill);
                 targets[i3].playEffect(skill.lifeSteal);
@@ -1122,7 +1122,7 @@ public abstract class BattleUnit {
         }
         // Read before the waits, so that the two waits together last the target's effect length:
         // thornDamage first, then duration minus thornDamage.
-        int duration = targets[0].hpBar.totalDuration();
+        int duration = targets[0].effectSprite.totalDuration();
         CharacterMenu.waitFrames(skill.thornDamage);
         if (skill.promotion == 1) {
             applySkillToTargets(skill, ownTeam, foeTeam, targets[0]);
@@ -1192,38 +1192,38 @@ public abstract class BattleUnit {
             if (this instanceof Combatant) {
                 int width = 20;
                 g.setColor(3355443);
-                g.drawRect((this.sprite.posX - (width / 2)) - 1, (this.sprite.posY - this.range) - 5, width + 1, 3);
+                g.drawRect((this.sprite.posX - (width / 2)) - 1, (this.sprite.posY - this.spriteHeight) - 5, width + 1, 3);
                 g.setColor(16711680);
-                g.fillRect(this.sprite.posX - (width / 2), (this.sprite.posY - this.range) - 4, (this.hp * width) / this.maxHp, 2);
+                g.fillRect(this.sprite.posX - (width / 2), (this.sprite.posY - this.spriteHeight) - 4, (this.hp * width) / this.maxHp, 2);
             }
         } else {
-            this.mpBar.pending = false;
-            this.mpBar.active = false;
+            this.cursorSprite.pending = false;
+            this.cursorSprite.active = false;
         }
-        if (this.hpBar.pending) {
-            this.hpBar.draw(g, 0, 0);
-            this.hpBar.advanceFrame();
+        if (this.effectSprite.pending) {
+            this.effectSprite.draw(g, 0, 0);
+            this.effectSprite.advanceFrame();
         }
-        if (this.showEffect) {
-            this.mpBar.pending = true;
-            this.mpBar.active = true;
-            this.mpBar.loop = true;
-            this.mpBar.draw(g, 0, 0);
-            this.mpBar.advanceFrame();
+        if (this.highlighted) {
+            this.cursorSprite.pending = true;
+            this.cursorSprite.active = true;
+            this.cursorSprite.loop = true;
+            this.cursorSprite.draw(g, 0, 0);
+            this.cursorSprite.advanceFrame();
         }
         if (this.damageTimer > 0) {
             if (this.missed) {
-                CharacterMenu.drawNumberSprites(g, "闪避", this.posX, ((this.posY - this.range) - 30) + this.damageTimer, !this.attacked);
+                CharacterMenu.drawNumberSprites(g, "闪避", this.posX, ((this.posY - this.spriteHeight) - 30) + this.damageTimer, !this.tookCrit);
             } else if (this.lastDamage != 0) {
                 String text = (this.lastDamage > 0 ? '+' : '-') + String.valueOf(Math.abs(this.lastDamage));
-                CharacterMenu.drawNumberSprites(g, text, this.posX, ((this.posY - this.range) - 20) + this.damageTimer, !this.attacked);
+                CharacterMenu.drawNumberSprites(g, text, this.posX, ((this.posY - this.spriteHeight) - 20) + this.damageTimer, !this.tookCrit);
             }
             this.damageTimer--;
         }
         if (this.mpTimer > 0) {
             if (this.lastMpChange > 0) {
                 String text2 = (this.lastMpChange > 0 ? '+' : '-') + String.valueOf(Math.abs(this.lastMpChange));
-                CharacterMenu.drawNumberSprites(g, text2, this.posX, ((this.posY - this.range) - 20) + this.mpTimer, !this.attacked);
+                CharacterMenu.drawNumberSprites(g, text2, this.posX, ((this.posY - this.spriteHeight) - 20) + this.mpTimer, !this.tookCrit);
             }
             this.mpTimer--;
         }
@@ -1233,7 +1233,7 @@ public abstract class BattleUnit {
     }
 
     public void playEffect(int effect) {
-        this.hpBar.setState(effect, true, true, false, false, this.sprite.posX, this.sprite.posY);
+        this.effectSprite.setState(effect, true, true, false, false, this.sprite.posX, this.sprite.posY);
     }
 
     /**
@@ -1308,8 +1308,8 @@ public abstract class BattleUnit {
             }
         }
         if (!matchHp) {
-            this.burnValue = 0;
-            this.burnTurns = 0;
+            this.burningTurns = 0;
+            this.confusedTurns = 0;
             this.frozenTurns = 0;
         }
     }

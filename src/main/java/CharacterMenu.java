@@ -2225,12 +2225,12 @@ public class CharacterMenu {
         screen.tileBackgroundA(graphics, statX, statY, statW, statH);
         screen.drawList(graphics, statNames, statX, statY, statW, statH, false, ForumBattleScreen.gradientWhite, true, 2,-1,null);
         //绘制属性数值
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.attackPower + "",statX+ statLabelW,statY + 1, GameScreen.lineGap);
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.skillPowerPct + "",statX+ statLabelW,statY + statRowH/2+1, GameScreen.lineGap);
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.defense + "",statX+ statLabelW,statY + statRowH+4, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.hitChanceValue + "",statX+ statLabelW,statY + 1, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.damageCutValue + "",statX+ statLabelW,statY + statRowH/2+1, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.maxAttack + "",statX+ statLabelW,statY + statRowH+4, GameScreen.lineGap);
         // These rates are stored at 100x the shown percent, so 1550 shows as "15%", truncated.
         ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.critRate / 100) + "%",statX+ statLabelW,statY + statRowH*2+4, GameScreen.lineGap);
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.dodgeRate / 100) + "%",statX+ statLabelW,statY + statRowH*3+4, GameScreen.lineGap); 
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.freezeChanceValue / 100) + "%",statX+ statLabelW,statY + statRowH*3+4, GameScreen.lineGap); 
         
         //绘制装备面板
         final int equipX=panelX+90,equipW=75,equipY=panelY+110,equipH=90;
@@ -4599,13 +4599,13 @@ public class CharacterMenu {
                 cur %= targets.length;
                 setBannerText(targets[cur].name);
             } else if (screen.canAcceptInput()) {
-                // The result is built from the showEffect flags set by the highlight pass of the
+                // The result is built from the highlighted flags set by the highlight pass of the
                 // previous frame, so that pass must stay after the input handling.
                 for (int i = 0; i < targets.length; i++)
-                    if (targets[i].showEffect) result.addElement(targets[i]);
+                    if (targets[i].highlighted) result.addElement(targets[i]);
                 exit = true;
             } else if (是否允许跳过 && screen.isBackPressed()) {
-                for (int i = 0; i < targets.length; i++) targets[i].showEffect = false;
+                for (int i = 0; i < targets.length; i++) targets[i].highlighted = false;
                 screen.releaseHeldKeys();
                 return null;
             }
@@ -4614,9 +4614,9 @@ public class CharacterMenu {
             // 高亮从当前目标开始的连续目标，超出末尾时从头回绕
             for (int i = 0; i < targets.length; i++)
                 if (i >= targetCount - (targets.length - cur) && (i < cur || i >= cur + targetCount))
-                    targets[i].showEffect = false;
+                    targets[i].highlighted = false;
                 else
-                    targets[i].showEffect = true;
+                    targets[i].highlighted = true;
 
             // 绘制战场和当前目标信息
             drawBackground(GameState.graphics);
@@ -4630,7 +4630,7 @@ public class CharacterMenu {
         }
 
         // Clears every highlight so no unit stays marked after the selection ends.
-        for (int i = 0; i < targets.length; i++) targets[i].showEffect = false;
+        for (int i = 0; i < targets.length; i++) targets[i].highlighted = false;
 
         BattleUnit[] 结果 = new BattleUnit[result.size()];
         for (int i = 0; i < result.size(); i++) 结果[i] = (BattleUnit) result.elementAt(i);

@@ -70,7 +70,7 @@ public class Hero extends BattleUnit {
    public void addExp(int amount) {
       // Does nothing for a hero who cannot act or who is already at the last index of expTable.
       if(super.canAct && super.level < GameState.expTable.length - 1) {
-         super.comboCount += amount;
+         super.experience += amount;
          StringBuffer learned = new StringBuffer();
          int[] statsBefore = this.getStats();
          short oldLevel = super.level;
@@ -78,7 +78,7 @@ public class Hero extends BattleUnit {
          // Each pass spends one level's threshold. At maxLevel, confirmUpgrade gets a chance to
          // raise the cap. If it does, the loop checks again; otherwise a message is shown and the
          // leftover experience is kept.
-         while(super.comboCount >= GameState.expTable[super.level]) {
+         while(super.experience >= GameState.expTable[super.level]) {
             if(super.level >= GameState.maxLevel) {
                CharacterMenu.confirmUpgrade(GameState.graphics, 9);
                if(super.level < GameState.maxLevel) {
@@ -87,7 +87,7 @@ public class Hero extends BattleUnit {
 
                CharacterMenu.drawMessageBox(GameState.graphics, "\u7b49\u7ea7\u9650\u5236\u65e0\u6cd5\u5347\u7ea7", 0, 0);
             } else {
-               super.comboCount -= GameState.expTable[super.level];
+               super.experience -= GameState.expTable[super.level];
                ++super.level;
                CharacterMenu.showCgScreen(0, ResourceLoader.getLevelName(GameState.party.members[0].level, GameState.levelNames));
                // Below the last table entry, a level grants growth, refreshed stats, a fresh turn
@@ -108,7 +108,7 @@ public class Hero extends BattleUnit {
 
                // On reaching the last table entry, experience is pinned to that entry's value and
                // no growth is applied.
-               super.comboCount = GameState.expTable[GameState.expTable.length - 1];
+               super.experience = GameState.expTable[GameState.expTable.length - 1];
             }
 
             break;
@@ -166,10 +166,10 @@ public class Hero extends BattleUnit {
       super.baseMaxMp += this.growthMp;
       super.baseMaxRage += this.growthRage;
       super.baseAttack += this.growthAttack;
-      super.baseDefense += this.growthDefense;
-      super.baseSpeed += this.growthSpeed;
-      super.baseHit += this.growthHit;
-      super.baseDodge += this.growthDodge;
+      super.baseMaxAttack += this.growthDefense;
+      super.baseDefense += this.growthSpeed;
+      super.baseDodge += this.growthHit;
+      super.baseCrit += this.growthDodge;
    }
 
    /**
@@ -181,10 +181,10 @@ public class Hero extends BattleUnit {
       super.baseMaxMp += times * this.growthMp;
       super.baseMaxRage += times * this.growthRage;
       super.baseAttack += times * this.growthAttack;
-      super.baseDefense += times * this.growthDefense;
-      super.baseSpeed += times * this.growthSpeed;
-      super.baseHit += times * this.growthHit;
-      super.baseDodge += times * this.growthDodge;
+      super.baseMaxAttack += times * this.growthDefense;
+      super.baseDefense += times * this.growthSpeed;
+      super.baseDodge += times * this.growthHit;
+      super.baseCrit += times * this.growthDodge;
    }
 
    public void addEquipBonus(Unit item) {
@@ -193,30 +193,30 @@ public class Hero extends BattleUnit {
       super.maxHp += item.spriteHeight + item.thunderResist * super.baseMaxHp / 100;
       super.maxMp += item.frameCount + item.darkResist * super.baseMaxMp / 100;
       super.attack += item.hitCount;
-      super.defense += item.spriteWidth;
-      super.speed += item.offsetXTile;
-      super.hit += item.startX;
-      super.dodge += item.offsetYTile;
-      super.baseRageGain += item.startY;
+      super.maxAttack += item.spriteWidth;
+      super.defense += item.offsetXTile;
+      super.dodge += item.startX;
+      super.crit += item.offsetYTile;
+      super.hitChance += item.startY;
       // These three bonuses apply only when weaponIds holds at least three entries.
       if(item.weaponIds != null && item.weaponIds.length >= 3) {
-         super.baseBlock += item.weaponIds[0];
-         super.baseRes += item.weaponIds[1];
-         super.freezeRate += item.weaponIds[2];
+         super.freezeResist += item.weaponIds[0];
+         super.burnResist += item.weaponIds[1];
+         super.confuseResist += item.weaponIds[2];
       }
 
       // For this item kind the rank picks one pair of stats. The first value of the pair
       // accumulates and the second is assigned, so the last such item applied decides the second.
       if(item.type == 0 && item.attack == 2) {
          if(item.rank == 1) {
-            super.hitRate += item.fireResist;
-            super.hitRateBonus = item.iceResist;
+            super.freezeChance += item.fireResist;
+            super.freezeDuration = item.iceResist;
          } else if(item.rank == 2) {
-            super.blockRate += item.fireResist;
-            super.evadeRate = item.iceResist;
+            super.burnChance += item.fireResist;
+            super.burnDuration = item.iceResist;
          } else if(item.rank == 3) {
-            super.baseConfuse += item.fireResist;
-            super.stunValue = item.iceResist;
+            super.confuseChance += item.fireResist;
+            super.confuseDuration = item.iceResist;
          }
       }
 
@@ -231,10 +231,10 @@ public class Hero extends BattleUnit {
       super.maxMp += this.bonusMp;
       super.maxRage += this.bonusRage;
       super.attack += this.bonusAttack;
-      super.defense += this.bonusDefense;
-      super.speed += this.bonusSpeed;
-      super.hit += this.bonusHit;
-      super.dodge += this.bonusDodge;
+      super.maxAttack += this.bonusDefense;
+      super.defense += this.bonusSpeed;
+      super.dodge += this.bonusHit;
+      super.crit += this.bonusDodge;
 
       int i;
       for(i = 0; i < this.equipIds.length; ++i) {
@@ -286,23 +286,23 @@ public class Hero extends BattleUnit {
          this.growthHit = in.readShort();
          this.growthDodge = in.readShort();
          super.baseAttack = in.readShort();
-         super.baseDefense = in.readShort();
+         super.baseMaxAttack = in.readShort();
          super.baseMaxHp = in.readInt();
          super.baseMaxMp = in.readShort();
-         super.baseSpeed = in.readShort();
-         super.baseHit = in.readShort();
+         super.baseDefense = in.readShort();
          super.baseDodge = in.readShort();
+         super.baseCrit = in.readShort();
          super.baseMaxRage = in.readShort();
-         super.baseAttackPower = in.readShort();
-         super.baseSkillPower = in.readShort();
-         super.hpPct = in.readShort();
-         super.baseCounter = in.readShort();
-         super.baseArmor = in.readShort();
-         super.baseFreeze = in.readShort();
-         super.baseDodgeRate = in.readShort();
-         super.baseHitRate = in.readShort();
-         super.blockValue = in.readShort();
-         super.baseEvade = in.readShort();
+         super.baseHitChance = in.readShort();
+         super.baseDamageCut = in.readShort();
+         super.defenseDivisor = in.readShort();
+         super.baseFreezeResist = in.readShort();
+         super.baseBurnResist = in.readShort();
+         super.baseConfuseResist = in.readShort();
+         super.baseFreezeChance = in.readShort();
+         super.baseFreezeDuration = in.readShort();
+         super.baseBurnChance = in.readShort();
+         super.baseBurnDuration = in.readShort();
          super.skillIds = new short[in.readByte()];
 
          int i;
@@ -316,11 +316,11 @@ public class Hero extends BattleUnit {
             this.equipIds[i] = in.readShort();
          }
 
-         super.title = in.readUTF();
-         super.targetId = in.readByte();
+         super.spriteName = in.readUTF();
+         super.spriteId = in.readByte();
          this.gender = in.readByte();
-         super.baseRange = in.readShort();
-         super.range = in.readShort();
+         super.spriteWidth = in.readShort();
+         super.spriteHeight = in.readShort();
       } catch (IOException e) {
       }
 
@@ -344,7 +344,7 @@ public class Hero extends BattleUnit {
          // Level is stored as one byte and read back with the signed readByte, so only levels up
          // to 127 come back unchanged.
          out.writeByte(super.level);
-         out.writeInt(super.comboCount);
+         out.writeInt(super.experience);
          out.writeShort(this.bonusAttack);
          out.writeShort(this.bonusDefense);
          out.writeShort(this.bonusSpeed);
@@ -389,7 +389,7 @@ public class Hero extends BattleUnit {
          // hold their baseLevel values when this runs. Example: baseLevel 1, saved level 5 and
          // growthMp 4 add 16 to baseMaxMp.
          this.applyGrowthTimes(super.level - super.baseLevel);
-         super.comboCount = in.readInt();
+         super.experience = in.readInt();
          this.bonusAttack = in.readShort();
          this.bonusDefense = in.readShort();
          this.bonusSpeed = in.readShort();
@@ -726,9 +726,9 @@ public class Hero extends BattleUnit {
    }
 
    public int[] getStats() {
-      // Returns seven stats in a fixed order, with dodge and hit divided by 100. describeDiff and
+      // Returns seven stats in a fixed order, with crit and dodge divided by 100. describeDiff and
       // the level-up summary rely on this order.
-      return new int[]{super.maxHp, super.attack, super.defense, super.dodge / 100, super.maxMp, super.speed, super.hit / 100};
+      return new int[]{super.maxHp, super.attack, super.maxAttack, super.crit / 100, super.maxMp, super.defense, super.dodge / 100};
    }
 
    public Unit[] getEquippedItems() {

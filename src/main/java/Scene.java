@@ -2222,10 +2222,10 @@ public class Scene implements TextSource {
                         value = unit.critRate;
                         break;
                     case 5:
-                        value = unit.hitRate;
+                        value = unit.freezeChance;
                         break;
                     case 6:
-                        value = unit.comboCount;
+                        value = unit.experience;
                         break;
                     case 7:
                         value = unit.rank;
@@ -2267,8 +2267,8 @@ public class Scene implements TextSource {
                 hero.maxMp += deltas[1];
                 hero.attack += deltas[2];
                 hero.critRate += deltas[3];
-                hero.defense += deltas[4];
-                hero.speed += deltas[5];
+                hero.maxAttack += deltas[4];
+                hero.defense += deltas[5];
                 hero.bonusHit += deltas[6];
                 hero.refreshStats();
                 CharacterMenu.waitForAcknowledge(GameState.graphics, ((BattleUnit) hero).name, lines, true, false, false, false);

@@ -109,7 +109,7 @@ public class BattleJobsTest
     public void d_theWolvesTakeTheirTurn() throws Exception
     {
         // the round after the skill: the two wolves left bit the hero, each for its top damage less his guard
-        int bite = Game.i(WOLF + "[1].defenseValue") * (100 - Game.i(HERO + ".skillPowerPct") - Game.i(HERO + ".speedValue") / Game.i(HERO + ".hpPct")) / 100;
+        int bite = Game.i(WOLF + "[1].maxAttackValue") * (100 - Game.i(HERO + ".damageCutValue") - Game.i(HERO + ".defenseValue") / Game.i(HERO + ".defenseDivisor")) / 100;
         assertEquals(Game.i(HERO + ".maxHp") - 2 * bite, Game.i(HERO + ".hp"));
     }
 
@@ -181,7 +181,7 @@ public class BattleJobsTest
         int gold = (Integer) Game.call("GameState.party", "getGold");
         int victories = Game.i("GameState.victories");
         int pills = (Integer) Game.call("GameState.party", "getCount", 1, 1);
-        Game.set(HERO + ".comboCount", ((int[]) Game.get("GameState.expTable"))[level] - 5);
+        Game.set(HERO + ".experience", ((int[]) Game.get("GameState.expTable"))[level] - 5);
         while (Game.b("Battle.inBattle") && Game.until(() -> in("selectHero"), 5000))
         {
             command(ATTACK);

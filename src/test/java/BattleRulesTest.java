@@ -74,18 +74,18 @@ public class BattleRulesTest
     public void theHitAndDodgeRollsDecideABlowAndTheGuardCutsIt()
     {
         Combatant wolf = wolf();
-        int chance = wolf.baseRageGain + (wolf.silenceValue - hero.silenceValue) / 3;
+        int chance = wolf.hitChance + (wolf.agility - hero.agility) / 3;
         int hp = hero.hp;
         // a hit roll at the wolf's chance misses; one under it can still be dodged under the hero's evasion
         dice(chance);
         wolf.hitUnit(hero, 200, false);
         assertEquals(hp, hero.hp);
-        dice(chance - 1, hero.hitValue - 1);
+        dice(chance - 1, hero.dodgeValue - 1);
         wolf.hitUnit(hero, 200, false);
         assertEquals(hp, hero.hp);
         // a guard of 20% plus speed 30 over 10 in %: 200 * 77%
         guard(hero, 20, 30, 10);
-        dice(chance - 1, hero.hitValue);
+        dice(chance - 1, hero.dodgeValue);
         wolf.hitUnit(hero, 200, false);
         assertEquals(hp - 154, hero.hp);
         // a frozen hero can't dodge, and a blow never does less than 1
@@ -156,7 +156,7 @@ public class BattleRulesTest
         // crit roll under the crit rate, the lowest damage, a hit, no dodge
         dice(hero.critValue - 1, 0, 0, 9999);
         assertTrue(hero.attackTarget(GameState.party, army, true));
-        assertEquals(boss.maxHp - Math.min(hero.attackValue, hero.defenseValue) - hero.defenseValue, boss.hp);
+        assertEquals(boss.maxHp - Math.min(hero.attackValue, hero.maxAttackValue) - hero.maxAttackValue, boss.hp);
     }
 
     @Test
@@ -181,9 +181,9 @@ public class BattleRulesTest
     /** The target's guard: damage cut in %, and speed over hpPct in % more. */
     static void guard(BattleUnit unit, int cut, int speed, int hpPct)
     {
-        unit.skillPowerPct = (short) cut;
-        unit.speedValue = speed;
-        unit.hpPct = (short) hpPct;
+        unit.damageCutValue = (short) cut;
+        unit.defenseValue = speed;
+        unit.defenseDivisor = (short) hpPct;
     }
 
     @Test
@@ -191,7 +191,7 @@ public class BattleRulesTest
     {
         int level = hero.level;
         int maxHp = hero.maxHp;
-        hero.comboCount = GameState.expTable[level] - 10;
+        hero.experience = GameState.expTable[level] - 10;
         GameState.skillTable[hero.kind][level + 1] = 6;
         Battle.inBattle = true;
         try
@@ -204,7 +204,7 @@ public class BattleRulesTest
             GameState.skillTable[hero.kind][level + 1] = -1;
         }
         assertEquals(level + 1, hero.level);
-        assertEquals(20, hero.comboCount);
+        assertEquals(20, hero.experience);
         assertTrue(hero.maxHp > maxHp);
         // 剑气二重 takes the place of 剑气, the rank below
         assertEquals(6, hero.skillIds[0]);
@@ -222,16 +222,16 @@ public class BattleRulesTest
             // the cap can be lifted for 3000 gold; the party has none
             hero.addExp(GameState.expTable[level] + 5);
             assertEquals(level, hero.level);
-            assertEquals(GameState.expTable[level] + 5, hero.comboCount);
+            assertEquals(GameState.expTable[level] + 5, hero.experience);
             int last = GameState.expTable.length - 1;
             GameState.maxLevel = last;
             hero.level = (short) (last - 1);
-            hero.comboCount = 0;
+            hero.experience = 0;
             hero.addExp(GameState.expTable[last - 1] + 100);
             assertEquals(last, hero.level);
-            assertEquals(GameState.expTable[last], hero.comboCount);
+            assertEquals(GameState.expTable[last], hero.experience);
             hero.addExp(100);
-            assertEquals(GameState.expTable[last], hero.comboCount);
+            assertEquals(GameState.expTable[last], hero.experience);
         }
         finally
         {
@@ -260,13 +260,13 @@ public class BattleRulesTest
         assertEquals(12, hero.battleExp);
         assertEquals(8, second.battleExp);
         int pills = party.getCount(1, 1);
-        int exp = hero.comboCount;
+        int exp = hero.experience;
         Battle.inBattle = true;
         party.settleBattle();
         Battle.inBattle = false;
         assertEquals(6, party.getGold());
         assertEquals(pills + 1, party.getCount(1, 1));
-        assertEquals(exp + 12, hero.comboCount);
+        assertEquals(exp + 12, hero.experience);
         // far below the party a wolf's gold goes negative; the settlement still pays 1
         party.placeAt(new int[0][]);
         party.partyLevel = 100;

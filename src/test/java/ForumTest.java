@@ -110,7 +110,7 @@ public class ForumTest
         ForumBattleScreen.score = 10;
         ForumBattleScreen.replyMessage = null;
         Hero hero = GameState.party.members[0];
-        hero.baseAttack = hero.baseDefense = 9999;
+        hero.baseAttack = hero.baseMaxAttack = 9999;
         int battles = GameState.battleCount;
         try
         {

@@ -324,9 +324,9 @@ final class Game
     /** For direct tests: a unit with the sprites a blow animates. */
     static <T extends BattleUnit> T fighter(T unit)
     {
-        unit.sprite = new Actor(unit.title, unit.targetId, true);
-        unit.hpBar = new Actor("a_effect", 0, true);
-        unit.mpBar = new Actor("a_xiaojian", 0, true);
+        unit.sprite = new Actor(unit.spriteName, unit.spriteId, true);
+        unit.effectSprite = new Actor("a_effect", 0, true);
+        unit.cursorSprite = new Actor("a_xiaojian", 0, true);
         return unit;
     }
 

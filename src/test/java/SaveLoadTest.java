@@ -56,7 +56,7 @@ public class SaveLoadTest
         h.setEquipSlot(0, -1);
         h.bonusMp = 7;
         h.refreshStats();
-        h.comboCount = 321;
+        h.experience = 321;
         h.hp = 0;
         h.mp = 3;
         h.rage = 2;
@@ -65,7 +65,7 @@ public class SaveLoadTest
         party.addGood(25, 4);
         party.setGold(4321);
         int[] stats = h.getStats();
-        int baseMaxHp = h.baseMaxHp, maxHp = h.maxHp, maxMp = h.maxMp, attack = h.attack, defense = h.defense;
+        int baseMaxHp = h.baseMaxHp, maxHp = h.maxHp, maxMp = h.maxMp, attack = h.attack, defense = h.maxAttack;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         party.save(new DataOutputStream(bytes));
 
@@ -83,9 +83,9 @@ public class SaveLoadTest
         assertEquals(maxHp, r.maxHp);
         assertEquals(maxMp, r.maxMp);
         assertEquals(attack, r.attack);
-        assertEquals(defense, r.defense);
+        assertEquals(defense, r.maxAttack);
         assertEquals(null, r.getEquipAt(0));
-        assertEquals(321, r.comboCount);
+        assertEquals(321, r.experience);
         assertEquals(3, r.mp);
         assertEquals(2, r.rage);
         assertTrue(r.inLineup);
