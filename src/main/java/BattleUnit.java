@@ -134,7 +134,7 @@ public abstract class BattleUnit {
 
     /**
      * Copies identity and base stats only. The copy starts with no buffs and hp, mp and rage at 0
-     * until refreshStats or beginTurn runs.
+     * until refreshStats or restoreFully runs.
      */
     public BattleUnit(BattleUnit other) {
         this.name = other.name;
@@ -308,7 +308,7 @@ public abstract class BattleUnit {
     /**
      * Fully restores hp and mp and clears status. Rage is left as it is.
      */
-    public void beginTurn() {
+    public void restoreFully() {
         this.canAct = true;
         this.hp = this.maxHp;
         this.mp = this.maxMp;
@@ -323,7 +323,7 @@ public abstract class BattleUnit {
      * A downed unit comes back with a tenth of its pools, so maxHp 95 gives hp 9. A standing unit
      * keeps its current hp and mp.
      */
-    public void endTurn() {
+    public void recover() {
         if (!this.canAct) {
             this.hp = this.maxHp / 10;
             this.mp = this.maxMp / 10;
@@ -407,10 +407,10 @@ public abstract class BattleUnit {
             this.burningTurns = (short) (this.burningTurns - 1);
             if (this.burningTurns > 0) {
                 this.effectSprite.setState(2, true, false, true, false, this.posX, this.posY - this.spriteHeight);
-                takeDamage(-burnDamage);
+                gainHp(-burnDamage);
                 CharacterMenu.waitFrames(8);
                 this.effectSprite.setPending(false);
-                onTurnStart(ownTeam, foeTeam, null);
+                checkFallen(ownTeam, foeTeam, null);
                 CharacterMenu.waitFrames(5);
             }
             Battle.instance.releaseUnits();
@@ -569,7 +569,7 @@ public abstract class BattleUnit {
             waitForAnimations(targets);
             CharacterMenu.setBannerText(null);
             for (int i2 = 0; i2 < targets.length; i2++) {
-                targets[i2].onTurnStart(foeTeam, ownTeam, this);
+                targets[i2].checkFallen(foeTeam, ownTeam, this);
             }
             this.sprite.flipX = facing;
             CharacterMenu.waitFrames(5);
@@ -592,7 +592,7 @@ public abstract class BattleUnit {
     }
 
     /**
-     * missed is set first. takeDamage clears it on a hit, so only a miss leaves it set for paint
+     * missed is set first. gainHp clears it on a hit, so only a miss leaves it set for paint
      * to show.
      */
     public void hitUnit(BattleUnit target, int amount, boolean crit) {
@@ -618,7 +618,7 @@ public abstract class BattleUnit {
                     damage = 1;
                 }
                 target.tookCrit = crit;
-                target.takeDamage(-damage);
+                target.gainHp(-damage);
                 // The rage gain doubles to 10 when this unit's tookCrit flag, set by a crit it
                 // took, is on.
                 if (!this.tookCrit) {
@@ -644,7 +644,7 @@ public abstract class BattleUnit {
     }
 
     /**
-     * Only stores the damage in lastDamage. useSkill applies it later with takeDamage, after the
+     * Only stores the damage in lastDamage. useSkill applies it later with gainHp, after the
      * animation has played.
      */
     public void skillHit(BattleUnit target, int amount, boolean crit, Unit s) {
@@ -671,7 +671,7 @@ public abstract class BattleUnit {
      * change, but the number is still shown. Reaching 0 strips every timed buff, clears status and
      * marks the unit down.
      */
-    public void takeDamage(int amount) {
+    public void gainHp(int amount) {
         if ((Battle.battleFlags & 64) == 0 || !(this instanceof Combatant)) {
             this.hp += amount;
         }
@@ -690,7 +690,7 @@ public abstract class BattleUnit {
         this.damageTimer = 5;
     }
 
-    public abstract void onTurnStart(Team p0, Team p1, BattleUnit p2);
+    public abstract void checkFallen(Team p0, Team p1, BattleUnit p2);
 
     /**
      * Runs on the victim, with the attacker as the argument. Freeze, burn and confusion are rolled
@@ -755,7 +755,7 @@ public abstract class BattleUnit {
         }
     }
 
-    public void applySkillToTargets(Unit s, Team sourceTeam, Team targetTeam, BattleUnit mainTarget) {
+    public void setUpSpotlight(Unit s, Team sourceTeam, Team targetTeam, BattleUnit mainTarget) {
         CharacterMenu.setBlackout(s.canAttack);
         if (s.canSkill) {
             for (int i = 0; i < sourceTeam.members.length; i++) {
@@ -860,7 +860,7 @@ public abstract class BattleUnit {
         switch (item.attack) {
             case 0:
                 if (item.ranged || this.canAct) {
-                    takeDamage((this.maxHp * item.moveRange) / 100 + item.maxMp);
+                    gainHp((this.maxHp * item.moveRange) / 100 + item.maxMp);
                     gainMp((this.maxMp * item.elementType) / 100 + item.mp);
                     gainRage((this.maxRage * item.rank) / 100 + item.exp);
                 }
@@ -1011,8 +1011,8 @@ public abstract class BattleUnit {
      * A revive on a downed unit strips its buffs before standing it up. counterChance 1 adds the
      * passive buffs for blockChance turns, and 2 strips the buffs of kind false.
      */
-    public void applyItem(Unit s) {
-        takeDamage((this.maxHp * s.thunderResist) / 100 + s.lightResist);
+    public void applySupportSkill(Unit s) {
+        gainHp((this.maxHp * s.thunderResist) / 100 + s.lightResist);
         gainMp((this.maxMp * s.darkResist) / 100 + s.critDamage);
         if (s.ranged) {
             if (!this.canAct) {
@@ -1074,7 +1074,7 @@ public abstract class BattleUnit {
             return false;
         }
         if (!(skill.stunTurns == 0 && skill.silenceTurns == 0)) {
-            takeDamage((skill.stunTurns * this.hp) / 100 + skill.silenceTurns);
+            gainHp((skill.stunTurns * this.hp) / 100 + skill.silenceTurns);
         }
         gainMp((skill.bonusSpeed * this.mp) / 100 + skill.healAmount);
         gainRage((skill.poisonTurns * this.rage) / 100 + skill.regenAmount);
@@ -1088,7 +1088,7 @@ public abstract class BattleUnit {
         // promotion 2 sets up the spotlight before the hit; promotion 1 sets it up after the
         // effects.
         if (skill.promotion == 2) {
-            applySkillToTargets(skill, ownTeam, foeTeam, targets[0]);
+            setUpSpotlight(skill, ownTeam, foeTeam, targets[0]);
         }
         if (skill.attack == 0) {
             boolean crit = ResourceLoader.random(9999) < this.critValue;
@@ -1116,7 +1116,7 @@ public abstract class BattleUnit {
         } else if (skill.attack == 1) {
             CharacterMenu.waitFrames(this.effectSprite.totalDuration() / 2);
             for (int i3 = 0; i3 < targets.length; i3++) {
-                targets[i3].applyItem(skill);
+                targets[i3].applySupportSkill(skill);
                 targets[i3].playEffect(skill.lifeSteal);
             }
         }
@@ -1125,7 +1125,7 @@ public abstract class BattleUnit {
         int duration = targets[0].effectSprite.totalDuration();
         CharacterMenu.waitFrames(skill.thornDamage);
         if (skill.promotion == 1) {
-            applySkillToTargets(skill, ownTeam, foeTeam, targets[0]);
+            setUpSpotlight(skill, ownTeam, foeTeam, targets[0]);
         }
         if (skill.tier == 1) {
             CharacterMenu.startShake(true, false);
@@ -1152,8 +1152,8 @@ public abstract class BattleUnit {
             for (int i4 = 0; i4 < targets.length; i4++) {
                 // Applies the damage stored by skillHit, already negative, once the effect has
                 // played.
-                targets[i4].takeDamage(targets[i4].lastDamage);
-                targets[i4].onTurnStart(foeTeam, ownTeam, this);
+                targets[i4].gainHp(targets[i4].lastDamage);
+                targets[i4].checkFallen(foeTeam, ownTeam, this);
             }
         }
         CharacterMenu.setBlackout(false);

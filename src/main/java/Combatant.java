@@ -72,7 +72,7 @@ public class Combatant extends BattleUnit {
      * Runs on the victim after a hit. On death, once: the fallen pose, and the loot and
      * experience go to the party, the killing hero taking the leader's share.
      */
-    public void onTurnStart(Team allies, Team enemies, BattleUnit actor) {
+    public void checkFallen(Team allies, Team enemies, BattleUnit actor) {
         if (this.hp <= 0 && !this.dead) {
             this.dead = true;
             setAnimation(7);

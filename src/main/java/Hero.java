@@ -59,7 +59,7 @@ public class Hero extends BattleUnit {
       super.rage = this.savedRage;
    }
 
-   public void onTurnStart(Team allies, Team enemies, BattleUnit actor) {
+   public void checkFallen(Team allies, Team enemies, BattleUnit actor) {
       // Non-positive HP shows state 7.
       if(super.hp <= 0) {
          this.setAnimation(7);
@@ -96,7 +96,7 @@ public class Hero extends BattleUnit {
                if(super.level < GameState.expTable.length - 1) {
                   this.applyGrowth();
                   this.refreshStats();
-                  this.beginTurn();
+                  this.restoreFully();
                   short skillId = GameState.skillTable[super.kind][super.level];
                   if(skillId != -1) {
                      this.learnSkill(skillId);
@@ -256,13 +256,13 @@ public class Hero extends BattleUnit {
 
    }
 
-   public void beginTurn() {
-      super.beginTurn();
+   public void restoreFully() {
+      super.restoreFully();
       this.battleExp = 0;
    }
 
-   public void endTurn() {
-      super.endTurn();
+   public void recover() {
+      super.recover();
       this.battleExp = 0;
    }
 
@@ -403,9 +403,9 @@ public class Hero extends BattleUnit {
          // growth added just above.
          super.baseMaxHp = in.readShort();
          this.refreshStats();
-         this.beginTurn();
-         // These are read after refreshStats and beginTurn, so whatever those calls set for hp, mp
-         // and rage is replaced by the saved values.
+         this.restoreFully();
+         // These are read after refreshStats and restoreFully, so whatever those calls set for hp,
+         // mp and rage is replaced by the saved values.
          super.hp = in.readShort();
          super.mp = in.readShort();
          super.rage = in.readShort();

@@ -847,7 +847,7 @@ public class Party extends Team {
      */
     public void healAll() {
         for (int i = 0; i < memberCount; i++) {
-            members[i].endTurn();
+            members[i].recover();
         }
     }
 

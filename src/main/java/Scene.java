@@ -2401,7 +2401,7 @@ public class Scene implements TextSource {
             }
             case 64:
                 for (int i = 0; i < GameState.party.memberCount; ++i) {
-                    GameState.party.members[i].beginTurn();
+                    GameState.party.members[i].restoreFully();
                 }
                 break;
             case 65:
@@ -2431,7 +2431,7 @@ public class Scene implements TextSource {
                 this.player.stopMoving();
                 int heroIndex = this.nextValue();
                 GameState.party.addMember((short) heroIndex);
-                GameState.party.members[heroIndex].beginTurn();
+                GameState.party.members[heroIndex].restoreFully();
                 this.setupParty();
                 CharacterMenu.refreshAvailable();
                 break;

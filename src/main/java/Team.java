@@ -153,8 +153,8 @@ public abstract class Team {
     public void trigger(BattleUnit user) {
         for (int i = 0; i < members.length; i++) {
             if (members[i].canAct) {
-                members[i].takeDamage(-members[i].hp);
-                members[i].onTurnStart(this, null, user);
+                members[i].gainHp(-members[i].hp);
+                members[i].checkFallen(this, null, user);
             }
         }
     }
@@ -164,7 +164,7 @@ public abstract class Team {
      */
     public void revive() {
         for (int i = 0; i < members.length; i++) {
-            members[i].beginTurn();
+            members[i].restoreFully();
         }
     }
 

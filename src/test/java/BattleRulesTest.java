@@ -141,7 +141,7 @@ public class BattleRulesTest
         hero.clearBuffs();
         skill.counterChance = 1;
         skill.blockChance = 2;
-        hero.applyItem(skill);
+        hero.applySupportSkill(skill);
         assertEquals(2, hero.buffCount);
     }
 
