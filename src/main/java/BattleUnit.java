@@ -125,7 +125,7 @@ public abstract class BattleUnit {
     Unit[] buffSlots = new Unit[24];
     public int buffCount = 0;
 
-    public abstract Unit chooseSkill(Team team, boolean reverse, int count);
+    public abstract Unit chooseSkill(Team team, boolean auto, int mode);
 
     public abstract void setAnimation(int anim);
 
@@ -287,21 +287,22 @@ public abstract class BattleUnit {
     /**
      * Each buff adds a flat part plus a percent of the value as it stands, so slot order matters.
      * With maxHp 100, a +10 flat buff and then a 10% buff give 110 and then 121. In the other
-     * order they give 110 and then 120. attack and maxAttack both take their percent from s.weight.
+     * order they give 110 and then 120. attack and maxAttack both take their percent from
+     * buff.weight.
      */
-    public void applyEffect(Unit s) {
-        this.maxHp += (s.spriteHeight + ((s.size * this.maxHp) / 100));
-        this.maxMp += (s.frameCount + ((s.formation * this.maxMp) / 100));
-        this.attack += (s.hitCount + ((s.weight * this.attack) / 100));
-        this.maxAttack += (s.spriteWidth + ((s.weight * this.maxAttack) / 100));
-        this.defense += s.expGain;
-        this.dodge += s.dropRate;
-        this.crit += s.goldGain;
-        this.hitChance = (short) (this.hitChance + s.startY);
-        if (s.weaponIds != null && s.weaponIds.length >= 3) {
-            this.freezeResist += s.weaponIds[0];
-            this.burnResist += s.weaponIds[1];
-            this.confuseResist += s.weaponIds[2];
+    public void applyEffect(Unit buff) {
+        this.maxHp += (buff.spriteHeight + ((buff.size * this.maxHp) / 100));
+        this.maxMp += (buff.frameCount + ((buff.formation * this.maxMp) / 100));
+        this.attack += (buff.hitCount + ((buff.weight * this.attack) / 100));
+        this.maxAttack += (buff.spriteWidth + ((buff.weight * this.maxAttack) / 100));
+        this.defense += buff.expGain;
+        this.dodge += buff.dropRate;
+        this.crit += buff.goldGain;
+        this.hitChance = (short) (this.hitChance + buff.startY);
+        if (buff.weaponIds != null && buff.weaponIds.length >= 3) {
+            this.freezeResist += buff.weaponIds[0];
+            this.burnResist += buff.weaponIds[1];
+            this.confuseResist += buff.weaponIds[2];
         }
     }
 
@@ -381,9 +382,9 @@ public abstract class BattleUnit {
             // A confused unit acts automatically against its own side.
             if (this.confusedTurns > 0) {
                 isPlayerTurn = true;
-                Team temp = ownTeam;
+                Team allies = ownTeam;
                 ownTeam = foeTeam;
-                foeTeam = temp;
+                foeTeam = allies;
             }
             this.effectSprite.setPending(false);
             int result = performAction(ownTeam, foeTeam, isPlayerTurn);
@@ -504,21 +505,21 @@ public abstract class BattleUnit {
         Battle.battleResult = 0;
     }
 
-    public abstract int chooseAction(boolean z);
+    public abstract int chooseAction(boolean auto);
 
     /**
-     * Only type 2 is checked. Costs are signed deltas, flat plus a percent of the current value.
-     * hp 80 with -30 and -50% leaves 80 - 30 - 40 = 10, which is allowed.
+     * Only category 2 is checked. Costs are signed deltas, flat plus a percent of the current
+     * value. hp 80 with -30 and -50% leaves 80 - 30 - 40 = 10, which is allowed.
      */
-    public boolean canAfford(int type, Unit s) {
-        if (type == 2) {
-            if (this.hp + s.silenceTurns + ((s.stunTurns * this.hp) / 100) < 0) {
+    public boolean canAfford(int category, Unit item) {
+        if (category == 2) {
+            if (this.hp + item.silenceTurns + ((item.stunTurns * this.hp) / 100) < 0) {
                 this.message = "生命不足";
                 return false;
-            } else if (this.mp + s.healAmount + ((s.bonusSpeed * this.mp) / 100) < 0) {
+            } else if (this.mp + item.healAmount + ((item.bonusSpeed * this.mp) / 100) < 0) {
                 this.message = "精气不足";
                 return false;
-            } else if (this.rage + s.regenAmount + ((s.poisonTurns * this.rage) / 100) < 0) {
+            } else if (this.rage + item.regenAmount + ((item.poisonTurns * this.rage) / 100) < 0) {
                 this.message = "怒气不足";
                 return false;
             }
@@ -568,8 +569,8 @@ public abstract class BattleUnit {
             }
             waitForAnimations(targets);
             CharacterMenu.setBannerText(null);
-            for (int i2 = 0; i2 < targets.length; i2++) {
-                targets[i2].checkFallen(foeTeam, ownTeam, this);
+            for (int i = 0; i < targets.length; i++) {
+                targets[i].checkFallen(foeTeam, ownTeam, this);
             }
             this.sprite.flipX = facing;
             CharacterMenu.waitFrames(5);
@@ -647,12 +648,12 @@ public abstract class BattleUnit {
      * Only stores the damage in lastDamage. useSkill applies it later with gainHp, after the
      * animation has played.
      */
-    public void skillHit(BattleUnit target, int amount, boolean crit, Unit s) {
-        target.playEffect(s.lifeSteal);
+    public void skillHit(BattleUnit target, int amount, boolean crit, Unit skill) {
+        target.playEffect(skill.lifeSteal);
         if ((Battle.battleFlags & 64) != 0 && (this instanceof Combatant)) {
             this.hitChanceValue = 999;
         }
-        if (target.frozenTurns > 0 || (this.hitChanceValue * 100) - target.dodgeValue >= ResourceLoader.random(9999) || s.bonusDefense == 1) {
+        if (target.frozenTurns > 0 || (this.hitChanceValue * 100) - target.dodgeValue >= ResourceLoader.random(9999) || skill.bonusDefense == 1) {
             int damage = (amount * (100 - target.damageCutValue - (target.defenseValue / target.defenseDivisor))) / 100;
             if (damage <= 0) {
                 damage = 1;
@@ -660,7 +661,7 @@ public abstract class BattleUnit {
             target.gainRage(((target.maxRage * Math.abs(damage)) / target.maxHp) * 50 / 100);
             target.tookCrit = crit;
             target.lastDamage = -damage;
-            target.applySkillEffects(s, damage);
+            target.applySkillEffects(skill, damage);
             return;
         }
         target.missed = true;
@@ -690,31 +691,31 @@ public abstract class BattleUnit {
         this.damageTimer = 5;
     }
 
-    public abstract void checkFallen(Team p0, Team p1, BattleUnit p2);
+    public abstract void checkFallen(Team allies, Team enemies, BattleUnit actor);
 
     /**
      * Runs on the victim, with the attacker as the argument. Freeze, burn and confusion are rolled
      * independently. Freeze chance is lowered by the victim's freezeResistValue, and confusion
      * chance by its confuseResistValue.
      */
-    public void applyStatusEffects(BattleUnit target, int damage) {
-        if (ResourceLoader.random(99) < target.freezeChanceValue - this.freezeResistValue) {
-            this.frozenTurns = target.freezeDurationValue;
+    public void applyStatusEffects(BattleUnit attacker, int damage) {
+        if (ResourceLoader.random(99) < attacker.freezeChanceValue - this.freezeResistValue) {
+            this.frozenTurns = attacker.freezeDurationValue;
             CharacterMenu.setBannerText(this.name + "冰冻" + this.frozenTurns + "回合");
         }
-        if (ResourceLoader.random(99) < target.burnChanceValue) {
+        if (ResourceLoader.random(99) < attacker.burnChanceValue) {
             // Re-spreads the burn damage over the new duration. The damage still owed (turns left
             // times the old per-tick value) is added to 20% of this hit times the new turns, then
             // divided by the new turns. With no earlier burn, damage 100 and 3 turns: 100*3*20/100
             // = 60, so 20 per tick.
-            int oldBonus = this.burningTurns * burnDamage;
-            this.burningTurns = target.burnDurationValue;
-            burnDamage = oldBonus + (((damage * target.burnDurationValue) * 20) / 100);
+            int owedDamage = this.burningTurns * burnDamage;
+            this.burningTurns = attacker.burnDurationValue;
+            burnDamage = owedDamage + (((damage * attacker.burnDurationValue) * 20) / 100);
             burnDamage /= this.burningTurns;
             CharacterMenu.setBannerText(this.name + "灼烧" + this.burningTurns + "回合");
         }
-        if (ResourceLoader.random(99) < target.confuseChanceValue - this.confuseResistValue) {
-            this.confusedTurns = target.confuseDurationValue;
+        if (ResourceLoader.random(99) < attacker.confuseChanceValue - this.confuseResistValue) {
+            this.confusedTurns = attacker.confuseDurationValue;
             CharacterMenu.setBannerText(this.name + "混乱" + this.confusedTurns + "回合");
         }
     }
@@ -733,9 +734,9 @@ public abstract class BattleUnit {
             this.frozenTurns = skill.iceResist;
             CharacterMenu.setBannerText(this.name + "冰冻" + this.frozenTurns + "回合");
         } else if (skill.frozenTurns == 2 && ResourceLoader.random(99) > this.burnResistValue && ResourceLoader.random(99) < skill.fireResist) {
-            int oldBonus = this.burningTurns * burnDamage;
+            int owedDamage = this.burningTurns * burnDamage;
             this.burningTurns = skill.iceResist;
-            burnDamage = oldBonus + (((damage * skill.iceResist) * 20) / 100);
+            burnDamage = owedDamage + (((damage * skill.iceResist) * 20) / 100);
             burnDamage /= this.burningTurns;
             CharacterMenu.setBannerText(this.name + "灼烧" + this.burningTurns + "回合");
         } else if (skill.frozenTurns == 3 && ResourceLoader.random(99) > this.confuseResistValue && ResourceLoader.random(99) < skill.fireResist) {
@@ -755,24 +756,24 @@ public abstract class BattleUnit {
         }
     }
 
-    public void setUpSpotlight(Unit s, Team sourceTeam, Team targetTeam, BattleUnit mainTarget) {
-        CharacterMenu.setBlackout(s.canAttack);
-        if (s.canSkill) {
+    public void setUpSpotlight(Unit skill, Team sourceTeam, Team targetTeam, BattleUnit mainTarget) {
+        CharacterMenu.setBlackout(skill.canAttack);
+        if (skill.canSkill) {
             for (int i = 0; i < sourceTeam.members.length; i++) {
                 sourceTeam.members[i].sprite.setActive(false);
             }
             this.sprite.setActive(true);
         }
-        if (s.canItem) {
-            for (int i2 = 0; i2 < targetTeam.members.length; i2++) {
-                targetTeam.members[i2].sprite.setActive(false);
+        if (skill.canItem) {
+            for (int i = 0; i < targetTeam.members.length; i++) {
+                targetTeam.members[i].sprite.setActive(false);
             }
-            if (s.canGuard) {
+            if (skill.canGuard) {
                 mainTarget.moveToSide();
             }
             mainTarget.sprite.setActive(true);
         }
-        if (s.canGuard) {
+        if (skill.canGuard) {
             moveToSide();
         }
     }
@@ -856,7 +857,7 @@ public abstract class BattleUnit {
      * escape flag.
      */
     public boolean useItemOn(Team ownTeam, Unit item) {
-        boolean flag = false;
+        boolean used = false;
         switch (item.attack) {
             case 0:
                 if (item.ranged || this.canAct) {
@@ -876,7 +877,7 @@ public abstract class BattleUnit {
                         }
                     }
                 }
-                flag = true;
+                used = true;
                 break;
             case 2:
                 if (item.isBoss) {
@@ -891,10 +892,10 @@ public abstract class BattleUnit {
                 if (item.dead) {
                     ownTeam.fled = true;
                 }
-                flag = true;
+                used = true;
                 break;
         }
-        return flag;
+        return used;
     }
 
     /**
@@ -1011,10 +1012,10 @@ public abstract class BattleUnit {
      * A revive on a downed unit strips its buffs before standing it up. counterChance 1 adds the
      * passive buffs for blockChance turns, and 2 strips the buffs of kind false.
      */
-    public void applySupportSkill(Unit s) {
-        gainHp((this.maxHp * s.thunderResist) / 100 + s.lightResist);
-        gainMp((this.maxMp * s.darkResist) / 100 + s.critDamage);
-        if (s.ranged) {
+    public void applySupportSkill(Unit skill) {
+        gainHp((this.maxHp * skill.thunderResist) / 100 + skill.lightResist);
+        gainMp((this.maxMp * skill.darkResist) / 100 + skill.critDamage);
+        if (skill.ranged) {
             if (!this.canAct) {
                 removeBuffsOfKind(true);
                 removeBuffsOfKind(false);
@@ -1026,14 +1027,14 @@ public abstract class BattleUnit {
             this.frozenTurns = 0;
             this.burningTurns = 0;
         }
-        if (s.counterChance > 0 && s.counterChance < 2) {
-            this.buffTurns = s.blockChance;
-            for (int i = 0; i < s.passiveIds.length; i++) {
-                addBuff(s.passiveIds[i], this.buffTurns, s.defense);
+        if (skill.counterChance > 0 && skill.counterChance < 2) {
+            this.buffTurns = skill.blockChance;
+            for (int i = 0; i < skill.passiveIds.length; i++) {
+                addBuff(skill.passiveIds[i], this.buffTurns, skill.defense);
             }
             recalcStats();
         }
-        if (s.counterChance == 2) {
+        if (skill.counterChance == 2) {
             removeBuffsOfKind(false);
             recalcStats();
         }
@@ -1105,19 +1106,19 @@ public abstract class BattleUnit {
                     gainRage(10);
                 }
             }
-            for (int i2 = 0; i2 < targets.length; i2++) {
-                skillHit(targets[i2], amount, crit, skill);
+            for (int i = 0; i < targets.length; i++) {
+                skillHit(targets[i], amount, crit, skill);
                 if (!this.tookCrit) {
-                    targets[i2].gainRage(5);
+                    targets[i].gainRage(5);
                 } else {
-                    targets[i2].gainRage(10);
+                    targets[i].gainRage(10);
                 }
             }
         } else if (skill.attack == 1) {
             CharacterMenu.waitFrames(this.effectSprite.totalDuration() / 2);
-            for (int i3 = 0; i3 < targets.length; i3++) {
-                targets[i3].applySupportSkill(skill);
-                targets[i3].playEffect(skill.lifeSteal);
+            for (int i = 0; i < targets.length; i++) {
+                targets[i].applySupportSkill(skill);
+                targets[i].playEffect(skill.lifeSteal);
             }
         }
         // Read before the waits, so that the two waits together last the target's effect length:
@@ -1149,11 +1150,11 @@ public abstract class BattleUnit {
         }
         CharacterMenu.waitFrames(duration - skill.thornDamage);
         if (skill.attack == 0) {
-            for (int i4 = 0; i4 < targets.length; i4++) {
+            for (int i = 0; i < targets.length; i++) {
                 // Applies the damage stored by skillHit, already negative, once the effect has
                 // played.
-                targets[i4].gainHp(targets[i4].lastDamage);
-                targets[i4].checkFallen(foeTeam, ownTeam, this);
+                targets[i].gainHp(targets[i].lastDamage);
+                targets[i].checkFallen(foeTeam, ownTeam, this);
             }
         }
         CharacterMenu.setBlackout(false);
@@ -1222,8 +1223,8 @@ public abstract class BattleUnit {
         }
         if (this.mpTimer > 0) {
             if (this.lastMpChange > 0) {
-                String text2 = (this.lastMpChange > 0 ? '+' : '-') + String.valueOf(Math.abs(this.lastMpChange));
-                CharacterMenu.drawNumberSprites(g, text2, this.posX, ((this.posY - this.spriteHeight) - 20) + this.mpTimer, !this.tookCrit);
+                String text = (this.lastMpChange > 0 ? '+' : '-') + String.valueOf(Math.abs(this.lastMpChange));
+                CharacterMenu.drawNumberSprites(g, text, this.posX, ((this.posY - this.spriteHeight) - 20) + this.mpTimer, !this.tookCrit);
             }
             this.mpTimer--;
         }
@@ -1301,13 +1302,13 @@ public abstract class BattleUnit {
      * Removes only timed buffs whose immune matches the flag. Passing false also clears burn,
      * confusion and freeze.
      */
-    public void removeBuffsOfKind(boolean matchHp) {
+    public void removeBuffsOfKind(boolean positive) {
         for (int i = this.buffCount - 1; i >= 0; i--) {
-            if (this.buffSlots[i].maxHp > 0 && matchHp == this.buffSlots[i].immune) {
+            if (this.buffSlots[i].maxHp > 0 && positive == this.buffSlots[i].immune) {
                 removeBuff(i);
             }
         }
-        if (!matchHp) {
+        if (!positive) {
             this.burningTurns = 0;
             this.confusedTurns = 0;
             this.frozenTurns = 0;
@@ -1323,24 +1324,24 @@ public abstract class BattleUnit {
     }
 
     /**
-     * An amount of 0 adds nothing. A buff with the same id and the same key (the third argument,
+     * Zero turns add nothing. A buff with the same id and the same key (the third argument,
      * kept in bonusAttack) replaces the old one with a fresh duration instead of stacking. When
      * all 24 slots are full, a new buff is dropped.
      */
-    public void addBuff(int buffId, int amount, short baseAttack) {
-        if (amount != 0) {
+    public void addBuff(int buffId, int turns, short key) {
+        if (turns != 0) {
             Unit buff = ItemRegistry.create(2, buffId);
-            buff.bonusAttack = baseAttack;
+            buff.bonusAttack = key;
             for (int i = 0; i < this.buffCount; i++) {
                 if (buff.bonusAttack == this.buffSlots[i].bonusAttack && buff.defense == this.buffSlots[i].defense) {
                     this.buffSlots[i] = buff;
-                    this.buffSlots[i].maxHp = amount;
+                    this.buffSlots[i].maxHp = turns;
                     return;
                 }
             }
             if (this.buffCount < 24) {
                 this.buffSlots[this.buffCount] = buff;
-                this.buffSlots[this.buffCount].maxHp = amount;
+                this.buffSlots[this.buffCount].maxHp = turns;
                 this.buffCount++;
             }
         }
@@ -1350,44 +1351,44 @@ public abstract class BattleUnit {
      * magicDefense 0 to 2 target the own team and 3 to 5 the enemy: one unit, skill.range units,
      * or the whole team picked automatically.
      */
-    public BattleUnit[] selectTargets(Team ownTeam, Team enemyTeam, boolean front, Unit skill) {
+    public BattleUnit[] selectTargets(Team ownTeam, Team enemyTeam, boolean auto, Unit skill) {
         int flags = 0;
-        int range = 1;
+        int count = 1;
         Team targetTeam = null;
         switch (skill.magicDefense) {
             case 0:
                 targetTeam = ownTeam;
-                range = 1;
+                count = 1;
                 break;
             case 1:
                 targetTeam = ownTeam;
-                range = skill.range;
+                count = skill.range;
                 break;
             case 2:
                 targetTeam = ownTeam;
-                range = ownTeam.members.length;
-                front = true;
+                count = ownTeam.members.length;
+                auto = true;
                 break;
             case 3:
                 targetTeam = enemyTeam;
-                range = 1;
+                count = 1;
                 break;
             case 4:
                 targetTeam = enemyTeam;
-                range = skill.range;
+                count = skill.range;
                 break;
             case 5:
                 targetTeam = enemyTeam;
-                range = enemyTeam.members.length;
-                front = true;
+                count = enemyTeam.members.length;
+                auto = true;
                 break;
         }
         if (!skill.ranged) {
             flags |= 2;
         }
-        if (front) {
-            return targetTeam.autoPickTargets(flags, null, range);
+        if (auto) {
+            return targetTeam.autoPickTargets(flags, null, count);
         }
-        return targetTeam.pickTargets(flags, null, range);
+        return targetTeam.pickTargets(flags, null, count);
     }
 }
