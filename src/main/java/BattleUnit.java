@@ -560,9 +560,8 @@ public abstract class BattleUnit {
             CharacterMenu.waitFrames(2);
             targets[0].playEffect(crit ? 5 : 7);
             for (int i = 0; i < targets.length; i++) {
-                BattleUnit target = targets[i];
                 targets[i].highlighted = false;
-                hitUnit(target, amount, crit);
+                hitUnit(targets[i], amount, crit);
             }
             if (crit && !targets[0].missed) {
                 CharacterMenu.startFlash(3, 16711680);
@@ -583,7 +582,6 @@ public abstract class BattleUnit {
      * the id 71 and the key -1.
      */
     public boolean defend() {
-        int defendBonus = 71;
         addBuff(71, 1, (short) -1);
         recalcStats();
         setAnimation(5);
@@ -831,7 +829,6 @@ public abstract class BattleUnit {
         int count = 0;
         boolean done = false;
         while (!done && count <= 30) {
-            int count2 = count + 1;
             CharacterMenu.waitFrames(1);
             if (this.sprite.animFinished) {
                 setAnimation(0);
@@ -845,7 +842,7 @@ public abstract class BattleUnit {
                     done = false;
                 }
             }
-            count = count2;
+            count++;
         }
         CharacterMenu.waitFrames(targets[0].damageTimer);
     }
@@ -873,7 +870,7 @@ public abstract class BattleUnit {
                     this.burningTurns = 0;
                     if (!item.flying && ownTeam.members != null) {
                         for (int i = 0; i < ownTeam.members.length; i++) {
-                            ((BattleUnit) ownTeam.members[i]).acted = false;
+                            ownTeam.members[i].acted = false;
                         }
                     }
                 }
@@ -1094,7 +1091,6 @@ public abstract class BattleUnit {
         if (skill.attack == 0) {
             boolean crit = ResourceLoader.random(9999) < this.critValue;
             int base = ResourceLoader.randomRange(this.attackValue, this.maxAttackValue) + (crit ? this.maxAttackValue : 0);
-            int pad = 0;
             // Scales the rolled base by (100 + confuseTurns)% and adds sleepTurns. Base 80 with 50
             // and 10 gives 130.
             int amount = (((skill.confuseTurns + 100) * base) / 100) + skill.sleepTurns;
@@ -1255,8 +1251,7 @@ public abstract class BattleUnit {
     public void tickBuffs() {
         for (int i = this.buffCount - 1; i >= 0; i--) {
             if (this.buffSlots[i].maxHp > 0) {
-                Unit unit = this.buffSlots[i];
-                unit.maxHp--;
+                this.buffSlots[i].maxHp--;
             }
             if (this.buffSlots[i].maxHp == 0) {
                 removeBuff(i);
