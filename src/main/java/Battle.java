@@ -10,7 +10,7 @@ public class Battle {
     public static int battleFlags;
     public static int maxRounds;
     public BattleUnit[] units;
-    private static final int[] restrictedIds = {54, 82};
+    private static final int[] mirroredGroups = {54, 82};
     /**
      * Positions are percentages of the screen size, worked out once when the class loads, so the
      * screen size must already be set. On a 240-wide screen, 240*82/100 gives x = 196.
@@ -165,9 +165,9 @@ public class Battle {
     }
 
     private void loadEffects() {
-        Hashtable hashtable = new Hashtable();
-        Actor effect = new Actor("a_effect", 0, true);
-        Actor effect2 = new Actor("a_xiaojian", 0, true);
+        Hashtable imageSets = new Hashtable();
+        Actor effectSprite = new Actor("a_effect", 0, true);
+        Actor cursorSprite = new Actor("a_xiaojian", 0, true);
         markerSprite = new Actor("/a_xz", 0, true);
         // The marker is centred horizontally (240 wide gives 120), and its y is a fixed 170
         // whatever the screen height.
@@ -185,18 +185,18 @@ public class Battle {
             }
             // image sets are shared between units with the same sprite name and id
             String key = new StringBuffer().append(unit.spriteName).append(unit.spriteId).toString();
-            if (hashtable.containsKey(key)) {
-                unit.sprite.sprite = (ImageSet) hashtable.get(key);
+            if (imageSets.containsKey(key)) {
+                unit.sprite.sprite = (ImageSet) imageSets.get(key);
             } else {
                 try {
                     unit.sprite.sprite = new ImageSet(unit.spriteName, unit.spriteId, true);
-                    hashtable.put(key, unit.sprite.sprite);
+                    imageSets.put(key, unit.sprite.sprite);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            unit.effectSprite = effect.copy();
-            unit.cursorSprite = effect2.copy();
+            unit.effectSprite = effectSprite.copy();
+            unit.cursorSprite = cursorSprite.copy();
             unit.spriteWidth = (short) unit.sprite.getCurWidth();
             unit.spriteHeight = (short) unit.sprite.getCurHeight();
         }
@@ -258,7 +258,7 @@ public class Battle {
         for (int idx = 0; idx < enemyTeam.memberCount; idx++) {
             units[i++] = enemyTeam.members[idx];
             // enemies of these groups are drawn mirrored
-            if (ResourceLoader.contains(enemyTeam.groupId, restrictedIds)) {
+            if (ResourceLoader.contains(enemyTeam.groupId, mirroredGroups)) {
                 for (int idx2 = 0; idx2 < enemyTeam.memberCount; idx2++) {
                     if (units[i - 1].sprite == null) {
                         units[i - 1].sprite = new Actor(units[i - 1].spriteName, units[i - 1].spriteId, true);
@@ -273,7 +273,7 @@ public class Battle {
      * Sorts by sprite posY ascending so that units lower on screen paint last and overlap those
      * above. This is a quadratic swap sort over the short unit list.
      */
-    public void sortUnits() {
+    public void paintUnits() {
         for (int i = 0; i < units.length - 1; i++) {
             for (int idx = i + 1; idx < units.length; idx++) {
                 if (units[i].sprite.posY > units[idx].sprite.posY) {
@@ -300,7 +300,7 @@ public class Battle {
         }
     }
 
-    public void releaseUnits() {
+    public void endAction() {
         for (int i = 0; i < units.length; i++) {
             if (units[i].canAct) {
                 units[i].drawStatus();

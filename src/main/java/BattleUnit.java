@@ -414,7 +414,7 @@ public abstract class BattleUnit {
                 checkFallen(ownTeam, foeTeam, null);
                 CharacterMenu.waitFrames(5);
             }
-            Battle.instance.releaseUnits();
+            Battle.instance.endAction();
             if (Battle.battleResult == 2) {
                 handleDefeat();
             }
@@ -472,7 +472,7 @@ public abstract class BattleUnit {
                     done = true;
                     break;
             }
-            Battle.instance.releaseUnits();
+            Battle.instance.endAction();
             if (Battle.battleResult == 2) {
                 handleDefeat();
                 // handleDefeat may have revived the party and reset battleResult to 0.

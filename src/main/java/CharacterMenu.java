@@ -4815,7 +4815,7 @@ public class CharacterMenu {
 
         // Runs after every branch, so units are sorted and the banner is drawn on top even during
         // a black screen or flash.
-        Battle.instance.sortUnits();
+        Battle.instance.paintUnits();
         绘制横幅(g);
     }
 
