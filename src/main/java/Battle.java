@@ -53,7 +53,6 @@ public class Battle {
         for (int idx = 0; idx < army.ids.length; idx++) {
             profiles[idx] = null;
         }
-        Object placeholder = null;
         CharacterMenu.setProgress(40);
         GameState.party.prepare();
         CharacterMenu.setProgress(50);
@@ -96,7 +95,7 @@ public class Battle {
         // end this one before its first turn.
         battleResult = 0;
         if (message != null && message.length() != 0) {
-            CharacterMenu.setBannerText((String) null);
+            CharacterMenu.setBannerText(null);
             CharacterMenu.drawBackground(GameState.graphics);
             GameState.currentScene.showDialog(-1, -1, caption, message);
             ResourceLoader.playSound(2);
@@ -309,6 +308,6 @@ public class Battle {
         }
         // Sets battleResult, which battleLoop reads after each team's turn.
         checkResult();
-        CharacterMenu.setBannerText((String) null);
+        CharacterMenu.setBannerText(null);
     }
 }
