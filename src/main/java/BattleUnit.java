@@ -118,7 +118,7 @@ public abstract class BattleUnit {
     public final byte levelMax = 3;
     /**
      * Slots 0..buffCount-1 are always filled, with no gaps, and hold at most 24 entries. A buff's
-     * maxHp is its remaining turns. tickBuffs only counts down positive values, and
+     * turnsLeft is its remaining turns. tickBuffs only counts down positive values, and
      * removeBuffsOfKind only removes positive ones. A buff added with a negative duration
      * therefore stays until clearBuffs.
      */
@@ -288,21 +288,21 @@ public abstract class BattleUnit {
      * Each buff adds a flat part plus a percent of the value as it stands, so slot order matters.
      * With maxHp 100, a +10 flat buff and then a 10% buff give 110 and then 121. In the other
      * order they give 110 and then 120. attack and maxAttack both take their percent from
-     * buff.weight.
+     * buff.buffAttackPercent.
      */
     public void applyEffect(Unit buff) {
-        this.maxHp += (buff.spriteHeight + ((buff.size * this.maxHp) / 100));
-        this.maxMp += (buff.frameCount + ((buff.formation * this.maxMp) / 100));
-        this.attack += (buff.hitCount + ((buff.weight * this.attack) / 100));
-        this.maxAttack += (buff.spriteWidth + ((buff.weight * this.maxAttack) / 100));
-        this.defense += buff.expGain;
-        this.dodge += buff.dropRate;
-        this.crit += buff.goldGain;
-        this.hitChance = (short) (this.hitChance + buff.startY);
-        if (buff.weaponIds != null && buff.weaponIds.length >= 3) {
-            this.freezeResist += buff.weaponIds[0];
-            this.burnResist += buff.weaponIds[1];
-            this.confuseResist += buff.weaponIds[2];
+        this.maxHp += (buff.hpBonus + ((buff.buffHpPercent * this.maxHp) / 100));
+        this.maxMp += (buff.mpBonus + ((buff.buffMpPercent * this.maxMp) / 100));
+        this.attack += (buff.attackBonus + ((buff.buffAttackPercent * this.attack) / 100));
+        this.maxAttack += (buff.maxAttackBonus + ((buff.buffAttackPercent * this.maxAttack) / 100));
+        this.defense += buff.buffDefense;
+        this.dodge += buff.buffDodge;
+        this.crit += buff.buffCrit;
+        this.hitChance = (short) (this.hitChance + buff.hitChanceBonus);
+        if (buff.resistBonuses != null && buff.resistBonuses.length >= 3) {
+            this.freezeResist += buff.resistBonuses[0];
+            this.burnResist += buff.resistBonuses[1];
+            this.confuseResist += buff.resistBonuses[2];
         }
     }
 
@@ -513,13 +513,13 @@ public abstract class BattleUnit {
      */
     public boolean canAfford(int category, Unit item) {
         if (category == 2) {
-            if (this.hp + item.silenceTurns + ((item.stunTurns * this.hp) / 100) < 0) {
+            if (this.hp + item.hpCost + ((item.hpCostPercent * this.hp) / 100) < 0) {
                 this.message = "生命不足";
                 return false;
-            } else if (this.mp + item.healAmount + ((item.bonusSpeed * this.mp) / 100) < 0) {
+            } else if (this.mp + item.mpCost + ((item.mpCostPercent * this.mp) / 100) < 0) {
                 this.message = "精气不足";
                 return false;
-            } else if (this.rage + item.regenAmount + ((item.poisonTurns * this.rage) / 100) < 0) {
+            } else if (this.rage + item.rageCost + ((item.rageCostPercent * this.rage) / 100) < 0) {
                 this.message = "怒气不足";
                 return false;
             }
@@ -647,11 +647,11 @@ public abstract class BattleUnit {
      * animation has played.
      */
     public void skillHit(BattleUnit target, int amount, boolean crit, Unit skill) {
-        target.playEffect(skill.lifeSteal);
+        target.playEffect(skill.targetEffect);
         if ((Battle.battleFlags & 64) != 0 && (this instanceof Combatant)) {
             this.hitChanceValue = 999;
         }
-        if (target.frozenTurns > 0 || (this.hitChanceValue * 100) - target.dodgeValue >= ResourceLoader.random(9999) || skill.bonusDefense == 1) {
+        if (target.frozenTurns > 0 || (this.hitChanceValue * 100) - target.dodgeValue >= ResourceLoader.random(9999) || skill.costKind == 1) {
             int damage = (amount * (100 - target.damageCutValue - (target.defenseValue / target.defenseDivisor))) / 100;
             if (damage <= 0) {
                 damage = 1;
@@ -719,59 +719,59 @@ public abstract class BattleUnit {
     }
 
     /**
-     * skill.frozenTurns picks the effect: 1 freeze, 2 burn, 3 confuse, 4 add passive buffs, 5
-     * strip buffs. iceResist is the duration, and a value of 0 or less disables all of them. Types
-     * 1 to 3 first need a resist roll above the victim's matching stat, then a success roll under
-     * fireResist.
+     * skill.effectKind picks the effect: 1 freeze, 2 burn, 3 confuse, 4 add passive buffs, 5
+     * strip buffs. effectTurns is the duration, and a value of 0 or less disables all of them.
+     * Types 1 to 3 first need a resist roll above the victim's matching stat, then a success roll
+     * under effectChance.
      */
     public void applySkillEffects(Unit skill, int damage) {
-        if (skill.iceResist <= 0) {
+        if (skill.effectTurns <= 0) {
             return;
         }
-        if (skill.frozenTurns == 1 && ResourceLoader.random(99) > this.freezeResistValue && ResourceLoader.random(99) < skill.fireResist) {
-            this.frozenTurns = skill.iceResist;
+        if (skill.effectKind == 1 && ResourceLoader.random(99) > this.freezeResistValue && ResourceLoader.random(99) < skill.effectChance) {
+            this.frozenTurns = skill.effectTurns;
             CharacterMenu.setBannerText(this.name + "冰冻" + this.frozenTurns + "回合");
-        } else if (skill.frozenTurns == 2 && ResourceLoader.random(99) > this.burnResistValue && ResourceLoader.random(99) < skill.fireResist) {
+        } else if (skill.effectKind == 2 && ResourceLoader.random(99) > this.burnResistValue && ResourceLoader.random(99) < skill.effectChance) {
             int owedDamage = this.burningTurns * burnDamage;
-            this.burningTurns = skill.iceResist;
-            burnDamage = owedDamage + (((damage * skill.iceResist) * 20) / 100);
+            this.burningTurns = skill.effectTurns;
+            burnDamage = owedDamage + (((damage * skill.effectTurns) * 20) / 100);
             burnDamage /= this.burningTurns;
             CharacterMenu.setBannerText(this.name + "灼烧" + this.burningTurns + "回合");
-        } else if (skill.frozenTurns == 3 && ResourceLoader.random(99) > this.confuseResistValue && ResourceLoader.random(99) < skill.fireResist) {
-            this.confusedTurns = skill.iceResist;
+        } else if (skill.effectKind == 3 && ResourceLoader.random(99) > this.confuseResistValue && ResourceLoader.random(99) < skill.effectChance) {
+            this.confusedTurns = skill.effectTurns;
             CharacterMenu.setBannerText(this.name + "混乱" + this.confusedTurns + "回合");
         }
-        short duration = skill.iceResist;
-        if (skill.frozenTurns == 4) {
+        short duration = skill.effectTurns;
+        if (skill.effectKind == 4) {
             for (int i = 0; i < skill.passiveIds.length; i++) {
-                addBuff(skill.passiveIds[i], duration, skill.defense);
+                addBuff(skill.passiveIds[i], duration, skill.id);
             }
             recalcStats();
         }
-        if (skill.frozenTurns == 5) {
+        if (skill.effectKind == 5) {
             removeBuffsOfKind(true);
             recalcStats();
         }
     }
 
     public void setUpSpotlight(Unit skill, Team sourceTeam, Team targetTeam, BattleUnit mainTarget) {
-        CharacterMenu.setBlackout(skill.canAttack);
-        if (skill.canSkill) {
+        CharacterMenu.setBlackout(skill.blackout);
+        if (skill.spotlightCaster) {
             for (int i = 0; i < sourceTeam.members.length; i++) {
                 sourceTeam.members[i].sprite.setActive(false);
             }
             this.sprite.setActive(true);
         }
-        if (skill.canItem) {
+        if (skill.spotlightTarget) {
             for (int i = 0; i < targetTeam.members.length; i++) {
                 targetTeam.members[i].sprite.setActive(false);
             }
-            if (skill.canGuard) {
+            if (skill.movesToSide) {
                 mainTarget.moveToSide();
             }
             mainTarget.sprite.setActive(true);
         }
-        if (skill.canGuard) {
+        if (skill.movesToSide) {
             moveToSide();
         }
     }
@@ -849,26 +849,26 @@ public abstract class BattleUnit {
 
     /**
      * Type 0 restores hp, mp and rage as a percent of max plus a flat amount, and only to standing
-     * units unless ranged (revive) is set. A revive also clears status and, unless flying, lets
-     * every team member act again. Type 2 cures the flagged statuses, and dead sets the team's
+     * units unless revives is set. A revive also clears status and, unless endsTurn, lets
+     * every team member act again. Type 2 cures the flagged statuses, and escapes sets the team's
      * escape flag.
      */
     public boolean useItemOn(Team ownTeam, Unit item) {
         boolean used = false;
-        switch (item.attack) {
+        switch (item.kind) {
             case 0:
-                if (item.ranged || this.canAct) {
-                    gainHp((this.maxHp * item.moveRange) / 100 + item.maxMp);
-                    gainMp((this.maxMp * item.elementType) / 100 + item.mp);
-                    gainRage((this.maxRage * item.rank) / 100 + item.exp);
+                if (item.revives || this.canAct) {
+                    gainHp((this.maxHp * item.hpRestorePercent) / 100 + item.hpRestore);
+                    gainMp((this.maxMp * item.mpRestorePercent) / 100 + item.mp);
+                    gainRage((this.maxRage * item.rank) / 100 + item.rageRestore);
                 }
-                if (item.ranged) {
+                if (item.revives) {
                     this.canAct = true;
                     this.buffTurns = -1;
                     this.confusedTurns = 0;
                     this.frozenTurns = 0;
                     this.burningTurns = 0;
-                    if (!item.flying && ownTeam.members != null) {
+                    if (!item.endsTurn && ownTeam.members != null) {
                         for (int i = 0; i < ownTeam.members.length; i++) {
                             ownTeam.members[i].acted = false;
                         }
@@ -877,16 +877,16 @@ public abstract class BattleUnit {
                 used = true;
                 break;
             case 2:
-                if (item.isBoss) {
+                if (item.curesFreeze) {
                     this.frozenTurns = 0;
                 }
-                if (item.visible) {
+                if (item.curesBurn) {
                     this.burningTurns = 0;
                 }
-                if (item.blocked) {
+                if (item.curesConfusion) {
                     this.confusedTurns = 0;
                 }
-                if (item.dead) {
+                if (item.escapes) {
                     ownTeam.fled = true;
                 }
                 used = true;
@@ -923,7 +923,7 @@ public abstract class BattleUnit {
     }
 
     /**
-     * Items flagged dead are escape items, refused under battle flag 4. Items with this name
+     * Items flagged escapes are escape items, refused under battle flag 4. Items with this name
      * prefix trigger the enemy team, refused under flag 64. Everything else is targeted. The item
      * is removed only after targets are confirmed, so cancelling does not use it up.
      */
@@ -934,13 +934,13 @@ public abstract class BattleUnit {
             return false;
         }
         CharacterMenu.setBannerText("使用物品" + item.name);
-        if (item.dead) {
+        if (item.escapes) {
             if ((Battle.battleFlags & 4) != 0) {
                 CharacterMenu.drawMessageBox(GameState.graphics, "不允许逃跑", -1, 3);
                 return false;
             }
             useItemOn(ownTeam, item);
-            GameState.party.removeItem(item.defense, 1);
+            GameState.party.removeItem(item.id, 1);
             setAnimation(5);
             playEffect(9);
             CharacterMenu.waitFrames(this.effectSprite.totalDuration());
@@ -954,7 +954,7 @@ public abstract class BattleUnit {
             }
             CharacterMenu.drawMessageBox(GameState.graphics, "使用" + item.name, 10, 0);
             Battle.instance.enemyTeam.trigger(this);
-            GameState.party.removeItem(item.defense, 1);
+            GameState.party.removeItem(item.id, 1);
             setAnimation(5);
             playEffect(9);
             CharacterMenu.waitFrames(this.effectSprite.totalDuration());
@@ -969,22 +969,22 @@ public abstract class BattleUnit {
             if (targets.length == 0) {
                 return false;
             }
-            GameState.party.removeItem(item.defense, 1);
+            GameState.party.removeItem(item.id, 1);
             setAnimation(5);
             for (int i = 0; i < targets.length; i++) {
                 targets[i].useItemOn(ownTeam, item);
-                if (item.moveRange > 0 || item.maxMp > 0) {
+                if (item.hpRestorePercent > 0 || item.hpRestore > 0) {
                     targets[i].damageTimer = 5;
                 }
-                if (item.elementType > 0 || item.mp > 0) {
+                if (item.mpRestorePercent > 0 || item.mp > 0) {
                     targets[i].mpTimer = 5;
                 }
                 targets[i].playEffect(9);
             }
             waitForAnimations(targets);
-            // false lets performAction prompt again, so an item whose flying is false does not end
-            // the turn.
-            return item.flying;
+            // false lets performAction prompt again, so an item whose endsTurn is false does not
+            // end the turn.
+            return item.endsTurn;
         }
     }
 
@@ -1006,13 +1006,13 @@ public abstract class BattleUnit {
     }
 
     /**
-     * A revive on a downed unit strips its buffs before standing it up. counterChance 1 adds the
-     * passive buffs for blockChance turns, and 2 strips the buffs of kind false.
+     * A revive on a downed unit strips its buffs before standing it up. buffMode 1 adds the
+     * passive buffs for buffTurns turns, and 2 strips the buffs of kind false.
      */
     public void applySupportSkill(Unit skill) {
-        gainHp((this.maxHp * skill.thunderResist) / 100 + skill.lightResist);
-        gainMp((this.maxMp * skill.darkResist) / 100 + skill.critDamage);
-        if (skill.ranged) {
+        gainHp((this.maxHp * skill.hpPercent) / 100 + skill.healHp);
+        gainMp((this.maxMp * skill.mpPercent) / 100 + skill.healMp);
+        if (skill.revives) {
             if (!this.canAct) {
                 removeBuffsOfKind(true);
                 removeBuffsOfKind(false);
@@ -1024,14 +1024,14 @@ public abstract class BattleUnit {
             this.frozenTurns = 0;
             this.burningTurns = 0;
         }
-        if (skill.counterChance > 0 && skill.counterChance < 2) {
-            this.buffTurns = skill.blockChance;
+        if (skill.buffMode > 0 && skill.buffMode < 2) {
+            this.buffTurns = skill.buffTurns;
             for (int i = 0; i < skill.passiveIds.length; i++) {
-                addBuff(skill.passiveIds[i], this.buffTurns, skill.defense);
+                addBuff(skill.passiveIds[i], this.buffTurns, skill.id);
             }
             recalcStats();
         }
-        if (skill.counterChance == 2) {
+        if (skill.buffMode == 2) {
             removeBuffsOfKind(false);
             recalcStats();
         }
@@ -1047,18 +1047,18 @@ public abstract class BattleUnit {
         if (skill == null) {
             return false;
         }
-        switch (skill.bonusDefense) {
+        switch (skill.costKind) {
             case 0:
                 // The cost (percent of current plus flat, taken as magnitudes) must fit in the
                 // current pool, and the pool must be non-zero. mp 40 with -25% and -20 needs 10 +
                 // 20 = 30, which is allowed.
-                if (Math.abs((skill.bonusSpeed * this.mp) / 100) + Math.abs(skill.healAmount) <= this.mp && this.mp != 0) {
+                if (Math.abs((skill.mpCostPercent * this.mp) / 100) + Math.abs(skill.mpCost) <= this.mp && this.mp != 0) {
                     break;
                 }
                 CharacterMenu.showDialog("精气不够");
                 return false;
             case 1:
-                if (Math.abs((skill.poisonTurns * this.rage) / 100) + Math.abs(skill.regenAmount) <= this.rage && this.rage != 0) {
+                if (Math.abs((skill.rageCostPercent * this.rage) / 100) + Math.abs(skill.rageCost) <= this.rage && this.rage != 0) {
                     break;
                 }
                 CharacterMenu.showDialog("怒气不够");
@@ -1071,31 +1071,31 @@ public abstract class BattleUnit {
         if (targets.length <= 0) {
             return false;
         }
-        if (!(skill.stunTurns == 0 && skill.silenceTurns == 0)) {
-            gainHp((skill.stunTurns * this.hp) / 100 + skill.silenceTurns);
+        if (!(skill.hpCostPercent == 0 && skill.hpCost == 0)) {
+            gainHp((skill.hpCostPercent * this.hp) / 100 + skill.hpCost);
         }
-        gainMp((skill.bonusSpeed * this.mp) / 100 + skill.healAmount);
-        gainRage((skill.poisonTurns * this.rage) / 100 + skill.regenAmount);
+        gainMp((skill.mpCostPercent * this.mp) / 100 + skill.mpCost);
+        gainRage((skill.rageCostPercent * this.rage) / 100 + skill.rageCost);
         CharacterMenu.setBannerText("使用技能" + skill.name);
         for (int i = 0; i < targets.length; i++) {
             targets[i].highlighted = false;
         }
         setAnimation(8);
-        playEffect(skill.manaSteal);
+        playEffect(skill.casterEffect);
         CharacterMenu.waitFrames(this.sprite.totalDuration() / 2);
-        // promotion 2 sets up the spotlight before the hit; promotion 1 sets it up after the
-        // effects.
-        if (skill.promotion == 2) {
+        // spotlightTiming 2 sets up the spotlight before the hit; spotlightTiming 1 sets it up
+        // after the effects.
+        if (skill.spotlightTiming == 2) {
             setUpSpotlight(skill, ownTeam, foeTeam, targets[0]);
         }
-        if (skill.attack == 0) {
+        if (skill.kind == 0) {
             boolean crit = ResourceLoader.random(9999) < this.critValue;
             int base = ResourceLoader.randomRange(this.attackValue, this.maxAttackValue) + (crit ? this.maxAttackValue : 0);
-            // Scales the rolled base by (100 + confuseTurns)% and adds sleepTurns. Base 80 with 50
-            // and 10 gives 130.
-            int amount = (((skill.confuseTurns + 100) * base) / 100) + skill.sleepTurns;
+            // Scales the rolled base by (100 + damagePercent)% and adds damageBonus. Base 80 with
+            // 50 and 10 gives 130.
+            int amount = (((skill.damagePercent + 100) * base) / 100) + skill.damageBonus;
             // The caster gains rage only when the skill spends none.
-            if (skill.regenAmount >= 0 && skill.poisonTurns >= 0) {
+            if (skill.rageCost >= 0 && skill.rageCostPercent >= 0) {
                 if (!this.tookCrit) {
                     gainRage(5);
                 } else {
@@ -1110,42 +1110,42 @@ public abstract class BattleUnit {
                     targets[i].gainRage(10);
                 }
             }
-        } else if (skill.attack == 1) {
+        } else if (skill.kind == 1) {
             CharacterMenu.waitFrames(this.effectSprite.totalDuration() / 2);
             for (int i = 0; i < targets.length; i++) {
                 targets[i].applySupportSkill(skill);
-                targets[i].playEffect(skill.lifeSteal);
+                targets[i].playEffect(skill.targetEffect);
             }
         }
         // Read before the waits, so that the two waits together last the target's effect length:
-        // thornDamage first, then duration minus thornDamage.
+        // effectDelay first, then duration minus effectDelay.
         int duration = targets[0].effectSprite.totalDuration();
-        CharacterMenu.waitFrames(skill.thornDamage);
-        if (skill.promotion == 1) {
+        CharacterMenu.waitFrames(skill.effectDelay);
+        if (skill.spotlightTiming == 1) {
             setUpSpotlight(skill, ownTeam, foeTeam, targets[0]);
         }
-        if (skill.tier == 1) {
+        if (skill.shakeMode == 1) {
             CharacterMenu.startShake(true, false);
-        } else if (skill.tier == 2) {
+        } else if (skill.shakeMode == 2) {
             CharacterMenu.startShake(false, true);
-        } else if (skill.tier == 3) {
+        } else if (skill.shakeMode == 3) {
             CharacterMenu.startShake(true, true);
         }
-        if (skill.stars == 1) {
+        if (skill.flashMode == 1) {
             CharacterMenu.startFlash(1, 16711680);
-        } else if (skill.stars == 2) {
+        } else if (skill.flashMode == 2) {
             CharacterMenu.startFlash(1, 16711680);
-        } else if (skill.stars == 3) {
+        } else if (skill.flashMode == 3) {
             CharacterMenu.startFlash(2, 16711680);
             CharacterMenu.退出级别 = CharacterMenu.战场背景级别;
             CharacterMenu.战场背景级别 = 5;
-        } else if (skill.stars == 4) {
+        } else if (skill.flashMode == 4) {
             CharacterMenu.startFlash(2, 16711680);
             CharacterMenu.退出级别 = CharacterMenu.战场背景级别;
             CharacterMenu.战场背景级别 = 5;
         }
-        CharacterMenu.waitFrames(duration - skill.thornDamage);
-        if (skill.attack == 0) {
+        CharacterMenu.waitFrames(duration - skill.effectDelay);
+        if (skill.kind == 0) {
             for (int i = 0; i < targets.length; i++) {
                 // Applies the damage stored by skillHit, already negative, once the effect has
                 // played.
@@ -1250,10 +1250,10 @@ public abstract class BattleUnit {
      */
     public void tickBuffs() {
         for (int i = this.buffCount - 1; i >= 0; i--) {
-            if (this.buffSlots[i].maxHp > 0) {
-                this.buffSlots[i].maxHp--;
+            if (this.buffSlots[i].turnsLeft > 0) {
+                this.buffSlots[i].turnsLeft--;
             }
-            if (this.buffSlots[i].maxHp == 0) {
+            if (this.buffSlots[i].turnsLeft == 0) {
                 removeBuff(i);
             }
         }
@@ -1294,12 +1294,12 @@ public abstract class BattleUnit {
     }
 
     /**
-     * Removes only timed buffs whose immune matches the flag. Passing false also clears burn,
+     * Removes only timed buffs whose positive matches the flag. Passing false also clears burn,
      * confusion and freeze.
      */
     public void removeBuffsOfKind(boolean positive) {
         for (int i = this.buffCount - 1; i >= 0; i--) {
-            if (this.buffSlots[i].maxHp > 0 && positive == this.buffSlots[i].immune) {
+            if (this.buffSlots[i].turnsLeft > 0 && positive == this.buffSlots[i].positive) {
                 removeBuff(i);
             }
         }
@@ -1320,37 +1320,37 @@ public abstract class BattleUnit {
 
     /**
      * Zero turns add nothing. A buff with the same id and the same key (the third argument,
-     * kept in bonusAttack) replaces the old one with a fresh duration instead of stacking. When
+     * kept in sourceId) replaces the old one with a fresh duration instead of stacking. When
      * all 24 slots are full, a new buff is dropped.
      */
     public void addBuff(int buffId, int turns, short key) {
         if (turns != 0) {
             Unit buff = ItemRegistry.create(2, buffId);
-            buff.bonusAttack = key;
+            buff.sourceId = key;
             for (int i = 0; i < this.buffCount; i++) {
-                if (buff.bonusAttack == this.buffSlots[i].bonusAttack && buff.defense == this.buffSlots[i].defense) {
+                if (buff.sourceId == this.buffSlots[i].sourceId && buff.id == this.buffSlots[i].id) {
                     this.buffSlots[i] = buff;
-                    this.buffSlots[i].maxHp = turns;
+                    this.buffSlots[i].turnsLeft = turns;
                     return;
                 }
             }
             if (this.buffCount < 24) {
                 this.buffSlots[this.buffCount] = buff;
-                this.buffSlots[this.buffCount].maxHp = turns;
+                this.buffSlots[this.buffCount].turnsLeft = turns;
                 this.buffCount++;
             }
         }
     }
 
     /**
-     * magicDefense 0 to 2 target the own team and 3 to 5 the enemy: one unit, skill.range units,
+     * targetScope 0 to 2 target the own team and 3 to 5 the enemy: one unit, skill.range units,
      * or the whole team picked automatically.
      */
     public BattleUnit[] selectTargets(Team ownTeam, Team enemyTeam, boolean auto, Unit skill) {
         int flags = 0;
         int count = 1;
         Team targetTeam = null;
-        switch (skill.magicDefense) {
+        switch (skill.targetScope) {
             case 0:
                 targetTeam = ownTeam;
                 count = 1;
@@ -1378,7 +1378,7 @@ public abstract class BattleUnit {
                 auto = true;
                 break;
         }
-        if (!skill.ranged) {
+        if (!skill.revives) {
             flags |= 2;
         }
         if (auto) {

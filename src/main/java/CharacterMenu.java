@@ -2267,7 +2267,7 @@ public class CharacterMenu {
     
     /**
      * This returns null for null or empty data. The result always has itemsPerRow entries, and
-     * slots past the data end stay null. Type 1 reads level without a null check, and other types
+     * slots past the data end stay null. Type 1 reads count without a null check, and other types
      * leave every entry null.
      */
     public static String[] buildLabels(Unit[]data,int start, int itemsPerRow,int type){
@@ -2282,7 +2282,7 @@ public class CharacterMenu {
                 		else labels[i] = "无";
         	    		break;
                 	case 1:
-                		labels[i] = data[start + i].level + "";
+                		labels[i] = data[start + i].count + "";
         	    		break;
                 }
             }
@@ -2297,7 +2297,7 @@ public class CharacterMenu {
     	for(int a=0;a<ids.length;a++)ids[a] = -1;
         for (int i = 0; i < itemsPerRow; i++) {
             if (start + i < data.length) {
-            	ids[i] = data[start + i].defense;
+            	ids[i] = data[start + i].id;
             }
         }
         return ids;
@@ -2314,7 +2314,7 @@ public class CharacterMenu {
             if (start + i < skills.length&&skills[start+i]!=null) {
                 switch (type) {
                 	case 4:
-		        		if(unit.level >= skills[start+i].gridY&&skills[start+i].gridX>-1)
+		        		if(unit.level >= skills[start+i].upgradeLevel&&skills[start+i].upgradeId>-1)
                             flags[i]=true;
         	    		break;
                 }
@@ -2464,7 +2464,7 @@ public class CharacterMenu {
 
     /**
      * Rebuilds heroes from the first heroCount entries of the main army. It then counts skills
-     * whose gridX is above -1 and whose gridY is at most the hero's level.
+     * whose upgradeId is above -1 and whose upgradeLevel is at most the hero's level.
      */
     public static void refreshAvailable() {
         heroes = new Hero[GameState.party.memberCount];
@@ -2479,7 +2479,7 @@ public class CharacterMenu {
             Unit[] skills = hero.getSkillItems();
             if (skills.length > 0) {
                 for (int j = 0; j < skills.length; j++) {
-                    if (skills[j].gridX > -1 && hero.level >= skills[j].gridY) {
+                    if (skills[j].upgradeId > -1 && hero.level >= skills[j].upgradeLevel) {
                         hasAvailable = true;
                         availableCount++;
                     }
@@ -2523,9 +2523,9 @@ public class CharacterMenu {
             if (screen.canAcceptInput()) {
                 screen.scrollingEnabled = false;
                 GameScreen.scrollOffset = 0;
-                // This is the same test refreshAvailable counts: gridX above -1 and hero level at
-                // least gridY.
-                if (skillItems[cursor].gridX > -1 && heroes[heroIndex].level >= skillItems[cursor].gridY) {
+                // This is the same test refreshAvailable counts: upgradeId above -1 and hero level
+                // at least upgradeLevel.
+                if (skillItems[cursor].upgradeId > -1 && heroes[heroIndex].level >= skillItems[cursor].upgradeLevel) {
                     if (heroes[heroIndex].upgradeSkill(skillItems[cursor])) {
                         // After a successful upgrade the list is fetched again and
                         // refreshAvailable recounts, so the hint badge and availableCount stay
@@ -2668,7 +2668,7 @@ public class CharacterMenu {
         } else {
             Unit equip = ItemRegistry.get(0, GameState.equipmentTable[heroKind][tier]);
             int[] yOffsets = {2, 13, 22, 32, 45, 59, 72};
-            int[] statValues = {equip.spriteHeight, equip.spriteWidth, equip.hitCount, equip.offsetYTile, equip.frameCount, equip.offsetXTile, equip.startX};
+            int[] statValues = {equip.hpBonus, equip.maxAttackBonus, equip.attackBonus, equip.critBonus, equip.mpBonus, equip.defenseBonus, equip.dodgeBonus};
             for (int i = 0; i < attributeNames.length; i++) {
                 screen.drawImageText(graphics, 0, attributeNames[i], x + 6, y + 20 + 14 * i, 0, ForumBattleScreen.gradientPink);
             }
@@ -2787,12 +2787,12 @@ public class CharacterMenu {
             if (equipped[i] == null) {
                 flags[i] = false;
             } else if (i == 2) {
-                if (ResourceLoader.indexOf(equipped[i].defense, GameState.armorTypes[hero.kind]) >= 0) {
+                if (ResourceLoader.indexOf(equipped[i].id, GameState.armorTypes[hero.kind]) >= 0) {
                     flags[i] = true;
                 } else {
                     flags[i] = false;
                 }
-            } else if (ResourceLoader.indexOf(equipped[i].defense, GameState.weaponTypes[hero.kind]) >= 0) {
+            } else if (ResourceLoader.indexOf(equipped[i].id, GameState.weaponTypes[hero.kind]) >= 0) {
                 flags[i] = true;
             } else {
                 flags[i] = false;
@@ -2812,12 +2812,12 @@ public class CharacterMenu {
             if (equipped[j] == null) {
                 hasAll = false;
             } else if (j == 2) {
-                if (ResourceLoader.indexOf(equipped[j].defense, GameState.armorTypes[hero.kind]) < 0) {
+                if (ResourceLoader.indexOf(equipped[j].id, GameState.armorTypes[hero.kind]) < 0) {
                     hasAll = false;
                 } else {
                     tier++;
                 }
-            } else if (ResourceLoader.indexOf(equipped[j].defense, GameState.weaponTypes[hero.kind]) < 0) {
+            } else if (ResourceLoader.indexOf(equipped[j].id, GameState.weaponTypes[hero.kind]) < 0) {
                 hasAll = false;
             } else {
                 tier++;
@@ -3228,31 +3228,31 @@ public class CharacterMenu {
 				case 6:
 				case 7:
 					StringBuffer sb = new StringBuffer();
-					if (items[cursor].spriteHeight > 0) {
-						sb.append((new StringBuffer()).append("生命:").append(items[cursor].spriteHeight).append(".").toString());
+					if (items[cursor].hpBonus > 0) {
+						sb.append((new StringBuffer()).append("生命:").append(items[cursor].hpBonus).append(".").toString());
 					}
-					if (items[cursor].hitCount > 0) {
-						sb.append((new StringBuffer()).append("攻击:").append(items[cursor].hitCount).append("-").append(items[cursor].spriteWidth).append(".").toString());
+					if (items[cursor].attackBonus > 0) {
+						sb.append((new StringBuffer()).append("攻击:").append(items[cursor].attackBonus).append("-").append(items[cursor].maxAttackBonus).append(".").toString());
 					}
-					if (items[cursor].offsetXTile > 0) {
-						sb.append((new StringBuffer()).append("防御:").append(items[cursor].offsetXTile).append(".").toString());
+					if (items[cursor].defenseBonus > 0) {
+						sb.append((new StringBuffer()).append("防御:").append(items[cursor].defenseBonus).append(".").toString());
 					}
-					// Dodge and crit are stored in hundredths of a percent. A startX of 1250 shows
+					// Dodge and crit are stored in hundredths of a percent. A dodgeBonus of 1250 shows
 					// as 12%.
-					if (items[cursor].startX / 100 > 0) {
-						sb.append((new StringBuffer()).append("闪避:").append(items[cursor].startX / 100).append("%.").toString());
+					if (items[cursor].dodgeBonus / 100 > 0) {
+						sb.append((new StringBuffer()).append("闪避:").append(items[cursor].dodgeBonus / 100).append("%.").toString());
 					}
-					if (items[cursor].offsetYTile / 100 > 0) {
-						sb.append((new StringBuffer()).append("暴击:").append(items[cursor].offsetYTile / 100).append("%.").toString());
+					if (items[cursor].critBonus / 100 > 0) {
+						sb.append((new StringBuffer()).append("暴击:").append(items[cursor].critBonus / 100).append("%.").toString());
 					}
-					if (items[cursor].frameCount > 0) {
-						sb.append((new StringBuffer()).append("精气:").append(items[cursor].frameCount).append(".").toString());
+					if (items[cursor].mpBonus > 0) {
+						sb.append((new StringBuffer()).append("精气:").append(items[cursor].mpBonus).append(".").toString());
 					}
 					// A level of 0 shows as no limit, and a negative level leaves the line out.
-					if (items[cursor].speed >= 0) {
-						sb.append((new StringBuffer()).append("使用等级:").append(items[cursor].speed == 0 ? "不限" : String.valueOf(items[cursor].speed)).append(".").toString());
+					if (items[cursor].levelNeeded >= 0) {
+						sb.append((new StringBuffer()).append("使用等级:").append(items[cursor].levelNeeded == 0 ? "不限" : String.valueOf(items[cursor].levelNeeded)).append(".").toString());
 					}
-					switch (items[cursor].weaponType) {
+					switch (items[cursor].gender) {
 						case 0:
 							sb.append("性别:男.");
 							break;
@@ -3263,7 +3263,7 @@ public class CharacterMenu {
 							sb.append("性别:不限.");
 							break;
 					}
-					switch (items[cursor].armorType) {
+					switch (items[cursor].ownerKind) {
 						case 0:
 							sb.append("专属:张仪");
 							break;
@@ -3283,7 +3283,7 @@ public class CharacterMenu {
 					text = sb.toString();
 					break;
 				default:
-					int unitIndex = ResourceLoader.indexOf(items[cursor].defense,
+					int unitIndex = ResourceLoader.indexOf(items[cursor].id,
 							GameState.unitIds);
 
 					// Group 2 shows the stats of the matching unit when its id is found in
@@ -3422,12 +3422,12 @@ public class CharacterMenu {
 			for (int col = 0; col < CharacterMenu.stride; col++) {
 				// Cells past the end of the list draw only their frame, with no icon.
 				if ((CharacterMenu.scrollRow + row) * CharacterMenu.stride + col < items.length) {
-					// The icon sheet is a strip of 14-pixel frames indexed by critRate. Cells sit
+					// The icon sheet is a strip of 14-pixel frames indexed by icon. Cells sit
 					// 17 pixels apart.
-					screen.drawImageRegion(iconSheet, ((items[(CharacterMenu.scrollRow + row) * CharacterMenu.stride + col].critRate) * iconW),
+					screen.drawImageRegion(iconSheet, ((items[(CharacterMenu.scrollRow + row) * CharacterMenu.stride + col].icon) * iconW),
 							0, iconW, iconH, 0, x + 7 + col * 17, y + 7 + row * 17, 0);
 					if (showCount) {
-						ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, String.valueOf(items[(CharacterMenu.scrollRow + row) * CharacterMenu.stride + col].level) , x + 7 + col * 17 + iconW, y + 7 + row * 17 + iconH, GameScreen.menuWidth);
+						ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, String.valueOf(items[(CharacterMenu.scrollRow + row) * CharacterMenu.stride + col].count) , x + 7 + col * 17 + iconW, y + 7 + row * 17 + iconH, GameScreen.menuWidth);
 					}
 				}
 
@@ -3452,27 +3452,27 @@ public class CharacterMenu {
 					&& CharacterMenu.cursorCol < (CharacterMenu.stride >> 1) + 1) {
 				if (cursor < itemCount) {
 					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * (CharacterMenu.cursorCol + 1), y + 6 + 16
-							* (CharacterMenu.cursorRow + 1), GameScreen.lineGap, ForumBattleScreen.gradientColors[items[cursor].attack]);
+							* (CharacterMenu.cursorRow + 1), GameScreen.lineGap, ForumBattleScreen.gradientColors[items[cursor].kind]);
 				}
 			} else if (CharacterMenu.cursorRow < CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol >= (CharacterMenu.stride >> 1) + 1) {
 				if (cursor < itemCount) {
 					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * CharacterMenu.cursorCol, y + 6 + 16
-							* (CharacterMenu.cursorRow + 1), GameScreen.itemHeight, ForumBattleScreen.gradientColors[items[cursor].attack]);
+							* (CharacterMenu.cursorRow + 1), GameScreen.itemHeight, ForumBattleScreen.gradientColors[items[cursor].kind]);
 				}
 			} else if (CharacterMenu.cursorRow == CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol < (CharacterMenu.stride >> 1) + 1) {
 
 				if (cursor < itemCount) {
 					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * (CharacterMenu.cursorCol + 1), y + 6 + 16
-							* CharacterMenu.cursorRow, GameScreen.headerHeight, ForumBattleScreen.gradientColors[items[cursor].attack]);
+							* CharacterMenu.cursorRow, GameScreen.headerHeight, ForumBattleScreen.gradientColors[items[cursor].kind]);
 				}
 			} else if (CharacterMenu.cursorRow == CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol >= (CharacterMenu.stride >> 1) + 1) {
 
 				if (cursor < itemCount) {
 					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * CharacterMenu.cursorCol, y + 6 + 16
-							* CharacterMenu.cursorRow, GameScreen.menuWidth, ForumBattleScreen.gradientColors[items[cursor].attack]);
+							* CharacterMenu.cursorRow, GameScreen.menuWidth, ForumBattleScreen.gradientColors[items[cursor].kind]);
 				}
 			}
 		}
@@ -3609,12 +3609,12 @@ public class CharacterMenu {
               // One unit of the item is removed only when using it on the hero succeeded. Every
               // mode leaves the menu after a single confirm.
               if (GameState.party.useItem(heroes[selected], item)) {
-                GameState.party.removeItem(item.defense, 1);
+                GameState.party.removeItem(item.id, 1);
               }
 
               return;
             case 2:
-              heroes[selected].replaceEquip(item.attack, item);
+              heroes[selected].replaceEquip(item.kind, item);
               showDialog(heroes[selected].message);
               return;
             default:
@@ -4143,18 +4143,18 @@ public class CharacterMenu {
   public static boolean sellItemDialog(Unit item, boolean selling) {
     Party party = GameState.party;
     byte type = item.type;
-    // Selling uses evasion as the unit price; buying uses accuracy divided by priceScale.
-    int unitPrice = selling ? item.evasion : item.accuracy / GameState.priceDivisor;
-    int maxAmount = party.getAmount(item.defense, type, selling);
+    // Selling uses sellPrice as the unit price; buying uses buyPrice divided by priceScale.
+    int unitPrice = selling ? item.sellPrice : item.buyPrice / GameState.priceDivisor;
+    int maxAmount = party.getAmount(item.id, type, selling);
     if (maxAmount <= 0) {
       // The shown text says the maximum amount has been reached; the dialog ends with false.
       drawMessageBox(GameState.graphics, "已经达到最大数量", 10, 0);
       return false;
     }
 
-    // An item with a non-positive accuracy or evasion cannot be sold, and the dialog ends with
+    // An item with a non-positive buyPrice or sellPrice cannot be sold, and the dialog ends with
     // false.
-    if (selling && (item.accuracy <= 0 || item.evasion <= 0)) {
+    if (selling && (item.buyPrice <= 0 || item.sellPrice <= 0)) {
       showDialog("特殊物品|不能出售");
       return false;
     }
@@ -4390,31 +4390,31 @@ public class CharacterMenu {
         if (cursor < units.length) {
             StringBuffer sb = new StringBuffer();
 
-            if (units[cursor].spriteHeight > 0)
-                sb.append("生命:").append(units[cursor].spriteHeight).append(".");
+            if (units[cursor].hpBonus > 0)
+                sb.append("生命:").append(units[cursor].hpBonus).append(".");
 
-            if (units[cursor].hitCount > 0)
-                sb.append("攻击:").append(units[cursor].hitCount).append("-").append(units[cursor].spriteWidth).append(".");
+            if (units[cursor].attackBonus > 0)
+                sb.append("攻击:").append(units[cursor].attackBonus).append("-").append(units[cursor].maxAttackBonus).append(".");
 
-            if (units[cursor].offsetXTile > 0)
-                sb.append("防御:").append(units[cursor].offsetXTile).append(".");
+            if (units[cursor].defenseBonus > 0)
+                sb.append("防御:").append(units[cursor].defenseBonus).append(".");
 
             // Stored in hundredths, so 1250 shows as 12%. Values below 100 are not listed.
-            if (units[cursor].startX / 100 > 0)
-                sb.append("闪避:").append(units[cursor].startX / 100).append("%.");
+            if (units[cursor].dodgeBonus / 100 > 0)
+                sb.append("闪避:").append(units[cursor].dodgeBonus / 100).append("%.");
 
-            if (units[cursor].offsetYTile / 100 > 0)
-                sb.append("暴击:").append(units[cursor].offsetYTile / 100).append("%.");
+            if (units[cursor].critBonus / 100 > 0)
+                sb.append("暴击:").append(units[cursor].critBonus / 100).append("%.");
 
-            if (units[cursor].frameCount > 0)
-                sb.append("精气:").append(units[cursor].frameCount).append(".");
+            if (units[cursor].mpBonus > 0)
+                sb.append("精气:").append(units[cursor].mpBonus).append(".");
 
             // 0 shows as no level limit. A negative value omits the line.
-            if (units[cursor].speed >= 0)
-                sb.append("使用等级:").append(units[cursor].speed == 0 ? "不限" : String.valueOf(units[cursor].speed)).append(".");
+            if (units[cursor].levelNeeded >= 0)
+                sb.append("使用等级:").append(units[cursor].levelNeeded == 0 ? "不限" : String.valueOf(units[cursor].levelNeeded)).append(".");
 
             // Values outside the listed cases append nothing.
-            switch (units[cursor].weaponType) {
+            switch (units[cursor].gender) {
                 case 0:
                     sb.append("性别:男.");
                     break;
@@ -4426,7 +4426,7 @@ public class CharacterMenu {
                     break;
             }
 
-            switch (units[cursor].armorType) {
+            switch (units[cursor].ownerKind) {
                 case 0:
                     sb.append("专属:张仪");
                     break;

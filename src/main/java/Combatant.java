@@ -110,10 +110,10 @@ public class Combatant extends BattleUnit {
         int count = 0;
         for (int i = 0; i < this.skillIds.length; i++) {
             Unit skill = ItemRegistry.get(2, this.skillIds[i]);
-            if (skill.bonusDefense == 0 && (Math.abs((skill.bonusSpeed * this.mp) / 100) + Math.abs(skill.healAmount) > this.mp || this.mp == 0)) {
+            if (skill.costKind == 0 && (Math.abs((skill.mpCostPercent * this.mp) / 100) + Math.abs(skill.mpCost) > this.mp || this.mp == 0)) {
                 continue;
             }
-            if (skill.bonusDefense == 1 && (Math.abs((skill.poisonTurns * this.rage) / 100) + Math.abs(skill.regenAmount) > this.rage || this.rage == 0)) {
+            if (skill.costKind == 1 && (Math.abs((skill.rageCostPercent * this.rage) / 100) + Math.abs(skill.rageCost) > this.rage || this.rage == 0)) {
                 continue;
             }
             usable[count++] = skill;

@@ -1043,12 +1043,12 @@ public class ForumBattleScreen implements InfoListener {
                 }
                 switch (valueMode) {
                     case 0:
-                        layout.drawOutlinedTextDefault(g, items[page * rows + i].posIndex + "金", panelRight - 20,
+                        layout.drawOutlinedTextDefault(g, items[page * rows + i].goldPrice + "金", panelRight - 20,
                                 panelTop + 6 + rowHeight * i, 8 | 0x10,
                                 page * rows + i == selectedIndex ? gradientGold : gradientWhite);
                         break;
                     case 1:
-                        layout.drawOutlinedTextDefault(g, items[page * rows + i].level + "个",
+                        layout.drawOutlinedTextDefault(g, items[page * rows + i].count + "个",
                                 panelLeft + (layout.cjkCharWidth << 3) + 20,
                                 panelTop + 6 + rowHeight * i, 8 | 0x10,
                                 page * rows + i == selectedIndex ? gradientGold : gradientWhite);
@@ -1056,12 +1056,12 @@ public class ForumBattleScreen implements InfoListener {
                     case 2:
                         // The value shown is a percentage of the hero's current value plus a flat
                         // amount. Example: 30 * 200 / 100 + 10 = 70. Only its absolute value is
-                        // drawn, with the suffix chosen by bonusDefense.
-                        int mpCost = items[page * rows + i].bonusSpeed * player.mp / 100
-                                + items[page * rows + i].healAmount;
-                        int rageCost = items[page * rows + i].poisonTurns * player.rage / 100
-                                + items[page * rows + i].regenAmount;
-                        layout.drawOutlinedTextDefault(g, items[page * rows + i].bonusDefense == 0
+                        // drawn, with the suffix chosen by costKind.
+                        int mpCost = items[page * rows + i].mpCostPercent * player.mp / 100
+                                + items[page * rows + i].mpCost;
+                        int rageCost = items[page * rows + i].rageCostPercent * player.rage / 100
+                                + items[page * rows + i].rageCost;
+                        layout.drawOutlinedTextDefault(g, items[page * rows + i].costKind == 0
                                 ? Math.abs(mpCost) + "精" : Math.abs(rageCost) + "怒",
                                 panelLeft + (layout.cjkCharWidth << 3) + 20, panelTop + 6 + rowHeight * i,
                                 8 | 0x10, page * rows + i == selectedIndex ? gradientGold : gradientWhite);

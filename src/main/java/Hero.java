@@ -190,33 +190,33 @@ public class Hero extends BattleUnit {
    public void addEquipBonus(Unit item) {
       // HP and MP get a flat amount plus a percentage of the base value, truncated by integer
       // division. Example: flat 20, percent 10 and baseMaxHp 300 give +20 + 30 = +50.
-      super.maxHp += item.spriteHeight + item.thunderResist * super.baseMaxHp / 100;
-      super.maxMp += item.frameCount + item.darkResist * super.baseMaxMp / 100;
-      super.attack += item.hitCount;
-      super.maxAttack += item.spriteWidth;
-      super.defense += item.offsetXTile;
-      super.dodge += item.startX;
-      super.crit += item.offsetYTile;
-      super.hitChance += item.startY;
-      // These three bonuses apply only when weaponIds holds at least three entries.
-      if(item.weaponIds != null && item.weaponIds.length >= 3) {
-         super.freezeResist += item.weaponIds[0];
-         super.burnResist += item.weaponIds[1];
-         super.confuseResist += item.weaponIds[2];
+      super.maxHp += item.hpBonus + item.hpPercent * super.baseMaxHp / 100;
+      super.maxMp += item.mpBonus + item.mpPercent * super.baseMaxMp / 100;
+      super.attack += item.attackBonus;
+      super.maxAttack += item.maxAttackBonus;
+      super.defense += item.defenseBonus;
+      super.dodge += item.dodgeBonus;
+      super.crit += item.critBonus;
+      super.hitChance += item.hitChanceBonus;
+      // These three bonuses apply only when resistBonuses holds at least three entries.
+      if(item.resistBonuses != null && item.resistBonuses.length >= 3) {
+         super.freezeResist += item.resistBonuses[0];
+         super.burnResist += item.resistBonuses[1];
+         super.confuseResist += item.resistBonuses[2];
       }
 
       // For this item kind the rank picks one pair of stats. The first value of the pair
       // accumulates and the second is assigned, so the last such item applied decides the second.
-      if(item.type == 0 && item.attack == 2) {
+      if(item.type == 0 && item.kind == 2) {
          if(item.rank == 1) {
-            super.freezeChance += item.fireResist;
-            super.freezeDuration = item.iceResist;
+            super.freezeChance += item.effectChance;
+            super.freezeDuration = item.effectTurns;
          } else if(item.rank == 2) {
-            super.burnChance += item.fireResist;
-            super.burnDuration = item.iceResist;
+            super.burnChance += item.effectChance;
+            super.burnDuration = item.effectTurns;
          } else if(item.rank == 3) {
-            super.confuseChance += item.fireResist;
-            super.confuseDuration = item.iceResist;
+            super.confuseChance += item.effectChance;
+            super.confuseDuration = item.effectTurns;
          }
       }
 
@@ -248,7 +248,7 @@ public class Hero extends BattleUnit {
          if(super.skillIds[i] > -1) {
             Unit skill = ItemRegistry.get(2, super.skillIds[i]);
             // passive skills add their bonuses like equipment
-            if(skill.attack == 2) {
+            if(skill.kind == 2) {
                this.addEquipBonus(skill);
             }
          }
@@ -484,8 +484,8 @@ public class Hero extends BattleUnit {
       } else {
          // a higher rank replaces its previous rank in place
          for(int i = 0; i < super.skillIds.length; ++i) {
-            // Only the first known skill whose id equals the new skill's bonusAttack is replaced.
-            if(super.skillIds[i] == skill.bonusAttack) {
+            // Only the first known skill whose id equals the new skill's sourceId is replaced.
+            if(super.skillIds[i] == skill.sourceId) {
                super.message = (new StringBuffer()).append(skill.name).append("\u7b49\u7ea7\u63d0\u5347").toString();
                super.skillIds[i] = (short)skillId;
                this.refreshStats();
@@ -507,11 +507,11 @@ public class Hero extends BattleUnit {
 
    public boolean upgradeSkill(Unit skill) {
       boolean result = false;
-      // gridX holds the id of the next skill and posIndex its cost in gold.
-      Unit nextSkill = ItemRegistry.get(2, skill.gridX);
+      // upgradeId holds the id of the next skill and goldPrice its cost in gold.
+      Unit nextSkill = ItemRegistry.get(2, skill.upgradeId);
       StringBuffer prompt = new StringBuffer();
       prompt.append("\u662f\u5426\u613f\u610f\u82b1\u8d39");
-      prompt.append((new StringBuffer()).append(skill.posIndex).append("\u91d1").toString());
+      prompt.append((new StringBuffer()).append(skill.goldPrice).append("\u91d1").toString());
       prompt.append("\u5347\u7ea7\u6280\u80fd\uff1f");
       prompt.append("\u53ef\u5347\u7ea7\u5230|");
       prompt.append(nextSkill.name);
@@ -524,9 +524,9 @@ public class Hero extends BattleUnit {
          if(GameState.screen.canAcceptInput()) {
             // Confirming learns the next skill and then spends the cost. Gold is checked here
             // first.
-            if(GameState.party.getGold() >= skill.posIndex) {
-               this.learnSkill(skill.gridX);
-               GameState.party.trySpendGold(skill.posIndex);
+            if(GameState.party.getGold() >= skill.goldPrice) {
+               this.learnSkill(skill.upgradeId);
+               GameState.party.trySpendGold(skill.goldPrice);
                CharacterMenu.showDialog((new StringBuffer()).append("\u6280\u80fd\u5347\u7ea7\u6210\u529f|\u5b66\u4f1a").append(nextSkill.name).toString());
                CharacterMenu.refreshAvailable();
                return true;
@@ -589,7 +589,7 @@ public class Hero extends BattleUnit {
    public boolean useItem(Party party, Unit item) {
       int state = 0;
       boolean success;
-      if(item.attack != 1) {
+      if(item.kind != 1) {
          int hpBefore = super.hp;
          int mpBefore = super.mp;
          int rageBefore = super.rage;
@@ -678,10 +678,10 @@ public class Hero extends BattleUnit {
 
          super.message = null;
       } else {
-         // A book requires a matching kind, where animSpeed 4 accepts any kind, and a level of at
-         // least item.speed.
-         if((super.kind == item.animSpeed || item.animSpeed == 4) && super.level >= item.speed) {
-            int traitIndex = ResourceLoader.indexOf(item.defense, GameState.traitIds);
+         // A book requires a matching kind, where heroKind 4 accepts any kind, and a level of at
+         // least item.levelNeeded.
+         if((super.kind == item.heroKind || item.heroKind == 4) && super.level >= item.levelNeeded) {
+            int traitIndex = ResourceLoader.indexOf(item.id, GameState.traitIds);
             if(traitIndex > -1) {
                // trait books must be learned in order
                if(traitIndex == GameState.traitsLearned) {
@@ -706,10 +706,10 @@ public class Hero extends BattleUnit {
                   success = false;
                }
             } else {
-               // A book not listed in traitIds teaches the skill whose id is item.gold.
-               success = this.learnSkill(item.gold);
+               // A book not listed in traitIds teaches the skill whose id is item.taughtSkillId.
+               success = this.learnSkill(item.taughtSkillId);
             }
-         } else if(super.level < item.speed) {
+         } else if(super.level < item.levelNeeded) {
             super.message = "\u4eba\u7269\u7b49\u7ea7\u4e0d\u591f";
             success = false;
          } else {
@@ -763,8 +763,8 @@ public class Hero extends BattleUnit {
 
       // Holds the same seven values in the same order as getStats, read from the item fields that
       // addEquipBonus uses for those stats.
-      int[] oldStats = new int[]{oldItem.spriteHeight, oldItem.hitCount, oldItem.spriteWidth, oldItem.offsetYTile / 100, oldItem.frameCount, oldItem.offsetXTile, oldItem.startX / 100};
-      int[] newStats = new int[]{newItem.spriteHeight, newItem.hitCount, newItem.spriteWidth, newItem.offsetYTile / 100, newItem.frameCount, newItem.offsetXTile, newItem.startX / 100};
+      int[] oldStats = new int[]{oldItem.hpBonus, oldItem.attackBonus, oldItem.maxAttackBonus, oldItem.critBonus / 100, oldItem.mpBonus, oldItem.defenseBonus, oldItem.dodgeBonus / 100};
+      int[] newStats = new int[]{newItem.hpBonus, newItem.attackBonus, newItem.maxAttackBonus, newItem.critBonus / 100, newItem.mpBonus, newItem.defenseBonus, newItem.dodgeBonus / 100};
       int[] diff = new int[newStats.length];
 
       int i;
@@ -793,9 +793,9 @@ public class Hero extends BattleUnit {
 
       int i;
       for(i = 0; i < items.length; ++i) {
-         // Skips the item already equipped, matched by the same defense id, and any item the hero
+         // Skips the item already equipped, matched by the same id, and any item the hero
          // cannot use. canAfford leaves its reason in message.
-         if((current == null || current.defense != items[i].defense) && this.canAfford(0, items[i])) {
+         if((current == null || current.id != items[i].id) && this.canAfford(0, items[i])) {
             candidates.addElement(items[i]);
          }
       }
@@ -844,8 +844,8 @@ public class Hero extends BattleUnit {
             return null;
          }
 
-         this.equipIds[slot] = item.defense;
-         GameState.party.removeGood(item.defense, 1);
+         this.equipIds[slot] = item.id;
+         GameState.party.removeGood(item.id, 1);
          if(oldId > -1) {
             GameState.party.addGood(oldId, 1);
          }
@@ -875,30 +875,30 @@ public class Hero extends BattleUnit {
       }
 
       if(category == 0) {
-         // Gender 2 items fit any hero. Items with armorType 4 fit any kind; otherwise the message
+         // Gender 2 items fit any hero. Items with ownerKind 4 fit any kind; otherwise the message
          // names the party member at that index.
-         if(item.weaponType != 2 && this.gender != item.weaponType) {
+         if(item.gender != 2 && this.gender != item.gender) {
             super.message = "\u4f7f\u7528\u6027\u522b\u4e0d\u5bf9";
             return false;
          }
 
-         if(item.armorType != 4 && item.armorType != super.kind) {
-            super.message = (new StringBuffer()).append("\u4e0d\u80fd\u4f7f\u7528\uff0c").append(GameState.party.members[item.armorType].name).append("\u4e13\u5c5e").toString();
+         if(item.ownerKind != 4 && item.ownerKind != super.kind) {
+            super.message = (new StringBuffer()).append("\u4e0d\u80fd\u4f7f\u7528\uff0c").append(GameState.party.members[item.ownerKind].name).append("\u4e13\u5c5e").toString();
             return false;
          }
-      } else if(category == 1 && item.attack == 1) {
-         ItemRegistry.get(2, item.gold);
+      } else if(category == 1 && item.kind == 1) {
+         ItemRegistry.get(2, item.taughtSkillId);
          super.message = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f";
          return false;
       }
 
-      // A hero who cannot act may use only ranged items.
-      if(!super.canAct && !item.ranged) {
+      // A hero who cannot act may use only items that revive.
+      if(!super.canAct && !item.revives) {
          super.message = "\u89d2\u8272\u5df2\u7ecf\u6b7b\u4ea1";
          return false;
       }
 
-      if(super.level < item.speed) {
+      if(super.level < item.levelNeeded) {
          super.message = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f";
          return false;
       }

@@ -3,7 +3,7 @@
  * goods storage), category 1 consumables and books (the party's items storage), category 2 skills
  * and buffs. Each category is a table indexed by id; row id is {name, description, numbers}, the
  * numbers separated by spaces in the column order given above the table. A returned Unit carries
- * type = category and defense = id. Unused ids are null rows.
+ * type = category and id = id. Unused ids are null rows.
  */
 public class ItemRegistry {
     /*
@@ -126,70 +126,70 @@ public class ItemRegistry {
         }
         Unit u = new Unit();
         u.type = (byte) category;
-        u.defense = (short) id;
+        u.id = (short) id;
         u.name = row[0];
         u.description = row[1];
-        u.critRate = (short) v[0];
-        u.attack = (byte) v[1];
-        u.speed = (byte) v[2];
-        u.evasion = (short) v[3];
-        u.accuracy = (short) v[4];
-        u.posIndex = (short) v[5];
+        u.icon = (short) v[0];
+        u.kind = (byte) v[1];
+        u.levelNeeded = (byte) v[2];
+        u.sellPrice = (short) v[3];
+        u.buyPrice = (short) v[4];
+        u.goldPrice = (short) v[5];
         if (category == 0) {
-            u.spriteHeight = (short) v[6];
-            u.thunderResist = (byte) v[7];
-            u.frameCount = (short) v[8];
-            u.darkResist = (byte) v[9];
-            u.hitCount = (short) v[10];
-            u.spriteWidth = (short) v[11];
-            u.offsetXTile = (short) v[12];
-            u.startX = (short) v[13];
-            u.offsetYTile = (short) v[14];
-            u.startY = (short) v[15];
-            u.weaponType = (byte) v[16];
-            u.armorType = (byte) v[17];
+            u.hpBonus = (short) v[6];
+            u.hpPercent = (byte) v[7];
+            u.mpBonus = (short) v[8];
+            u.mpPercent = (byte) v[9];
+            u.attackBonus = (short) v[10];
+            u.maxAttackBonus = (short) v[11];
+            u.defenseBonus = (short) v[12];
+            u.dodgeBonus = (short) v[13];
+            u.critBonus = (short) v[14];
+            u.hitChanceBonus = (short) v[15];
+            u.gender = (byte) v[16];
+            u.ownerKind = (byte) v[17];
             u.rank = (byte) v[18];
-            u.fireResist = (short) v[19];
-            u.iceResist = (short) v[20];
+            u.effectChance = (short) v[19];
+            u.effectTurns = (short) v[20];
         } else if (category == 1) {
-            u.magicDefense = (byte) v[6];
+            u.targetScope = (byte) v[6];
             u.range = (byte) v[7];
-            u.moveRange = (byte) v[8];
-            u.maxMp = (short) v[9];
-            u.elementType = (byte) v[10];
+            u.hpRestorePercent = (byte) v[8];
+            u.hpRestore = (short) v[9];
+            u.mpRestorePercent = (byte) v[10];
             u.mp = (short) v[11];
             u.rank = (byte) v[12];
-            u.exp = (short) v[13];
-            u.ranged = v[14] != 0;
-            u.flying = v[15] != 0;
-            u.isBoss = v[16] != 0;
-            u.visible = v[17] != 0;
-            u.blocked = v[18] != 0;
-            u.dead = v[19] != 0;
-            u.animSpeed = (byte) v[20];
-            u.gold = (short) v[21];
+            u.rageRestore = (short) v[13];
+            u.revives = v[14] != 0;
+            u.endsTurn = v[15] != 0;
+            u.curesFreeze = v[16] != 0;
+            u.curesBurn = v[17] != 0;
+            u.curesConfusion = v[18] != 0;
+            u.escapes = v[19] != 0;
+            u.heroKind = (byte) v[20];
+            u.taughtSkillId = (short) v[21];
         } else {
-            u.bonusDefense = (byte) v[6];
-            u.bonusSpeed = (byte) v[7];
-            u.healAmount = (short) v[8];
-            u.poisonTurns = (byte) v[9];
-            u.regenAmount = (short) v[10];
-            u.confuseTurns = (short) v[11];
-            u.sleepTurns = (short) v[12];
-            u.magicDefense = (byte) v[13];
+            u.costKind = (byte) v[6];
+            u.mpCostPercent = (byte) v[7];
+            u.mpCost = (short) v[8];
+            u.rageCostPercent = (byte) v[9];
+            u.rageCost = (short) v[10];
+            u.damagePercent = (short) v[11];
+            u.damageBonus = (short) v[12];
+            u.targetScope = (byte) v[13];
             u.range = (byte) v[14];
-            u.ranged = v[15] != 0;
-            u.frozenTurns = (byte) v[16];
-            u.fireResist = (short) v[17];
-            u.iceResist = (short) v[18];
-            u.lightResist = (short) v[19];
-            u.manaSteal = (short) v[20];
-            u.lifeSteal = (short) v[21];
-            u.gridX = (short) v[22];
-            u.gridY = (short) v[23];
-            u.bonusAttack = (short) v[24];
-            u.expGain = (short) v[25];
-            u.immune = v[26] != 0;
+            u.revives = v[15] != 0;
+            u.effectKind = (byte) v[16];
+            u.effectChance = (short) v[17];
+            u.effectTurns = (short) v[18];
+            u.healHp = (short) v[19];
+            u.casterEffect = (short) v[20];
+            u.targetEffect = (short) v[21];
+            u.upgradeId = (short) v[22];
+            u.upgradeLevel = (short) v[23];
+            u.sourceId = (short) v[24];
+            u.buffDefense = (short) v[25];
+            u.positive = v[26] != 0;
         }
         return u;
     }

@@ -752,11 +752,11 @@ public class Party extends Team {
         Vector found = new Vector();
         for (int i = 0; i < goodIds.length; i++) {
             Unit item = ItemRegistry.get(0, goodIds[i]);
-            // level carries the stored count on the returned unit. A material matches when its
-            // attack equals any entry in the list.
-            item.level = goodCounts[i];
+            // count carries the stored count on the returned unit. A material matches when its
+            // kind equals any entry in the list.
+            item.count = goodCounts[i];
             for (int j = 0; j < types.length; j++) {
-                if (types[j] == item.attack) {
+                if (types[j] == item.kind) {
                     found.addElement(item);
                     break;
                 }
@@ -784,11 +784,11 @@ public class Party extends Team {
         Unit item;
         for (int i = 0; i < itemIds.length; i++) {
             item = ItemRegistry.get(1, itemIds[i]);
-            // With showAll false, a unit is kept only if its attack is neither 0 nor 2, or if it
-            // is flying. It must then also have its attack listed in types.
-            if (showAll || item.attack != 0 && item.attack != 2 || item.flying) {
-                item.level = itemCounts[i];
-                if (ResourceLoader.indexOf(item.attack, types) >= 0) {
+            // With showAll false, a unit is kept only if its kind is neither 0 nor 2, or if it
+            // ends the turn. It must then also have its kind listed in types.
+            if (showAll || item.kind != 0 && item.kind != 2 || item.endsTurn) {
+                item.count = itemCounts[i];
+                if (ResourceLoader.indexOf(item.kind, types) >= 0) {
                     found.addElement(item);
                 }
             }
@@ -802,9 +802,9 @@ public class Party extends Team {
      * @param selling true-卖出 false-购买
      */
     public boolean trade(Unit item, boolean selling, int amount) {
-        // The sell price is evasion per unit and the buy price is accuracy / priceDivisor, e.g.
+        // The sell price is sellPrice per unit and the buy price is buyPrice / priceDivisor, e.g.
         // 300 / 3 = 100. The total is that price times amount, the number traded.
-        int cost = selling ? item.evasion : (item.accuracy / GameState.priceDivisor);
+        int cost = selling ? item.sellPrice : (item.buyPrice / GameState.priceDivisor);
         byte type = item.type;
 
         Party party = GameState.party;
@@ -813,16 +813,16 @@ public class Party extends Team {
             // milestones, not spending.
             party.addGold(cost * amount);
             if (type == 0) {
-                party.removeGood(item.defense, amount);
+                party.removeGood(item.id, amount);
             } else {
-                party.removeItem(item.defense, amount);
+                party.removeItem(item.id, amount);
             }
             CharacterMenu.showDialog(new StringBuffer().append("售出").append(item.name).append(amount).append("个!|获得").append(cost * amount).append("钱!").toString());
         } else if (party.trySpendGold(cost * amount)) {
             if (type == 0) {
-                party.addGood(item.defense, amount);
+                party.addGood(item.id, amount);
             } else {
-                party.addItem(item.defense, amount);
+                party.addItem(item.id, amount);
             }
             CharacterMenu.showDialog("获得" + item.name + amount + "个!");
         } else {
@@ -856,12 +856,12 @@ public class Party extends Team {
      */
     public boolean useItem(Hero hero, Unit item) {
         Hero[] targets = null;
-        // magicDefense 2 applies the item to every unlocked hero. Otherwise there is one target,
-        // and an item without ranged refuses a fallen target.
-        if (item.magicDefense == 2) {
+        // targetScope 2 applies the item to every unlocked hero. Otherwise there is one target,
+        // and an item that does not revive refuses a fallen target.
+        if (item.targetScope == 2) {
             targets = GameState.party.getAllMembers();
         } else {
-            if (hero != null && !item.ranged && !hero.canAct) {
+            if (hero != null && !item.revives && !hero.canAct) {
                 CharacterMenu.showDialog(hero.name + "已经阵亡");
                 return false;
             }
@@ -899,20 +899,20 @@ public class Party extends Team {
     private boolean checkUsable(Unit item, Hero target) {
         boolean ret = false;
         // An item is usable when it restores something the target is missing (hp, mp or rage below
-        // max), when it is ranged and the target is down, or always when its attack is 1.
-        if ((item.moveRange > 0 || item.maxMp > 0) && target.hp < target.maxHp) {
+        // max), when it revives and the target is down, or always when its kind is 1.
+        if ((item.hpRestorePercent > 0 || item.hpRestore > 0) && target.hp < target.maxHp) {
             ret = true;
         }
-        if ((item.elementType > 0 || item.mp > 0) && target.mp < target.maxMp) {
+        if ((item.mpRestorePercent > 0 || item.mp > 0) && target.mp < target.maxMp) {
             ret = true;
         }
-        if ((item.rank > 0 || item.exp > 0) && target.rage < target.maxRage) {
+        if ((item.rank > 0 || item.rageRestore > 0) && target.rage < target.maxRage) {
             ret = true;
         }
-        if (item.ranged && !target.canAct) {
+        if (item.revives && !target.canAct) {
             ret = true;
         }
-        if (item.attack == 1) {
+        if (item.kind == 1) {
             ret = true;
         }
         if (!ret) {

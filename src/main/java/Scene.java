@@ -2183,7 +2183,7 @@ public class Scene implements TextSource {
                     GameState.vars[index] = -1;
                     break;
                 }
-                GameState.vars[index] = item.defense;
+                GameState.vars[index] = item.id;
                 break;
             }
             case 52:
@@ -2536,13 +2536,13 @@ public class Scene implements TextSource {
                     item.setAnimation(28, true);
                 } else if (item.args[0] == 2) {
                     Unit info = ItemRegistry.get(0, item.args[1]);
-                    if (info.attack == 2) {
+                    if (info.kind == 2) {
                         item.setAnimation(0, true);
-                    } else if (info.attack == 1) {
+                    } else if (info.kind == 1) {
                         item.setAnimation(4, true);
-                    } else if (info.attack == 4) {
+                    } else if (info.kind == 4) {
                         item.setAnimation(20, true);
-                    } else if (info.attack == 3) {
+                    } else if (info.kind == 3) {
                         item.setAnimation(31, true);
                     }
 
@@ -2916,7 +2916,7 @@ public class Scene implements TextSource {
                 int itemId = this.nextValue();
                 Unit item = GameState.party.members[heroIndex].getEquippedIn(slot);
                 // 1 only when the slot holds an item with that id.
-                GameState.vars[index] = item == null ? 0 : item.defense == itemId ? 1 : 0;
+                GameState.vars[index] = item == null ? 0 : item.id == itemId ? 1 : 0;
                 break;
             }
             case 110: {

@@ -133,14 +133,14 @@ public class BattleRulesTest
     {
         Unit skill = ItemRegistry.create(2, 0);
         skill.passiveIds = new short[] {71, 6};
-        skill.frozenTurns = 4;
-        skill.iceResist = 2;
+        skill.effectKind = 4;
+        skill.effectTurns = 2;
         hero.applySkillEffects(skill, 0);
         hero.applySkillEffects(skill, 0);
         assertEquals(2, hero.buffCount);
         hero.clearBuffs();
-        skill.counterChance = 1;
-        skill.blockChance = 2;
+        skill.buffMode = 1;
+        skill.buffTurns = 2;
         hero.applySupportSkill(skill);
         assertEquals(2, hero.buffCount);
     }

@@ -145,12 +145,12 @@ public class CharacterScreenTest
         Game.key(LEFT);
         press(FIRE, "runItemMenu");
         Object sword = Game.call("ItemRegistry", "get", 0, 0);
-        short price = setShort(sword, "evasion", (short) 0);
+        short price = setShort(sword, "sellPrice", (short) 0);
         press(FIRE, "showItemActions");
         Game.key(DOWN);
         press(FIRE, "showDialog");
         press(FIRE, "runItemMenu");
-        setShort(sword, "evasion", price);
+        setShort(sword, "sellPrice", price);
         assertEquals(3, count(0, 0));
         assertEquals(gold + 10, Game.i("GameState.party.getGold()"));
         press(FIRE, "showItemActions");

@@ -131,12 +131,12 @@ public class ItemRulesTest
             hero.replaceEquip(id - 1, ItemRegistry.get(0, id));
             assertEquals(tiers[id - 1], CharacterMenu.autoEquip(hero, hero.getEquippedItems()));
             Unit bonus = hero.getEquippedIn(5);
-            assertEquals(id < 2 ? -1 : GameState.equipmentTable[0][id - 2], bonus == null ? -1 : bonus.defense);
+            assertEquals(id < 2 ? -1 : GameState.equipmentTable[0][id - 2], bonus == null ? -1 : bonus.id);
         }
         int maxHp = hero.maxHp;
         hero.setEquipSlot(5, -1);
         hero.refreshStats();
-        assertEquals(maxHp - ItemRegistry.get(0, 9).spriteHeight, hero.maxHp);
+        assertEquals(maxHp - ItemRegistry.get(0, 9).hpBonus, hero.maxHp);
         party.addGood(0, 1);
         hero.replaceEquip(2, ItemRegistry.get(0, 0));
         assertEquals(2, CharacterMenu.autoEquip(hero, hero.getEquippedItems()));

@@ -11,8 +11,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules under the shops and the mall: Party.trade's buy price (accuracy / GameState.priceDivisor per piece) and
- * sell price (evasion), Party.trySpendGold when gold is short, and CharacterMenu.confirmUpgrade's silver-paid
+ * The rules under the shops and the mall: Party.trade's buy price (buyPrice / GameState.priceDivisor per piece) and
+ * sell price (sellPrice), Party.trySpendGold when gold is short, and CharacterMenu.confirmUpgrade's silver-paid
  * actions. The game thread is held while it sleeps between title-menu frames, so this thread calls them; a helper
  * presses fire to close their messages.
  */
