@@ -377,17 +377,17 @@ public abstract class BattleUnit {
      * Returns 1 when the turn is over, 0 when the action was cancelled, and 2 when the battle is
      * lost. A frozen or downed unit skips acting but its counters still tick.
      */
-    public int takeTurn(Team ownTeam, Team foeTeam, boolean isPlayerTurn) {
+    public int takeTurn(Team ownTeam, Team foeTeam, boolean auto) {
         if (this.canAct && this.frozenTurns <= 0) {
             // A confused unit acts automatically against its own side.
             if (this.confusedTurns > 0) {
-                isPlayerTurn = true;
+                auto = true;
                 Team allies = ownTeam;
                 ownTeam = foeTeam;
                 foeTeam = allies;
             }
             this.effectSprite.setPending(false);
-            int result = performAction(ownTeam, foeTeam, isPlayerTurn);
+            int result = performAction(ownTeam, foeTeam, auto);
             // A cancelled turn (0) or a lost battle (2) returns before the status counters below
             // tick, so cancelling does not use up a turn of confusion, burn or freeze.
             if (result != 1) {
@@ -434,10 +434,10 @@ public abstract class BattleUnit {
      * Loops until an action reports it is done. A false result, such as a cancelled pick, asks
      * again, and -1 gives up the turn with result 0. The defeat check runs after every attempt.
      */
-    public int performAction(Team ownTeam, Team foeTeam, boolean isPlayerTurn) {
+    public int performAction(Team ownTeam, Team foeTeam, boolean auto) {
         boolean done = false;
         while (!done) {
-            int action = chooseAction(isPlayerTurn);
+            int action = chooseAction(auto);
             this.highlighted = false;
             switch (action) {
                 case -1:
@@ -445,7 +445,7 @@ public abstract class BattleUnit {
                     return 0;
                 case 0:
                     CharacterMenu.setBannerText("普通攻击");
-                    done = attackTarget(ownTeam, foeTeam, isPlayerTurn);
+                    done = attackTarget(ownTeam, foeTeam, auto);
                     break;
                 case 1:
                     CharacterMenu.setBannerText("防御状态");
@@ -453,11 +453,11 @@ public abstract class BattleUnit {
                     break;
                 case 2:
                     CharacterMenu.setBannerText("使用物品");
-                    done = useItem(ownTeam, foeTeam, isPlayerTurn);
+                    done = useItem(ownTeam, foeTeam, auto);
                     break;
                 case 3:
                     CharacterMenu.setBannerText("释放技能");
-                    done = useSkill(ownTeam, foeTeam, isPlayerTurn);
+                    done = useSkill(ownTeam, foeTeam, auto);
                     break;
                 case 4:
                     CharacterMenu.setBannerText("商店购物");
