@@ -283,23 +283,23 @@ public class Actor {
     
     public void setActive(final boolean active) {
         this.active = active;
-        // Only deactivation records the actor into reg1-reg3, and only outside battle while the
+        // Only deactivation records the actor into registers 1-3, and only outside battle while the
         // scene is interrupted. No label is jumped to here, unlike setPending.
         if (!active && Battle.instance == null && GameState.currentScene.interrupted) {
-            this.world.reg1 = this.typeId;
-            this.world.reg2 = this.subType;
-            this.world.reg3 = this.animIndex;
+            this.world.eventTypeId = this.typeId;
+            this.world.eventIndex = this.subType;
+            this.world.eventAnimIndex = this.animIndex;
         }
     }
     
     public void setPending(final boolean pending) {
         this.pending = pending;
         // Clearing pending under the same conditions also jumps the scene to label 11, after
-        // reg1-reg3 identify this actor.
+        // registers 1-3 identify this actor.
         if (!pending && Battle.instance == null && GameState.currentScene.interrupted) {
-            this.world.reg1 = this.typeId;
-            this.world.reg2 = this.subType;
-            this.world.reg3 = this.animIndex;
+            this.world.eventTypeId = this.typeId;
+            this.world.eventIndex = this.subType;
+            this.world.eventAnimIndex = this.animIndex;
             this.world.jumpToLabel(11);
         }
     }
@@ -359,9 +359,9 @@ public class Actor {
             if (this.frameIndex >= this.sprite.animations[this.animIndex].length) {
                 this.animFinished = true;
                 if ((this.attributes & 0x100) != 0x0 && Battle.instance == null && GameState.currentScene.interrupted) {
-                    this.world.reg1 = this.typeId;
-                    this.world.reg2 = this.subType;
-                    this.world.reg3 = this.animIndex;
+                    this.world.eventTypeId = this.typeId;
+                    this.world.eventIndex = this.subType;
+                    this.world.eventAnimIndex = this.animIndex;
                     this.world.jumpToLabel(9);
                 }
                 // Actors marked hideAtEnd hide themselves once their animation ends. Because
@@ -815,36 +815,36 @@ public class Actor {
      */
     public void checkTouchEvents() {
         if (this.collidesWith(this.world.player, true)) {
-            this.world.reg1 = this.typeId;
-            this.world.reg2 = this.subType;
-            this.world.reg3 = this.animIndex;
+            this.world.eventTypeId = this.typeId;
+            this.world.eventIndex = this.subType;
+            this.world.eventAnimIndex = this.animIndex;
             this.world.jumpToLabel(4);
         }
         if (this.touchesAttack(this.world.player, true)) {
-            this.world.reg1 = this.typeId;
-            this.world.reg2 = this.subType;
-            this.world.reg3 = this.animIndex;
+            this.world.eventTypeId = this.typeId;
+            this.world.eventIndex = this.subType;
+            this.world.eventAnimIndex = this.animIndex;
             this.world.jumpToLabel(5);
         }
         if ((this.attributes & 0x100) != 0x0) {
             for (int i = 0; i < this.world.visibleCount; ++i) {
                 if (this.world.visibleSprites[i] != null && this.world.visibleSprites[i].pending && (this.world.visibleSprites[i].attributes & 0x100) != 0x0 && this.world.visibleSprites[i] != this) {
                     if (this.collidesWith(this.world.visibleSprites[i], true)) {
-                        this.world.reg1 = this.typeId;
-                        this.world.reg2 = this.subType;
-                        this.world.reg3 = this.animIndex;
-                        this.world.reg4 = this.world.visibleSprites[i].typeId;
-                        this.world.reg5 = this.world.visibleSprites[i].subType;
-                        this.world.reg6 = this.world.visibleSprites[i].animIndex;
+                        this.world.eventTypeId = this.typeId;
+                        this.world.eventIndex = this.subType;
+                        this.world.eventAnimIndex = this.animIndex;
+                        this.world.otherTypeId = this.world.visibleSprites[i].typeId;
+                        this.world.otherIndex = this.world.visibleSprites[i].subType;
+                        this.world.otherAnimIndex = this.world.visibleSprites[i].animIndex;
                         this.world.jumpToLabel(6);
                     }
                     if (this.touchesAttack(this.world.visibleSprites[i], true)) {
-                        this.world.reg1 = this.typeId;
-                        this.world.reg2 = this.subType;
-                        this.world.reg3 = this.animIndex;
-                        this.world.reg4 = this.world.visibleSprites[i].typeId;
-                        this.world.reg5 = this.world.visibleSprites[i].subType;
-                        this.world.reg6 = this.world.visibleSprites[i].animIndex;
+                        this.world.eventTypeId = this.typeId;
+                        this.world.eventIndex = this.subType;
+                        this.world.eventAnimIndex = this.animIndex;
+                        this.world.otherTypeId = this.world.visibleSprites[i].typeId;
+                        this.world.otherIndex = this.world.visibleSprites[i].subType;
+                        this.world.otherAnimIndex = this.world.visibleSprites[i].animIndex;
                         this.world.jumpToLabel(7);
                     }
                 }

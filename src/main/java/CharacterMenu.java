@@ -399,7 +399,7 @@ public class CharacterMenu {
 	}
 
 	/**
-	 * Nothing sets Scene.effectTwo, so there is no second overlay to draw.
+	 * Nothing sets Scene.secondOverlayActive, so there is no second overlay to draw.
 	 */
 	public static void updateSecondOverlay() {
 	}
@@ -5225,26 +5225,26 @@ public class CharacterMenu {
      * grows by shakeStep each frame.
      */
     public static void drawQuake(final Graphics g) {
-        if (GameState.currentScene.needsRefresh) {
+        if (GameState.currentScene.quakeActive) {
             int shake = 0;
-            if (GameState.currentScene.waitTime > 0) {
-                if (GameState.currentScene.waitTime % 2 == 0) {
+            if (GameState.currentScene.jitterTicks > 0) {
+                if (GameState.currentScene.jitterTicks % 2 == 0) {
                     shake = 0;
                 } else {
                     shake = 3;
                 }
-                --GameState.currentScene.waitTime;
-            } else if (GameState.currentScene.moveCount < GameState.currentScene.waitCount) {
+                --GameState.currentScene.jitterTicks;
+            } else if (GameState.currentScene.shakeIndex < GameState.currentScene.shakeCount) {
                 // With step 2 and 5 frames the offsets are 0, 2, 4, 6, 8, after which every shake
                 // field is cleared and shaking ends.
-                shake = GameState.currentScene.moveTimer * GameState.currentScene.moveCount;
-                ++GameState.currentScene.moveCount;
-                if (GameState.currentScene.moveCount == GameState.currentScene.waitCount) {
-                    GameState.currentScene.moveCount = 0;
-                    GameState.currentScene.waitCount = 0;
-                    GameState.currentScene.moveTimer = 0;
-                    GameState.currentScene.waitTime = 0;
-                    GameState.currentScene.needsRefresh = false;
+                shake = GameState.currentScene.shakeStep * GameState.currentScene.shakeIndex;
+                ++GameState.currentScene.shakeIndex;
+                if (GameState.currentScene.shakeIndex == GameState.currentScene.shakeCount) {
+                    GameState.currentScene.shakeIndex = 0;
+                    GameState.currentScene.shakeCount = 0;
+                    GameState.currentScene.shakeStep = 0;
+                    GameState.currentScene.jitterTicks = 0;
+                    GameState.currentScene.quakeActive = false;
                 }
             }
             drawCornerDecor(g, shake);

@@ -271,9 +271,9 @@ public class ForumBattleScreen implements InfoListener {
     }
 
     public static void drawSceneUpdate(Graphics g, Scene scene, boolean updateAnim) {
-        // A scene missing its map or layers is skipped without drawing. With updateAnim false, the
+        // A scene missing its map or image sets is skipped without drawing. With updateAnim false, the
         // scene is redrawn without advancing any sprite.
-        if (scene == null || scene.map == null || scene.layers == null) {
+        if (scene == null || scene.map == null || scene.imageSets == null) {
             return;
         }
         if (updateAnim) {

@@ -14,14 +14,14 @@ import javax.microedition.lcdui.Image;
 public class Scene implements TextSource {
 
     public String title;
-    public long[] seeds;
+    public long[] spriteIds;
     /**
      * One entry per draw step. In layered maps, actors whose layer is i are drawn right after map
      * layer steps[i]. loadScene overwrites the last entry once the map is known.
      */
     public byte[] steps;
     public String[] strings;
-    public ImageSet[] layers;
+    public ImageSet[] imageSets;
     /**
      * These stay at Integer.MAX_VALUE until a map is loaded, so a scene without a map has no size
      * limit.
@@ -38,7 +38,7 @@ public class Scene implements TextSource {
     public static int lastId = -1;
     public int frameCount = 0;
     public boolean running = true;
-    public static byte stopFlag = -1;
+    public static byte flashStep = -1;
     public static int fillColor = -1;
     public static int flashTimer = 0;
     public static boolean hudShown = true;
@@ -48,15 +48,15 @@ public class Scene implements TextSource {
     public boolean fading = false;
     public boolean effectsActive = false;
     public int effectFlags = 0;
-    private boolean effectOne = false, effectTwo = false;
-    public boolean needsRefresh = false;
-    public int waitTime = 0, waitCount = 0, moveTimer = 0, moveCount = 0;
+    private boolean overlayActive = false, secondOverlayActive = false;
+    public boolean quakeActive = false;
+    public int jitterTicks = 0, shakeCount = 0, shakeStep = 0, shakeIndex = 0;
     public int lastAction = -1;
     public static String bgPath;
     private static int[] particleX = new int[120], particleY = new int[120], particleSpeed = new int[120];
     private static int[] particleDrift = new int[120];
     private static byte[] particleType = new byte[120];
-    private static int windTimer, windDir;
+    private static int windDir, windCountdown;
     private static boolean snowInited = false, rainInited = false;
     static boolean particlesMove = true;
     static int speedScale = 1, particleStep = 0, particleCount = 20;
@@ -74,7 +74,7 @@ public class Scene implements TextSource {
     public Actor focus, prevFocus;
     public short[][][] scripts;
     public short[][] script, scriptCodes;
-    public int scriptIndex = -1;
+    public int scriptFrame = -1;
     public boolean scriptDone = true;
     public int pendingJump = -1;
     public byte[][] labels;
@@ -91,14 +91,14 @@ public class Scene implements TextSource {
     public byte stackTop = 0;
     public static short returnOffset = 0;
     /**
-     * Start pc of each instruction in the label block skipArray is running, so opcode 112 can jump
+     * Start pc of each instruction in the label block runLabelBlock is running, so opcode 112 can jump
      * back to one of them.
      */
     public static int[] labelStack;
     public static int labelTop = 0;
     public static boolean jumpEnabled = true;
-    public int reg1 = -1, reg2 = -1, reg3 = -1, reg4 = -1, reg5 = -1;
-    public int reg6 = -1, reg7 = -1, reg8 = -1, reg9 = -1;
+    public int eventTypeId = -1, eventIndex = -1, eventAnimIndex = -1, otherTypeId = -1, otherIndex = -1;
+    public int otherAnimIndex = -1, reg7 = -1, reg8 = -1, reg9 = -1;
     int limit = 53;
     /**
      * party is indexed by hero id, not by team position, so hero ids must stay below 4.
@@ -198,17 +198,17 @@ public class Scene implements TextSource {
     }
 
     /**
-     * Reads the scene body in file order: title, map id, seeds, steps, strings, sprites, cutscene
-     * tracks, cutscene code, labels. Counts read as bytes are signed, so seeds, steps, tracks and
+     * Reads the scene body in file order: title, map id, sprite ids, steps, strings, sprites, cutscene
+     * tracks, cutscene code, labels. Counts read as bytes are signed, so sprite ids, steps, tracks and
      * label ids allow at most 127 entries each.
      */
     public void read(DataInputStream in) throws IOException {
         this.title = in.readUTF();
         this.mapId = in.readShort();
         int count = in.readByte();
-        this.seeds = new long[count];
+        this.spriteIds = new long[count];
         for (int i = 0; i < count; ++i) {
-            this.seeds[i] = in.readLong();
+            this.spriteIds[i] = in.readLong();
         }
 
         CharacterMenu.setProgress(25);
@@ -337,14 +337,14 @@ public class Scene implements TextSource {
             }
 
             CharacterMenu.setProgress(82);
-            this.layers = ImageSet.load(this.seeds);
+            this.imageSets = ImageSet.load(this.spriteIds);
             Actor.bitIndex = 0;
             CharacterMenu.setProgress(85);
 
             for (int i = 0; i < this.spriteCount; ++i) {
-                // typeId indexes the image sets built from the seeds, so it must be below
-                // layers.length.
-                this.sprites[i].sprite = this.layers[this.sprites[i].typeId];
+                // typeId indexes the image sets built from spriteIds, so it must be below
+                // imageSets.length.
+                this.sprites[i].sprite = this.imageSets[this.sprites[i].typeId];
                 this.sprites[i].applyAttributes();
                 this.sprites[i].setAnimation(this.sprites[i].animIndex, true);
             }
@@ -391,20 +391,20 @@ public class Scene implements TextSource {
         }
 
         try {
-            if (this.layers == null) {
-                this.layers = ImageSet.load(this.seeds);
+            if (this.imageSets == null) {
+                this.imageSets = ImageSet.load(this.spriteIds);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         for (int i = 0; i < this.spriteCount; ++i) {
-            this.sprites[i].sprite = this.layers[this.sprites[i].typeId];
+            this.sprites[i].sprite = this.imageSets[this.sprites[i].typeId];
         }
 
-        for (int i = 0; i < this.layers.length; ++i) {
-            if (this.layers[i] != null) {
-                this.layers[i].prepare();
+        for (int i = 0; i < this.imageSets.length; ++i) {
+            if (this.imageSets[i] != null) {
+                this.imageSets[i].prepare();
             }
         }
 
@@ -421,7 +421,7 @@ public class Scene implements TextSource {
             this.map = null;
         }
 
-        this.seeds = null;
+        this.spriteIds = null;
         this.steps = null;
         CharacterMenu.setProgress(0);
 
@@ -432,14 +432,14 @@ public class Scene implements TextSource {
             this.strings = null;
         }
 
-        if (this.layers != null) {
-            for (int i = 0; i < this.layers.length; ++i) {
-                if (this.layers[i] != null) {
-                    this.layers[i].dispose();
+        if (this.imageSets != null) {
+            for (int i = 0; i < this.imageSets.length; ++i) {
+                if (this.imageSets[i] != null) {
+                    this.imageSets[i].dispose();
                 }
-                this.layers[i] = null;
+                this.imageSets[i] = null;
             }
-            this.layers = null;
+            this.imageSets = null;
         }
 
         CharacterMenu.setProgress(2);
@@ -548,7 +548,7 @@ public class Scene implements TextSource {
     }
 
     public void redraw() {
-        if (CharacterMenu.enabled && this.map != null && this.layers != null) {
+        if (CharacterMenu.enabled && this.map != null && this.imageSets != null) {
             this.render(GameState.graphics);
         }
 
@@ -613,9 +613,9 @@ public class Scene implements TextSource {
             }
 
             for (int i = 0; i < this.steps.length; ++i) {
-                // While a flash runs, the fill is drawn before each step up to stopFlag. It hides
+                // While a flash runs, the fill is drawn before each step up to flashStep. It hides
                 // the map and earlier steps but not that step's actors.
-                if (flashTimer > 0 && stopFlag >= i) {
+                if (flashTimer > 0 && flashStep >= i) {
                     GameState.screen.drawRectColored(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, fillColor);
                     this.renderLayer(g, i);
                 } else {
@@ -628,7 +628,7 @@ public class Scene implements TextSource {
 
                 for (int i = 0; i < this.steps.length; ++i) {
                     if (this.steps[i] == layer) {
-                        if (flashTimer > 0 && stopFlag >= layer) {
+                        if (flashTimer > 0 && flashStep >= layer) {
                             GameState.screen.drawRectColored(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, fillColor);
                             this.renderLayer(g, i);
                         } else {
@@ -654,8 +654,8 @@ public class Scene implements TextSource {
         }
 
         this.drawActiveIndicator();
-        // A stopFlag of -1 puts the flash over the whole frame instead.
-        if (stopFlag == -1 && flashTimer > 0) {
+        // A flashStep of -1 puts the flash over the whole frame instead.
+        if (flashStep == -1 && flashTimer > 0) {
             GameState.screen.drawRectColored(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true, fillColor);
         }
 
@@ -727,18 +727,18 @@ public class Scene implements TextSource {
      * whether or not effectsActive is set.
      */
     public void drawEffects(Graphics g) {
-        if (this.needsRefresh) {
+        if (this.quakeActive) {
             CharacterMenu.drawQuake(g);
         }
 
         if (this.lastAction != 0 && this.lastAction == 1) {
         }
 
-        if (this.effectOne) {
+        if (this.overlayActive) {
             CharacterMenu.updateOverlay();
         }
 
-        if (this.effectTwo) {
+        if (this.secondOverlayActive) {
             CharacterMenu.updateSecondOverlay();
         }
 
@@ -821,15 +821,15 @@ public class Scene implements TextSource {
 
         g.setColor(255, 255, 255);
         if (particlesMove) {
-            if (windDir > 1) {
-                --windDir;
+            if (windCountdown > 1) {
+                --windCountdown;
             } else {
-                windDir = 20 + random.nextInt() % 8;
-                windTimer = random.nextInt() % 2;
+                windCountdown = 20 + random.nextInt() % 8;
+                windDir = random.nextInt() % 2;
 
                 // Rerolls until the value is 1 or -1.
-                while (windTimer == 0) {
-                    windTimer = random.nextInt() % 2;
+                while (windDir == 0) {
+                    windDir = random.nextInt() % 2;
                 }
             }
         }
@@ -880,9 +880,9 @@ public class Scene implements TextSource {
 
         // 15132390 is 0xE6E6E6, a light grey.
         g.setColor(15132390);
-        if (particlesMove && windDir <= 1) {
-            windDir = 20 + random.nextInt() % 80;
-            windTimer = Math.abs(random.nextInt() % 5);
+        if (particlesMove && windCountdown <= 1) {
+            windCountdown = 20 + random.nextInt() % 80;
+            windDir = Math.abs(random.nextInt() % 5);
         }
 
         for (int i = 0; i < particleCount; ++i) {
@@ -1198,11 +1198,11 @@ public class Scene implements TextSource {
         Graphics g = screen.getGraphics();
         hudShown = false;
         this.script = this.scripts[scriptIndex];
-        this.scriptIndex = 0;
+        this.scriptFrame = 0;
         this.scriptDone = false;
         // Must run before the first frame. It rearms every track and takes the actors' current
         // positions as their first key frame.
-        this.runScript(this.script);
+        this.prepareTracks(this.script);
         this.pushState();
         this.code = this.scriptCodes[scriptIndex];
         // Cutscene code is read from index 1; replayJumps starts at the same place.
@@ -1217,12 +1217,12 @@ public class Scene implements TextSource {
             // tracks.
             if (this.pendingJump != -1) {
                 this.replayJumps(this.script, this.pendingJump);
-                this.scriptIndex = this.pendingJump;
+                this.scriptFrame = this.pendingJump;
                 this.pendingJump = -1;
             }
 
             long nextFrame = System.currentTimeMillis() + 80L;
-            this.seekScript(this.script, this.scriptIndex++);
+            this.seekScript(this.script, this.scriptFrame++);
             this.updateVisibility();
             this.animateOthers(this.script);
             this.render(g);
@@ -1259,7 +1259,7 @@ public class Scene implements TextSource {
      * track. Track 0's actor becomes the focus. Slots 2 and 3 (the first key frame's x and y) are
      * overwritten with the actor's position, so the cutscene starts where the actor stands.
      */
-    public void runScript(short[][] tracks) {
+    public void prepareTracks(short[][] tracks) {
         for (int i = 0; i < tracks.length; ++i) {
             tracks[i][0] &= ~0x8000;
             Actor actor = this.sprites[tracks[i][0]];
@@ -1520,7 +1520,7 @@ public class Scene implements TextSource {
                     this.code = this.labelCodes[i];
                     this.pc = 0;
                     this.interrupted = false;
-                    this.skipArray();
+                    this.runLabelBlock();
                     this.popState();
                 }
             }
@@ -1549,7 +1549,7 @@ public class Scene implements TextSource {
      * instruction by moving labelTop. Opcode 36 sets interrupted, which ends the block after the
      * current instruction.
      */
-    public void skipArray() {
+    public void runLabelBlock() {
         if (!this.evalCondition()) {
             return;
         }
@@ -1659,7 +1659,7 @@ public class Scene implements TextSource {
     /**
      * Skips the type word and returns the index, which callers use as a GameState.vars slot.
      */
-    public int nextRegIndex() {
+    public int nextVarIndex() {
         this.nextCode();
         return this.nextCode();
     }
@@ -1678,17 +1678,17 @@ public class Scene implements TextSource {
             case 0:
                 return this.frameCount;
             case 1:
-                return this.reg1;
+                return this.eventTypeId;
             case 2:
-                return this.reg2;
+                return this.eventIndex;
             case 3:
-                return this.reg3;
+                return this.eventAnimIndex;
             case 4:
-                return this.reg4;
+                return this.otherTypeId;
             case 5:
-                return this.reg5;
+                return this.otherIndex;
             case 6:
-                return this.reg6;
+                return this.otherAnimIndex;
             case 7:
                 return this.reg7;
             case 8:
@@ -1731,7 +1731,7 @@ public class Scene implements TextSource {
                 }
                 return 0;
             case 31:
-                return countItem("\u58a8\u79bb");
+                return hasMember("\u58a8\u79bb");
             case 32:
                 return CharacterMenu.selectedIndex;
             case 33:
@@ -1748,7 +1748,7 @@ public class Scene implements TextSource {
     /**
      * Returns 1 if any team member's name equals itemName, else 0.
      */
-    public static int countItem(String itemName) {
+    public static int hasMember(String itemName) {
         Hero[] items = new Hero[GameState.party.memberCount];
 
         for (int i = 0; i < items.length; ++i) {
@@ -2146,7 +2146,7 @@ public class Scene implements TextSource {
                 break;
             }
             case 42: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 String text = this.strings[this.nextValue()];
                 int feature = this.nextValue();
                 GameState.vars[index] = 0;
@@ -2177,7 +2177,7 @@ public class Scene implements TextSource {
                 GameState.changeScene(0, -1, -1, -1);
                 break;
             case 51: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 Unit item = GameState.heroes[this.nextValue()].getEquippedIn(0);
                 if (item == null) {
                     GameState.vars[index] = -1;
@@ -2190,7 +2190,7 @@ public class Scene implements TextSource {
                 GameState.heroes[this.nextValue()].unequipSlot(0);
                 break;
             case 53: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 GameState.vars[index] = GameState.heroes[this.nextValue()].rank;
                 break;
             }
@@ -2204,7 +2204,7 @@ public class Scene implements TextSource {
                 GameState.party.setGold(this.nextValue());
                 break;
             case 57: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 Hero unit = GameState.heroes[this.nextValue()];
                 int value = -1;
                 // Selector 4 and unknown selectors give -1.
@@ -2275,7 +2275,7 @@ public class Scene implements TextSource {
                 break;
             }
             case 59: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 int amount = GameState.party.countItem(this.nextValue(), this.nextValue());
                 GameState.vars[index] = amount;
                 break;
@@ -2311,7 +2311,7 @@ public class Scene implements TextSource {
                 GameState.heroes[this.nextValue()].learnSkill((short) this.nextValue());
                 break;
             case 63: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 int enemyId = this.nextValue();
                 String enemyName = this.strings[this.nextValue()];
                 String background = this.strings[this.nextValue()];
@@ -2408,7 +2408,7 @@ public class Scene implements TextSource {
                 this.showTip(this.nextValue());
                 break;
             case 66: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 int heroId = this.nextValue();
                 GameState.vars[index] = 0;
                 for (int i = 0; i < GameState.party.memberCount; ++i) {
@@ -2458,7 +2458,7 @@ public class Scene implements TextSource {
                 this.nextValue();
                 break;
             case 73: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 int value = 0;
                 switch (this.nextValue()) {
                     case 0:
@@ -2490,7 +2490,7 @@ public class Scene implements TextSource {
                 }
                 break;
             case 75: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 GameState.vars[index] = GameState.heroes[this.nextValue()].level;
                 break;
             }
@@ -2517,7 +2517,7 @@ public class Scene implements TextSource {
                 break;
             }
             case 79:
-                GameState.vars[this.nextRegIndex()] = GameState.saveData(1);
+                GameState.vars[this.nextVarIndex()] = GameState.saveData(1);
                 break;
             case 80: {
                 // Fills the item pool round robin, wrapping to the first entry, so at least one
@@ -2609,11 +2609,11 @@ public class Scene implements TextSource {
                         this.nextValue(), this.nextValue(), this.nextValue());
                 break;
             case 89:
-                this.effectOne = true;
+                this.overlayActive = true;
                 CharacterMenu.startOverlay(this.nextValue(), this.nextValue());
                 break;
             case 90:
-                this.effectOne = false;
+                this.overlayActive = false;
                 break;
             case 91: {
                 int kind = this.nextValue();
@@ -2640,15 +2640,15 @@ public class Scene implements TextSource {
                 CharacterMenu.showSelection(first, second, third, xs, ys, ids, this.strings[this.nextValue()]);
                 break;
             }
-            // Starts the quake that drawEffects shows while needsRefresh is set. The second
+            // Starts the quake that drawEffects shows while quakeActive is set. The second
             // operand is read and dropped.
             case 93:
-                this.needsRefresh = true;
-                this.waitTime = this.nextValue();
+                this.quakeActive = true;
+                this.jitterTicks = this.nextValue();
                 this.nextValue();
-                this.waitCount = 4;
-                this.moveTimer = 4;
-                this.moveCount = 0;
+                this.shakeCount = 4;
+                this.shakeStep = 4;
+                this.shakeIndex = 0;
                 break;
             case 94:
                 CharacterMenu.setHudVisible(this.nextValue() == 0);
@@ -2710,10 +2710,10 @@ public class Scene implements TextSource {
             }
             case 96: {
                 int color = this.nextValue();
-                // stopFlag is the last step the flash covers (-1 covers the whole frame), and
+                // flashStep is the last step the flash covers (-1 covers the whole frame), and
                 // flashTimer is its length in render calls. Colour 0 is white, 1 black, 2 red;
                 // other codes keep the previous colour.
-                stopFlag = (byte) this.nextValue();
+                flashStep = (byte) this.nextValue();
                 flashTimer = this.nextValue();
                 switch (color) {
                     case 0:
@@ -2905,12 +2905,12 @@ public class Scene implements TextSource {
                 CharacterMenu.showAchievementReward(3, this.nextValue());
                 break;
             case 108: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 GameState.vars[index] = GameState.reputation >= this.nextValue() ? 1 : 0;
                 break;
             }
             case 109: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 int heroIndex = this.nextValue();
                 int slot = this.nextValue();
                 int itemId = this.nextValue();
@@ -2920,7 +2920,7 @@ public class Scene implements TextSource {
                 break;
             }
             case 110: {
-                int index = this.nextRegIndex();
+                int index = this.nextVarIndex();
                 int kind = this.nextValue();
                 int itemId = this.nextValue();
                 int amount = GameState.party.countItem(kind, itemId);
@@ -2962,7 +2962,7 @@ public class Scene implements TextSource {
             case 112:
                 // Moves back returnOffset instructions within the running label block. At
                 // instruction 5 with offset 2, labelTop becomes 3, pc goes to instruction 3's
-                // start, and labelTop drops to 2. skipArray's update then sets i to 3, so
+                // start, and labelTop drops to 2. runLabelBlock's update then sets i to 3, so
                 // instruction 3 runs next.
                 returnOffset = (short) this.nextValue();
                 if (jumpEnabled) {

@@ -102,7 +102,7 @@ public class ScriptRulesTest
         assertTrue(eval(words(0, 2, 200, 0, 0, 7)));
         // registers: 24 the screen width, 2 the touched actor, an unknown number itself
         assertTrue(eval(words(0, 1, 24, 0, 0, GameScreen.screenWidth)));
-        scene.reg2 = 12;
+        scene.eventIndex = 12;
         assertTrue(eval(words(0, 1, 2, 0, 0, 12)));
         assertTrue(eval(words(0, 1, 99, 0, 0, 99)));
         // AND (mode 1) and OR (any other mode) read every sub-condition, even after the answer is known

@@ -153,8 +153,8 @@ public class ScriptTest
             Thread.sleep(200);
         }
         // the quake runs some frames and stops by itself
-        assertTrue(Game.until(() -> Game.b(SCENE + ".needsRefresh"), 2000));
-        assertTrue(Game.until(() -> !Game.b(SCENE + ".needsRefresh"), 5000));
+        assertTrue(Game.until(() -> Game.b(SCENE + ".quakeActive"), 2000));
+        assertTrue(Game.until(() -> !Game.b(SCENE + ".quakeActive"), 5000));
         assertTrue(Game.until(() -> roaming(), 3000));
     }
 
