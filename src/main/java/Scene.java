@@ -673,10 +673,10 @@ public class Scene implements TextSource {
      * type-2 layers and underlay parts from type-0 layers above its step, since those layers were
      * drawn before it. actor.facing must then be a valid step index.
      */
-    public void renderLayer(Graphics g, int layer) {
+    public void renderLayer(Graphics g, int step) {
         for (int i = 0; i < this.drawCount; ++i) {
             Actor actor = this.drawOrder[i];
-            if (actor != null && actor.facing == layer) {
+            if (actor != null && actor.facing == step) {
                 actor.draw(g, this.cameraX, this.cameraY);
                 if (this.map.flatLayers && this.steps.length != 0) {
                     for (int j = this.steps[actor.facing] + 1; j < this.map.layerCount; ++j) {
@@ -1394,12 +1394,12 @@ public class Scene implements TextSource {
      * Sets one track's actor to its state at frameIndex. A track whose sprite index has bit 15 set
      * is skipped.
      */
-    public void runStep(short[] line, int frameIndex, boolean isMasterTrack) {
-        if ((line[0] & 0x8000) != 0) {
+    public void runStep(short[] track, int frameIndex, boolean isMasterTrack) {
+        if ((track[0] & 0x8000) != 0) {
             return;
         }
 
-        Actor actor = this.sprites[line[0]];
+        Actor actor = this.sprites[track[0]];
         // prevIndex ends on the last key frame at or before frameIndex, and nextIndex on the first
         // one after it. The first key frame must be at or before the first frame played, or
         // prevIndex stays -1.
@@ -1407,8 +1407,8 @@ public class Scene implements TextSource {
         int nextIndex = -1;
 
         // key frames are stored as groups of five shorts: frame, x, y, flags, code
-        for (int i = 1; i < line.length; i += 5) {
-            if (frameIndex < line[i + 0]) {
+        for (int i = 1; i < track.length; i += 5) {
+            if (frameIndex < track[i + 0]) {
                 nextIndex = i;
                 break;
             }
@@ -1418,7 +1418,7 @@ public class Scene implements TextSource {
 
         // Key frame flags: 0x4000 deactivates the actor, 0x8000 hides it, 0x2000 and 0x1000 flip
         // it, and the low byte is the action.
-        short flags = line[prevIndex + 3];
+        short flags = track[prevIndex + 3];
         if ((flags & 0x4000) != 0) {
             actor.pending = false;
         }
@@ -1449,12 +1449,12 @@ public class Scene implements TextSource {
             // on the key frame. With x 100, the next key at x 130 on frame 10 and the current
             // frame 4, x becomes 100 + 30 / 6 = 105. On the last frame the divisor is 1, which
             // absorbs any truncation.
-            newX += (line[nextIndex + 1] - newX) / (line[nextIndex + 0] - frameIndex);
-            newY += (line[nextIndex + 2] - newY) / (line[nextIndex + 0] - frameIndex);
+            newX += (track[nextIndex + 1] - newX) / (track[nextIndex + 0] - frameIndex);
+            newY += (track[nextIndex + 2] - newY) / (track[nextIndex + 0] - frameIndex);
         }
 
-        int action = line[prevIndex + 3] & 0xff;
-        int elapsed = frameIndex - line[prevIndex + 0];
+        int action = track[prevIndex + 3] & 0xff;
+        int elapsed = frameIndex - track[prevIndex + 0];
         // The action is reset and replayed for the frames since the key frame, so the animation is
         // correct even right after a jump.
         actor.setAnimation(action, true);
@@ -1468,7 +1468,7 @@ public class Scene implements TextSource {
         // A key frame whose code slot is -1 or more runs the next cutscene instruction once, on
         // exactly its frame. Instructions are consumed in frame, track, key frame order, which
         // replayJumps mirrors.
-        if (line[prevIndex + 4] > -1 && frameIndex == line[prevIndex + 0]) {
+        if (track[prevIndex + 4] > -1 && frameIndex == track[prevIndex + 0]) {
             short length = this.code[this.pc++];
             this.execute(this.code[this.pc++]);
         }
@@ -1476,26 +1476,26 @@ public class Scene implements TextSource {
         if (isMasterTrack) {
             if (nextIndex < 0) {
                 this.scriptDone = true;
-            } else if (line[nextIndex + 0] - line[prevIndex + 0] <= 1) {
+            } else if (track[nextIndex + 0] - track[prevIndex + 0] <= 1) {
                 this.map.forceRedraw = true;
             }
         }
     }
 
     /**
-     * Recomputes pc for a jump to frameCount. It skips, in runStep's order, every instruction that
+     * Recomputes pc for a jump to targetFrame. It skips, in runStep's order, every instruction that
      * the earlier frames would have run. Each skip is the length word at pc halved and rounded up,
      * so 7 skips 4 shorts.
      */
-    public void replayJumps(short[][] tracks, int frameCount) {
+    public void replayJumps(short[][] tracks, int targetFrame) {
         this.pc = 1;
 
-        for (int frame = 0; frame < frameCount; ++frame) {
+        for (int frame = 0; frame < targetFrame; ++frame) {
             for (int i = 0; i < tracks.length; ++i) {
-                short[] line = tracks[i];
+                short[] track = tracks[i];
 
-                for (int k = 1; k < line.length; k += 5) {
-                    if (frame == line[k + 0] && line[k + 4] > -1) {
+                for (int k = 1; k < track.length; k += 5) {
+                    if (frame == track[k + 0] && track[k + 4] > -1) {
                         this.skipCodes((this.code[this.pc] + 1) / 2);
                     }
                 }
@@ -1746,17 +1746,17 @@ public class Scene implements TextSource {
     }
 
     /**
-     * Returns 1 if any team member's name equals itemName, else 0.
+     * Returns 1 if any team member has the given name, else 0.
      */
-    public static int hasMember(String itemName) {
-        Hero[] items = new Hero[GameState.party.memberCount];
+    public static int hasMember(String name) {
+        Hero[] members = new Hero[GameState.party.memberCount];
 
-        for (int i = 0; i < items.length; ++i) {
-            items[i] = GameState.party.members[i];
+        for (int i = 0; i < members.length; ++i) {
+            members[i] = GameState.party.members[i];
         }
 
-        for (int i = 0; i < items.length; ++i) {
-            if (((BattleUnit) items[i]).name.equals(itemName)) {
+        for (int i = 0; i < members.length; ++i) {
+            if (((BattleUnit) members[i]).name.equals(name)) {
                 return 1;
             }
         }
