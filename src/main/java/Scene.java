@@ -366,7 +366,7 @@ public class Scene implements TextSource {
 
                 GameState.savedItemCount = 0;
                 GameState.savedItemActive = null;
-                GameState.savedItemData = (short[][]) null;
+                GameState.savedItemData = null;
             }
 
             CharacterMenu.setProgress(87);
@@ -492,17 +492,17 @@ public class Scene implements TextSource {
                     for (int j = 0; j < this.scripts[i].length; ++j) {
                         this.scripts[i][j] = null;
                     }
-                    this.scripts[i] = (short[][]) null;
+                    this.scripts[i] = null;
                 }
             }
-            this.scripts = (short[][][]) null;
+            this.scripts = null;
         }
 
         if (this.script != null) {
             for (int i = 0; i < this.script.length; ++i) {
                 this.script[i] = null;
             }
-            this.script = (short[][]) null;
+            this.script = null;
         }
 
         if (this.scriptCodes != null) {
@@ -517,14 +517,14 @@ public class Scene implements TextSource {
             for (int i = 0; i < this.labels.length; ++i) {
                 this.labels[i] = null;
             }
-            this.labels = (byte[][]) null;
+            this.labels = null;
         }
 
         if (this.labelCodes != null) {
             for (int i = 0; i < this.labelCodes.length; ++i) {
                 this.labelCodes[i] = null;
             }
-            this.labelCodes = (short[][]) null;
+            this.labelCodes = null;
         }
 
         this.code = null;
@@ -533,7 +533,7 @@ public class Scene implements TextSource {
             for (int i = 0; i < this.callStack.length; ++i) {
                 this.callStack[i] = null;
             }
-            this.callStack = (short[][]) null;
+            this.callStack = null;
         }
 
         this.callPcs = null;
@@ -1756,7 +1756,7 @@ public class Scene implements TextSource {
         }
 
         for (int i = 0; i < members.length; ++i) {
-            if (((BattleUnit) members[i]).name.equals(name)) {
+            if (members[i].name.equals(name)) {
                 return 1;
             }
         }
@@ -1807,7 +1807,7 @@ public class Scene implements TextSource {
                     this.setFocus(this.player);
                     break;
                 }
-                GameState.sleep((long) value);
+                GameState.sleep(value);
                 break;
             }
             case 1: {
@@ -2009,14 +2009,14 @@ public class Scene implements TextSource {
                 // Stores the index of a parked sprite with the same type as the given sprite, or
                 // -1. Opcode 23 takes a type id directly.
                 Actor found = this.findSprite(this.sprites[this.nextValue()].typeId, true);
-                GameState.vars[index] = found == null ? -1 : (int) found.subType;
+                GameState.vars[index] = found == null ? -1 : found.subType;
                 break;
             }
             case 23: {
                 this.nextCode();
                 int index = this.nextCode();
                 Actor found = this.findSprite(this.nextValue(), true);
-                GameState.vars[index] = found == null ? -1 : (int) found.subType;
+                GameState.vars[index] = found == null ? -1 : found.subType;
                 break;
             }
             case 24:
@@ -2271,7 +2271,7 @@ public class Scene implements TextSource {
                 hero.defense += deltas[5];
                 hero.bonusHit += deltas[6];
                 hero.refreshStats();
-                CharacterMenu.waitForAcknowledge(GameState.graphics, ((BattleUnit) hero).name, lines, true, false, false, false);
+                CharacterMenu.waitForAcknowledge(GameState.graphics, hero.name, lines, true, false, false, false);
                 break;
             }
             case 59: {
@@ -2367,7 +2367,7 @@ public class Scene implements TextSource {
                     CharacterMenu.showAchievementReward(3, ResourceLoader.indexOf(titleId, GameState.battleTitles));
                 }
 
-                CharacterMenu.showAchievementReward(0, ResourceLoader.indexOf((int) GameState.party.members[0].level, GameState.levelTitles));
+                CharacterMenu.showAchievementReward(0, ResourceLoader.indexOf(GameState.party.members[0].level, GameState.levelTitles));
                 if ((Battle.battleFlags & 0x400) != 0) {
                     GameState.party.revive();
                 }
