@@ -1355,8 +1355,7 @@ public class Scene implements TextSource {
         this.updateCamera();
 
         for (int i = 0; i < this.spriteCount; ++i) {
-            int flags = this.sprites[i].attributes;
-            if ((flags & 0x800) == 0) {
+            if ((this.sprites[i].attributes & 0x800) == 0) {
                 this.sprites[i].onScreen = this.sprites[i].posX + this.sprites[i].getCurRight() >= this.cameraX
                         && this.sprites[i].posX + this.sprites[i].getCurLeft() <= this.cameraX + this.screenWidth
                         && this.sprites[i].posY + this.sprites[i].getCurBottom() >= this.cameraY
@@ -1856,8 +1855,7 @@ public class Scene implements TextSource {
             // second is skipped. When false, the first is skipped and the second runs.
             case 4: {
                 this.nextCode();
-                boolean ok = this.evalCondition();
-                if (ok) {
+                if (this.evalCondition()) {
                     this.nextCode();
                     int count = this.nextCode();
                     for (int i = 0; i < count; ++i) {
@@ -2276,8 +2274,7 @@ public class Scene implements TextSource {
             }
             case 59: {
                 int index = this.nextVarIndex();
-                int amount = GameState.party.countItem(this.nextValue(), this.nextValue());
-                GameState.vars[index] = amount;
+                GameState.vars[index] = GameState.party.countItem(this.nextValue(), this.nextValue());
                 break;
             }
             case 60: {
@@ -2923,8 +2920,7 @@ public class Scene implements TextSource {
                 int index = this.nextVarIndex();
                 int kind = this.nextValue();
                 int itemId = this.nextValue();
-                int amount = GameState.party.countItem(kind, itemId);
-                GameState.vars[index] = amount > 0 ? 1 : 0;
+                GameState.vars[index] = GameState.party.countItem(kind, itemId) > 0 ? 1 : 0;
                 break;
             }
             case 111: {
