@@ -76,12 +76,12 @@ public class GameState {
     public static int[][] equipmentTable = {{6, 7, 8, 9}, {16, 17, 18, 19}, {26, 27, 28, 29}, {36, 37, 38, 39}};
     public static int[] traitIds = {60, 61, 62};
     public static int[] traitHp = {50, 100, 200};
-    public static int[] traitSpeed = {2, 4, 8};
-    public static int[] traitMagic = {10, 20, 40};
-    public static int[] traitDodge = {1, 2, 4};
-    public static int[] traitAttack = {5, 10, 20};
-    public static int[] traitResist = {1, 2, 4};
+    public static int[] traitAttack = {2, 4, 8};
+    public static int[] traitMaxAttack = {10, 20, 40};
     public static int[] traitCrit = {1, 2, 4};
+    public static int[] traitMp = {5, 10, 20};
+    public static int[] traitDefense = {1, 2, 4};
+    public static int[] traitDodge = {1, 2, 4};
     public static short[] startItemIds = {1};
     public static short[] startItemCounts = {1};
     public static short[] startGoodIds = {0, 25};

@@ -20,18 +20,18 @@ public class Hero extends BattleUnit {
    private short growthMp;
    private short growthRage;
    private short growthAttack;
+   private short growthMaxAttack;
    private short growthDefense;
-   private short growthSpeed;
-   private short growthHit;
    private short growthDodge;
+   private short growthCrit;
    public short bonusHp = 0;
    public short bonusMp = 0;
    public short bonusRage = 0;
    public short bonusAttack = 0;
+   public short bonusMaxAttack = 0;
    public short bonusDefense = 0;
-   public short bonusSpeed = 0;
-   public short bonusHit = 0;
    public short bonusDodge = 0;
+   public short bonusCrit = 0;
    public int battleExp = 0;
    private short[] equipIds;
    public boolean active = true;
@@ -166,10 +166,10 @@ public class Hero extends BattleUnit {
       super.baseMaxMp += this.growthMp;
       super.baseMaxRage += this.growthRage;
       super.baseAttack += this.growthAttack;
-      super.baseMaxAttack += this.growthDefense;
-      super.baseDefense += this.growthSpeed;
-      super.baseDodge += this.growthHit;
-      super.baseCrit += this.growthDodge;
+      super.baseMaxAttack += this.growthMaxAttack;
+      super.baseDefense += this.growthDefense;
+      super.baseDodge += this.growthDodge;
+      super.baseCrit += this.growthCrit;
    }
 
    /**
@@ -181,10 +181,10 @@ public class Hero extends BattleUnit {
       super.baseMaxMp += times * this.growthMp;
       super.baseMaxRage += times * this.growthRage;
       super.baseAttack += times * this.growthAttack;
-      super.baseMaxAttack += times * this.growthDefense;
-      super.baseDefense += times * this.growthSpeed;
-      super.baseDodge += times * this.growthHit;
-      super.baseCrit += times * this.growthDodge;
+      super.baseMaxAttack += times * this.growthMaxAttack;
+      super.baseDefense += times * this.growthDefense;
+      super.baseDodge += times * this.growthDodge;
+      super.baseCrit += times * this.growthCrit;
    }
 
    public void addEquipBonus(Unit item) {
@@ -231,10 +231,10 @@ public class Hero extends BattleUnit {
       super.maxMp += this.bonusMp;
       super.maxRage += this.bonusRage;
       super.attack += this.bonusAttack;
-      super.maxAttack += this.bonusDefense;
-      super.defense += this.bonusSpeed;
-      super.dodge += this.bonusHit;
-      super.crit += this.bonusDodge;
+      super.maxAttack += this.bonusMaxAttack;
+      super.defense += this.bonusDefense;
+      super.dodge += this.bonusDodge;
+      super.crit += this.bonusCrit;
 
       int i;
       for(i = 0; i < this.equipIds.length; ++i) {
@@ -279,12 +279,12 @@ public class Hero extends BattleUnit {
          super.level = in.readShort();
          super.baseLevel = super.level;
          this.growthAttack = in.readShort();
-         this.growthDefense = in.readShort();
+         this.growthMaxAttack = in.readShort();
          this.growthHp = in.readShort();
          this.growthMp = in.readShort();
-         this.growthSpeed = in.readShort();
-         this.growthHit = in.readShort();
+         this.growthDefense = in.readShort();
          this.growthDodge = in.readShort();
+         this.growthCrit = in.readShort();
          super.baseAttack = in.readShort();
          super.baseMaxAttack = in.readShort();
          super.baseMaxHp = in.readInt();
@@ -346,10 +346,10 @@ public class Hero extends BattleUnit {
          out.writeByte(super.level);
          out.writeInt(super.experience);
          out.writeShort(this.bonusAttack);
+         out.writeShort(this.bonusMaxAttack);
          out.writeShort(this.bonusDefense);
-         out.writeShort(this.bonusSpeed);
+         out.writeShort(this.bonusCrit);
          out.writeShort(this.bonusDodge);
-         out.writeShort(this.bonusHit);
          out.writeShort(this.bonusHp);
          out.writeShort(this.bonusMp);
          out.writeShort(this.bonusRage);
@@ -391,10 +391,10 @@ public class Hero extends BattleUnit {
          this.applyGrowthTimes(super.level - super.baseLevel);
          super.experience = in.readInt();
          this.bonusAttack = in.readShort();
+         this.bonusMaxAttack = in.readShort();
          this.bonusDefense = in.readShort();
-         this.bonusSpeed = in.readShort();
+         this.bonusCrit = in.readShort();
          this.bonusDodge = in.readShort();
-         this.bonusHit = in.readShort();
          this.bonusHp = in.readShort();
          this.bonusMp = in.readShort();
          this.bonusRage = in.readShort();
@@ -689,12 +689,12 @@ public class Hero extends BattleUnit {
                   // across all heroes.
                   ++GameState.traitsLearned;
                   this.bonusHp += GameState.traitHp[traitIndex];
-                  this.bonusAttack += GameState.traitSpeed[traitIndex];
-                  this.bonusDefense += GameState.traitMagic[traitIndex];
+                  this.bonusAttack += GameState.traitAttack[traitIndex];
+                  this.bonusMaxAttack += GameState.traitMaxAttack[traitIndex];
+                  this.bonusCrit += GameState.traitCrit[traitIndex];
+                  this.bonusMp += GameState.traitMp[traitIndex];
+                  this.bonusDefense += GameState.traitDefense[traitIndex];
                   this.bonusDodge += GameState.traitDodge[traitIndex];
-                  this.bonusMp += GameState.traitAttack[traitIndex];
-                  this.bonusSpeed += GameState.traitResist[traitIndex];
-                  this.bonusHit += GameState.traitCrit[traitIndex];
                   this.refreshStats();
                   success = true;
                   super.message = "\u5c5e\u6027\u63d0\u5347";

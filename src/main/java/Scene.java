@@ -2267,7 +2267,7 @@ public class Scene implements TextSource {
                 hero.critRate += deltas[3];
                 hero.maxAttack += deltas[4];
                 hero.defense += deltas[5];
-                hero.bonusHit += deltas[6];
+                hero.bonusDodge += deltas[6];
                 hero.refreshStats();
                 CharacterMenu.waitForAcknowledge(GameState.graphics, hero.name, lines, true, false, false, false);
                 break;
