@@ -315,9 +315,9 @@ public class CharacterMenu {
 		Image captionImage = ResourceLoader.loadImage("/u_3.png");
 		int cx = GameScreen.screenWidth / 2;
 		int y = baseY - lift + offsetY;
-		screen.drawImage(captionImage, GameScreen.buildFlags(false, true), cx, y, GameScreen.itemHeight);
-		screen.drawImage(captionImage, GameScreen.buildFlags(true, true), cx, y, GameScreen.lineGap);
-		screen.drawStringColored(g, title, cx, y + 11, GameScreen.iconGap, 16777213);
+		screen.drawImage(captionImage, GameScreen.buildFlags(false, true), cx, y, GameScreen.anchorTopRight);
+		screen.drawImage(captionImage, GameScreen.buildFlags(true, true), cx, y, GameScreen.anchorTopLeft);
+		screen.drawStringColored(g, title, cx, y + 11, GameScreen.anchorCenter, 16777213);
 	}
 
 	public static void drawNumberSprites(Graphics g, String s, int x, int y, boolean useAlt) {
@@ -469,9 +469,9 @@ public class CharacterMenu {
 					break;
 				}
 				if(centered) {
-					screen.drawStringAligned(g, lines[firstLine + r], GameScreen.screenWidth / 2, startY + r * GameScreen.glyphHeight, GameScreen.buttonHeight);
+					screen.drawStringAligned(g, lines[firstLine + r], GameScreen.screenWidth / 2, startY + r * GameScreen.glyphHeight, GameScreen.anchorTopCenter);
 				} else {
-					screen.drawStringAligned(g, lines[firstLine + r], textX, startY + r * GameScreen.glyphHeight, GameScreen.lineGap);
+					screen.drawStringAligned(g, lines[firstLine + r], textX, startY + r * GameScreen.glyphHeight, GameScreen.anchorTopLeft);
 				}
 			}
 			refreshScreen();
@@ -630,7 +630,7 @@ public class CharacterMenu {
 						++i;
 					} else {
 						String glyph = (new StringBuffer()).append("").append(lines[row].charAt(i)).toString();
-						screen.drawStringColored(g, glyph, msgX, boxY + 4 + GameScreen.glyphHeight / 2 + row * GameScreen.glyphHeight, GameScreen.padding, borderColor);
+						screen.drawStringColored(g, glyph, msgX, boxY + 4 + GameScreen.glyphHeight / 2 + row * GameScreen.glyphHeight, GameScreen.anchorLeftCenter, borderColor);
 						// Glyphs are placed one at a time so that a colour tag can change
 						// borderColor partway through a line.
 						msgX += GameScreen.smallFont.charWidth(lines[row].charAt(i));
@@ -948,7 +948,7 @@ public class CharacterMenu {
 
     public static void drawDialogPage(String name, String[] lines, Image portrait, boolean hasNextPage, int animFrame) {
         int portraitY = GameScreen.screenHeight - 27 - GameScreen.glyphHeight - 2;
-        screen.drawImageAt(graphics, portrait, GameScreen.screenWidth - 1, portraitY, GameScreen.menuWidth);
+        screen.drawImageAt(graphics, portrait, GameScreen.screenWidth - 1, portraitY, GameScreen.anchorBottomRight);
         ForumBattleScreen.drawTipBox(graphics, name);
         int boxTop = GameScreen.screenHeight - ForumBattleScreen.titleHeight;
         int boxWidth = GameScreen.screenWidth;
@@ -999,7 +999,7 @@ public class CharacterMenu {
             // 5 to 9 are not.
             int arrowY = GameScreen.screenHeight - 5 + (animFrame % 10 > 4 ? 0 : 2);
             ForumBattleScreen.drawTabIcon(graphics, ForumBattleScreen.stateDisabled, GameScreen.screenWidth - 8, arrowY,
-                    GameScreen.buildFlags(false, false), GameScreen.menuWidth);
+                    GameScreen.buildFlags(false, false), GameScreen.anchorBottomRight);
         }
     }
 
@@ -1525,7 +1525,7 @@ public class CharacterMenu {
         CharacterMenu.screen.drawImageAt(graphics, moneyIcon, posX, posY, 0);
 
         // The balance text is drawn 8 px to the right of the money icon.
-        ForumBattleScreen.drawTextIcon(graphics, (byte)0, 0, GameState.party.getGold() + "", posX + 8, posY, CharacterMenu.screen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte)0, 0, GameState.party.getGold() + "", posX + 8, posY, CharacterMenu.screen.anchorTopLeft);
     }
 
 
@@ -1654,9 +1654,9 @@ public class CharacterMenu {
 
         // 绘制四角图标
         CharacterMenu.screen.drawImageRegion(frameImage, 0, 0, imgW, imgH, CharacterMenu.screen.buildFlags(true, false), x, y, 0);
-        CharacterMenu.screen.drawImageAt(graphics, frameImage, x + w, y, CharacterMenu.screen.itemHeight);
-        CharacterMenu.screen.drawImageRegion(frameImage, 0, 0, imgW, imgH, CharacterMenu.screen.buildFlags(true, true), x, y + h, CharacterMenu.screen.headerHeight);
-        CharacterMenu.screen.drawImageRegion(frameImage, 0, 0, imgW, imgH, CharacterMenu.screen.buildFlags(false, true), x + w, y + h, CharacterMenu.screen.menuWidth);
+        CharacterMenu.screen.drawImageAt(graphics, frameImage, x + w, y, CharacterMenu.screen.anchorTopRight);
+        CharacterMenu.screen.drawImageRegion(frameImage, 0, 0, imgW, imgH, CharacterMenu.screen.buildFlags(true, true), x, y + h, CharacterMenu.screen.anchorBottomLeft);
+        CharacterMenu.screen.drawImageRegion(frameImage, 0, 0, imgW, imgH, CharacterMenu.screen.buildFlags(false, true), x + w, y + h, CharacterMenu.screen.anchorBottomRight);
     }
 
 
@@ -2187,21 +2187,21 @@ public class CharacterMenu {
 	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+progressMargin, barSX + posOffsetX - inset + hero.hp * progressW / hero.maxHp, barSY+progressMargin, 0xFF8080);
 	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+progressMargin+inset, hero.hp * progressW / hero.maxHp, progressH - 1, false, 0xFF0000);
         		}
-        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.hp + "/" + hero.maxHp,barSX + posOffsetX + 2, barSY+progressMargin-inset, GameScreen.headerHeight);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.hp + "/" + hero.maxHp,barSX + posOffsetX + 2, barSY+progressMargin-inset, GameScreen.anchorBottomLeft);
         		break;
         	case mpIndex:
         		if(hero.mp>0){
 	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - inset + hero.mp * progressW / hero.maxMp, barSY+posOffsetX*i+progressMargin, 0x4AA5FF);
 	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+inset, hero.mp * progressW / hero.maxMp, progressH - 1, false, 0x78F0);
         		}
-        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.mp+ "/" + hero.maxMp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-inset, GameScreen.headerHeight);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.mp+ "/" + hero.maxMp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-inset, GameScreen.anchorBottomLeft);
         		break;
         	case energyIndex:
         		if(hero.rage>0){
 	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - inset + hero.rage * progressW / hero.maxRage, barSY+posOffsetX*i+progressMargin, 0xFF93FF);
 	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+inset, hero.rage * progressW / hero.maxRage, progressH - 1, false, 0xFF37FF);
         		}
-        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.rage+ "/" + hero.maxRage,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-inset, GameScreen.headerHeight);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.rage+ "/" + hero.maxRage,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-inset, GameScreen.anchorBottomLeft);
         		break;
         	case expIndex:
         		//绘制经验条
@@ -2212,7 +2212,7 @@ public class CharacterMenu {
 	        		screen.drawLineColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin, barSX + posOffsetX - inset + currentExp * progressW / GameState.expTable[hero.level], barSY+posOffsetX*i+progressMargin, 0xD5D5D5);
 	        		screen.drawRectColored(graphics, barSX + posOffsetX, barSY+posOffsetX*i+progressMargin+inset, currentExp * progressW / GameState.expTable[hero.level], progressH - 1, false, 0x8C8C8C);
         		}
-        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, "" + hero.exp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-inset, GameScreen.headerHeight);
+        		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, "" + hero.exp,barSX + posOffsetX + 2, barSY + posOffsetX*i+progressMargin-inset, GameScreen.anchorBottomLeft);
         		break;
         	}
             // 绘制进度条图标
@@ -2225,12 +2225,12 @@ public class CharacterMenu {
         screen.tileBackgroundA(graphics, statX, statY, statW, statH);
         screen.drawList(graphics, statNames, statX, statY, statW, statH, false, ForumBattleScreen.gradientWhite, true, 2,-1,null);
         //绘制属性数值
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.hitChanceValue + "",statX+ statLabelW,statY + 1, GameScreen.lineGap);
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.damageCutValue + "",statX+ statLabelW,statY + statRowH/2+1, GameScreen.lineGap);
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.maxAttack + "",statX+ statLabelW,statY + statRowH+4, GameScreen.lineGap);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.hitChanceValue + "",statX+ statLabelW,statY + 1, GameScreen.anchorTopLeft);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.damageCutValue + "",statX+ statLabelW,statY + statRowH/2+1, GameScreen.anchorTopLeft);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hero.maxAttack + "",statX+ statLabelW,statY + statRowH+4, GameScreen.anchorTopLeft);
         // These rates are stored at 100x the shown percent, so 1550 shows as "15%", truncated.
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.critRate / 100) + "%",statX+ statLabelW,statY + statRowH*2+4, GameScreen.lineGap);
-        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.freezeChanceValue / 100) + "%",statX+ statLabelW,statY + statRowH*3+4, GameScreen.lineGap); 
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.critRate / 100) + "%",statX+ statLabelW,statY + statRowH*2+4, GameScreen.anchorTopLeft);
+        ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, (hero.freezeChanceValue / 100) + "%",statX+ statLabelW,statY + statRowH*3+4, GameScreen.anchorTopLeft); 
         
         //绘制装备面板
         final int equipX=panelX+90,equipW=75,equipY=panelY+110,equipH=90;
@@ -2246,7 +2246,7 @@ public class CharacterMenu {
     }
     
     public static void drawLevelText(int level,int px, int py) {
-    	ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0,level+"",px - 1, py, GameScreen.itemHeight);
+    	ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0,level+"",px - 1, py, GameScreen.anchorTopRight);
 		screen.drawImageText(graphics, 0, "级", px + 1, py - 4, 0, ForumBattleScreen.gradientGold);
     }
     
@@ -2259,9 +2259,9 @@ public class CharacterMenu {
     	if(both){
     		screen.drawImageAt(graphics, signImage, px,py, 0);
     		// When both is true, a mirrored copy is drawn width pixels to the right.
-    		screen.drawImageRegion(signImage, 0, 0, signW, signH, GameScreen.buildFlags(true, false), px + width, py, GameScreen.itemHeight);
+    		screen.drawImageRegion(signImage, 0, 0, signW, signH, GameScreen.buildFlags(true, false), px + width, py, GameScreen.anchorTopRight);
     	}else{
-    		screen.drawImageRegion(signImage, 0, 0, signW, signH, GameScreen.buildFlags(true, false), px, py, GameScreen.itemHeight);
+    		screen.drawImageRegion(signImage, 0, 0, signW, signH, GameScreen.buildFlags(true, false), px, py, GameScreen.anchorTopRight);
     	}
     }
     
@@ -2664,7 +2664,7 @@ public class CharacterMenu {
         // A negative tier means fewer than two set pieces, so a text message is drawn instead of
         // stats.
         if (tier < 0) {
-            screen.drawImageText(graphics, 0, "\u65e0\u5957\u88c5\u5c5e\u6027", x + (boxWidth >> 1), y + (boxHeight >> 1) - 15, GameScreen.buttonHeight, ForumBattleScreen.gradientWhite);
+            screen.drawImageText(graphics, 0, "\u65e0\u5957\u88c5\u5c5e\u6027", x + (boxWidth >> 1), y + (boxHeight >> 1) - 15, GameScreen.anchorTopCenter, ForumBattleScreen.gradientWhite);
         } else {
             Unit equip = ItemRegistry.get(0, GameState.equipmentTable[heroKind][tier]);
             int[] yOffsets = {2, 13, 22, 32, 45, 59, 72};
@@ -2675,7 +2675,7 @@ public class CharacterMenu {
             graphics.setColor(0);
             screen.drawGlyphText(graphics, equip.name, x + (boxWidth >> 1), y + 5, 16 | 1, 0);
             for (int i = 0; i < yOffsets.length; i++) {
-                ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, new StringBuffer().append("+").append(statValues[i]).toString(), x + (boxWidth >> 1) - 3, y + 20 + yOffsets[i], GameScreen.lineGap);
+                ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, new StringBuffer().append("+").append(statValues[i]).toString(), x + (boxWidth >> 1) - 3, y + 20 + yOffsets[i], GameScreen.anchorTopLeft);
             }
         }
     }
@@ -2749,14 +2749,14 @@ public class CharacterMenu {
             if (i == 3 || i == 6) {
                 numberText = new StringBuffer().append(attrs[i]).append("%").toString();
             }
-            ForumBattleScreen.drawTextIcon(g, (byte) 0, 0, numberText, i < 4 ? leftAttrX + 28 : rightAttrX + 28, textY + yOffsets[i], GameScreen.lineGap);
+            ForumBattleScreen.drawTextIcon(g, (byte) 0, 0, numberText, i < 4 ? leftAttrX + 28 : rightAttrX + 28, textY + yOffsets[i], GameScreen.anchorTopLeft);
             // changes is aligned with attrs by index, and a null entry draws no delta.
             if (changes != null && changes[i] != null) {
                 String changeText = changes[i];
                 if (i == 3 || i == 6) {
                     changeText = new StringBuffer().append(changes[i]).append("%").toString();
                 }
-                ForumBattleScreen.drawTextIcon(g, (byte) 0, 0, changeText, i < 4 ? leftAttrX + 55 : rightAttrX + 55, textY + yOffsets[i], GameScreen.lineGap);
+                ForumBattleScreen.drawTextIcon(g, (byte) 0, 0, changeText, i < 4 ? leftAttrX + 55 : rightAttrX + 55, textY + yOffsets[i], GameScreen.anchorTopLeft);
             }
         }
         drawConfirmCancel(panelX, panelY, panelWidth, panelHeight);
@@ -2983,7 +2983,7 @@ public class CharacterMenu {
 				x + 17, y + 5, w, 16 * 5, false, 16761600,
 				16777215, true, 0);
 		ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, hint, x + w
-				- 4, y + h - 4, GameScreen.menuWidth);
+				- 4, y + h - 4, GameScreen.anchorBottomRight);
 	}
 
 	public static void initGrid(int itemCount0, int rowCount0, int colCount0) {
@@ -3427,7 +3427,7 @@ public class CharacterMenu {
 					screen.drawImageRegion(iconSheet, ((items[(CharacterMenu.scrollRow + row) * CharacterMenu.stride + col].icon) * iconW),
 							0, iconW, iconH, 0, x + 7 + col * 17, y + 7 + row * 17, 0);
 					if (showCount) {
-						ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, String.valueOf(items[(CharacterMenu.scrollRow + row) * CharacterMenu.stride + col].count) , x + 7 + col * 17 + iconW, y + 7 + row * 17 + iconH, GameScreen.menuWidth);
+						ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, String.valueOf(items[(CharacterMenu.scrollRow + row) * CharacterMenu.stride + col].count) , x + 7 + col * 17 + iconW, y + 7 + row * 17 + iconH, GameScreen.anchorBottomRight);
 					}
 				}
 
@@ -3443,7 +3443,7 @@ public class CharacterMenu {
 		if (CharacterMenu.cursorRow >= 0 && CharacterMenu.cursorCol >= 0) {
 			screen.drawImageAt(graphics, handImage, x + 6 + CharacterMenu.cursorCol
 					* 17 + 3, y + 6 + CharacterMenu.cursorRow * 17 + iconH - 4,
-					GameScreen.itemHeight);
+					GameScreen.anchorTopRight);
 		}
 		ForumBattleScreen.drawScrollBar(graphics, x + width + 5, y, height, CharacterMenu.cursor, itemCount);
 		if (menuOpen) {
@@ -3452,27 +3452,27 @@ public class CharacterMenu {
 					&& CharacterMenu.cursorCol < (CharacterMenu.stride >> 1) + 1) {
 				if (cursor < itemCount) {
 					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * (CharacterMenu.cursorCol + 1), y + 6 + 16
-							* (CharacterMenu.cursorRow + 1), GameScreen.lineGap, ForumBattleScreen.gradientColors[items[cursor].kind]);
+							* (CharacterMenu.cursorRow + 1), GameScreen.anchorTopLeft, ForumBattleScreen.gradientColors[items[cursor].kind]);
 				}
 			} else if (CharacterMenu.cursorRow < CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol >= (CharacterMenu.stride >> 1) + 1) {
 				if (cursor < itemCount) {
 					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * CharacterMenu.cursorCol, y + 6 + 16
-							* (CharacterMenu.cursorRow + 1), GameScreen.itemHeight, ForumBattleScreen.gradientColors[items[cursor].kind]);
+							* (CharacterMenu.cursorRow + 1), GameScreen.anchorTopRight, ForumBattleScreen.gradientColors[items[cursor].kind]);
 				}
 			} else if (CharacterMenu.cursorRow == CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol < (CharacterMenu.stride >> 1) + 1) {
 
 				if (cursor < itemCount) {
 					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * (CharacterMenu.cursorCol + 1), y + 6 + 16
-							* CharacterMenu.cursorRow, GameScreen.headerHeight, ForumBattleScreen.gradientColors[items[cursor].kind]);
+							* CharacterMenu.cursorRow, GameScreen.anchorBottomLeft, ForumBattleScreen.gradientColors[items[cursor].kind]);
 				}
 			} else if (CharacterMenu.cursorRow == CharacterMenu.rowCount - 1
 					&& CharacterMenu.cursorCol >= (CharacterMenu.stride >> 1) + 1) {
 
 				if (cursor < itemCount) {
 					screen.drawOutlinedTextDefault(graphics, items[cursor].name, x + 6 + 16 * CharacterMenu.cursorCol, y + 6 + 16
-							* CharacterMenu.cursorRow, GameScreen.menuWidth, ForumBattleScreen.gradientColors[items[cursor].kind]);
+							* CharacterMenu.cursorRow, GameScreen.anchorBottomRight, ForumBattleScreen.gradientColors[items[cursor].kind]);
 				}
 			}
 		}
@@ -3833,8 +3833,8 @@ public class CharacterMenu {
     screen.drawSelectableList(graphics, row, descLines, descX, descY, descWidth, descHeight, false, 16777215, 16777215, false, -1);
     GameScreen.restoreClip(graphics);
     ForumBattleScreen.drawScrollBar(graphics, panelX + panelWidth - 17, listY + 5, 68, index, GameState.taskIds.length);
-    ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, pageText, GameScreen.screenWidth >> 1, descY + descHeight + 2, GameScreen.buttonHeight);
-    ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, new StringBuffer().append(activeCount).append("/").append(GameState.taskIds.length).toString(), panelX + 129, panelY + 53, GameScreen.lineGap);
+    ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, pageText, GameScreen.screenWidth >> 1, descY + descHeight + 2, GameScreen.anchorTopCenter);
+    ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, new StringBuffer().append(activeCount).append("/").append(GameState.taskIds.length).toString(), panelX + 129, panelY + 53, GameScreen.anchorTopLeft);
   }
 
   public static void runCategoryMenu() {
@@ -4002,7 +4002,7 @@ public class CharacterMenu {
     screen.tileBackgroundA(graphics, barX, descY, barWidth, descHeight);
     String[] descLines = ResourceLoader.splitText(description, '|', barWidth);
     screen.drawSelectableList(graphics, -1, descLines, barX, descY, barWidth, descHeight, true, 16777215, 16777215, false, -1);
-    ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, String.valueOf(GameState.achievementScore), panelX + (panelWidth >> 1), panelY + panelHeight - 68, GameScreen.buttonHeight);
+    ForumBattleScreen.drawTextIcon(graphics, (byte) 0, 0, String.valueOf(GameState.achievementScore), panelX + (panelWidth >> 1), panelY + panelHeight - 68, GameScreen.anchorTopCenter);
     ForumBattleScreen.drawScrollBar(graphics, panelX + panelWidth - 20, panelY + 75, 70, index, itemCount);
     drawConfirmCancel(panelX, panelY, panelWidth, panelHeight);
   }
@@ -5267,10 +5267,10 @@ public class CharacterMenu {
         final int top = 0 - offset + GameState.currentScene.barHeight - inset;
         final int right = CharacterMenu.screen.screenWidth + offset;
         final int bottom = CharacterMenu.screen.screenHeight + offset - GameState.currentScene.barHeight + inset;
-        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(true, false), 0 - offset, top, GameScreen.lineGap);
-        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(false, false), right, top, GameScreen.itemHeight);
-        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(true, true), 0 - offset, bottom, GameScreen.headerHeight);
-        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(false, true), right, bottom, GameScreen.menuWidth);
+        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(true, false), 0 - offset, top, GameScreen.anchorTopLeft);
+        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(false, false), right, top, GameScreen.anchorTopRight);
+        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(true, true), 0 - offset, bottom, GameScreen.anchorBottomLeft);
+        CharacterMenu.screen.drawImage(cornerImage, GameScreen.buildFlags(false, true), right, bottom, GameScreen.anchorBottomRight);
         ForumBattleScreen.resetClip();
     }
 

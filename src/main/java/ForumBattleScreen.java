@@ -667,7 +667,7 @@ public class ForumBattleScreen implements InfoListener {
      * path.
      */
     public static void drawNumber(String text, int x, int y) {
-        byte anchor = layout.lineGap;
+        byte anchor = layout.anchorTopLeft;
         drawTextIcon(null, (byte) 0, 0, text, x, y, anchor);
     }
 
@@ -707,11 +707,11 @@ public class ForumBattleScreen implements InfoListener {
         int resultY = drawY;
         if (drawLeft) {
             drawTabIcon(g, stateDisabled, resultX, resultY + 1, GameScreen.buildFlags(false, false),
-                    layout.lineGap);
+                    layout.anchorTopLeft);
         }
         if (drawRight) {
             drawTabIcon(g, stateDisabled, resultX + w, resultY - 2, GameScreen.buildFlags(false, true),
-                    layout.itemHeight);
+                    layout.anchorTopRight);
         }
     }
 
@@ -731,7 +731,7 @@ public class ForumBattleScreen implements InfoListener {
         int textY = cardY + 10;
         int textWidth = cardWidth - 10;
         int textLines = 51 / layout.glyphHeight;
-        drawScrollTextColored(g, info, textX, textY, textWidth, layout.lineGap, textLines, 0xFFFFFF);
+        drawScrollTextColored(g, info, textX, textY, textWidth, layout.anchorTopLeft, textLines, 0xFFFFFF);
     }
 
     /**
@@ -770,7 +770,7 @@ public class ForumBattleScreen implements InfoListener {
                 layout.drawRoundedFrame(g, anchorX + highlightInsets / 2, anchorY + 6 + i * lineSpacing,
                         listWidth - highlightInsets, lineSpacing, panelBorderColors, true);
             }
-            layout.drawOutlinedText(g, items[i], textX, textY, layout.iconGap, colors, false);
+            layout.drawOutlinedText(g, items[i], textX, textY, layout.anchorCenter, colors, false);
         }
     }
 
@@ -796,19 +796,19 @@ public class ForumBattleScreen implements InfoListener {
         CharacterMenu.drawMoneyAmount(panelX + 40, panelY + 75);
         int labelX = panelX + 60;
         int labelY = panelY + 6;
-        layout.drawOutlinedText(g, itemName, labelX, labelY, layout.buttonHeight, textColors, false);
+        layout.drawOutlinedText(g, itemName, labelX, labelY, layout.anchorTopCenter, textColors, false);
         int buttonY = labelY + 23;
         int buttonWidth = 72;
         // The left arrow shows only while count is above 0, and the right arrow only while count
         // is below maxCount.
-        drawCheckArrows(g, labelX, buttonY, buttonWidth, layout.buttonHeight, count > 0, count < maxCount);
+        drawCheckArrows(g, labelX, buttonY, buttonWidth, layout.anchorTopCenter, count > 0, count < maxCount);
         int badgeWidth = 46;
         int badgeHeight = 14;
         int badgeX = labelX - 23;
         int badgeY = buttonY - 2;
         layout.drawFramedBox(g, badgeX, badgeY, badgeWidth, badgeHeight, true, borderColors);
-        drawTextIcon(g, (byte) 0, 0, count + "/" + maxCount, labelX, badgeY + 7, layout.iconGap);
-        drawLabelAt(g, String.valueOf(price), labelX, buttonY + 22, layout.buttonHeight);
+        drawTextIcon(g, (byte) 0, 0, count + "/" + maxCount, labelX, badgeY + 7, layout.anchorCenter);
+        drawLabelAt(g, String.valueOf(price), labelX, buttonY + 22, layout.anchorTopCenter);
     }
 
     public static void drawNameLabel(Graphics g, String name, int[] barColors, int x, int y, int anchor) {
@@ -824,8 +824,8 @@ public class ForumBattleScreen implements InfoListener {
         int offset = 4;
         int iconX = originX + offset;
         int iconY = originY + (badgeHeight >> 1);
-        layout.drawImage(icon, GameScreen.buildFlags(false, false), iconX, iconY, layout.padding);
-        drawTextIcon(g, (byte) 0, 0, name, iconX + 23, iconY, layout.padding);
+        layout.drawImage(icon, GameScreen.buildFlags(false, false), iconX, iconY, layout.anchorLeftCenter);
+        drawTextIcon(g, (byte) 0, 0, name, iconX + 23, iconY, layout.anchorLeftCenter);
     }
 
     public static void drawLabelAt(Graphics g, String label, int x, int y, int anchor) {
@@ -878,7 +878,7 @@ public class ForumBattleScreen implements InfoListener {
         for (int i = 0; i < statLabels.length; i++) {
             if (!values[i].equals("0")) {
                 layout.drawOutlinedTextDefault(g, statLabels[i], statsX, statsY, 0, gradientWhite);
-                layout.drawOutlinedTextDefault(g, "" + values[i], panelX + panelWidth - 15, statsY, layout.itemHeight,
+                layout.drawOutlinedTextDefault(g, "" + values[i], panelX + panelWidth - 15, statsY, layout.anchorTopRight,
                         gradientWhite);
                 statsY += rowHeight;
             }
@@ -910,12 +910,12 @@ public class ForumBattleScreen implements InfoListener {
             CharacterMenu.drawBorderedBox(g, areaX, currentY, contentWidth, rowHeight, false, 0);
             // tabs is used only for its length.
             layout.drawImageText(g, GameScreen.STYLE_SHADOW, labels[i], areaX + contentWidth / 2,
-                    currentY + rowHeight / 2, layout.iconGap, selectedTab ? gradientGold : gradientWhite);
+                    currentY + rowHeight / 2, layout.anchorCenter, selectedTab ? gradientGold : gradientWhite);
             if (selectedTab) {
                 int pointerOffset = 7;
                 int pointerSize = 5;
                 layout.drawImageAt(g, cursorIcon, areaX + pointerOffset,
-                        currentY + rowHeight - pointerOffset - pointerSize, layout.itemHeight);
+                        currentY + rowHeight - pointerOffset - pointerSize, layout.anchorTopRight);
             }
             currentY += rowHeight + gap;
         }
@@ -986,18 +986,18 @@ public class ForumBattleScreen implements InfoListener {
             }
             CharacterMenu.drawBorderedBox(g, startX, currentY, rowWidth, rowHeight, false, 0);
             if (selected) {
-                layout.drawImageAt(g, cursorIcon, pointerX, currentY + 15, layout.itemHeight);
+                layout.drawImageAt(g, cursorIcon, pointerX, currentY + 15, layout.anchorTopRight);
             }
             int[] colors = selected ? gradientGold : gradientPink;
             // The 无记录 description is drawn alone, centred in its row, with no count line under it.
             if (descriptions[i].equals("无记录")) {
                 layout.drawOutlinedTextDefault(g, descriptions[i], startTextX, currentY + rowHeight / 2,
-                        layout.iconGap, colors);
+                        layout.anchorCenter, colors);
             } else {
                 int titleY = currentY + 4;
                 int line2Y = titleY + layout.glyphHeight + 5;
-                layout.drawOutlinedTextDefault(g, descriptions[i], startTextX, titleY, layout.buttonHeight, colors);
-                drawTextIcon(g, (byte) 0, 0, countStrings[i], startTextX, line2Y, layout.buttonHeight);
+                layout.drawOutlinedTextDefault(g, descriptions[i], startTextX, titleY, layout.anchorTopCenter, colors);
+                drawTextIcon(g, (byte) 0, 0, countStrings[i], startTextX, line2Y, layout.anchorTopCenter);
             }
             currentY += rowHeight + 15;
         }
@@ -1070,7 +1070,7 @@ public class ForumBattleScreen implements InfoListener {
             }
         }
         drawTextIcon(g, (byte) 0, 0, pageInfo, panelLeft + (panelWidth >> 1), panelTop + panelHeight - 15,
-                layout.buttonHeight);
+                layout.anchorTopCenter);
         int scrollX = panelLeft + panelWidth - 15;
         int scrollY = panelTop + 5;
         int scrollHeight = panelHeight - 30;
@@ -1092,7 +1092,7 @@ public class ForumBattleScreen implements InfoListener {
         layout.drawRectColored(g, x + 2, y + 5 + 2, 5, h - 5 * 2 - 4, false, 0x5C0F00);
         layout.drawImageAt(g, imgSbBar, x, y, 0);
         layout.drawImageRegion(imgSbBar, 0, 0, 9, 6,
-                GameScreen.buildFlags(false, true), x, y + h, layout.headerHeight);
+                GameScreen.buildFlags(false, true), x, y + h, layout.anchorBottomLeft);
         int arrowHeight = 6;
         // The track leaves room for the two 6-pixel end caps plus 4 pixels. Example: h 100 gives
         // an 84-pixel track.
@@ -1141,7 +1141,7 @@ public class ForumBattleScreen implements InfoListener {
         Image imgHead = ResourceLoader.loadImage("/role_head_0" + hero.kind + ".png");
         int headBgY = layout.screenHeight - 50;
         layout.drawImageAt(g, imgHead, 30, layout.screenHeight - 125, 0);
-        drawTextIcon(g, (byte) 0, 0, "" + hero.level, 17, layout.screenHeight - 10, layout.buttonHeight);
+        drawTextIcon(g, (byte) 0, 0, "" + hero.level, 17, layout.screenHeight - 10, layout.anchorTopCenter);
         layout.drawImageText(g, GameScreen.STYLE_PLAIN, "级", 30, layout.screenHeight - 14, 0, gradientGold);
         int barImgHeight = 13;
         for (int i = 0; i < 2; i++) {
@@ -1164,7 +1164,7 @@ public class ForumBattleScreen implements InfoListener {
         }
         Image imgNuqi = ResourceLoader.loadImage("/ui_nuqi.png");
         layout.drawImage(imgNuqi, 0, 0, 10, 0);
-        drawTextIcon(g, (byte) 0, 0, "" + hero.rage, 17, 1, layout.buttonHeight);
+        drawTextIcon(g, (byte) 0, 0, "" + hero.rage, 17, 1, layout.anchorTopCenter);
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class ForumBattleScreen implements InfoListener {
      */
     public static void drawMonsterHp(Graphics g, Combatant monster) {
         Image imgMonster = ResourceLoader.loadImage("/monster.png");
-        layout.drawImageAt(g, imgMonster, layout.screenWidth, layout.screenHeight, layout.menuWidth);
+        layout.drawImageAt(g, imgMonster, layout.screenWidth, layout.screenHeight, layout.anchorBottomRight);
         int hpX = layout.screenWidth - 153;
         int hpY = layout.screenHeight - 9;
         int hpWidth = 94;
@@ -1192,7 +1192,7 @@ public class ForumBattleScreen implements InfoListener {
         String hpText = monster.hp + "/" + monster.maxHp;
         int textX = layout.screenWidth - 54 - 40;
         int textY = layout.screenHeight - 7 - 10;
-        byte textAnchor = layout.buttonHeight;
+        byte textAnchor = layout.anchorTopCenter;
         drawTextIcon(g, (byte) 0, 0, hpText, textX, textY, textAnchor);
     }
 
@@ -1230,12 +1230,12 @@ public class ForumBattleScreen implements InfoListener {
             String label = labels[tabs[tabIdx]];
             int labelX = areaX + contentWidth / 2;
             int labelY = currentY + rowHeight / 2;
-            layout.drawImageText(g, GameScreen.STYLE_SHADOW, label, labelX, labelY, layout.iconGap,
+            layout.drawImageText(g, GameScreen.STYLE_SHADOW, label, labelX, labelY, layout.anchorCenter,
                     selectedTab ? gradientGold : gradientWhite);
             if (selectedTab) {
                 int pointerOffset = 7;
                 int pointerY = currentY + rowHeight - pointerOffset - 5;
-                layout.drawImageAt(g, cursorIcon, areaX + pointerOffset, pointerY, layout.itemHeight);
+                layout.drawImageAt(g, cursorIcon, areaX + pointerOffset, pointerY, layout.anchorTopRight);
             }
             currentY += rowHeight + rowGap;
         }
@@ -1648,7 +1648,7 @@ public class ForumBattleScreen implements InfoListener {
         Graphics g = layout.getGraphics();
         layout.drawRectColored(g, 0, 0, layout.screenWidth, layout.screenHeight, true, 0x0E395E);
         int topPadding = 25;
-        layout.drawOutlinedTextDefault(g, title, layout.screenWidth / 2, topPadding / 2, layout.iconGap, rankColors);
+        layout.drawOutlinedTextDefault(g, title, layout.screenWidth / 2, topPadding / 2, layout.anchorCenter, rankColors);
         int startX = 16;
         int rankColWidth = 70 * layout.screenWidth / 240;
         int scoreX = startX + rankColWidth - 15;
@@ -1662,11 +1662,11 @@ public class ForumBattleScreen implements InfoListener {
                 continue;
             }
             layout.drawStringAligned(g, rankColumn[i], startX, topPadding + i * boxHeight + boxHeight / 2,
-                    layout.padding);
+                    layout.anchorLeftCenter);
             layout.drawStringAligned(g, scoreColumn[i], scoreX, topPadding + i * boxHeight + boxHeight / 2,
-                    layout.padding);
+                    layout.anchorLeftCenter);
             layout.drawStringAligned(g, nicknameColumn[i], nicknameX, topPadding + i * boxHeight + boxHeight / 2,
-                    layout.padding);
+                    layout.anchorLeftCenter);
         }
         int btnY = layout.screenHeight - 20;
         CharacterMenu.drawLabelPair("挑战", "返回", 0, btnY, layout.screenWidth, 20, 30, true);
@@ -1978,8 +1978,8 @@ public class ForumBattleScreen implements InfoListener {
             }
             int px = panelX + 40;
             int py = bottomEdge - 8 - 1;
-            layout.drawGlyphText(g, "总战斗力：", px, py, 0xFFFFFF, layout.padding);
-            drawTextIcon(g, (byte) 0, 0, String.valueOf(getScore()), px + 72, py, layout.padding);
+            layout.drawGlyphText(g, "总战斗力：", px, py, 0xFFFFFF, layout.anchorLeftCenter);
+            drawTextIcon(g, (byte) 0, 0, String.valueOf(getScore()), px + 72, py, layout.anchorLeftCenter);
             CharacterMenu.refreshScreen();
         }
         return false;

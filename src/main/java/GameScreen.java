@@ -502,15 +502,15 @@ public class GameScreen extends Canvas
 
 //>> Start Variable Declaration
     
-    public static byte lineGap = 20;
-    public static byte itemHeight = 24;
-    public static byte headerHeight = 36;
-    public static byte padding = 6;
-    public static byte menuWidth = 40;
-    public static byte borderWidth = 10;
-    public static byte iconGap = 3;
-    public static byte buttonHeight = 17;
-    public static byte panelHeight2 = 33;     
+    public static byte anchorTopLeft = 20;
+    public static byte anchorTopRight = 24;
+    public static byte anchorBottomLeft = 36;
+    public static byte anchorLeftCenter = 6;
+    public static byte anchorBottomRight = 40;
+    public static byte anchorRightCenter = 10;
+    public static byte anchorCenter = 3;
+    public static byte anchorTopCenter = 17;
+    public static byte anchorBottomCenter = 33;     
     
     public static int glyphTop = 0;
     public static int glyphBottom = 11;

@@ -627,7 +627,7 @@ public class Hero extends BattleUnit {
                for(int frame = 0; frame < 11; ++frame) {
                   CharacterMenu.drawTopFrame(GameState.graphics, boxX, boxY, boxWidth, boxHeight);
                   CharacterMenu.drawRaisedBox(GameState.graphics, boxX, boxY, boxWidth, boxHeight);
-                  GameState.screen.drawStringColored(GameState.graphics, super.name, GameScreen.screenWidth >> 1, boxY + 10, GameScreen.buttonHeight, 16777215);
+                  GameState.screen.drawStringColored(GameState.graphics, super.name, GameScreen.screenWidth >> 1, boxY + 10, GameScreen.anchorTopCenter, 16777215);
 
                   for(int row = 0; row < 3; ++row) {
                      GameState.screen.drawImageRegion(icons, 0, iconHeight, iconsWidth, rowHeight, 0, rowX, rowY + rowSpacing * row, 0);
@@ -639,21 +639,21 @@ public class Hero extends BattleUnit {
                            GameState.screen.drawRectColored(GameState.graphics, rowX + 16, rowY + 10, shownHp * barWidth / super.maxHp, 3, false, 16711680);
                         }
 
-                        ForumBattleScreen.drawTextIcon(GameState.graphics, (byte)0, 0, (new StringBuffer()).append(shownHp).append("/").append(super.maxHp).toString(), rowX + 16 + 2, rowY + 10 - 1, GameScreen.headerHeight);
+                        ForumBattleScreen.drawTextIcon(GameState.graphics, (byte)0, 0, (new StringBuffer()).append(shownHp).append("/").append(super.maxHp).toString(), rowX + 16 + 2, rowY + 10 - 1, GameScreen.anchorBottomLeft);
                      } else if(row == 1) {
                         shownMp = ResourceLoader.clamp(shownMp + mpStep, mpBefore, super.mp);
                         if(super.mp > 0) {
                            GameState.screen.drawRectColored(GameState.graphics, rowX + 16, rowY + rowSpacing * row + 10, shownMp * barWidth / super.maxMp, 3, false, 30960);
                         }
 
-                        ForumBattleScreen.drawTextIcon(GameState.graphics, (byte)0, 0, (new StringBuffer()).append(shownMp).append("/").append(super.maxMp).toString(), rowX + 16 + 2, rowY + rowSpacing * row + 10 - 1, GameScreen.headerHeight);
+                        ForumBattleScreen.drawTextIcon(GameState.graphics, (byte)0, 0, (new StringBuffer()).append(shownMp).append("/").append(super.maxMp).toString(), rowX + 16 + 2, rowY + rowSpacing * row + 10 - 1, GameScreen.anchorBottomLeft);
                      } else if(row == 2) {
                         shownRage = ResourceLoader.clamp(shownRage + rageStep, rageBefore, super.rage);
                         if(super.rage > 0) {
                            GameState.screen.drawRectColored(GameState.graphics, rowX + 16, rowY + rowSpacing * row + 10, shownRage * barWidth / super.maxRage, 3, false, 16726015);
                         }
 
-                        ForumBattleScreen.drawTextIcon(GameState.graphics, (byte)0, 0, (new StringBuffer()).append(shownRage).append("/").append(super.maxRage).toString(), rowX + 16 + 2, rowY + rowSpacing * row + 10 - 1, GameScreen.headerHeight);
+                        ForumBattleScreen.drawTextIcon(GameState.graphics, (byte)0, 0, (new StringBuffer()).append(shownRage).append("/").append(super.maxRage).toString(), rowX + 16 + 2, rowY + rowSpacing * row + 10 - 1, GameScreen.anchorBottomLeft);
                      }
 
                      GameState.screen.drawImageRegion(icons, row * iconWidth, 0, iconWidth, iconHeight, 0, rowX + border, rowY + rowSpacing * row + border, 0);

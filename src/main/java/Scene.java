@@ -644,9 +644,9 @@ public class Scene implements TextSource {
         }
 
         if (hudShown) {
-            GameState.screen.drawStringColored(g, this.title, GameScreen.screenWidth >> 1, 2, GameScreen.buttonHeight, 16777215);
+            GameState.screen.drawStringColored(g, this.title, GameScreen.screenWidth >> 1, 2, GameScreen.anchorTopCenter, 16777215);
             Image icon = ResourceLoader.loadImage("/a_bao.png");
-            GameState.screen.drawImageAt(g, icon, 2, GameScreen.screenHeight - 1, GameScreen.headerHeight);
+            GameState.screen.drawImageAt(g, icon, 2, GameScreen.screenHeight - 1, GameScreen.anchorBottomLeft);
             if (CharacterMenu.hasAvailable) {
                 CharacterMenu.hintSprite.draw(g, 0, 0);
                 CharacterMenu.hintSprite.advanceFrame();
