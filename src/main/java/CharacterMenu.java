@@ -421,7 +421,7 @@ public class CharacterMenu {
 		loadingSpinner.advanceFrame();
 		g.setColor(0xFFFFFF);
 		screen.drawGlyphText(g, (new StringBuffer()).append(progress).append("%").toString(), loadingSpinner.posX + 7, loadingSpinner.posY - 20, 3, 0);
-		screen.drawStringAligned(g, GameState.tips[GameState.tipIndex], GameScreen.screenWidth >> 1, loadingSpinner.posY - 20 + 50, 3);
+		screen.drawStringAligned(g, GameState.tips[GameState.tipIndex], GameScreen.screenWidth >> 1, loadingSpinner.posY - 20 + 50, GameScreen.anchorCenter);
 		screen.flush();
 		// Each call blocks the caller for 60 ms, which paces the spinner animation.
 		GameState.sleep(60L);
@@ -531,7 +531,7 @@ public class CharacterMenu {
 				} else {
 					g.setColor(0xFFFFFF);
 				}
-				screen.drawStringAligned(g, lines[scroll + j], boxX + boxW / 2, boxY + rowH * j + 50, 3);
+				screen.drawStringAligned(g, lines[scroll + j], boxX + boxW / 2, boxY + rowH * j + 50, GameScreen.anchorCenter);
 			}
 			int bg = 1;
 			refreshScreen();
@@ -2721,7 +2721,7 @@ public class CharacterMenu {
             g.setColor(0);
             screen.drawGlyphText(g, GameState.roleNames[hero.kind], heroX, heroY, 16 | 1, 0);
         }
-        screen.drawImageAt(g, figureImage, heroX, heroY + 30, 16 | 1);
+        screen.drawImageAt(g, figureImage, heroX, heroY + 30, GameScreen.anchorTopCenter);
         boolean[] setBonus = computeSetFlags(hero, equipped);
         drawSetBonus(setBonus);
         int nameY = y + boxHeight;
@@ -2773,9 +2773,9 @@ public class CharacterMenu {
             if (setBonus[i]) {
                 // 17 is Graphics.TOP | Graphics.HCENTER. The position is the x/y pair at index 2i
                 // in attributePositions.
-                screen.drawImageRegion(attrTitle, w * i, 0, w, h, GameScreen.buildFlags(false, false), attributePositions[i << 1], attributePositions[(i << 1) + 1], 17);
+                screen.drawImageRegion(attrTitle, w * i, 0, w, h, GameScreen.buildFlags(false, false), attributePositions[i << 1], attributePositions[(i << 1) + 1], GameScreen.anchorTopCenter);
             } else {
-                screen.drawImageRegion(attrTitleBg, w * i, 0, w, h, GameScreen.buildFlags(false, false), attributePositions[i << 1], attributePositions[(i << 1) + 1], 17);
+                screen.drawImageRegion(attrTitleBg, w * i, 0, w, h, GameScreen.buildFlags(false, false), attributePositions[i << 1], attributePositions[(i << 1) + 1], GameScreen.anchorTopCenter);
             }
         }
     }
@@ -5211,9 +5211,9 @@ public class CharacterMenu {
             g.setColor(textColor);
             for (int j = 0; j < lines.length; ++j) {
                 if (centered) {
-                    CharacterMenu.screen.drawStringAligned(g, lines[j], CharacterMenu.screen.screenWidth / 2, top + lineHeight * j, 3);
+                    CharacterMenu.screen.drawStringAligned(g, lines[j], CharacterMenu.screen.screenWidth / 2, top + lineHeight * j, GameScreen.anchorCenter);
                 } else {
-                    CharacterMenu.screen.drawStringAligned(g, lines[j], (CharacterMenu.screen.screenWidth - 100) / 2, top + lineHeight * j, 6);
+                    CharacterMenu.screen.drawStringAligned(g, lines[j], (CharacterMenu.screen.screenWidth - 100) / 2, top + lineHeight * j, GameScreen.anchorLeftCenter);
                 }
             }
             refreshScreen();

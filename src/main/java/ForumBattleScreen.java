@@ -395,7 +395,7 @@ public class ForumBattleScreen implements InfoListener {
             g.setColor(color);
 
             int idx = textScroll / h;
-            layout.drawStringAligned(g, currentLines[idx], x + w / 2, y + h / 2, 3);
+            layout.drawStringAligned(g, currentLines[idx], x + w / 2, y + h / 2, layout.anchorCenter);
             holdFrames++;
             if (holdFrames >= holdLimit && currentLines.length > 1) {
                 textScroll += scrollSpeed;
@@ -410,8 +410,8 @@ public class ForumBattleScreen implements InfoListener {
             int idx = textScroll / h;
             int nextIdx = idx >= currentLines.length - 1 ? 0 : idx + 1;
             g.setColor(color);
-            layout.drawStringAligned(g, currentLines[idx], x + w / 2, y + h / 2 - offset, 3);
-            layout.drawStringAligned(g, currentLines[nextIdx], x + w / 2, y + h / 2 - offset + h, 3);
+            layout.drawStringAligned(g, currentLines[idx], x + w / 2, y + h / 2 - offset, layout.anchorCenter);
+            layout.drawStringAligned(g, currentLines[nextIdx], x + w / 2, y + h / 2 - offset + h, layout.anchorCenter);
             textScroll += scrollSpeed;
             textScroll %= scrollCycle;
         }
@@ -520,8 +520,8 @@ public class ForumBattleScreen implements InfoListener {
         GameScreen.leftButtonX = screenX;
         GameScreen.rightButtonX = screenX + screenW - 50;
         GameScreen.buttonTopY = screenY - 30;
-        drawButtonLabel(g, leftIdx, screenX, screenY, 36);
-        drawButtonLabel(g, rightIdx, screenX + screenW, screenY, 40);
+        drawButtonLabel(g, leftIdx, screenX, screenY, layout.anchorBottomLeft);
+        drawButtonLabel(g, rightIdx, screenX + screenW, screenY, layout.anchorBottomRight);
     }
 
     public static void drawButtonLabel(Graphics g, byte idx, int screenX, int screenY, int anchor) {
@@ -536,7 +536,7 @@ public class ForumBattleScreen implements InfoListener {
         alignOrigin(screenX, screenY, barW, barH, anchor);
         int barX = drawX;
         int barY = drawY;
-        layout.drawImage(bar, GameScreen.buildFlags(false, false), barX, barY, 20);
+        layout.drawImage(bar, GameScreen.buildFlags(false, false), barX, barY, layout.anchorTopLeft);
         layout.drawImageText(g, GameScreen.STYLE_PLAIN, buttonLabels[idx], barX + barW / 2, barY + barH / 2 + 1,
                 3, textColors);
     }
@@ -1039,7 +1039,7 @@ public class ForumBattleScreen implements InfoListener {
                 layout.drawOutlinedTextDefault(g, name, textLeft, panelTop + 6 + rowHeight * i, 0,
                         page * rows + i == selectedIndex ? gradientGold : gradientWhite);
                 if (page * rows + i == selectedIndex) {
-                    layout.drawImageAt(g, cursorIcon, textLeft - 5, panelTop + 6 + rowHeight * i + 5, 8 | 0x10);
+                    layout.drawImageAt(g, cursorIcon, textLeft - 5, panelTop + 6 + rowHeight * i + 5, layout.anchorTopRight);
                 }
                 switch (valueMode) {
                     case 0:
@@ -1316,13 +1316,13 @@ public class ForumBattleScreen implements InfoListener {
             if (textWidth > halfWidth * 2) {
                 for (int x2 = xpos + halfWidth; x2 < xpos + textWidth - halfWidth; x2 += 20) {
                     layout.drawImageRegion(imgBtnL, halfWidth + (selected ? -1 : 1) * 20, 0, 20, imgHeight,
-                            GameScreen.buildFlags(false, false), x2, bottomY, 36);
+                            GameScreen.buildFlags(false, false), x2, bottomY, layout.anchorBottomLeft);
                 }
             }
             layout.drawImageRegion(imgBtnL, selected ? 0 : halfWidth, 0, halfWidth, imgHeight,
-                    GameScreen.buildFlags(false, false), xpos, bottomY, 36);
+                    GameScreen.buildFlags(false, false), xpos, bottomY, layout.anchorBottomLeft);
             layout.drawImageRegion(imgBtnL, selected ? 0 : halfWidth, 0, halfWidth, imgHeight,
-                    GameScreen.buildFlags(true, false), xpos + textWidth, bottomY, 40);
+                    GameScreen.buildFlags(true, false), xpos + textWidth, bottomY, layout.anchorBottomRight);
             int typeIdx = 0;
             int rowIdx = 0;
             boolean isTextLabel = false;
@@ -1968,7 +1968,7 @@ public class ForumBattleScreen implements InfoListener {
                                 130 - score_len, layout.glyphHeight);
                         g.setColor(0x975C32);
                         layout.drawStringAligned(g, currentPlayers[i].nickName, rect_x + offset_x,
-                                rect_y + offset_y + (i - firstRow) * rect_item_h + 12, 4 | 2);
+                                rect_y + offset_y + (i - firstRow) * rect_item_h + 12, layout.anchorLeftCenter);
                         resetClip();
                         layout.drawStringAligned(g, "" + currentPlayers[i].score, rect_x + rect_w - offset_x,
                                 rect_y + offset_y + (i - firstRow) * rect_item_h + 12, 8 | 2);

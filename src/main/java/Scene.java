@@ -955,12 +955,12 @@ public class Scene implements TextSource {
 
         int offset = this.speedFrame % 2 == 0 ? 3 : 0;
         GameState.screen.drawImageRegion(this.speedImage, 0, 0, this.speedImage.getWidth(), this.speedImage.getHeight(),
-                GameScreen.buildFlags(true, false), 0 - offset, 0 - offset, 20);
-        GameState.screen.drawImageAt(g, this.speedImage, GameScreen.screenWidth + offset, 0 - offset, 24);
+                GameScreen.buildFlags(true, false), 0 - offset, 0 - offset, GameScreen.anchorTopLeft);
+        GameState.screen.drawImageAt(g, this.speedImage, GameScreen.screenWidth + offset, 0 - offset, GameScreen.anchorTopRight);
         GameState.screen.drawImageRegion(this.speedImage, 0, 0, this.speedImage.getWidth(), this.speedImage.getHeight(),
-                GameScreen.buildFlags(true, true), 0 - offset, GameScreen.screenHeight + offset, 36);
+                GameScreen.buildFlags(true, true), 0 - offset, GameScreen.screenHeight + offset, GameScreen.anchorBottomLeft);
         GameState.screen.drawImageRegion(this.speedImage, 0, 0, this.speedImage.getWidth(), this.speedImage.getHeight(),
-                GameScreen.buildFlags(false, true), GameScreen.screenWidth + offset, GameScreen.screenHeight + offset, 40);
+                GameScreen.buildFlags(false, true), GameScreen.screenWidth + offset, GameScreen.screenHeight + offset, GameScreen.anchorBottomRight);
     }
 
     /**
