@@ -2402,7 +2402,7 @@ public class Scene implements TextSource {
                 }
                 break;
             case 65:
-                this.showTip(this.nextValue());
+                this.runShop(this.nextValue());
                 break;
             case 66: {
                 int index = this.nextVarIndex();
@@ -3290,8 +3290,8 @@ public class Scene implements TextSource {
         return false;
     }
 
-    public void showTip(int tipId) {
-        CharacterMenu.runShop(GameState.graphics, tipId, this);
+    public void runShop(int shopId) {
+        CharacterMenu.runShop(GameState.graphics, shopId, this);
     }
 
     public int flashColor(int color) {
