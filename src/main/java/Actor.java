@@ -15,7 +15,7 @@ public class Actor {
     public int frameTicks;
     public boolean loop;
     public boolean animFinished;
-    public int facing;
+    public int step;
     public int moveMode;
     public int attributes;
     public boolean flipX;
@@ -58,7 +58,7 @@ public class Actor {
     private boolean horizontal;
     public static boolean disabled;
     public static int bitIndex;
-    public static int defaultDir;
+    public static int lastStep;
     
     public Actor()
     {
@@ -136,7 +136,7 @@ public class Actor {
         final int argCount = (stream.readShort() - 28) / 2;
         this.typeId = (short)stream.readUnsignedByte();
         this.animIndex = stream.readUnsignedByte();
-        this.facing = stream.readByte();
+        this.step = stream.readByte();
         this.attributes = stream.readInt();
         // Bits 0, 1, 2, 3, 6 and 7 are mirrored into booleans here. setFlag and getFlag route
         // those same bit numbers to the booleans, so later changes to them do not reach
@@ -193,7 +193,7 @@ public class Actor {
         result.frameTicks = actor.frameTicks;
         result.loop = actor.loop;
         result.animFinished = actor.animFinished;
-        result.facing = actor.facing;
+        result.step = actor.step;
         result.moveMode = actor.moveMode;
         result.attributes = actor.attributes;
         result.flipX = actor.flipX;
@@ -535,18 +535,18 @@ public class Actor {
     }
     
     /**
-     * Starts following source. Each history slot is [x, y, facing, moveMode, anim % 8, loop]. Slot
+     * Starts following source. Each history slot is [x, y, step, moveMode, anim % 8, loop]. Slot
      * 0 is seeded here without its loop entry, so the first playback of it has loop false.
      */
     public void initFrom(final Actor source) {
         this.source = source;
         (this.history = new int[3][6])[0][0] = source.posX;
         this.history[0][1] = source.posY;
-        this.history[0][2] = source.facing;
+        this.history[0][2] = source.step;
         this.history[0][3] = source.moveMode;
         this.history[0][4] = source.animIndex % 8;
         this.loop = source.loop;
-        this.facing = source.facing;
+        this.step = source.step;
         this.moveMode = source.moveMode;
         this.posX = source.posX;
         this.posY = source.posY;
@@ -557,7 +557,7 @@ public class Actor {
     
     /**
      * Phase 0 re-seeds the history whenever the follower was inactive or off screen. Phase 2 snaps
-     * to the source and copies facing and moveMode only on the first tick that finds the follower
+     * to the source and copies step and moveMode only on the first tick that finds the follower
      * active.
      */
     private void updateState() {
@@ -583,7 +583,7 @@ public class Actor {
                 this.posX = this.source.posX;
                 this.posY = this.source.posY;
                 if (this.active) {
-                    this.facing = this.source.facing;
+                    this.step = this.source.step;
                     this.moveMode = this.source.moveMode;
                     this.active = false;
                     break;
@@ -604,7 +604,7 @@ public class Actor {
             this.writeIndex = (this.writeIndex + 1) % 3;
             this.history[this.writeIndex][0] = this.source.posX;
             this.history[this.writeIndex][1] = this.source.posY;
-            this.history[this.writeIndex][2] = this.source.facing;
+            this.history[this.writeIndex][2] = this.source.step;
             this.history[this.writeIndex][3] = this.source.moveMode;
             this.history[this.writeIndex][4] = this.source.animIndex % 8;
             this.history[this.writeIndex][5] = (this.source.loop ? 1 : 0);
@@ -613,7 +613,7 @@ public class Actor {
         else {
             this.posX = this.history[this.readIndex][0];
             this.posY = this.history[this.readIndex][1];
-            this.facing = this.history[this.readIndex][2];
+            this.step = this.history[this.readIndex][2];
             this.moveMode = this.history[this.readIndex][3];
             this.animIndex = this.history[this.readIndex][4];
             this.loop = (this.history[this.readIndex][5] == 1);
@@ -628,7 +628,7 @@ public class Actor {
                 this.writeIndex = this.readIndex;
                 this.history[this.writeIndex][0] = this.source.posX;
                 this.history[this.writeIndex][1] = this.source.posY;
-                this.history[this.writeIndex][2] = this.source.facing;
+                this.history[this.writeIndex][2] = this.source.step;
                 this.history[this.writeIndex][3] = this.source.moveMode;
                 this.history[this.writeIndex][4] = this.source.animIndex % 8;
                 this.history[this.writeIndex][5] = (this.source.loop ? 1 : 0);
@@ -1189,14 +1189,14 @@ public class Actor {
         if (Actor.phase == 0) {
             Actor.phase = 2;
             this.moveMode = 8;
-            this.facing = Actor.defaultDir;
+            this.step = Actor.lastStep;
             this.speed = 10;
             this.world.party[0].setAnimation(this.animIndex + 8, false);
             for (int i = 1; i < GameState.party.memberCount; ++i) {}
         }
         else if (this.updateMoveMode()) {
             Actor.phase = 0;
-            this.facing = 1;
+            this.step = 1;
             this.speed = 8;
             // Adding the animation count keeps the index non-negative. With 16 animations, 9
             // becomes (9 - 8 + 16) % 16 = 1.
@@ -1243,7 +1243,7 @@ public class Actor {
      */
     public boolean updateMoveMode() {
         this.speed = 8;
-        if (this.facing == 0) {
+        if (this.step == 0) {
             return false;
         }
         final int tileUnder = this.getTileUnder();
@@ -1439,6 +1439,6 @@ public class Actor {
         Actor.phase = 0;
         Actor.disabled = false;
         Actor.bitIndex = 0;
-        Actor.defaultDir = 2;
+        Actor.lastStep = 2;
     }
 }

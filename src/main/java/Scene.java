@@ -216,7 +216,7 @@ public class Scene implements TextSource {
         this.steps = new byte[count];
         // The last step index. placeSprite puts the player on this step when the player leaves
         // walking mode.
-        Actor.defaultDir = count - 1;
+        Actor.lastStep = count - 1;
         for (int i = 0; i < count; ++i) {
             this.steps[i] = in.readByte();
         }
@@ -671,15 +671,15 @@ public class Scene implements TextSource {
     /**
      * Draws one step's actors in y order. In flat maps each actor also gets overlay parts from
      * type-2 layers and underlay parts from type-0 layers above its step, since those layers were
-     * drawn before it. actor.facing must then be a valid step index.
+     * drawn before it. actor.step must then be a valid step index.
      */
     public void renderLayer(Graphics g, int step) {
         for (int i = 0; i < this.drawCount; ++i) {
             Actor actor = this.drawOrder[i];
-            if (actor != null && actor.facing == step) {
+            if (actor != null && actor.step == step) {
                 actor.draw(g, this.cameraX, this.cameraY);
                 if (this.map.flatLayers && this.steps.length != 0) {
-                    for (int j = this.steps[actor.facing] + 1; j < this.map.layerCount; ++j) {
+                    for (int j = this.steps[actor.step] + 1; j < this.map.layerCount; ++j) {
                         if (this.map.tileLayers[j].kind == 2) {
                             actor.drawTileLayer(j, g);
                         } else if (this.map.tileLayers[j].kind == 0) {
@@ -1145,13 +1145,13 @@ public class Scene implements TextSource {
             if (action < 8) {
                 actor.stopMoving();
                 Actor.phase = 0;
-                actor.facing = 1;
+                actor.step = 1;
                 System.out.println("2");
                 this.setupParty();
             } else {
                 Actor.phase = 2;
                 this.player.moveMode = 8;
-                this.player.facing = Actor.defaultDir;
+                this.player.step = Actor.lastStep;
             }
         }
 
@@ -1274,7 +1274,7 @@ public class Scene implements TextSource {
 
             // Sprites with attribute 0x20 move to step 1 for the cutscene.
             if ((actor.attributes & 0x20) != 0) {
-                actor.facing = 1;
+                actor.step = 1;
             }
 
             tracks[i][2] = (short) actor.posX;
