@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor {
     public Scene world;
-    public short subType;
+    public short spriteIndex;
     public short typeId;
     public ImageSet sprite;
     public int animIndex;
@@ -175,7 +175,7 @@ public class Actor {
     
     /**
      * The sprite is shared with the copy, while the boxes and args are copied into new arrays.
-     * Fields such as subType, speed, source and history are left at constructor defaults.
+     * Fields such as spriteIndex, speed, source and history are left at constructor defaults.
      */
     public Actor copy() {
         return this.copyOf(this);
@@ -287,7 +287,7 @@ public class Actor {
         // scene is interrupted. No label is jumped to here, unlike setPending.
         if (!active && Battle.instance == null && GameState.currentScene.interrupted) {
             this.world.eventTypeId = this.typeId;
-            this.world.eventIndex = this.subType;
+            this.world.eventIndex = this.spriteIndex;
             this.world.eventAnimIndex = this.animIndex;
         }
     }
@@ -298,7 +298,7 @@ public class Actor {
         // registers 1-3 identify this actor.
         if (!pending && Battle.instance == null && GameState.currentScene.interrupted) {
             this.world.eventTypeId = this.typeId;
-            this.world.eventIndex = this.subType;
+            this.world.eventIndex = this.spriteIndex;
             this.world.eventAnimIndex = this.animIndex;
             this.world.jumpToLabel(11);
         }
@@ -360,7 +360,7 @@ public class Actor {
                 this.animFinished = true;
                 if ((this.attributes & 0x100) != 0x0 && Battle.instance == null && GameState.currentScene.interrupted) {
                     this.world.eventTypeId = this.typeId;
-                    this.world.eventIndex = this.subType;
+                    this.world.eventIndex = this.spriteIndex;
                     this.world.eventAnimIndex = this.animIndex;
                     this.world.jumpToLabel(9);
                 }
@@ -816,13 +816,13 @@ public class Actor {
     public void checkTouchEvents() {
         if (this.collidesWith(this.world.player, true)) {
             this.world.eventTypeId = this.typeId;
-            this.world.eventIndex = this.subType;
+            this.world.eventIndex = this.spriteIndex;
             this.world.eventAnimIndex = this.animIndex;
             this.world.jumpToLabel(4);
         }
         if (this.touchesAttack(this.world.player, true)) {
             this.world.eventTypeId = this.typeId;
-            this.world.eventIndex = this.subType;
+            this.world.eventIndex = this.spriteIndex;
             this.world.eventAnimIndex = this.animIndex;
             this.world.jumpToLabel(5);
         }
@@ -831,19 +831,19 @@ public class Actor {
                 if (this.world.visibleSprites[i] != null && this.world.visibleSprites[i].pending && (this.world.visibleSprites[i].attributes & 0x100) != 0x0 && this.world.visibleSprites[i] != this) {
                     if (this.collidesWith(this.world.visibleSprites[i], true)) {
                         this.world.eventTypeId = this.typeId;
-                        this.world.eventIndex = this.subType;
+                        this.world.eventIndex = this.spriteIndex;
                         this.world.eventAnimIndex = this.animIndex;
                         this.world.otherTypeId = this.world.visibleSprites[i].typeId;
-                        this.world.otherIndex = this.world.visibleSprites[i].subType;
+                        this.world.otherIndex = this.world.visibleSprites[i].spriteIndex;
                         this.world.otherAnimIndex = this.world.visibleSprites[i].animIndex;
                         this.world.jumpToLabel(6);
                     }
                     if (this.touchesAttack(this.world.visibleSprites[i], true)) {
                         this.world.eventTypeId = this.typeId;
-                        this.world.eventIndex = this.subType;
+                        this.world.eventIndex = this.spriteIndex;
                         this.world.eventAnimIndex = this.animIndex;
                         this.world.otherTypeId = this.world.visibleSprites[i].typeId;
-                        this.world.otherIndex = this.world.visibleSprites[i].subType;
+                        this.world.otherIndex = this.world.visibleSprites[i].spriteIndex;
                         this.world.otherAnimIndex = this.world.visibleSprites[i].animIndex;
                         this.world.jumpToLabel(7);
                     }

@@ -112,7 +112,7 @@ public class Scene implements TextSource {
     public boolean hasActiveSprite = true;
 
     /**
-     * Finds the first sprite flagged 0x40000 whose args[2] names another sprite's subType (its
+     * Finds the first sprite flagged 0x40000 whose args[2] names another sprite's spriteIndex (its
      * index). The result is static and is left unchanged when nothing matches, so it can still
      * point into an earlier scene.
      */
@@ -122,7 +122,7 @@ public class Scene implements TextSource {
                 short linkId = sprites[i].args[2];
                 if (linkId > -1) {
                     for (int j = 0; j < spriteCount; ++j) {
-                        if (linkId == sprites[j].subType) {
+                        if (linkId == sprites[j].spriteIndex) {
                             linkedSprite = sprites[j];
                             return;
                         }
@@ -238,9 +238,8 @@ public class Scene implements TextSource {
         for (int i = 0; i < count; ++i) {
             this.sprites[i] = new Actor(this);
             this.sprites[i].load(in);
-            // A sprite's subType is its index. Script tracks and opcodes address sprites by this
-            // index.
-            this.sprites[i].subType = (short) i;
+            // Script tracks and opcodes address sprites by this index.
+            this.sprites[i].spriteIndex = (short) i;
         }
 
         this.extraIndex = 0;
@@ -1160,7 +1159,7 @@ public class Scene implements TextSource {
     /**
      * Reuses a parked sprite of the same type if one exists, which may be modelSprite itself.
      * Otherwise it appends a copy, growing the array by 10 when full. The new index becomes the
-     * copy's subType so scripts can address it.
+     * copy's spriteIndex so scripts can address it.
      */
     public Actor addSprite(Actor modelSprite, int action, int x, int y) {
         Actor instance = this.findSprite(modelSprite.typeId, true);
@@ -1175,7 +1174,7 @@ public class Scene implements TextSource {
                 this.drawOrder = new Actor[this.spriteCount + 10];
             }
 
-            instance.subType = (short) this.spriteCount;
+            instance.spriteIndex = (short) this.spriteCount;
             this.sprites[this.spriteCount] = instance;
             ++this.spriteCount;
         }
@@ -1375,7 +1374,7 @@ public class Scene implements TextSource {
                 boolean scripted = false;
 
                 for (int j = 0; j < tracks.length; ++j) {
-                    if (this.sprites[i].subType == tracks[j][0]) {
+                    if (this.sprites[i].spriteIndex == tracks[j][0]) {
                         scripted = true;
                         break;
                     }
@@ -2007,14 +2006,14 @@ public class Scene implements TextSource {
                 // Stores the index of a parked sprite with the same type as the given sprite, or
                 // -1. Opcode 23 takes a type id directly.
                 Actor found = this.findSprite(this.sprites[this.nextValue()].typeId, true);
-                GameState.vars[index] = found == null ? -1 : found.subType;
+                GameState.vars[index] = found == null ? -1 : found.spriteIndex;
                 break;
             }
             case 23: {
                 this.nextCode();
                 int index = this.nextCode();
                 Actor found = this.findSprite(this.nextValue(), true);
-                GameState.vars[index] = found == null ? -1 : found.subType;
+                GameState.vars[index] = found == null ? -1 : found.spriteIndex;
                 break;
             }
             case 24:
