@@ -76,16 +76,16 @@ public class ImageSet
     }
     
     /**
-     * One set per seed: seed n is the sprite "/sp" + n; a negative seed gives null.
+     * One set per sprite id: id n is the sprite "/sp" + n; a negative id gives null.
      */
-    public static ImageSet[] load(long[] seeds) throws IOException
+    public static ImageSet[] load(long[] spriteIds) throws IOException
     {
-        ImageSet[] sets = new ImageSet[seeds.length];
-        for (int i = 0; i < seeds.length; ++i)
+        ImageSet[] sets = new ImageSet[spriteIds.length];
+        for (int i = 0; i < spriteIds.length; ++i)
         {
-            if (seeds[i] >= 0)
+            if (spriteIds[i] >= 0)
             {
-                sets[i] = new ImageSet("/sp" + seeds[i], 0, true);
+                sets[i] = new ImageSet("/sp" + spriteIds[i], 0, true);
             }
         }
         return sets;

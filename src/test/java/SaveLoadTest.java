@@ -65,7 +65,7 @@ public class SaveLoadTest
         party.addGood(25, 4);
         party.setGold(4321);
         int[] stats = h.getStats();
-        int baseMaxHp = h.baseMaxHp, maxHp = h.maxHp, maxMp = h.maxMp, attack = h.attack, defense = h.maxAttack;
+        int baseMaxHp = h.baseMaxHp, maxHp = h.maxHp, maxMp = h.maxMp, attack = h.attack, maxAttack = h.maxAttack;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         party.save(new DataOutputStream(bytes));
 
@@ -83,7 +83,7 @@ public class SaveLoadTest
         assertEquals(maxHp, r.maxHp);
         assertEquals(maxMp, r.maxMp);
         assertEquals(attack, r.attack);
-        assertEquals(defense, r.maxAttack);
+        assertEquals(maxAttack, r.maxAttack);
         assertEquals(null, r.getEquipAt(0));
         assertEquals(321, r.experience);
         assertEquals(3, r.mp);
