@@ -1934,7 +1934,7 @@ public class CharacterMenu {
                 handlePartyAction(graphics,extraMenuIds[selectedIndex[1]]);
             }
     		GameScreen.releaseHeldKeys();
-    		ForumBattleScreen.drawRankList(graphics, extraMenuIds, extraItems, extraDescriptions, listmax, selectedIndex[0], selectedIndex[1]);
+    		ForumBattleScreen.drawExtrasList(graphics, extraMenuIds, extraItems, extraDescriptions, listmax, selectedIndex[0], selectedIndex[1]);
     		CharacterMenu.refreshScreen();
         }
         GameScreen.scrollingEnabled = false;

@@ -1200,7 +1200,7 @@ public class ForumBattleScreen implements InfoListener {
         drawPanelWithColors(g, x, y, w, h, battleColors);
     }
 
-    public static void drawRankList(Graphics g, int[] tabs, String[] labels, String[] descriptions, int visibleItems,
+    public static void drawExtrasList(Graphics g, int[] tabs, String[] labels, String[] descriptions, int visibleItems,
             int firstIndex, int selectedIndex) {
         int barWidth = 125;
         int rowHeight = 22;
